@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -17,7 +18,12 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
+/**
+ * Canvas that shows a staged loading bar, then drives the game screen. Sprite tables and text
+ * sections are loaded on demand into fixed slots.
+ */
 public final class GameScreen extends GameCanvas implements Runnable, PlayerListener {
+
     // Frame timing
     public long frameDuration;
     public long frameStart;
@@ -75,8 +81,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public int[] keyMap;
     public Random random;
     public Random levelRandom;
-    public int[] mapData;
-    public int[] collisionData;
     public int[] objectData;
     public int mapWidth;
     public int mapHeight;
@@ -99,7 +103,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public TiledLayer tileLayer;
     public int progressMax = 100;
     public long levelStartTime;
-    public int level = 1;
     public int stage = 1;
     public int lives;
     public byte soundSetting = 0;
@@ -244,7 +247,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public int[] bulletSlots;
     public int bulletSlotCount;
     public short[] enemyX;
-    public short[] enemyY;
     public byte[] enemyType;
     public byte[] enemyState;
     public short[] enemyHealth;
@@ -297,7 +299,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public int dialogWidth;
     public int dialogHeight;
     public int dialogId = -1;
-    public int dialogNext = -1;
     public int dialogTimer;
     public StringBuffer[] loadingDots = {new StringBuffer(""), new StringBuffer("."), new StringBuffer(".."),
             new StringBuffer("...")};
@@ -325,12 +326,520 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public boolean exitRequested = false;
     public int exitTimer = 0;
 
+
+	private static final int MAX_KEYQUEUE = 16;
+
+	public long startTime;
+
+	public long lastTime;
+
+	public char[] messageText = null;
+
+	public char[] titleText = null;
+
+	public int textScroll = 0;
+
+	public byte[] dataBytes;
+
+	public StringBuffer[] textBuffers;
+
+	public int tick = 0;
+
+	public int timer;
+
+	public int selection = 0;
+
+	public static Font FONT;
+
+	// widest line measured by the last call to drawWrappedText
+	public static int textMaxWidth;
+
+	public static StringBuffer[] SB_CACHE;
+
+	public static Graphics g;
+
+	public static int FONT_W;
+
+	public static int FONT_H;
+
+	public static int COLOR_TEXT;
+
+	public static int COLOR_BORDER;
+
+	public static int wrapWidth;
+
+	public static int wrapHeight;
+
+	public static int textStart;
+
+	public static int textNext;
+
+	public static char[] LABEL_BUFFER = new char[64];
+
+	public static char[] tempLabel = new char[64];
+
+	public int keyQueuePos;
+
+	public int keyCount;
+
+	public int storedKeys;
+
+	public int queuedKeys;
+
+	public int[] pressedKeyQueue;
+
+	public int[] releasedKeyQueue;
+
+	public int keyState;
+
+	public int prevKeysDown;
+
+	public int lastSelection;
+
+	public int[] keys;
+
+	public int scrollChange;
+
+	public int layerCols;
+
+	public int layerRows;
+
+	public int layerWidth;
+
+	public int layerHeight;
+
+	public int mapCols;
+
+	public int mapRows;
+
+	public int mapSize;
+
+	public byte[] blockTiles;
+
+	public byte[] mapData;
+
+	public int viewLeft;
+
+	public int viewTop;
+
+	public int loadStage = 100;
+
+	public byte options = 0;
+
+	public int loadState = -1;
+
+	public byte[] progressData;
+
+	public byte checkpoint;
+
+	public int counter;
+
+	public long frameDelay;
+	public long lastTick = 0L;
+	public int bufferLength = 0;
+	public int stateTimer = 0;
+	public static StringBuffer[] labels;
+	public static int clipWidth;
+	public static int clipHeight;
+	public static int viewWidth;
+	public static int viewHeight;
+	public int[] activeSlots;
+	public int[] defaultSlots;
+	public int worldWidth;
+	public int worldHeight;
+	public Image spriteSheet;
+	public long lastChangeTime;
+	public int initLevel = 1;
+	public int nextPhase = 1;
+	public int returnPhase;
+	public byte soundOn = 0;
+	public byte redrawRequired = 0;
+	public byte animFrame3 = 0;
+	public int ammo = 0;
+	public int confirmTarget = 0;
+	public int hurtTimer = 0;
+	public int cursor = 0;
+	public int lastCursor = 0;
+	public int gems = 0;
+	public Image logoImage;
+	public int menuImageHeight;
+	public int[] savedCursors;
+	public int screenFlags = 0;
+	public int[] screenFlagTable;
+	public int frameIndex = 0;
+	public int animFrame = 0;
+	public Image bgImage = null;
+	public int bgX;
+	public int bgY;
+	public int[] bgIndices;
+	public byte[] actionData;
+	public int actionIndex;
+	public int actionStep = 1;
+	public byte[] bonusEntries = new byte[6];
+	public int bonusPoints;
+	public int bonusCount2 = 0;
+	public int musicTrack = -1;
+	public int loadingFlag;
+	public int hudSelected = -1;
+    public long pauseTime = 0L;
+    public int loopCounter = 0;
+    public char[] currentLabel = null;
+    public char[] altLabel = null;
+    public Graphics backBuffer;
+    public int repaintState = 0;
+    public int pauseState = 0;
+    public int difficulty = 1;
+    public short[] spriteTable;
+    public int soundId = 0;
+    public static int textLineCount;
+    public int pendingKey;
+    public int keyRepeatTimer;
+    public int keyHoldTime;
+    public int keysLatched;
+    public int keysPrevious;
+    /** RNG for gameplay random decisions. */
+    public Random random2;
+    public int[] altSlots;
+    public int[] extraSlots;
+    public int mapX;
+    public int mapY;
+    public int tileCols;
+    public int tileRows;
+    public int levelIndex;
+    public int levelCount;
+    public int soundVolume = 100;
+    public int phaseStep;
+    public byte soundFlags = 0;
+    public int coins = 0;
+    public int[] stateTable;
+    public int animFrame2;
+    public int[] bgTiles;
+    public int activeBit;
+    public int codeLength;
+    public int flashState;
+    public int inputChar;
+    public int animCount = 3;
+    public int pendingAnim;
+    public int pendingLabelId;
+    public int jumpHeight;
+    public int gravity;
+    public int activeId = -1;
+    public int[] scoreTable = new int[6];
+    public int attackPower;
+    public int defense;
+    public byte difficulty2;
+    public int[] highScores = new int[30];
+    public byte[] groupA = new byte[6];
+    public byte[] groupB = new byte[6];
+    public byte[] groupC = new byte[6];
+    public int[] bonus2;
+    public int[] indexB;
+    /**
+     * Off-screen image the size of the whole play area (132 x 161) used throughout; drawMainScreen
+     * caches its static background here.
+     */
+    public Image backBuffer2 = Image.createImage(132, 161);
+    public int backBufferDirty;
+    public int[] cellsBuffer;
+    public int flags = 16;
+    public int areaId;
+    public int blendB;
+    public int blendC;
+    public int stageId;
+    public int entryCount;
+    public short[] entryKeys;
+    public short[] entryValues;
+    public byte[] entryTypes;
+    public byte[] entryIds;
+    public short[] entryPositions;
+    public byte[] entryFlags;
+    public int extraCount;
+    public byte[] extraTypes;
+    public byte[] activeFlags;
+    public short[] chestX;
+    public int[][] entryDefs;
+    public int hudState;
+    public int hudHeight;
+
+    public static int charWidth;
+
+    public int fadeLevel;
+
+    // object type spawned in each slot at reset, -1 for none
+    public int[] actionCounters = new int[6];
+
+    public int actionTimer;
+
+    public int coins2;
+
+    /** Parameter table for each object type. */
+    public short[][] frames = new short[17][];
+    // counters
+    public int clearedCount;
+    public int dropped;
+    public int actionFlag;
+    public long pauseStart;
+    public long effectStart;
+    public long effectDuration;
+    public int damageTaken;
+    public int comboLevel;
+    public int comboDelta = 0;
+
+    // per screen slot, -1 when no hit is pending
+    public int[] cooldowns = {
+            -1, -1, -1, -1, -1, -1
+    };
+
+    // hit flash
+    public int flashFrame = -1;
+
+    public int currentIndex;
+    public int activeCount;
+    public int landedCount;
+
+    /* =========================================================
+     * Layout of one object record (cellTable[i][...]):
+     *  0 type
+     *  1 state (10 = free record)
+     *  2 hit points
+     *  3 damage scale when hit in state 5
+     *  4 damage scale when hit in state 6
+     *  5 damage dealt on a plain attack
+     *  6 damage dealt on a burst attack
+     *  7 time the current state started
+     *  8 duration of the current state
+     *  9 screen slot (0..5)
+     * 10 damage / scratch value
+     * 11 forced damage override
+     * 12 counter / phase
+     * 13 index of the linked record, -1 for none
+     * =========================================================
+     */
+    /** Object records (see layout above). */
+    public int[][] cellTable;
+    /** Record occupying each of the six screen slots, or null. */
+    public int[][] frames2;
+
+    public int seed;
+
+    public int backgroundId;
+
+    public long gameTime;
+    public int sfxVolume;
+
+    public int killCount;
+    public int pitch;
+    public int consecutiveDrops;
+    public int echo;
+    public int attempts;
+    public int flange;
+    public int misses;
+    public int bombs;
+
+    public int bonusCount;
+    public int bonusCount3;
+	public long elapsedTime = 0;
+	public short[] frameData;
+	public ByteArrayInputStream[] dataStreams;
+	public static int  clipTop;
+	public static int  clipBottom;
+	public static int maxItems;
+	public int[] battleTable;
+	public int animStep;
+	public int hoverIndex;
+	public int iconIndex;
+	public byte[] collisionData2;
+	public int returnState;
+	public int[] gridSlots;
+	public int[] rowWidths;
+	public int[] cardIds = new int[17];
+	public int fpsTarget;
+	public int attackTimer;
+	public long lastBonusTime = 0;
+	public int[] columnX = { 33, 66, 99 };
+	public int[] rowY = { 25, 70, 116 };
+	public int needsRedraw;
+	public int stepIndex = 0;
+	public int fadeStep = 0;
+	public int fadeTarget = 0;
+	public int nextSubState = 0;
+	public int nextMenu = 0;
+	public byte[] compressedData;
+	public int[][] colorTable = {
+			{ 655364, 655372, 655380, 655388, 655392, 655396 },
+			{ 655360, 655368, 655376, 655384, 655392, 655396 } };
+	public int[] activeLayout;
+	public int drawPhase;
+	public int bonusLimit;
+    public long lastFrameTime;
+    public static boolean globalFlag = false;
+    public int tickCounter = 0;
+    public int stateIndex = 1;
+    public byte byteState;
+    public short[] shortTable;
+    public int frameCounter = 0;
+    public static int sharedIndex;
+    public static int sharedCount;
+    public static int sharedOffset;
+    public static int sharedLength;
+    public int statusValue;
+    public int[] slotBuffer;
+    public int[] enemyY;
+    public int animIndex;
+    public int animLength;
+    public int animTimer;
+    public int offsetX;
+    public int offsetY;
+    public int offsetLimit;
+    public Image mainImage;
+    public int phaseTimer;
+    public int displayScore = 0;
+    public int displayLives = 0;
+    public int displayBonus = 0;
+    public int displayTime = 0;
+    public char[] codeChars = {'K', 'I', 'L', 'A', 'G', 'U'};
+    public int slidePhase = 3;
+    public int[] slotValues = new int[6];
+    public byte[] slotFlags = new byte[6];
+    public int clipParam = 0;
+    public int compressedSize;
+    public byte[] colors;
+    public int[] animData;
+    public short headerValue;
+    public int[][] layouts;
+    public int[] pathSteps;
+    public int deathTimer;
+    public int colorStep;
+    public int spawnValue;
+    public int comboCount;
+    public int ruleCount;
+    public int grabbedIndex;
+    public int bossX;
+    public int cursorX;
+    public int cursorY;
+    public int projectileSpeed;
+    public int projectileLife;
+    public int explosionFrame;
+    public int explosionTimer;
+    public int[] explosionX;
+    public int[] candidateIndices;
+    public short[] objTrigger;
+    public int dustCount;
+    public int dustTimer;
+    public int actionCode;
+    public int actionParam;
+    public int rainCount;
+    public int snowCount;
+    public int cloudCount;
+    public int cloudX;
+    public short[] doorX;
+    public short[] doorY;
+    public short[] doorState;
+    public short[] keyX;
+    public short[] chestY;
+    public byte[] chestState;
+    public int pendingEvent;
+    public int warpIndex;
+    public int mode = 1;
+    public int blendA;
+    public char[] textChars = null;
+    public Player musicPlayer;
+    public int frameState = 0;
+    public static Font gameFont;
+    public static int bestLevel;
+    public int stepCount;
+    public byte[] itemSlots = new byte[6];
+    public int blendD;
+    public int hitPoints;
+    public int hitCount;
+    public int animSet;
+    public int explosionCount;
+    public int cloudY;
+    public int cloudSpeed;
+    public int effectTimer;
+    public int chestCount;
+    public int bossY;
+    public byte[] dirDeltas = new byte[]{-1, 0, 1, 0};
+    public short[] curtainPoints = new short[8];
+    public int[] arrowX = new int[4];
+    public int[] arrowY = new int[4];
+    public int[] arrowDirection = new int[4];
+    public int[] arrowSpeed = new int[4];
+    public int[] arrowLife = new int[4];
+    public int[] otherBase = new int[4];
+    public int[] otherRect = new int[4];
+    public int[] platRect = new int[4];
+    public int[] effectBox = new int[4];
+    public int hudX;
+
+    public long timeStamp;
+    public Graphics canvasG;
+    public Graphics bufferG;
+    public byte selectedOption;
+    public byte recordData[];
+    public byte collisionData[];
+    public int pendingFlag;
+    public byte menuPage = 0;
+    public int menuSelection = 0;
+    public byte stageIndex;
+    public byte inventory[] = new byte[6];
+    public short doorX2[];
+    public short doorY2[];
+    public short doorState2[];
+    public short keyX2[];
+    public short chestX2[];
+    public short chestY2[];
+    public int trapCount;
+    public int costs[];
+    public int shotTargets[] = new int[8];
+    public int freeSides;
+    public byte dialogData[];
+    public short dialogOffsets[][];
+    public short dialogWidths[][];
+    public short cropW[][];
+    public short cropH[][];
+    public short dialogText[][];
+    public int nextSlotToLoad = 0;
+    public static boolean       frameReady       = false;
+    public int          pendingAction    = 0;
+    public int          cursorX2         = 0;
+    public int          cursorRow        = 0;
+    public byte         currentSoundIndex;
+    public byte         soundEntryCount;
+    public byte[]       soundTypeIndex;
+    public StringBuffer[] soundTypes;
+    public static Graphics      drawGraphics;
+    public static int           clipRight;
+    public static int           imageHeight;
+    public int          coinCount;
+     public int          heldKeys;
+   public int          anchorX;
+    public int[]        slotsA;
+         public int[]        slotsB;
+        public int[]        slotsC;
+    public TiledLayer   map;
+    public int          gameTimer       = 0;
+      public int          overlayMode;
+      public int          hudWidth;
+  public int          hudHover  = -1;
+    public int          hudAlpha;
+   public StringBuffer[] dotStrings = {new StringBuffer(""), new StringBuffer("."), new StringBuffer(".."), new StringBuffer("...")};
+    public short[][]    dialogNext;
+    public int          clipX;
+    public int          clipY;
+      public int          clipW;
+      public int          clipH;
+      public byte         level;
+    public byte[]       musicData;
+    public char[][][]   sectionData;
+   public int[][]      pageOffsets;
+    public boolean      justShown = false;
+
     /**
      * Main loop, one frame per pass: update, repaint, wait, then idle. It runs until host.runState
      * becomes 0 and then shuts the MIDlet down from this thread.
      */
     public final void run() {
-        removeCommand(null);
         setFullScreenMode(true);
         Thread.currentThread();
         // While paused, neither update nor paint runs and the frame clock is not advanced; the
@@ -338,7 +847,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         while (host.runState != 0) {
             if (!paused) {
                 frameStart = System.currentTimeMillis();
-                update();
+                updateState();
                 // The flag is cleared before repaint() so that the wait below cannot be satisfied
                 // by a paint from the previous frame.
                 painted = false;
@@ -347,13 +856,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 while (!painted) {
                     Thread.yield();
                 }
-                paint();
-                // Busy-waits until more than frameDuration milliseconds have passed since
+                refreshView();
+                // Busy-waits until more than startTime milliseconds have passed since
                 // frameStart. A frame that already took longer passes straight through, with no
                 // catch-up.
                 while (true) {
                     elapsed = System.currentTimeMillis() - frameStart;
-                    if (elapsed > frameDuration) {
+                    if (elapsed > startTime) {
                         elapsed = System.currentTimeMillis() - frameStart;
                         break;
                     }
@@ -370,9 +879,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private void setLabels(char[] label, char[] newLabels) {
-        labelState = 1;
-        this.label = label;
-        this.newLabels = newLabels;
+        pendingAction = 1;
+        altLabel = label;
+        currentLabel = newLabels;
     }
 
     /**
@@ -855,22 +1364,7403 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             g.setFont(font);
         }
         spaceWidth = font.charWidth(' ') + 0;
-        textGraphics = g;
+        GameScreen.g = g;
     }
 
     /**
      * Stores text layout limits in statics shared by all text drawing; xEnd is not stored.
      */
     private static void setClipBounds(int width, int height, int wrap, int xEnd, int yEnd, int limitBelow, int limitAbove) {
-        textWidth = width;
-        textHeight = height;
-        textWrap = wrap;
-        textEndY = yEnd;
-        textLimitBelow = limitBelow;
-        textLimitAbove = limitAbove;
+        FONT_H = width;
+        COLOR_TEXT = height;
+        COLOR_BORDER = wrap;
+        wrapWidth = yEnd;
+        wrapHeight = limitBelow;
+        textStart = limitAbove;
     }
 
     private static int getCameraBase() {
-        return cameraBase;
+        return textNext;
+    }
+
+
+	// This excerpt is one section of a larger game screen class. It holds the key input queues,
+	// the text wrapping and image loading helpers, the scrolling map view and the saved progress.
+
+	// Draws or measures text wrapped to wrapWidth. '&' and a digit insert a cached string, '@' breaks the line,
+	// '\u00a4' ends the text and '\u00a7' is a space that does not break.
+	// Flag 1 draws an outline, flag 2 centres the block vertically around y,
+	// flag 4 stops at wrapHeight and keeps the resume offset in textNext.
+	private static int drawWrappedText(char[] text, int x, int y, int anchor, int flags) {
+		int length = text.length;
+		char[] chars = text;
+		int consumed = 0;
+		// A non-zero textStart resumes at the offset that an earlier call with flag 4 left in
+		// textNext.
+		if (textStart != 0) {
+			consumed = textStart;
+		}
+		int pos = consumed;
+		int lineLen = 0;
+		int wordLen = 0;
+		int lineWidth = 0;
+		// bit 1: a word is complete, bit 2: the line is complete, bit 4: the text ended
+		int state = 0;
+		int height = 0;
+		textMaxWidth = 0;
+		do {
+			if ((state & 7) == 0) {
+				char c;
+				if ((c = chars[pos++]) == ' ') {
+					state |= 1;
+				} else if (c == '\u00a7') {
+					tempLabel[wordLen++] = ' ';
+				} else if (c == '\u00a4') {
+					state |= 7;
+				} else if (c == '@') {
+					state |= 3;
+				} else if (c == '&') {
+					// The digit after '&' counts from '1', so "&1" inserts labels[0] and "&3"
+					// inserts labels[2].
+					int index = chars[pos++] - 49;
+					int cachedLen = labels[index].length();
+					labels[index].getChars(0, cachedLen, tempLabel, wordLen);
+					wordLen += cachedLen;
+					consumed = pos;
+				} else {
+					tempLabel[wordLen++] = c;
+				}
+				if (pos >= length) {
+					state |= 3;
+				}
+			}
+			if ((state & 1) != 0) {
+				if (wordLen != 0) {
+					int wordWidth = font.charsWidth(tempLabel, 0, wordLen) + 0 * wordLen;
+					// A word that does not fit closes the line. It stays in tempLabel with bit 1
+					// still set, so it is placed first on the next line.
+					if (lineWidth + wordWidth >= wrapWidth) {
+						state |= 2;
+					} else {
+						if (lineLen != 0) {
+							LABEL_BUFFER[lineLen++] = ' ';
+							lineWidth += spaceWidth;
+						}
+						if ((flags & 2) == 0 && g != null) {
+							System.arraycopy(tempLabel, 0, LABEL_BUFFER, lineLen, wordLen);
+						}
+						// consumed moves only once a word is placed, so the resume offset kept for
+						// flag 4 points at the first word not yet shown.
+						consumed = pos;
+						lineWidth += wordWidth;
+						lineLen += wordLen;
+						wordLen = 0;
+						state &= ~1;
+						if (pos == length) {
+							state |= 2;
+						}
+					}
+				} else {
+					consumed = pos;
+					state &= ~1;
+				}
+			}
+			if ((state & 6) != 0) {
+				if (lineWidth > textMaxWidth) {
+					textMaxWidth = lineWidth;
+				}
+				if (lineLen != 0 && (flags & 2) == 0 && g != null) {
+					int shift = 0;
+					if ((anchor & 1) != 0) {
+						shift = lineLen * 0 >> 1;
+					}
+					if ((flags & 1) != 0) {
+						g.setColor(COLOR_BORDER);
+						g.drawChars(LABEL_BUFFER, 0, lineLen, x - shift - 1, y - 1, anchor);
+						g.drawChars(LABEL_BUFFER, 0, lineLen, x - shift, y - 1, anchor);
+						g.drawChars(LABEL_BUFFER, 0, lineLen, x - shift + 1, y - 1, anchor);
+						g.drawChars(LABEL_BUFFER, 0, lineLen, x - shift - 1, y, anchor);
+						g.drawChars(LABEL_BUFFER, 0, lineLen, x - shift + 1, y, anchor);
+						g.drawChars(LABEL_BUFFER, 0, lineLen, x - shift - 1, y + 1, anchor);
+						g.drawChars(LABEL_BUFFER, 0, lineLen, x - shift, y + 1, anchor);
+						g.drawChars(LABEL_BUFFER, 0, lineLen, x - shift + 1, y + 1, anchor);
+					}
+					g.setColor(COLOR_TEXT);
+					g.drawChars(LABEL_BUFFER, 0, lineLen, x - shift, y, anchor);
+				}
+				lineLen = 0;
+				lineWidth = 0;
+				y += FONT_H;
+				height += FONT_H;
+				state &= ~2;
+				// State 4 means the end marker was reached and nothing is pending.
+				if ((flags & 4) != 0 && (height + FONT_H > wrapHeight || state == 4)) {
+					break;
+				}
+			}
+		} while (consumed < length || state != 0);
+		if ((flags & 2) != 0) {
+			// The pass with flag 2 only measures, because nothing is copied or drawn while that
+			// flag is set. y then lies height below the start, so the second pass begins half the
+			// height above it. Example: three lines with FONT_H 10 give height 30 and a start 15
+			// above the given y.
+			return drawWrappedText(text, x, y - height - (height >> 1), anchor, flags & ~2);
+		}
+		if ((flags & 4) != 0 && consumed < length) {
+			textNext = consumed;
+		} else {
+			textNext = 0;
+		}
+		return y;
+	}
+
+	private static Image loadImage(String name) {
+		// Any failure, including a missing resource, returns null.
+		String path = new StringBuffer().append("/BCII/").append(name).toString();
+		try {
+			Image image;
+			(image = Image.createImage(path)).getWidth();
+			image.getHeight();
+			return image;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private Image loadPackedImage(String name, int size, int palette, int frame) {
+		byte[] data = new byte[size];
+		InputStream stream;
+		readBytes(stream = openResource(name), data, 0, size);
+		closeStream(stream);
+		return buildImage(data, palette, frame);
+	}
+
+	// Rebuilds a PNG from a packed file: the last bytes hold the offsets of the palette chunk, the first
+	// frame chunk and the end chunk; alternative palettes follow the end chunk.
+	private static Image buildImage(byte[] data, int palette, int frame) {
+		Image image = null;
+		int paletteChunk = readInt(data, data.length - 16);
+		int frameChunk = readInt(data, data.length - 12);
+		int endChunk = readInt(data, data.length - 8);
+		// Chunk lengths are big-endian. Adding 12 covers the length, type and CRC fields around
+		// the chunk data.
+		int endLen = (data[endChunk] << 24 | (data[endChunk + 1] + 256 & 0xff) << 16
+				| (data[endChunk + 2] + 256 & 0xff) << 8 | data[endChunk + 3] + 256 & 0xff) + 12;
+		int paletteLen = (data[paletteChunk] << 24 | (data[paletteChunk + 1] + 256 & 0xff) << 16
+				| (data[paletteChunk + 2] + 256 & 0xff) << 8 | data[paletteChunk + 3] + 256 & 0xff) + 12;
+		int paletteSrc;
+		if (palette == 0) {
+			paletteSrc = paletteChunk;
+		} else {
+			palette--;
+			// Alternative palettes are packed one after another, each as long as the original
+			// palette chunk. So palette 2 starts one palette length after the end chunk.
+			paletteSrc = endChunk + endLen + paletteLen * palette;
+		}
+		// Frame n is reached by skipping n whole chunks from the first frame chunk.
+		for (; frame > 0; frame--) {
+			frameChunk += (data[frameChunk] << 24 | (data[frameChunk + 1] + 256 & 0xff) << 16
+					| (data[frameChunk + 2] + 256 & 0xff) << 8 | data[frameChunk + 3] + 256 & 0xff) + 12;
+		}
+		int frameLen = (data[frameChunk] << 24 | (data[frameChunk + 1] + 256 & 0xff) << 16
+				| (data[frameChunk + 2] + 256 & 0xff) << 8 | data[frameChunk + 3] + 256 & 0xff) + 12;
+		int total;
+		// The result is every byte before the end chunk, then the chosen frame chunk, then the end
+		// chunk. The palette is overwritten at its own offset, so every palette must have the same
+		// length.
+		byte[] png = new byte[total = endChunk + frameLen + endLen];
+		System.arraycopy(data, 0, png, 0, endChunk);
+		System.arraycopy(data, paletteSrc, png, paletteChunk, paletteLen);
+		System.arraycopy(data, frameChunk, png, endChunk, frameLen);
+		System.arraycopy(data, endChunk, png, endChunk + frameLen, endLen);
+		try {
+			image = Image.createImage(png, 0, total);
+		} catch (Exception e) {
+		}
+		System.gc();
+		image.getWidth();
+		image.getHeight();
+		return image;
+	}
+
+	private static void drawProgressBar(int x, int y, int width, int height, int value, int max, int borderColor,
+			int fillColor, Graphics graphics) {
+		int inner = width - 4;
+		graphics.setColor(16777215);
+		graphics.fillRect(x, y, width, height);
+		graphics.setColor(borderColor);
+		graphics.drawRect(x, y, width - 1, height - 1);
+		// Width 104 leaves 100 inner pixels, so value 50 of max 100 fills 50. max must not be 0.
+		int filled = value * inner / max;
+		graphics.setColor(fillColor);
+		graphics.fillRect(x + 2, y + 2, filled, height - 4);
+	}
+
+	private static void drawScanlines(int x, int y, int width, int height, int color, Graphics graphics) {
+		graphics.setColor(color);
+		// Lines are drawn every second pixel row from y + height upward. drawRect with height 0
+		// gives a line width + 1 pixels long.
+		for (; height >= 0; height -= 2) {
+			graphics.drawRect(x, y + height, width, 0);
+		}
+	}
+
+	private int mapKeyCode(int keyCode) {
+		// 48 to 57, 42 and 35 are the key codes of 0 to 9, '*' and '#'.
+		if (keyCode == 48) {
+			return 0;
+		}
+		if (keyCode == 49) {
+			return 1;
+		}
+		if (keyCode == 50) {
+			return 2;
+		}
+		if (keyCode == 51) {
+			return 3;
+		}
+		if (keyCode == 52) {
+			return 4;
+		}
+		if (keyCode == 53) {
+			return 5;
+		}
+		if (keyCode == 54) {
+			return 6;
+		}
+		if (keyCode == 55) {
+			return 7;
+		}
+		if (keyCode == 56) {
+			return 8;
+		}
+		if (keyCode == 57) {
+			return 9;
+		}
+		if (keyCode == 42) {
+			return 10;
+		}
+		if (keyCode == 35) {
+			return 11;
+		}
+		if (keyCode == 32768) {
+			return 32;
+		}
+		if (keyCode == 32769) {
+			return 33;
+		}
+		if (keyCode == -61) {
+			return 20;
+		}
+		if (keyCode == -62) {
+			return 21;
+		}
+		if (keyCode == -59) {
+			return 18;
+		}
+		if (keyCode == -60) {
+			return 19;
+		}
+		if (keyCode == -1) {
+			return 15;
+		}
+		if (keyCode == -4) {
+			return 16;
+		}
+		if (keyCode == -11) {
+			return 12;
+		}
+		if (keyCode == -12) {
+			return 14;
+		}
+		keyCode = getGameAction(keyCode);
+		if (keyCode == Canvas.UP) {
+			return 23;
+		}
+		if (keyCode == Canvas.DOWN) {
+			return 24;
+		}
+		if (keyCode == Canvas.LEFT) {
+			return 25;
+		}
+		if (keyCode == Canvas.RIGHT) {
+			return 26;
+		}
+		if (keyCode == Canvas.FIRE) {
+			return 27;
+		}
+		if (keyCode == Canvas.GAME_A) {
+			return 28;
+		}
+		if (keyCode == Canvas.GAME_B) {
+			return 29;
+		}
+		if (keyCode == Canvas.GAME_C) {
+			return 30;
+		}
+		if (keyCode == Canvas.GAME_D) {
+			return 31;
+		}
+		// Unmapped keys return 34, so keys needs at least 35 entries.
+		return 34;
+	}
+
+	public final void keyReleased(int keyCode) {
+		if (paused) {
+			return;
+		}
+		releaseKey(activeSlots[mapKeyCode(keyCode)]);
+	}
+
+	public final void keyPressed(int keyCode) {
+		if (paused) {
+			return;
+		}
+		// lastSelection counts repeated presses of the same key code, starting at 1.
+		if (lastKey == keyCode) {
+			lastSelection++;
+		} else {
+			lastSelection = 1;
+		}
+		lastKey = keyCode;
+		pressKey(activeSlots[mapKeyCode(keyCode)]);
+	}
+
+	private void pressKey(int keyCode) {
+		storedKeys |= keyCode;
+		// Each press or release takes its own slot in a 16-entry ring. The mask relies on
+		// MAX_KEYQUEUE being a power of two. If the ring wraps before it is read, events merge in
+		// one slot.
+		pressedKeyQueue[keyCount] |= keyCode;
+		keyCount++;
+		keyCount &= (MAX_KEYQUEUE - 1);
+	}
+
+	private void releaseKey(int keyCode) {
+		storedKeys &= ~keyCode;
+		releasedKeyQueue[keyCount] |= keyCode;
+		keyCount++;
+		keyCount &= (MAX_KEYQUEUE - 1);
+	}
+
+	private void updateKeyEdges() {
+		keyState = storedKeys;
+		// These are the bits down now but not last time. Example: prev 0b01 and now 0b11 give
+		// 0b10.
+		keysPressed = (prevKeysDown ^ keyState) & keyState;
+		prevKeysDown = keyState;
+	}
+
+	private void advanceKeyQueue() {
+		// One slot is replayed per call, releases before presses, and the slot is cleared after
+		// reading. The read position stops once it reaches keyCount, so a press and a release
+		// within one frame are both seen.
+		queuedKeys &= ~releasedKeyQueue[keyQueuePos];
+		queuedKeys |= pressedKeyQueue[keyQueuePos];
+		pressedKeyQueue[keyQueuePos] = releasedKeyQueue[keyQueuePos] = 0;
+		if (keyQueuePos != keyCount)
+			keyQueuePos = (keyQueuePos + 1) & (MAX_KEYQUEUE - 1);
+		keyState = queuedKeys;
+		keysPressed = (prevKeysDown ^ keyState) & keyState;
+		prevKeysDown = keyState;
+	}
+
+	private void resetKeys() {
+		for (keyQueuePos = 0; keyQueuePos < MAX_KEYQUEUE; keyQueuePos++)
+			releasedKeyQueue[keyQueuePos] = pressedKeyQueue[keyQueuePos] = 0;
+		keysPressed = prevKeysDown = keyState = queuedKeys = storedKeys = lastKey = keyCount = 0;
+		lastSelection = 0;
+		// Starting at the last slot, the first advanceKeyQueue reads an empty slot and then moves
+		// to slot 0, where the first new event was written.
+		keyQueuePos = MAX_KEYQUEUE - 1;
+	}
+
+	private void freeMap() {
+		mapData = null;
+		tileLayer = null;
+		tileImage = null;
+		System.gc();
+	}
+
+	private void createLayer() {
+		// 17 columns of 8 pixels cover the 132-pixel view, and 21 rows cover the 161-pixel height.
+		// The extra column and row let an edge be filled before it scrolls into view, giving a 144
+		// by 176 layer.
+		layerCols = 17;
+		layerCols++;
+		layerWidth = layerCols * 8;
+		viewLeft = 0;
+		layerRows = 21;
+		layerRows++;
+		layerHeight = layerRows * 8;
+		viewTop = 0;
+		tileLayer = new TiledLayer(layerCols, layerRows, tileImage, 8, 8);
+	}
+
+	private void loadMap(StringBuffer name, int offset) {
+		InputStream stream;
+		skipBytes(stream = openResource(name.toString()), offset);
+		mapCols = readByte(stream);
+		mapRows = readByte(stream);
+		mapSize = mapCols * mapRows;
+		mapData = new byte[mapSize];
+		readBytes(stream, mapData, 0, mapSize);
+		loadLevelData(stream);
+		closeStream(stream);
+		// Each map byte is a block of 4 by 4 tiles of 8 pixels, 32 pixels per side. For example,
+		// 10 columns give a 320-pixel map.
+		mapWidth = mapCols * 4 * 8;
+		mapHeight = mapRows * 4 * 8;
+		viewX = 0;
+		viewY = 0;
+	}
+
+	// Loads the tile set in steps; returns the stage reached (20, 40, then 100 when done).
+	private int loadTiles(StringBuffer imageName, int imageSize, int palette, StringBuffer dataName, int offset) {
+		// Each call does one step so the caller can redraw between them. Stage 100 means no load
+		// is in progress, so the next call starts a new one.
+		if (loadStage == 100) {
+			tileImage = loadPackedImage(imageName.toString(), imageSize, palette, 0);
+			loadStage = 20;
+			return 20;
+		}
+		if (loadStage == 20) {
+			InputStream stream;
+			skipBytes(stream = openResource(dataName.toString()), offset);
+			int blockCount = (readByte(stream) + 256) & 0xff;
+			blockTiles = new byte[blockCount * 4 * 4];
+			for (int block = 0; block < blockCount; block++) {
+				readBytes(stream, blockTiles, block * 4 * 4, 16);
+			}
+			int flagCount = unsignedByte(readByte(stream));
+			// The stored count is one less than the number of flags, so 255 gives 256.
+			flagCount++;
+			tileFlags = new byte[flagCount];
+			readBytes(stream, tileFlags, 0, flagCount);
+			closeStream(stream);
+			loadStage = 40;
+			return 40;
+		}
+		createLayer();
+		loadStage = 100;
+		return 100;
+	}
+
+	private void centerView(int x, int y) {
+		// Subtracting half the view size puts the point at the centre. The upper clamp comes
+		// first, so a map smaller than the view ends at 0.
+		x -= 66;
+		y -= 80;
+		if (x > mapWidth - 132) {
+			x = mapWidth - 132;
+		}
+		if (y > mapHeight - 161) {
+			y = mapHeight - 161;
+		}
+		if (x < 0) {
+			x = 0;
+		}
+		if (y < 0) {
+			y = 0;
+		}
+		viewX = x;
+		viewY = y;
+		redrawView();
+	}
+
+	private void scrollToCenter(int x, int y) {
+		scrollTo(x - 66, y - 80);
+	}
+
+	// Moves the view towards (x, y) by at most 8 pixels per axis and redraws the newly exposed edges.
+	private void scrollTo(int x, int y) {
+		int oldX = viewX;
+		int oldY = viewY;
+		if (x < 0) {
+			x = 0;
+		}
+		if (y < 0) {
+			y = 0;
+		}
+		if (x > mapWidth - 132) {
+			x = mapWidth - 132;
+		}
+		if (y > mapHeight - 161) {
+			y = mapHeight - 161;
+		}
+		int edgeX;
+		if (viewX <= x) {
+			// The view moves at most 8 pixels, one tile, per axis per call, so a single new column
+			// and row cover what became visible.
+			if (viewX + 8 < x) {
+				x = viewX + 8;
+			}
+			// Moving right exposes the far edge at x + 132, and moving left exposes x. The same
+			// holds for y with 161.
+			edgeX = x + 132;
+		} else {
+			if (viewX - 8 > x) {
+				x = viewX - 8;
+			}
+			edgeX = x;
+		}
+		viewX = x;
+		int edgeY;
+		if (viewY <= y) {
+			if (viewY + 8 < y) {
+				y = viewY + 8;
+			}
+			edgeY = y + 161;
+		} else {
+			if (viewY - 8 > y) {
+				y = viewY - 8;
+			}
+			edgeY = y;
+		}
+		viewY = y;
+		drawColumn(edgeX, viewY);
+		drawRow(viewX, edgeY, -1);
+		// Non-zero exactly when the view moved on either axis.
+		scrollChange = oldX - viewX | oldY - viewY;
+	}
+
+	private void copyMapBlocks(int srcX, int srcY, int dstX, int dstY, int width, int height) {
+		int src = srcY * mapCols + srcX;
+		int dst = dstX + dstY * mapCols;
+		for (int row = 0; row < height; row++) {
+			for (int col = 0; col < width; col++) {
+				mapData[dst + col] = mapData[src + col];
+			}
+			dst += mapCols;
+			src += mapCols;
+		}
+		// Shifting by 5 turns block coordinates into pixels at 32 per block. Shifting height by 2
+		// turns blocks into tile rows.
+		int pixelX = dstX << 5;
+		int pixelY = dstY << 5;
+		int pixelWidth = width << 5;
+		int tileRows = height << 2;
+		if (pixelX < viewX) {
+			pixelWidth -= viewX - pixelX;
+			pixelX = viewX;
+		}
+		if (pixelX + (pixelWidth << 3) > viewX + layerWidth) {
+			pixelWidth = viewX + layerWidth - pixelX;
+		}
+		int tileCols = pixelWidth >> 3;
+		for (; tileRows > 0; tileRows--) {
+			if (pixelY >= viewY - 8) {
+				drawRow(pixelX, pixelY, tileCols);
+			}
+			pixelY += 8;
+			if (pixelY >= viewY + layerHeight) {
+				return;
+			}
+		}
+	}
+
+	private void redrawView() {
+		for (int row = 0; row < layerRows; row++) {
+			drawRow(viewX, viewY + (row << 3), -1);
+		}
+		scrollChange = 1;
+	}
+
+	// Copies one column of map tiles starting at the given pixel position into the layer.
+	private void drawColumn(int x, int y) {
+		if (x < 0) {
+			x = -x;
+		}
+		if (y < 0) {
+			y = -y;
+		}
+		if (x >= mapWidth) {
+			x = mapWidth - 1;
+		}
+		int tileX = x >> 3;
+		// The layer is a ring: map tile column tileX lands in layer column tileX % layerCols, so
+		// scrolling only rewrites the exposed edge.
+		int col = tileX % layerCols;
+		int tileY = y >> 3;
+		int row = tileY % layerRows;
+		int subX = tileX & 3;
+		int subY = tileY & 3;
+		int block = (tileX >> 2) + (tileY >> 2) * mapCols;
+		// blockTiles holds 16 tile numbers per block, row by row. For block 3 and tile (1, 2)
+		// inside it, the index is 3*16 + 2*4 + 1 = 57.
+		int tile = (((mapData[block] + 256) & 0xff) << 4) + subX + (subY << 2);
+		int count;
+		// Stops at the map's last tile and never writes more than one layer height.
+		if ((count = mapHeight - 1 - y >> 3) >= layerRows) {
+			count = layerRows;
+		}
+		for (int i = 0; i < count; i++) {
+			setTile(col, row, blockTiles[tile]);
+			row++;
+			if (row == layerRows) {
+				row = 0;
+			}
+			if (++subY == 4) {
+				block += mapCols;
+				subY = 0;
+				tile = (((mapData[block] + 256) & 0xff) << 4) + subX;
+			} else {
+				tile += 4;
+			}
+		}
+	}
+
+	// Copies one row of map tiles into the layer; a count of -1 fills the whole layer width.
+	private void drawRow(int x, int y, int count) {
+		if (x < 0) {
+			x = -x;
+		}
+		if (y < 0) {
+			y = -y;
+		}
+		if (y >= mapHeight) {
+			y = mapHeight - 1;
+		}
+		int tileX = x >> 3;
+		int col = tileX % layerCols;
+		int tileY = y >> 3;
+		int row = tileY % layerRows;
+		int subX = tileX & 3;
+		int rowOffset = (tileY & 3) << 2;
+		int block = (tileX >> 2) + (tileY >> 2) * mapCols;
+		int tile = (((mapData[block] + 256) & 0xff) << 4) + subX + rowOffset;
+		int tiles;
+		if (count == -1) {
+			if ((tiles = mapWidth - 1 - x >> 3) >= layerCols) {
+				tiles = layerCols;
+			}
+		} else {
+			tiles = count;
+		}
+		for (int i = 0; i < tiles; i++) {
+			setTile(col, row, blockTiles[tile]);
+			col++;
+			if (col == layerCols) {
+				col = 0;
+			}
+			if (++subX == 4) {
+				block++;
+				subX = 0;
+				tile = (((mapData[block] + 256) & 0xff) << 4) + rowOffset;
+			} else {
+				tile++;
+			}
+		}
+	}
+
+	private void setTile(int col, int row, int tile) {
+		if (tile < 0) {
+			tile += 256;
+		}
+		// TiledLayer cell 0 means empty, so tile numbers are shifted up by one. Negative bytes are
+		// read as 128 to 255.
+		tileLayer.setCell(col, row, tile + 1);
+	}
+
+	// The layer wraps around, so up to four copies are painted to cover the view.
+	private void paintMap() {
+		if (currentLabel == null && altLabel == null) {
+			backBuffer.setClip(viewLeft, viewTop, 132, 161);
+		} else {
+			backBuffer.setClip(viewLeft, viewTop, 132, 161);
+		}
+		// Example: viewX 200 with layerWidth 144 gives offsetX 56. Only 88 layer pixels then lie
+		// right of the view's left edge, so a second copy is painted 144 further on.
+		int offsetX = viewX % layerWidth;
+		int offsetY = viewY % layerHeight;
+		tileLayer.setPosition(viewLeft - offsetX, viewTop - offsetY);
+		tileLayer.paint(backBuffer);
+		if (layerWidth - offsetX < 132) {
+			tileLayer.setPosition(viewLeft - offsetX + layerWidth, viewTop - offsetY);
+			tileLayer.paint(backBuffer);
+		}
+		if (layerHeight - offsetY < 161) {
+			tileLayer.setPosition(viewLeft - offsetX, viewTop - offsetY + layerHeight);
+			tileLayer.paint(backBuffer);
+			if (layerWidth - offsetX < 132) {
+				tileLayer.setPosition(viewLeft - offsetX + layerWidth, viewTop - offsetY + layerHeight);
+				tileLayer.paint(backBuffer);
+			}
+		}
+	}
+
+	private void saveGame() {
+		// Record layout: bytes 0 to 3 hold the length 2021 as the validity mark. Byte 5 holds
+		// difficulty, 6 animFrame3, 7 difficulty2, 8 to 11 coins2, 12 to 15 fadeTarget, and 16 onwards 2005 bytes
+		// of actionData. Byte 4 stays 0.
+		byte[] data = new byte[2021];
+		// difficulty is stored in one signed byte, so values above 127 come back negative.
+		data[5] = (byte) difficulty;
+		data[6] = animFrame3;
+		data[7] = difficulty2;
+		writeInt(coins2, data, 8);
+		writeInt(fadeTarget, data, 12);
+		System.arraycopy(actionData, 0, data, 16, 2005);
+		writeInt(2021, data, 0);
+		if (saveRecord("S0", 0, 2021, data) != 2021) {
+			// the full record could not be written: mark the save as empty
+			writeInt(0, data, 0);
+			saveRecord("S0", 0, 4, data);
+		}
+	}
+
+	private void loadGame() {
+		// Loading happens once; later calls return without reading.
+		if (loadState == 1) {
+			return;
+		}
+		loadState = 1;
+		byte[] data;
+		// Only a record whose first int is 2021 is restored.
+		if ((data = loadRecord("S0", 0)) != null && readInt(data, 0) == 2021) {
+			difficulty = data[5];
+			animFrame3 = data[6];
+			difficulty2 = data[7];
+			coins2 = readInt(data, 8);
+			fadeTarget = readInt(data, 12);
+			System.arraycopy(data, 16, actionData, 0, 2005);
+			return;
+		}
+		difficulty = 1;
+		actionData[0] = -1;
+		difficulty2 = 0;
+		coins2 = 3;
+		fadeTarget = 0;
+	}
+
+
+	private void releaseMenuImage() {
+		logoImage = null;
+		System.gc();
+	}
+
+	private void buildMenuImage(int textId, int y, int h) {
+		/* Obtaining the menu size */
+		setFontStyle((Graphics) null, 0, 0, 0);
+		setClipBounds(15, -1, 0, 0, y - 5, h, frameIndex);
+		int commands = 0;
+		if ((screenFlags & 0x10) != 0) {
+			commands = 4;
+		}
+		// This pass has no Graphics and only measures the wrapped text height; 4 pixels of margin
+		// are added.
+		int textHeight = drawWrappedText(getString(textId), 0, 0, 17, commands) + 4;
+		
+		/* Creating the image */
+		logoImage = Image.createImage(y, textHeight);
+		Graphics imgGraphics = logoImage.getGraphics();
+		
+		if ((screenFlags & 0x510) != 0) {
+			imgGraphics.setColor(0);
+			imgGraphics.fillRect(0, 0, y, textHeight);
+		} else {
+			imgGraphics.setColor(0);
+			imgGraphics.fillRect(0, 0, y, textHeight);
+			drawSprite(y >> 1, textHeight >> 1, 262145, imgGraphics);
+		}
+		
+		/* Writing the text */
+		int textY = 4;
+		// Without flag 0x800 the text is centred vertically (command bit 2, start at half the
+		// height). With the flag it starts 4 pixels down.
+		if ((screenFlags & 0x800) == 0) {
+			commands |= 2;
+			textY = textHeight >> 1;
+		}
+		setFontStyle(imgGraphics, 0, 0, 0);
+		drawWrappedText(getString(textId), y >> 1, textY, 17, commands);
+		// Non-zero when the text continues on a further page
+		animFrame = getCameraBase();
+		
+		/* Drawing the border */
+		if ((screenFlags & 0x1000) == 0) {
+			if ((screenFlags & 0x410) == 0) {
+				imgGraphics.setColor(0xFFF400);
+				imgGraphics.drawLine(0, 0, 132, 0);
+				imgGraphics.drawLine(0, textHeight - 1, 132, textHeight - 1);
+			} else {
+				if ((screenFlags & 0x10) != 0) {
+					imgGraphics.setColor(0xFFF400);
+					imgGraphics.drawRect(0, 0, y - 1, textHeight - 1);
+				}
+			}
+		}
+		// drawMenuImage uses this height to centre the image.
+		menuImageHeight = textHeight;
+	}
+
+	private void drawMenuImage() {
+		
+		if (logoImage != null) {
+			
+			// Subtraction binds before the shift, so this is (161 - height) / 2. A 48-pixel
+			// picture sits at y 56.
+			int imageY = 161 - menuImageHeight >> 1;
+			
+			if ((((initLevel == 20) || (initLevel == 21)))) {
+				imageY = 29;
+			}
+			screenGraphics.drawImage(logoImage, 132 - logoImage.getWidth() >> 1, imageY, 0);
+			if (soundOn == 1 && gems > 1) {
+				// Scroll arrows above and below the menu item
+				drawSprite(66, imageY - (bulletCount >> 2 & 1), 131072, screenGraphics);
+				drawSprite(66, imageY + menuImageHeight + (bulletCount >> 2 & 1), 131073, screenGraphics);
+			}
+		}
+	}
+
+	/**
+	 * Returns the chosen item index, -1 on back, or 128 while nothing is chosen.
+	 */
+	private int selectMenuItem(int[] itemSet, int start, int count) {
+		// With flag 0x10 set the menu takes no input and always returns 128.
+		if ((screenFlags & 0x10) == 0) {
+			
+			if (bulletCount == 0 && soundOn == 0) {
+				// On the first entering frame the cursor is restored from the value saved when
+				// this screen was last left.
+				cursor = savedCursors[initLevel];
+			}
+			
+			if (redrawRequired == 1) {
+				buildMenuImage(itemSet[cursor + start], 132, 0);
+				frameIndex = 0;
+				redrawRequired = 0;
+			}
+			
+			gems = count;
+			
+			if (soundOn == 1) {
+				if ((keysPressed & 0x80) != 0) {
+					return -1;
+				}
+				// Key 8 moves forward and key 4 moves back. redrawRequired stays 0 here; the
+				// cursor check at the end of updateScreen raises it, so the item image is rebuilt
+				// on the next frame.
+				if ((keysPressed & 8) != 0) {
+					cursor++;
+					redrawRequired = 0;
+				} else {
+					if ((keysPressed & 4) != 0) {
+						cursor--;
+						redrawRequired = 0;
+					} else {
+						if ((keysPressed & 0x2010) != 0) {
+							// The result includes start, so it indexes the whole item set. For
+							// example, with start 1, cursor 0 returns 1.
+							return (cursor + start);
+						}
+					}
+				}
+				
+				// The cursor wraps at both ends of the count items.
+				if (cursor < 0) {
+					
+					cursor = gems - 1;
+				}
+				
+				if (cursor == gems) {
+					
+					cursor = 0;
+				}
+				
+			}
+		}
+		
+		return 128;
+	}
+
+	private void loadLevelTable() {
+		// savedCursors and screenFlagTable hold one entry per screen id, so initLevel must stay
+		// within 0..24.
+		savedCursors = new int[25];
+		logoImage = null;
+		
+		loadGame();
+		screenFlagTable = new int[25];
+		InputStream inputStream;
+		// The per-screen flags are 25 ints that follow the first 420 bytes of resource D0.
+		skipBytes(inputStream = openResource("D0"), 420);
+		readInts(inputStream, screenFlagTable, 0, 25);
+		closeStream(inputStream);
+	}
+	
+	/**
+	 * Draws the selectable flag picture with the given index.
+	 */
+	private void drawMenuBackground(int level) {
+		// The picture buffer is created once and reused. Each call paints over it, so an index
+		// outside 0..4 only redraws the border over the previous picture.
+		if (bgImage == null) {
+			bgImage = Image.createImage(64, 48);
+		}
+		Graphics g = bgImage.getGraphics();
+		
+		if (level == 0) {
+			g.setColor(0xFF);
+			g.fillRect(0, 0, 64, 48);
+			g.setColor(0xFFFFFF);
+			for (int i = 4; i > 0; i--) {
+				g.drawLine(0, i, 64 - i, 48);
+			}
+			for (int i = 0; i < 4; i++) {
+				g.drawLine(i, 0, 64, 48 - i);
+			}
+			for (int i = 4; i > 0; i--) {
+				g.drawLine(64 - i, 0, 0, 48 - i);
+			}
+			for (int i = 0; i < 4; i++) {
+				g.drawLine(64, i, i, 48);
+			}
+			
+			g.setColor(0xFF0000);
+			for (int i = 1; i > 0; i--) {
+				g.drawLine(0, 1, 63, 48);
+			}
+			for (int i = 0; i < 1; i++) {
+				g.drawLine(0, 0, 64, 48);
+			}
+			for (int i = 1; i > 0; i--) {
+				g.drawLine(63, 0, 0, 47);
+			}
+			for (int i = 0; i < 1; i++) {
+				g.drawLine(64, 0, 0, 48);
+			}
+			
+			g.setColor(0xFFFFFF);
+			g.fillRect(0, 18, 64, 12);
+
+			g.fillRect(24, 0, 16, 48);
+			g.setColor(0xFF0000);
+			g.fillRect(0, 21, 64, 6);
+			g.fillRect(28, 0, 8, 48);
+		}
+		else if (level == 1) {
+			
+			g.setColor(0xFFFFFF);
+			g.fillRect(0, 0, 64, 48);
+			g.setColor(0xFF);
+			g.fillRect(0, 0, 21, 48);
+			g.setColor(0xFF0000);
+			g.fillRect(43, 0, 32, 48);
+		}
+		else if (level == 2) {
+			
+			g.setColor(0xFF0000);
+			g.fillRect(0, 0, 64, 48);
+			g.setColor(0);
+			g.fillRect(0, 0, 64, 16);
+			g.setColor(0xFFFF00);
+			g.fillRect(0, 32, 64, 16);
+		}
+		else if (level == 3) {
+			
+			g.setColor(0xFFFF00);
+			g.fillRect(0, 0, 64, 48);
+			g.setColor(0xFF0000);
+			g.fillRect(0, 0, 64, 12);
+			g.fillRect(0, 36, 64, 12);
+			drawSprite(21, 24, 458752, g);
+		}
+		else if (level == 4) {
+			
+			g.setColor(0xFFFFFF);
+			g.fillRect(0, 0, 64, 48);
+			g.setColor(0x309716);
+			g.fillRect(0, 0, 21, 48);
+			g.setColor(0xFF0000);
+			g.fillRect(43, 0, 32, 48);
+		}
+		g.setColor(0xFFFFFF);
+		g.drawRect(0, 0, 63, 47);
+		System.gc();
+	}
+	
+	/* Runs one frame of the menu and message screens */
+	private void updateScreen() {
+		activeSlots = this.defaultSlots;
+		startTime = 55L;
+		
+		// While bufferLength is 0, every frame restarts the entering state of the current screen.
+		if (bufferLength == 0) {
+			bulletCount = 0;
+			soundOn = 0;
+		}
+		
+		// soundOn: 0 = entering the screen, 1 = active, 2 = leaving it
+		if (soundOn == 0) {
+			
+			if (bulletCount == 0) {
+				redrawRequired = 1;
+			}
+			
+			screenFlags = screenFlagTable[initLevel];
+			
+			// Entering ends after two frames, on any key, or after one frame with flag 0x20.
+			// Pending keys are cleared so the press that ended it is not read as a menu choice.
+			if (((bulletCount > 1) || (keysPressed != 0)) || (((screenFlags & 0x20) != 0) && (bulletCount == 1))) {
+				
+				this.resetKeys();
+				soundOn = 1;
+				keysPressed = 0;
+			}
+		} else {
+			if (soundOn == 2) {
+				
+				if ((bulletCount == 1) || (keysPressed != 0) || ((screenFlags & 0x40) != 0)) {
+					bulletCount = 1;
+					keysPressed = 0;
+					
+				}
+			}
+		}
+		
+		int menuSize = 176;
+		
+		// Flag 0x80 gives the full 176-pixel height; otherwise 161.
+		if ((screenFlags & 0x80) == 0) {
+			menuSize = 161;
+		}
+		
+		setClip(0, 0, 132, menuSize);
+		screenGraphics.setClip(0, 0, 132, menuSize);
+		
+		// Flag 0x100 draws the game scene under the screen instead of black.
+		if ((screenFlags & 0x100) == 0) {
+			
+			screenGraphics.setColor(0);
+			screenGraphics.fillRect(0, 0, 132, menuSize);
+		} else {
+			
+			renderScreen();
+		}
+		
+		if (initLevel == 3) {
+			// Loading screens do one step per frame while redrawRequired is 1. Step 2 is empty
+			// here, and step 6 ends the sequence by clearing the flag.
+			if (redrawRequired == 1) {
+				
+				if (bulletCount == 0) {
+					ensureSlot(0);
+				} else {
+					if (bulletCount == 1) {
+						ensureSlot(3);
+					} else {
+						if (bulletCount == 3) {
+							ensureSlot(1);
+						} else {
+							if (bulletCount == 4) {
+								ensureSlot(2);
+							} else {
+								if (bulletCount == 5) {
+									loadLevel(0);
+								} else {
+									if (bulletCount == 6) {
+										nextPhase = 4;
+										redrawRequired = 0;
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+			hudHeight = 1;
+		} else if (initLevel == 4) {
+			
+			if (bulletCount == 0 && soundOn == 0) {
+				setLabels(null, null);
+				lastChangeTime = System.currentTimeMillis();
+			}
+			
+			hudSelected = 0;
+			
+			int panSoundIdx = 0;
+			if (soundOn == 1) {
+				
+				// Sprites 1..7 are shown one per frame, matching bulletCount. The 2-second wait
+				// counts from the last of them.
+				if (bulletCount <= 7) {
+					panSoundIdx = 1 + bulletCount - 1;
+					lastChangeTime = System.currentTimeMillis();
+				} else if ((System.currentTimeMillis() - this.lastChangeTime) > 2000L) {
+					nextPhase = 5;
+				}
+				drawSprite(66, 88, panSoundIdx, this.screenGraphics);
+			}
+		} else if (initLevel == 5) {
+			
+			if (bulletCount == 0 && soundOn == 0) {
+				setLabels(null, null);
+				lastChangeTime = System.currentTimeMillis();
+				cursor = 0;
+			}
+			
+			hudSelected = 0;
+			
+			if (cursor == 0) {
+				drawSprite(66, 60, 65536, this.screenGraphics);
+				drawSprite(66, 88, 65537, this.screenGraphics);
+			} else {
+				drawSprite(66, 45, 65538, this.screenGraphics);
+				drawSprite(66, 78, 65539, this.screenGraphics);
+				drawSprite(66, 88, 65540, this.screenGraphics);
+			}
+			
+			// Each of the two pages stays for 2 seconds.
+			if ((System.currentTimeMillis() - this.lastChangeTime) > 2000L) {
+				if (cursor == 0) {
+					lastChangeTime = System.currentTimeMillis();
+					cursor++;
+				} else {
+					nextPhase = 6;
+				}
+			}
+		} else if (initLevel == 6) {
+			
+			if (bulletCount == 0 && soundOn == 0) {
+				releaseSlot(0);
+			}
+			
+			if (bulletCount == 1 && soundOn == 1) {
+				setLabels(getString(1), null);
+			}
+			
+			// 400 is the media player's started state
+			if (bonusLimit != 400) {
+				
+				hudSelected = -1;
+			}
+			
+			drawSprite(66, 80, 196608, this.screenGraphics);
+			
+			this.screenGraphics.setColor(0xFFF400);
+			
+			int drawMargin = 0;
+			int drawSeparation = 0;
+			
+			this.screenGraphics.drawRect(23, 28, 84, 104);
+			
+			drawSprite(66, 160, 131079, this.screenGraphics);
+			
+			if ((keysPressed & 0x2010) != 0) {
+				nextPhase = 7;
+			}
+		} else if (initLevel == 14 || initLevel == 1) {
+			if (soundOn == 0) {
+				cursor = animFrame3;
+			}
+			
+			if (bulletCount == 0) {
+				if (initLevel == 14) {
+					setLabels(getString(2), getString(3));
+				} else {
+					setLevel(cursor);
+					
+					setLabels(getString(2), null);
+				}
+				
+				drawMenuBackground(cursor);
+				
+				gems = 5;
+				
+				logoImage = bgImage;
+				menuImageHeight = 48;
+			}
+			
+			if (soundOn == 1) {
+				// This is an exact compare, unlike the bit tests elsewhere, so a press combined
+				// with another key does not move the cursor.
+				if (keysPressed == 4) {
+					cursor--;
+					
+					if (cursor < 0) {
+						cursor = 4;
+					}
+					
+					// The -1 becomes 0 after the end-of-frame increment, so the next frame reruns
+					// the bulletCount 0 block and redraws the newly chosen picture.
+					bulletCount = -1;
+				} else {
+					if (keysPressed == 8) {
+						cursor++;
+						
+						if (cursor == 5) {
+							
+							cursor = 0;
+						}
+						bulletCount = -1;
+					} else {
+						if ((keysPressed & 0x2010) != 0) {
+							// The confirmed index is kept in animFrame3 and saved, so it is the
+							// starting choice next time.
+							animFrame3 = (byte) cursor;
+							saveGame();
+							if (initLevel == 14) {
+								nextPhase = 10;
+							} else {
+								nextPhase = 2;
+							}
+							setLevel(animFrame3);
+						} else {
+							if (initLevel == 14) {
+								if ((keysPressed & 0x80) != 0) {
+									nextPhase = 10;
+								}
+							}
+						}
+					}
+				}
+			}
+			
+		} else if (initLevel == 15 || initLevel == 2) {
+			if (bulletCount == 0 && soundOn == 0) {
+				setLabels(getString(5), getString(6));
+			}
+			menuResult = selectMenuItem(getPalette(3), 0, getPalette(3).length);
+			if ((keysPressed & 0x2090) != 0) {
+				if ((keysPressed & 0x80) != 0) {
+					// Back sets difficulty to 0 and select sets it to 1.
+					difficulty = 0;
+				} else {
+					difficulty = 1;
+				}
+				if (initLevel == 15) {
+					nextPhase = 10;
+				} else {
+					nextPhase = 3;
+				}
+			}
+		} else if (initLevel == 7) {
+			if (redrawRequired == 1) {
+				if (bulletCount == 0) {
+					hudSelected = -1;
+					releaseSlot(0);
+					releaseSlot(1);
+					releaseSlot(6);
+				} else if (bulletCount == 1) {
+					releaseSlot(3);
+				} else if (bulletCount == 2) {
+					stopSounds(false);
+				} else if (bulletCount == 3) {
+					ensureSection(2);
+				} else if (bulletCount == 4) {
+					ensureSlot(4);
+				} else if (bulletCount == 5) {
+					loadLevel(1);
+				} else if (bulletCount == 6) {
+					ensureSlot(2);
+				} else if (bulletCount == 7) {
+					hudSelected = 5;
+				} else if (bulletCount == 8) {
+					redrawRequired = 0;
+					nextPhase = 8;
+				}
+			}
+			hudHeight = 1;
+		} else if (initLevel == 8) {
+			if (bulletCount == 0 && soundOn == 0) {
+				setLabels(getString(2), null);
+				savedCursors[initLevel] = 0;
+			}
+			menuResult = selectMenuItem(getPalette(0), 0, getPalette(0).length);
+			
+			// 128 (nothing chosen) matches none of these, so the screen stays.
+			if (menuResult == 0) {
+				nextPhase = 9;
+			} else {
+				if (menuResult == 1) {
+					nextPhase = 10;
+					
+				} else {
+					if (menuResult == 2) {
+						labels[0] = new StringBuffer();
+						labels[0].append("BlackCitadel2");
+						labels[1] = new StringBuffer();
+						labels[1].append("1.3.7");
+						ammo = 131086;
+						nextPhase = 16;
+						
+					} else {
+						if (menuResult == 3) {/* Exit */
+							nextPhase = 12;
+							coins = -1;
+							ammo = 6;
+						}
+						
+					}
+					
+				}
+			}
+		} else if (initLevel == 9) {
+			
+			if (bulletCount == 0 && soundOn == 0) {
+				setLabels(getString(2), getString(3));
+			}
+			
+			int accelOffset = 0;
+			if (actionData[0] == -1) {
+				accelOffset++;
+			}
+			// When actionData[0] is -1 the first item is hidden: start is 1 and there is one item
+			// fewer, yet results stay absolute.
+			menuResult = selectMenuItem(getPalette(1), accelOffset, getPalette(1).length - accelOffset);
+			if (menuResult == -1) {
+				nextPhase = 8;
+			} else {
+				if (menuResult == 0) {
+					actionIndex = 1;
+					nextPhase = 18;
+					bgY = 1;
+				} else {
+					if (menuResult == 1) {
+						if (actionData[0] == -1) {
+							nextPhase = 18;
+							actionIndex = 0;
+						} else {
+							ammo = 9;
+							nextPhase = 12;
+							coins = 18;
+						}
+						bgY = 1;
+					} else {
+						if (menuResult == 2) {
+							actionIndex = 1;
+							nextPhase = 18;
+							bgY = 5;
+						}
+					}
+				}
+			}
+		} else if (initLevel == 18) {
+			hudSelected = -1;
+			bgX = -1;
+			
+			if (bulletCount == 0) {
+				setLabels(null, null);
+			} else {
+				if (bulletCount == 1) {
+					releaseSlot(4);
+				} else {
+					if (bulletCount == 2) {
+						releaseSlot(2);
+						
+					} else {
+						if (bulletCount == 3) {
+							stopSounds(false);
+						} else {
+							if (bulletCount == 4) {
+								unloadSection(2);
+							} else {
+								if (bulletCount == 5) {
+									loadLevel(2);
+								} else {
+									if (bulletCount > 5) {
+										if (bgY != 5) {
+											// After confirmation screen 12, hurtTimer 1
+											// (confirmed) gives actionIndex 0, which leads to
+											// screen 20 instead of the game.
+											if (returnPhase == 12) {
+												actionIndex = 1 - hurtTimer;
+											}
+											resetPlayer();
+										} else {
+											resetRound();
+										}
+										
+										if (actionIndex == 1) {
+											nextPhase = 0;
+										} else {
+											nextPhase = 20;
+										}
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+			hudHeight = 1;
+		} else if (initLevel == 19) {
+			hudHeight = 1;
+			if (bulletCount == 0) {
+				setLabels(null, null);
+				commitScreen();
+			}
+			
+			if (bonusCount2 != 0) {
+				if (updateResult() == 0) {
+					nextPhase = 7;
+				}
+			} else {
+				if (updatePhase() == 0) {
+					nextPhase = 7;
+				}
+			}
+		} else if ((initLevel == 20 || initLevel == 21)) {
+			if (bulletCount < 4) {
+				hudHeight = 1;
+				if (bulletCount == 0) {
+					int palBackStack = 5;
+					if (initLevel == 21) {
+						palBackStack = 6;
+					}
+					ensureSlot(palBackStack);
+				} else {
+					if (bulletCount == 1) {
+						ensureSection(1);
+
+						musicTrack = 1;
+					} else {
+						if (bulletCount == 2) {
+							if (initLevel == 20) {
+								ammo = 65536;
+							} else {
+								ammo = 65537;
+							}
+						} else {
+							if (bulletCount == 3) {
+								if (initLevel == 21) {
+									loadLevel(0);
+								}
+							}
+						}
+						
+					}
+				}
+			} else {
+				
+				if (bulletCount == 4) {
+					frameIndex = 0;
+					animFrame = 0;
+					
+					if (initLevel == 20) {
+						hudSelected = 7;
+					} else {
+						hudSelected = 0;
+					}
+				}
+				hudHeight = 0;
+				int yPos = 0;
+				// Screen 20 keeps 29 pixels at the top for a sprite, and drawMenuImage places its
+				// image at y 29 to match.
+				if (initLevel == 20) {
+					yPos = 29;
+					drawSprite(66, 14, 327680, this.screenGraphics);
+				}
+				
+				if (redrawRequired == 1) {
+					buildMenuImage(ammo, 132, 161 - yPos);
+					redrawRequired = 0;
+					
+					if (animFrame != 0) {
+						setLabels(getString(4), null);
+					} else {
+						setLabels(getString(2), null);
+					}
+				}
+				
+				if ((keysPressed & 0x2010) != 0) {
+					// Select either turns the page, dropping the image so it is rebuilt from the
+					// new offset, or on the last page unloads section 1 and moves on.
+					frameIndex = animFrame;
+					if (frameIndex != 0) {
+						logoImage = null;
+						redrawRequired = 1;
+					} else {
+						unloadSection(1);
+						if (initLevel == 21) {
+							nextPhase = 22;
+						} else {
+							initGame();
+							nextPhase = 0;
+						}
+					}
+				}
+			}
+		} else if (initLevel == 22) {
+			if (bulletCount == 0) {
+				setLabels(getString(2), null);
+			}
+			drawSprite(66, 80, 393216, this.screenGraphics);
+			if ((keysPressed & 0x2010) != 0) {
+				nextPhase = 19;
+			}
+		} else if (initLevel == 23) {
+			
+			if (bulletCount == 0 && soundOn == 0) {
+				setLabels(null, null);
+				frameIndex = 0;
+				animFrame = 0;
+			} else {
+				if (bulletCount == 2) {
+					setLabels(getString(2), null);
+					
+				} else {
+					if (bulletCount > 2 && bonusLimit != 400) {
+						hudSelected = -1;
+					}
+				}
+			}
+			/* Drawing the score */
+			if (logoImage == null) {
+				// labels[0] carries the score into text 12.
+				labels[0] = new StringBuffer();
+				labels[0].append(bonusPoints);
+				buildMenuImage(12, 128, 146);
+			}
+			
+			if ((keysPressed & 0x2010) != 0) {
+				
+				// The points add up in bgIndices[1]. Passing bgIndices[2] loads the next node and
+				// shows text 13 on screen 17.
+				bgIndices[1] += bonusPoints;
+				if (bgIndices[1] > bgIndices[2]) {
+					loadNode(bgIndices[0] + 1);
+					ammo = 13;
+					nextPhase = 17;
+				} else {
+					nextPhase = 0;
+				}
+			}
+		} else if (initLevel == 12 || initLevel == 13) {
+			
+			if (bulletCount == 0 && soundOn == 0) {
+				setLabels(getString(5), getString(6));
+				hurtTimer = 0;
+				
+			}
+			
+			if (bulletCount > 2 && ammo == 10 && bonusLimit != 400) {
+				hudSelected = -1;
+			}
+			menuResult = selectMenuItem(this.getPalette(ammo), 0, 1);
+			
+			if (soundOn == 1) {
+				if (menuResult == -1) {
+					nextPhase = returnPhase;
+					hurtTimer = 0;
+					
+				} else {
+					if (menuResult == 0) {
+						// A coins of -1 sets host.runState to 0 instead of moving to
+						// another screen. hurtTimer 1 records the confirmation for the next
+						// screen.
+						if (coins == -1) {
+							host.runState = 0;
+							
+						} else {
+							nextPhase = coins;
+						}
+						hurtTimer = 1;
+					}
+				}
+			}
+			
+		} else if (initLevel == 10) {
+			if (bulletCount == 0 && soundOn == 0) {
+				setLabels(getString(2), getString(3));
+			}
+			
+			menuResult = selectMenuItem(getPalette(2), 0, getPalette(2).length);
+			if (menuResult == -1) {
+				nextPhase = 8;
+			} else {
+				if (menuResult == 2) {
+					nextPhase = 14;
+				} else {
+					if (menuResult == 0) {
+						nextPhase = 11;
+					} else {
+						if (menuResult == 1) {
+							nextPhase = 15;
+						}
+					}
+				}
+			}
+			
+		} else if (initLevel == 11) {
+			if (bulletCount == 0 && soundOn == 0) {
+				setLabels(getString(2), getString(3));
+				
+				
+			}
+			
+			menuResult = selectMenuItem(getPalette(4), 0, getPalette(4).length);
+			
+			if (menuResult == -1) {
+				nextPhase = 10;
+			} else {
+				if (menuResult == 0) {
+					ammo = 196608;
+					nextPhase = 16;
+				} else {
+					if (menuResult == 1) {
+						ammo = 196610;
+						nextPhase = 16;
+					}
+				}
+			}
+		} else if ((initLevel == 16 || initLevel == 17 || initLevel == 24)) {/* Text message */
+			
+			if (bulletCount == 0 && soundOn == 0) {
+				
+				frameIndex = 0;
+				animFrame = 0;
+				
+				
+				if (initLevel == 24) {
+					saveState();
+					nextPhase = 17;
+					// Screen 24 saves and then turns into screen 17 in place. Setting initLevel
+					// and nextPhase to the same value keeps the check at the end of the frame from
+					// starting a leaving sequence.
+					initLevel = 17;
+					ammo = 17;
+				} else {
+					ensureSection(3);
+				}
+				
+			}
+			
+			if (ammo == 13) {
+				if (bonusLimit != 400) {
+					hudSelected = -1;
+				}
+			}
+			
+			if (logoImage == null || redrawRequired == 1) {
+				buildMenuImage(ammo, 128, 146);
+				if (animFrame != 0) {
+					setLabels(getString(4), null);
+				} else {
+					setLabels(getString(2), null);
+				}
+				
+				redrawRequired = 0;
+			}
+			
+			if (soundOn == 1) {
+				if ((keysPressed & 0x2010) != 0) {
+					// A non-zero offset means another page. The image is dropped so the next frame
+					// rebuilds it from that offset.
+					frameIndex = animFrame;
+					if (frameIndex != 0) {
+						logoImage = null;
+					} else {
+						if (initLevel == 17) {
+							nextPhase = 0;
+						} else {
+							nextPhase = returnPhase;
+						}
+						unloadSection(3);
+					}
+				}
+			}
+		}
+		
+		if ((screenFlags & 0x100) == 0) {
+			if ((screenFlags & 2) != 0) {
+				drawSprite(66, 80, 262144, this.screenGraphics);
+				for (int dx = 0; dx < 132; dx += 6) {
+					drawSprite(dx, 41, 131076, this.screenGraphics);
+					drawSprite(dx, 119, 131076, this.screenGraphics);
+				}
+				/* Corner drawing */
+				drawSprite(0, 41, 131074, this.screenGraphics);
+				drawSprite(0, 119, 131074, this.screenGraphics);
+				drawSprite(132, 41, 131075, this.screenGraphics);
+				drawSprite(132, 119, 131075, this.screenGraphics);
+				drawSprite(66, 119, 131077, this.screenGraphics);
+			}
+			if ((screenFlags & 1) != 0) {
+
+				drawSprite(66, 5, 131078, this.screenGraphics);
+
+			}
+		}
+		
+		drawMenuImage();
+		
+		if (soundOn == 2) {
+			if (bulletCount == 1) {
+				
+				// The counter goes to -1 so the increment below starts the new screen at 0 in the
+				// entering state. returnPhase keeps the old screen so back and message screens can
+				// return to it.
+				returnPhase = initLevel;
+				initLevel = nextPhase;
+				bulletCount = -1;
+				
+				soundOn = 0;
+				gems = 0;
+				logoImage = null;
+			}
+		}
+		
+		bulletCount++;
+		
+		// Screen 0 is play. The menu clip, image and panel text are released and keys cleared
+		// before returning.
+		if (initLevel == 0) {
+			screenGraphics.setClip(0, 0, 132, 161);
+			setClip(0, 0, 132, 161);
+			releaseMenuImage();
+			setLabels(null, null);
+			bulletCount = 0;
+			actionStep = 1;
+			resetKeys();
+			return;
+		}
+		
+		// A new target first switches to the leaving state with the counter at 0 and returns. The
+		// screen itself changes only once the counter reaches 1 in a later frame. A key press or
+		// flag 0x40 makes that happen in one frame; otherwise it takes two.
+		if (nextPhase != initLevel) {
+			
+			// The cursor is stored per screen so coming back restores it.
+			savedCursors[initLevel] = cursor;
+			
+			if (soundOn != 2) {
+				
+				soundOn = 2;
+				bulletCount = 0;
+				return;
+			}
+			
+		} else {
+			
+			// A cursor change triggers a rebuild of the item image on the next frame.
+			if (cursor != lastCursor) {
+				
+				lastCursor = cursor;
+				redrawRequired = 1;
+			}
+		}
+	}
+	
+	/**
+	 * Starts the game
+	 */
+	private void initGame() {
+		loadNode(0);
+		// bgIndices needs at least 18 entries. Entry 11 starts at 1 and entries 12..16 are
+		// cleared.
+		bgIndices[11] = 1;
+		for (int i = 1; i < 6; i++) {
+			bgIndices[11 + i] = 0;
+		}
+		
+		bgIndices[7] = 0;
+		bgIndices[8] = 0;
+		bgIndices[10] = 0;
+		bgIndices[17] = 0;
+		refreshFlags(1);
+		updateSlots();
+	}
+
+
+    // Game canvas: menu and screen-state handling, item use, HUD drawing, and saving and
+    // loading of game state.
+
+    /**
+     * The group arrays hold 6 entries, so bgIndices[10] to [16] must be 0..5. Slot 9 sums groupB
+     * over bgIndices[12] to [16].
+     */
+    private final void updateSlots()
+    {
+        bgIndices[7] = groupA[bgIndices[11]];
+        bgIndices[8] = groupC[bgIndices[10]];
+        int sum = 0;
+        for(int k = 1; k < 6; ++k)
+        {
+            sum += groupB[bgIndices[11 + k]];
+        }
+        bgIndices[9] = sum;
+    }
+
+    /**
+     * highScores holds 10 nodes of 3 ints, so i is 0..9.
+     */
+    private final void loadNode(int i)
+    {
+        bgIndices[0] = i;
+        final int idx = i * 3;
+        bgIndices[3] = cellsBuffer[3] = highScores[idx + 1];
+        bgIndices[4] = highScores[idx + 1];
+        bgIndices[5] = cellsBuffer[5] = highScores[idx + 2];
+        bgIndices[6] = highScores[idx + 2];
+        bgIndices[1] = 0;
+        bgIndices[2] = highScores[idx + 0];
+    }
+
+    /**
+     * Draws n with digit sprites, skipping leading zeros, and returns the x just past the last
+     * glyph. There are five digit places, 10000 down to 1. For n = 305 the places 10000 and 1000
+     * are skipped and 3, 0, 5 are drawn 7 px apart. Zero still prints a single 0.
+     */
+    private final int drawNumber(int dx, int dy, int n, int phase)
+    {
+        int offX = 0;
+        int offY = 0;
+        // Phase bit 1 shakes the digits: the offset is -1, 0 or 1 and flips sign at every digit
+        // place, skipped ones included.
+        if((phase & 1) != 0)
+        {
+            offY = random2.nextInt() % 2;
+        }
+        if(n < 0)
+        {
+            drawSprite(dx + offY, dy - offY, 2031616, screenGraphics); //dash
+            dx += 5;
+            n = -n;
+        }
+        else if((phase & 2) != 0 && n > 0)
+        {
+            drawSprite(dx + offY, dy - offY, 2031617, screenGraphics); //PLUS
+            dx += 7;
+        }
+        int v = n;
+        for(int d = 10000; d > 0; d /= 10)
+        {
+            final int p = v / d;
+            v %= d;
+            if(n >= d || d == 1 && n == 0)
+            {
+                drawSprite(dx + offY, dy - offY, 2031618 + p, screenGraphics);
+                dx += 7;
+            }
+            offY = -offY;
+        }
+	return dx;
+    }
+
+    /**
+     * Grows the box so w is a multiple of 4 and h a multiple of 5, the border tile sizes, and
+     * keeps it centred. For w = 112, h = 11: w stays 112, h becomes 15 and y moves up 2. Returns
+     * the y just below the bottom border.
+     */
+    private final int drawFrame(int x, int y, int w, int h)
+    {
+        final int w0 = w;
+        w += 3;
+        final int kw = w / 4;
+        w = kw * 4;
+        final int h0 = h;
+        h += 4;
+        final int kh = h / 5;
+        h = kh * 5;
+        x -= (w - w0) >> 1;
+        y -= (h - h0) >> 1;
+        screenGraphics.setColor(184, 136, 0);
+        screenGraphics.fillRect(x, y, w, h);
+        int i = 0;
+        for(; i < w; i += 4)
+        {
+            drawSprite(x + i, y, 2228227, screenGraphics);
+            drawSprite(x + i, y + h, 2228228, screenGraphics);
+        }
+        int j = 0;
+        for( ; j < h; j += 5)
+        {
+            drawSprite(x, y + j, 2228225, screenGraphics);
+            drawSprite(x + w, y + j, 2228230, screenGraphics);
+        }
+        // Both loops leave i == w and j == h, so these are the far corners.
+        drawSprite(x, y, 2228224, screenGraphics);
+        drawSprite(x + i, y, 2228229, screenGraphics);
+        drawSprite(x, y + j, 2228226, screenGraphics);
+        drawSprite(x + i, y + j, 2228231, screenGraphics);
+        return y + j + 5;
+    }
+
+    /**
+     * which must have at least one bit set, or the search for its lowest bit never ends.
+     * codeLength is the mask of toolbar entries shown, and activeBit starts on the lowest of them.
+     */
+    private final void enterMode(int which)
+    {
+        codeLength = which;
+        activeBit = 1;
+        while((activeBit & codeLength) == 0)
+        {
+            activeBit <<= 1;
+        }
+        actionStep = 1;
+        flashState = 1;
+        resetKeys();
+    }
+
+    private final void updateMenu2()
+    {
+        if(actionStep == 1)
+        {
+            setLabels(getString(2),getString(3));
+            actionStep = 0;
+        }
+        activeSlots = defaultSlots;
+        if((keysPressed & 1) != 0)
+        {
+            // Any enabled bit below the current one means move down to the nearest such bit.
+            // Otherwise wrap to bit 64, which the mask from updateFrame always contains.
+            if((activeBit - 1 & codeLength) != 0)
+            {
+                do
+                {
+                    activeBit >>= 1;
+                }
+                while((activeBit & codeLength) == 0);
+            }else{
+                activeBit = 64;
+            }
+        }else if((keysPressed & 2) != 0)
+        {
+            // Masking off the bits below activeBit leaves activeBit plus any higher bits. The
+            // result exceeds activeBit only when a higher entry exists; otherwise wrap to bit 1,
+            // also always present.
+            if(activeBit < (codeLength & ~(activeBit - 1)))
+            {
+                do
+                {
+                    activeBit <<= 1;
+                }
+                while((activeBit & codeLength) == 0);
+            }else{
+                activeBit = 1;
+            }
+        }else if((keysPressed & 0x2010) != 0)
+        {
+            if(activeBit == 64)
+            {
+                nextPhase = 13;
+                initLevel = 13;
+                coins = -1;
+                ammo = 6;
+                returnPhase = 0;
+            }else if(activeBit == 32)
+            {
+                nextPhase = 13;
+                initLevel = 13;
+                coins = 19;
+                ammo = 7;
+                returnPhase = 0;
+                flashState = 0;
+            }else if(activeBit == 4)
+            {
+                nextPhase = 13;
+                initLevel = 13;
+                coins = 24;
+                ammo = 11;
+                returnPhase = 0;
+                flashState = 0;
+            }else if(activeBit == 1)
+            {
+                bgY = 2;
+                flashState = 0;
+            }else if(activeBit == 2)
+            {
+                bgY = 3;
+                flashState = 0;
+            }else if(activeBit == 8)
+            {
+                // Bits 8 and 16 are one toggle: choosing either swaps it for the other in the mask
+                // and sets difficulty to match.
+                codeLength &= ~activeBit;
+                activeBit = 16;
+                attackPower = 16;
+                codeLength |= activeBit;
+                difficulty = 0;
+            }else if(activeBit == 16)
+            {
+                codeLength &= ~activeBit;
+                activeBit = 8;
+                attackPower = 8;
+                codeLength |= activeBit;
+                difficulty = 1;
+            }
+        }else if((keysPressed & 0x80) != 0)
+        {
+            flashState = 0;
+        }
+        advanceKeyQueue();
+        // Leaving the menu re-arms the label setup and sets flag 4.
+        if(flashState == 0)
+        {
+            actionStep = 1;
+            flags |= 4;
+            resetKeys();
+        }
+    }
+
+    private final void drawToolbar()
+    {
+        drawFrame(10, 143, 112, 11);
+        int bit = 1;
+        int x = 15;
+        for(int n = 0; n < 7; bit <<= 1, n++)
+        {
+            if(( codeLength & bit ) != 0)
+            {
+                if(activeBit == bit)
+                {
+                    final int k = x - 0;
+                    screenGraphics.setColor(0xFFFFFF);
+                    screenGraphics.fillRect(k, 144, 11, 11);
+                    screenGraphics.setColor(0);
+                    screenGraphics.drawRect(k - 1, 143, 12, 12);
+                }
+                drawSprite(x, 154, 2162695 + n, screenGraphics);
+                x += 16;
+            }
+        }
+    }
+
+    /**
+     * Draws the status bars for the given stats at the bottom (slot 0) or top
+     * (slot 1) of the screen; variant 1 makes the panel shake.
+     */
+    private final void drawPanel(int variant, int[] stats, int slot)
+    {
+        if(variant == 1)
+        {
+            variant = random2.nextInt() % 2;
+        }
+        int baseY = 161;
+        int baseIndex;
+        if(slot == 1)
+        {
+            baseY = 0;
+            // The top panel uses the sprite set 8 ids further on.
+            baseIndex = 8;
+        }else{
+            baseIndex = 0;
+        }
+        // Health bar is 35 px at full. For stats[3] = 20, stats[4] = 100 it is 7 px wide. stats[4]
+        // and stats[2] must be non-zero; stats[6] is checked first.
+        int i = stats[3] * 35;
+        i /= stats[4];
+        // the bar blinks once it is down to a fifth
+        if(stats[3] > stats[4] / 5 || (animFrame2 >> 2 & 1) == 0)
+        {
+            drawSpriteClamped(66 - variant, baseY + variant, baseIndex + 1900549, screenGraphics, backBuffer, 0, 0, i, 3);
+        }
+        i = stats[5];
+        if(stats[6] != 0)
+        {
+            i *= 23;
+            i /= stats[6];
+            drawSpriteClamped(66 - variant, baseY + variant, baseIndex + 1900550, screenGraphics, backBuffer, 0, 0, i, 2);
+        }
+        for(int i1 = 0; i1 < 5; i1++)
+        {
+            drawSprite(66 - variant, baseY + variant, baseIndex + 1900544 + i1, screenGraphics);
+        }
+        i = stats[1] * 29 / stats[2];
+        drawSpriteClamped(66 - variant, baseY + variant, baseIndex + 1900551, screenGraphics, backBuffer, 0, 0, i, 1);
+    }
+
+    private final void resetAnimation(int labelIndex, int animIndex)
+    {
+        pendingLabelId = labelIndex;
+        pendingAnim = animIndex;
+        animCount = 0;
+        inputChar = 0;
+        jumpHeight = 0;
+        gravity = 0;
+    }
+
+    /**
+     * Panel state machine: 0 slides open, 1 waits for confirm, 2 slides shut, 3 done. Returns the
+     * state.
+     */
+    private final int stepAnimation()
+    {
+        if(animCount == 0)
+        {
+            // Eases toward 60 px by half the remaining gap plus one: 0, 31, 46, 54, 58, 60. The
+            // step after that passes 60 and is clamped, which ends the opening.
+            inputChar += 1 + (60 - inputChar >> 1);
+            if(inputChar > 60)
+            {
+                inputChar = 60;
+                animCount = 1;
+            }
+            actionStep = 1;
+        } else
+        if(animCount == 1)
+        {
+            if(actionStep == 1)
+            {
+                setLabels(getString(2), null);
+                actionStep = 0;
+            }
+            if((keysPressed & 0x2010) != 0)
+            {
+                // A non-zero gravity (set by paintHud from getCameraBase) means more text: scroll
+                // to it instead of closing.
+                if(gravity != 0)
+                    jumpHeight = gravity;
+                else
+                    animCount = 2;
+            }
+        } else
+        if(animCount == 2)
+        {
+            // Closes faster than it opens: 60, 58, 55, 51, 45, 36, 22, 1, then clamped to 0.
+            inputChar -= 2 + (60 - inputChar >> 1);
+            if(inputChar <= 0)
+            {
+                inputChar = 0;
+                animCount = 3;
+                actionStep = 1;
+            }
+        }
+        return animCount;
+    }
+
+    private final void paintHud(Graphics g)
+    {
+        // The panel is inputChar px tall and rises from the bottom edge at 161.
+        int scrollY = 161 - inputChar;
+        int dx = 0;
+        int graphicId;
+        if((graphicId = pendingAnim) != -1)
+        {
+            // A negative sprite id means right-align it against the 132 px width.
+            if(graphicId < 0)
+            {
+                graphicId = -graphicId;
+                dx = 132 - spriteWidth(graphicId);
+            }
+            drawSprite(dx, scrollY, graphicId, g);
+        }
+        g.setColor(0xFFF400);
+        drawSprite(0, scrollY, 2293769, g); //tlCorner
+        drawSprite(132, scrollY, 2293770, g); //TRCorner
+        drawSprite(0, scrollY + 60, 2293771, g); //BLCorner
+        drawSprite(132, scrollY + 60, 2293772, g); //BRCorner
+        g.drawRect(0, scrollY, 131, inputChar - 1);
+        setFontStyle(g, 0, 0, 0);
+        setClipBounds(15, 0xFFF400, 0, 0, 124, 46, jumpHeight);
+        // A negative label id makes the text bob one pixel on the parity of bufferLength.
+        if((graphicId = pendingLabelId) < 0)
+        {
+            graphicId = -graphicId;
+            scrollY += bufferLength & 1;
+        }
+        final char zStr[] = getString(graphicId);
+        drawWrappedText(zStr, 4, 30 + scrollY, 20, 7);
+        gravity = getCameraBase();
+    }
+
+    private final void handleTouch()
+    {
+        activeSlots = defaultSlots;
+        if(actionStep == 1)
+        {
+            setLabels(null, getString(3));
+            actionStep = 0;
+        }
+        activeId = 0;
+        // Any of keys 0x10, 0x20 or 0x80, or a non-zero hudHeight, leaves the item panel.
+        if((keysPressed & 0xb0) == 0 && hudHeight == 0)
+        {
+            if((keysPressed & 1) != 0)
+            {
+                activeId = 1;
+            } else
+            if((keysPressed & 2) != 0)
+            {
+                activeId = 2;
+            }
+            if(activeId != 0)
+            {
+                // Left uses count bonus2[5] on the bgTiles[3]/[4] current/max pair; right uses
+                // bonus2[6] on the [5]/[6] pair.
+                final int slotCountIdx = 5 + ( activeId - 1 );
+                final int bonus2BonusIdx = 3 + ( activeId - 1 ) * 2;
+                if(bonus2[slotCountIdx] > 0)
+                {
+                    // An item is used up only when the value is below its maximum. Left restores
+                    // half the maximum, right a flat 40, both capped at the maximum.
+                    if(bgTiles[bonus2BonusIdx] != bgTiles[bonus2BonusIdx + 1])
+                    {
+                        if(activeId - 1 == 0) //LEFT
+                        {
+                            bgTiles[bonus2BonusIdx] += bgTiles[bonus2BonusIdx + 1] >> 1;
+                        } else //right
+                        {
+                            bgTiles[bonus2BonusIdx] += 40;
+                        }
+                        if(bgTiles[bonus2BonusIdx] > bgTiles[bonus2BonusIdx + 1])
+                        {
+                            bgTiles[bonus2BonusIdx] = bgTiles[bonus2BonusIdx + 1];
+                        }
+                        bonus2[slotCountIdx]--;
+                    }
+                }
+            }
+            updateKeyEdges();
+        } else
+        {
+            actionStep = 1;
+            activeId = -1;
+            resetKeys();
+            flags |= 4;
+        }
+    }
+
+    private final void drawTabs()
+    {
+        screenGraphics.setColor(0x000000);
+        screenGraphics.fillRect(0, 72, 132, 16);
+        screenGraphics.setColor(0x7F7F7F);
+        int bx = 44;
+        if(activeId == 1)
+            bx = 0;
+        else
+        if(activeId == 2)
+            bx = 88;
+        screenGraphics.fillRect(bx, 72, 44, 16);
+        screenGraphics.setColor(0xFFFFFF);
+        screenGraphics.drawLine(0, 72, 132, 72);
+        screenGraphics.drawLine(0, 87, 132, 87);
+        drawSprite(4, 74, 2097168, screenGraphics);
+        drawSprite(4, 74, 2097170, screenGraphics);
+        drawNumber(16, 72 + 12, bonus2[5], 0);
+        drawSprite(116, 74, 2097168, screenGraphics);
+        drawSprite(116, 74, 2097169, screenGraphics);
+        // Two-digit counts start 7 px further left so they stay right-aligned.
+        bx = 116 - 5;
+        if(bonus2[6] > 9)
+            bx -= 7;
+        drawNumber(bx, 72 + 12, bonus2[6], 0);
+    }
+
+    private final void updateFrame()
+    {
+        if(flashState == 1)
+        {
+            updateMenu2();
+            return;
+        }
+        if(activeId != -1)
+        {
+            handleTouch();
+            return;
+        }
+        // A screen change ends the old screen before starting the new one. Order matters:
+        // commitScreen still sees the old bgX.
+        if(bgY != bgX)
+        {
+            resetKeys();
+            flashState = 0;
+            commitScreen();
+            dispatchScreen();
+        }
+        fetchNextScreen();
+        if(initLevel != 0 || hudHeight != 0)
+        {
+            return;
+        }
+        if((keysPressed & 0x80) != 0)
+        {
+            // Reference comparison: it matches only when currentLabel holds the very array
+            // returned by getString.
+            if(currentLabel == getString(7))
+            {
+                if(difficulty == 0)
+                    attackPower = 16;
+                else
+                    attackPower = 8;
+                // Bits 1, 2, 32 and 64 are always offered, which the wrap-around in updateMenu2
+                // relies on. defense and attackPower add the rest, with attackPower matching the
+                // current difficulty.
+                enterMode(0x3 | 96 | defense | attackPower);
+            } else
+            if(currentLabel == getString(0))
+                hudState = 1;
+        }
+        if((keysPressed & 0x20) != 0)
+        {
+            resetKeys();
+            activeId = 0;
+            actionStep = 1;
+        }
+    }
+
+    private final void dispatchScreen()
+    {
+        if(bgX == 4)
+            resetGame();
+        else
+        if(bgX == 1)
+           resetLevelState();
+        else
+        if(bgX == 5)
+            resetState();
+        else
+        if(bgX == 3)
+            resetScreen();
+        else
+        if(bgX == 2)
+            restartAnim();
+    }
+
+    private final void fetchNextScreen()
+    {
+        if(bgX == 4)
+        {
+            bgY = updateBattle();
+        } else
+        if(bgX == 1)
+        {
+            bgY = updateGame();
+        } else
+        if(bgX == 5)
+        {
+            bgY = updateMenu();
+        } else
+        if(bgX == 3)
+        {
+            bgY = menuInput();
+        } else
+        if(bgX == 2)
+        {
+            bgY = getMenuState();
+        }
+        updateKeyEdges();
+    }
+
+
+    private final void commitScreen()
+    {
+        // Leaving screen 4 settles the score before bgX is overwritten.
+        if(bgX == 4)
+        {
+            computeScore();
+        }
+        bgX = bgY;
+    }
+
+    private final void renderScreen()
+    {
+        if(bgX == 4)
+        {
+            drawScreen();
+        } else
+        if(bgX == 1)
+        {
+            drawFrame();
+        } else
+        if(bgX == 5)
+        {
+            drawMenu();
+        } else
+        if(bgX == 3)
+        {
+            drawMainScreen();
+        } else
+        if(bgX == 2)
+        {
+            renderMenuImage();
+        }
+    }
+
+    /**
+     * Save layout in actionData: 0 stageId, 1 areaId, 2 and 6 blend ints, 0x0A 18 ints, 0x52 42
+     * item counts as bytes, 0x7C entryCount, 0x80 ids, 0x180 positions, 0x380 flags, 0x480
+     * extraCount, 0x484 flags, 0x584 chestX, and 0x784 the keyed-entry count. Those regions hold
+     * at most 256 entries and 256 extras.
+     */
+    private final void saveState()
+    {
+        byte idx = 0;
+        actionData[0] = (byte)bossX;
+        actionData[1] = (byte)deathTimer;
+        writeInt(blendB, actionData, 2);
+        writeInt(blendC, actionData, 6);
+        for(int i = 0; i < 18; i++)
+        {
+            writeInt(bgIndices[i], actionData, 0xa + (i << 2));
+        }
+        for(int i = 0; i < 42; i++)
+        {
+            // Counts are stored as signed bytes, so only -128..127 survive a save.
+            actionData[ 0x52 + i ] = (byte)bonus2[i];
+        }
+        writeInt(entryCount, actionData, 0x7c);
+        if(entryCount != 0)
+        {
+            System.arraycopy(entryIds, 0, actionData, 0x80, entryCount);
+            for(int i = 0; i < entryCount; i++)
+            {
+                writeShort(entryPositions[i], actionData, 0x180 + (i << 1));
+                int def[];
+                // Only entries whose definition has flag 0x400 keep key and value. Index, key and
+                // value go to parallel tables at 0x785, 0x795 and 0x7B5, which leaves room for 16
+                // such entries.
+                if(( ( def = entryDefs[entryTypes[i]])[2] & 0x400) != 0)
+                {
+                    actionData[0x785 + idx] = (byte)i;
+                    writeShort(entryKeys[i], actionData, 0x795 + 2 * idx);
+                    writeShort(entryValues[i], actionData, 0x7b5 + 2 * idx);
+                    idx++;
+                }
+            }
+            System.arraycopy(entryFlags, 0, actionData, 0x380, entryCount);
+        }
+        actionData[0x784] = idx;
+        writeInt(extraCount, actionData, 0x480);
+        if(extraCount != 0)
+        {
+            System.arraycopy(activeFlags, 0, actionData, 0x484, extraCount);
+            for(int i = 0; i < extraCount; i++)
+                writeShort(chestX2[i], actionData, 0x584 + (i << 1));
+
+        }
+        saveGame();
+    }
+
+    private final void loadState()
+    {
+        blendB = readInt(actionData, 2);
+        blendC = readInt(actionData, 6);
+        for(int i = 0; i < 18; i++)
+        {
+            bgIndices[i] = readInt(actionData, 0xa + (i << 2));
+        }
+        for(int i = 0; i < 42; i++)
+        {
+            bonus2[i] = actionData[0x52 + i];
+        }
+        // On screen 5 only stats and item counts are restored; entries and extras keep their
+        // current state.
+        if(bgX == 5)
+        {
+            return;
+        }
+        entryCount = readInt(actionData, 0x7c);
+        if(entryCount != 0)
+        {
+            System.arraycopy(actionData, 0x80, entryIds, 0, entryCount);
+            for(int i = 0; i < entryCount; i++)
+            {
+                entryPositions[i] = readShort(actionData, 0x180 + (i << 1));
+            }
+            System.arraycopy(actionData, 0x380, entryFlags, 0, entryCount);
+        }
+        final int j;
+        if((j = actionData[0x784]) != 0)
+        {
+            int k = j;
+            while(k > 0)
+            {
+                k--;
+                // Entry index is read back unsigned, so indices up to 255 round-trip through the
+                // byte.
+                final int i1 = (actionData[0x785 + k] + 256) & 0xff;
+                entryKeys[i1] = readShort(actionData, 0x795 + 2 * k);
+                entryValues[i1] = readShort(actionData, 0x7B5 + 2 * k);
+            }
+
+        }
+        extraCount = readInt(actionData, 0x480);
+        if(extraCount != 0)
+        {
+            System.arraycopy(actionData, 0x484, activeFlags, 0, extraCount);
+            for(int i = 0; i < extraCount; i++)
+            {
+                chestX2[i] = readShort(actionData, 0x584 + (i << 1));
+                final int i1;
+                // Type 18 is not saved, so extraTypes must already hold the level's data. When its
+                // flag 4 is set it is marked active again and its action is queued.
+                if((i1 = (extraTypes[i] + 256 & 0xff)) == 18
+                        && (activeFlags[i] & 4) != 0)
+                {
+                    activeFlags[i] |= 1;
+                    startEvent(i << 8 | 0x80, 1);
+                }
+            }
+
+        }
+    }
+
+    /**
+     * indexB holds two ints per item, and the odd one has the packed flags. Argument 1 clears
+     * every count; otherwise only items with flag 0x4000000 are cleared.
+     */
+    private final void refreshFlags(int i)
+    {
+        int id = 1;
+        for(int j = 0; j < 42; j++)
+        {
+            if(i == 1 || (indexB[id] & 0x4000000) != 0)
+            {
+                bonus2[j] = 0;
+            }
+            id += 2;
+        }
+
+    }
+
+    private final void resetScreen()
+    {
+        actionStep = 1;
+    }
+
+    /**
+     * Key 0x2000 leaves for screen 4 when flag 0x10 is clear, else 5 if bonusCount2 is set, else
+     * 1. Returns 3 to stay.
+     */
+    private final int menuInput()
+    {
+        if(actionStep == 1)
+        {
+            setLabels(getString(1), getString(7));
+            actionStep = 0;
+            backBufferDirty = 1;
+        }
+        activeSlots = defaultSlots;
+        if((keysPressed & 0x2000) != 0 )
+        {
+            if((flags & 0x10) == 0)
+                return 4;
+            if(bonusCount2 != 0)
+            {
+                return 5;
+            } else
+            {
+                return 1;
+            }
+        }
+        return 3;
+    }
+
+    private final void drawMainScreen()
+    {
+        if(backBufferDirty == 1)
+        {
+            // drawSprite and drawNumber draw on screenGraphics, so it is pointed at the cached
+            // image and must be restored afterwards.
+            Graphics bg = screenGraphics;
+            screenGraphics = backBuffer2.getGraphics();
+            setClip(0, 0, 132, 161);
+            screenGraphics.setClip(0, 0, 132, 161);
+            for(int y = 0; y < 161; y += 16)
+            {
+                for(int x = 0; x < 132; x += 16)
+                {
+                    drawSprite(x, y, 2097202, screenGraphics);
+                }
+
+            }
+
+            for(int i = 0; i < 5; i++)
+            {
+                drawSprite(4, 43 + i * 12, 2097168, screenGraphics);
+                if(bonus2[0 + i] != 0)
+                {
+                    drawSprite(4, 43 + i * 12, 2097152 + i, screenGraphics);
+                    drawNumber(16, 43 + 10 + i * 12, bonus2[0 + i], 0);
+                }
+            }
+
+            for(int i = 0; i < 6; i++)
+            {
+                drawSprite(49, 43, 2097157 + i, screenGraphics);
+                int k = 0;
+                if((k = bgTiles[11 + i]) != 0)
+                {
+                    drawSprite(49 - spriteOffsetX(2097157 + i), 43 - spriteOffsetY(2097157 + i), 2097172 + i * 5 + (k - 1), screenGraphics);
+                }
+                for(; k != 0; k--)
+                {
+                    drawSprite(49 - spriteOffsetX(2097157 + i), 43 - spriteOffsetY(2097157 + i), 2097163 + k - 1, screenGraphics);
+                }
+            }
+
+            drawSprite(4, 147, 2097168, screenGraphics);
+            drawSprite(4, 147, 2097170, screenGraphics);
+            int bx = 10;
+            drawNumber(bx + 6, 147 + 10, bonus2[5], 0);
+            drawSprite(116, 147, 2097168, screenGraphics);
+            drawSprite(116, 147, 2097169, screenGraphics);
+            bx = 111;
+            if(bonus2[6] > 9)
+                bx -= 7;
+            drawNumber(bx, 147 + 10, bonus2[6], 0);
+            screenGraphics = bg;
+            backBufferDirty = 0;
+        }
+        // Only the stat panel is redrawn each frame; the rest comes from the cache.
+        screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+        drawPanel(0, bgTiles, 0);
+    }
+
+    /**
+     * Packed effect word: the low byte indexes bgTiles and bits 8 to 15 are the amount. 0x1000000
+     * raises the stat to at least the amount; 0x2000000 adds it while the stat is below 99, so it
+     * can end past 99. -1 means no effect.
+     */
+    private final void applyItem(int id)
+    {
+        bonus2[id]++;
+        int packed;
+        if((packed = indexB[id * 2 + 1]) != -1)
+        {
+            final int delta = packed >> 8 & 0xff;
+            if((packed & 0x1000000) != 0)
+            {
+                if(bgTiles[packed & 0xff] < delta)
+                {
+                    bgTiles[packed & 0xff] = delta;
+                }
+            } else
+            if((packed & 0x2000000) != 0)
+            {
+                if(bgTiles[packed & 0xff] < 99)
+                {
+                    bgTiles[packed & 0xff] += delta;
+                }
+            }
+        }
+        ammo = -1;
+        if(id >= 7 && id <= 11)
+        {
+            ammo = 20;
+        } else
+        if(id == 12 || id == 18 || id == 24 || id == 30 || id == 36)
+        {
+            ammo = 19;
+        } else
+        if(id > 12)
+        {
+            ammo = 18;
+        }else if(id == 5 || id == 6)
+        {
+            if((difficulty2 & 1) == 0)
+            {
+                difficulty2 |= 1;
+                saveGame();
+                ammo = 196609;
+            }
+        }
+        if(ammo != -1)
+        {
+            nextPhase = 17;
+            initLevel = 17;
+        }
+    }
+
+    /**
+     * Flag 0x10000000 marks consumables. Returns the count left, or -1 when none is owned.
+     */
+    private final int consumeItem(int id)
+    {
+        if(bonus2[id] != 0)
+        {
+            if((indexB[id * 2 + 1] & 0x10000000) != 0)
+                bonus2[id]--;
+            return bonus2[id];
+        } else
+        {
+            return -1;
+        }
+    }
+
+    private final byte resolveItem(byte b0)
+    {
+        if(b0 == -1)
+        {
+            return -1;
+        }
+        // An owned item with flag 0x8000000 resolves to 5; -1 passes through unchanged.
+        if((indexB[b0 * 2 + 1] & 0x8000000) != 0 &&
+                bonus2[b0] != 0)
+        {
+            return 5;
+        } else
+        {
+            return b0;
+        }
+    }
+
+    private final void resetTimer()
+    {
+        // Assigns rather than ORs, so flag 4 and every other bit are cleared.
+        flags = 0x10;
+    }
+
+
+
+    private void resetGame() {
+        sfxVolume = 0;
+
+        // Only reset the objects if flag is set
+        if ((flags & 0x10) != 0) {
+            pauseStart = 0L;
+
+            comboLevel = bgIndices[17];
+
+            activeCount = 0;
+            enemyCount = 6;
+
+            // reset score/counters
+            bonusPoints = 0;
+            frameCount = 0;
+            clearedCount = 0;
+            dropped = 0;
+            actionFlag = 0;
+
+            // time + slots
+            gameTime = System.currentTimeMillis();
+            int i = 0;
+
+            // Slots are emptied and the first six records freed before spawning, so assignSlot
+            // sees every slot free.
+            while (i < 6) {
+                frames2[i] = null;
+                ++i;
+            }
+
+            flags = 0;
+            i = 0;
+
+            while (i < 6) {
+                cellTable[i][1] = 10;
+                ++i;
+            }
+
+            i = 0;
+
+            while (i < 6) {
+                if (actionCounters[i] != -1) {
+                    this.spawnObject(actionCounters[i], i);
+                    // Type 13 does not count toward activeCount.
+                    if (actionCounters[i] != 13) {
+                        ++activeCount;
+                    }
+
+                    // One bit per spawned type; types up to 16 fit in an int.
+                    coins2 |= 1 << actionCounters[i];
+                }
+
+                ++i;
+            }
+
+            this.saveGame();
+            landedCount = 0;
+            updateSlots();
+
+            // copy the first 18 entries of bgIndices into cellsBuffer
+            System.arraycopy(bgIndices, 0, cellsBuffer, 0, 18);
+
+            seed = (int) gameTime;
+
+            // init map
+            backgroundId = actionTimer;
+            ensureSlot(backgroundId);
+            // setBackground gets the plain id, and the stored value keeps it in the upper 16 bits.
+            backgroundId <<= 16;
+
+            killCount = 0;
+            pitch = bonus2[5];
+
+            consecutiveDrops = 0;
+            echo = 0;
+            attempts = 0;
+            flange = 0;
+            misses = 0;
+            bombs = 0;
+            bonusCount = 0;
+        } else {
+            flags |= 4;
+        }
+
+        // bgTiles now refers to cellsBuffer
+        this.bgTiles = cellsBuffer;
+
+        hudSelected = 2;
+        actionStep = 1;
+    }
+
+    /**
+     * Assign a random free screen slot to the record; after 60 failed tries
+     * the record keeps its current slot.
+     */
+    private int assignSlot(int[] cell) {
+        int tries = 0;
+
+        int slot;
+        do {
+            // Gives up after 60 draws. When every slot is taken, frames2 is left unchanged and the
+            // record keeps cell[9].
+            if (++tries > 60) {
+                slot = -1;
+                break;
+            }
+            // Always 0..5, even for Integer.MIN_VALUE.
+            slot = Math.abs(random2.nextInt() % 6);
+        } while (frames2[slot] != null);
+
+        if (slot == -1) {
+            return cell[9];
+        } else {
+            this.frames2[slot] = cell;
+            return slot;
+        }
+    }
+
+    /**
+     * Assign the next free screen slot, going round the slots in a fixed order.
+     */
+    private int assignSlotCyclic(int[] cell) {
+        // cell[9] must be 0..5, or the search runs past the end of order. The record's own slot
+        // still holds it, so that slot is never chosen. At least one other slot must be null, or
+        // the second loop never ends.
+        int current = cell[9];
+
+        byte[] order = {0, 1, 2, 5, 4, 3};
+        int idx = -1;
+
+        // move pointer to current
+        while (true) {
+            ++idx;
+            if (current == order[idx]) {
+                break;
+            }
+        }
+
+        // choose next free
+        do {
+            if (++idx > 5) {
+                idx = 0;
+            }
+        } while (this.frames2[order[idx]] != null);
+
+        this.frames2[order[idx]] = cell;
+        return order[idx];
+    }
+
+    /**
+     * Swap the screen slot of a record with the record in the given slot.
+     */
+    private void swapSlot(int[] cellA, int slotB) {
+        int slotA = cellA[9];
+
+        // The search includes free records, and the last match wins.
+        int[] cellB = cellA;
+
+        for (int idx = 0; idx < enemyCount; ++idx) {
+            if (cellTable[idx][9] == slotB) {
+                cellB = cellTable[idx];
+            }
+        }
+
+        this.frames2[slotB] = cellA;
+        this.frames2[slotA] = cellB;
+        cellA[9] = slotB;
+        cellB[9] = slotA;
+    }
+
+    /**
+     * Spawn a new object of the given type into the given record.
+     */
+    private void spawnObject(int type, int cell) {
+        int[] record = cellTable[cell];
+        short[] cfg = frames[type];
+
+        // basic fields
+        record[0] = type;
+
+        // Types 14 and 15 start in state 1 with a cfg[5] ms timer. Others start in state 0,
+        // counting ticks from 0.
+        if (type == 14 || type == 15) {
+            record[1] = 1;
+        } else {
+            record[1] = 0;
+        }
+
+        record[2] = cfg[0];   // hp
+        record[3] = cfg[2];   // damage scale (state 5)
+        record[4] = cfg[3];   // damage scale (state 6)
+        record[5] = cfg[1];   // damage
+        record[6] = cfg[4];   // burst damage
+
+        if (type == 14 || type == 15) {
+            record[8] = cfg[5];
+            record[7] = (int) gameTime;
+        } else {
+            record[8] = 0;
+        }
+
+        // If all slots are full, the record keeps whatever cell[9] it already held.
+        record[9] = assignSlot(record);
+
+        record[12] = 0;
+
+        // link index
+        if (type != 14 && type != 15) {
+            record[13] = -1;
+        } else {
+            record[13] = currentIndex;
+        }
+
+        record[10] = 0;
+        record[11] = 0;
+    }
+
+    /**
+     * Update all objects one tick.
+     */
+    private void updateSprites() {
+        // Only read when trig is set, and every path that sets trig sets them first. mid carries
+        // the booster slot to slotAction 3.
+        int resetTimer = 0;
+        short resetReadTime = 0;
+        int spawn = 0;
+        int mid = 0;
+
+        // currentIndex follows the loop so spawnObject can link type 14 and 15 records to their
+        // spawner.
+        for (int idx = enemyCount - 1; idx >= 0; --idx) {
+            this.currentIndex = idx;
+            int[] cell;
+            if ((cell = cellTable[idx]) != null) {
+                int cellState = cell[1];
+                boolean trig = false;
+                // Both sides are truncated to int before subtracting, so the difference stays
+                // correct when the millisecond clock passes an int boundary, as long as a state
+                // lasts under about 24 days.
+                long elapsed = (int) this.gameTime - cell[7];
+                // 1 = random slot, 2 = next slot in order, 3 = swap with booster slot
+                int slotAction = 0;
+                short[] cfg = frames[cell[0]];
+
+                if (cellState == 0) {
+                    // In state 0, cell[8] counts ticks, not milliseconds. The object becomes
+                    // active on the eighth tick.
+                    ++cell[8];
+                    if (cell[8] == 8) {
+                        resetTimer = cfg[5];
+                        resetReadTime = cfg[6];
+                        trig = true;
+                        cellState = 1;
+                    }
+                } else if (cellState != 5 && cellState != 6) {
+                    if (cellState == 7) {
+                        // out of hit points
+                        if (cell[2] <= 0) {
+                            if (cell[0] == 13) {
+                                ++this.bombs;
+                                consecutiveDrops = 0;
+                            }
+
+                            resetTimer = 1000;
+                            resetReadTime = 1;
+                            trig = true;
+                            cellState = 9;
+                            cell[10] = this.sfxVolume & 1;
+                        } else {
+                            if (elapsed >= cell[8]) {
+                                resetTimer = cfg[5];
+                                resetReadTime = cfg[6];
+                                trig = true;
+                                cellState = 1;
+                                slotAction = 1;
+                            }
+
+                            // Types 7 and 8 never take a random slot when recovering from a hit.
+                            if (cell[0] == 7 || cell[0] == 8) {
+                                cell[12] = 0;
+                                slotAction = 0;
+                            }
+
+                            if (cell[0] == 10 && cell[12] > 3) {
+                                cell[12] = 0;
+                            }
+                        }
+                    } else if (cellState == 13) {
+                        if (elapsed >= cell[8]) {
+                            resetTimer = cfg[5];
+                            resetReadTime = cfg[6];
+                            trig = true;
+                            cellState = 1;
+                        }
+                    } else if (cellState == 2) {
+                        cellState = 3;
+                    } else if (cellState == 3) {
+                        resetTimer = cfg[5];
+                        resetReadTime = cfg[6];
+                        trig = true;
+
+                        // Types 1, 6 and 7 attack again from the same slot.
+                        if (cell[0] != 1 && cell[0] != 6 && cell[0] != 7) {
+                            slotAction = 1;
+                        }
+
+                        if (cell[0] == 7 || cell[0] == 8) {
+                            cell[12] = 0;
+                        }
+
+                        cellState = 1;
+                    } else if (cellState == 4) {
+                        long elapsed2;
+                        // State 4 ends on the shared effect timer, not on the record's own
+                        // cell[8].
+                        if ((elapsed2 = this.gameTime - this.effectStart) >= this.effectDuration) {
+                            resetTimer = cfg[5];
+                            resetReadTime = cfg[6];
+                            trig = true;
+                            slotAction = 1;
+                            cellState = 1;
+                            if (cell[0] == 7 || cell[0] == 8) {
+                                cell[12] = 0;
+                            }
+                        }
+                    } else if (cellState == 1) {
+                        // A pending hit in this record's slot takes priority over its timer.
+                        // cooldowns is not reset here.
+                        if (this.cooldowns[cell[9]] != -1) {
+                            if (cell[0] == 13) {
+                                // Combined with the increment below, comboDelta ends at -7.
+                                this.comboDelta = -8;
+                            }
+
+                            cellState = 6;
+                            cell[10] = this.cellsBuffer[8];
+                            ++this.comboDelta;
+
+                            ++this.flange;
+                            ++this.consecutiveDrops;
+                        } else if (elapsed < cell[8]) {
+                            if (cell[0] == 7) {
+                                // During the first half of its time, type 7 steps along the fixed
+                                // cycle every 300 ms. With cell[8] = 2000, it moves after 0, 300,
+                                // 600 and 900 ms.
+                                if (elapsed < cell[8] >> 1) {
+                                    if (elapsed > 300 * cell[12]) {
+                                        ++cell[12];
+                                        slotAction = 2;
+                                    }
+                                } else {
+                                    cell[12] = 0;
+                                }
+                            }
+
+                            if (cell[0] == 8) {
+                                // Random moves on the same rhythm in the first half. cell[12] then
+                                // holds at 20 until three quarters (1500 of 2000 ms) and counts
+                                // ticks after that.
+                                if (elapsed < cell[8] >> 1) {
+                                    if (elapsed > 300 * cell[12]) {
+                                        ++cell[12];
+                                        slotAction = 1;
+                                    }
+                                } else if (elapsed < cell[8] - (cell[8] >> 2)) {
+                                    cell[12] = 20;
+                                } else {
+                                    ++cell[12];
+                                }
+                            }
+
+                            // Tried once after the halfway point, while cell[12] is still 0.
+                            if ((cell[0] == 4 || cell[0] == 5)
+                                    && elapsed > cell[8] >> 1
+                                    && cell[12] == 0) {
+                                if (Math.abs(random2.nextInt() % 6) == 0) {
+                                    slotAction = 1;
+                                }
+
+                                ++cell[12];
+                            }
+                        } else {
+                            // what the object does once its time is up
+                            int outcome = 1;
+                            if (cell[0] == 13) {
+                                outcome = 0;
+                            }
+
+                            if (cell[0] == 4) {
+                                boolean hasBooster = false;
+
+                                // Every live type 16 record is consumed, and each heals half the
+                                // maximum, capped at cfg[0]. mid ends with the slot of the last
+                                // booster found.
+                                for (int j = 0; j < this.enemyCount; ++j) {
+                                    if (cellTable[j][1] != 10 && cellTable[j][0] == 16) {
+                                        hasBooster = true;
+                                        mid = cellTable[j][9];
+                                        outcome = 3;
+                                        cellTable[j][1] = 10;
+                                        cell[10] = cfg[0] >> 1;
+                                        cell[2] += cell[10];
+                                        if (cell[2] >= cfg[0]) {
+                                            cell[2] = cfg[0];
+                                        }
+                                    }
+                                }
+
+                                // Only when no booster was consumed: a one-in-three chance to
+                                // spawn a type 16 into the first free record, which turns the
+                                // attack into a move. With no free record, the plain attack stays.
+                                if (!hasBooster && Math.abs(random2.nextInt() % 3) == 0) {
+                                    for (int j = 0; j < this.enemyCount; ++j) {
+                                        if (cellTable[j][1] != 10 && cellTable[j][0] == 16) {
+                                            hasBooster = true;
+                                        }
+                                    }
+
+                                    for (int j = 0; j < this.enemyCount; ++j) {
+                                        if (cellTable[j][1] == 10 && !hasBooster) {
+                                            this.spawnObject(16, j);
+                                            hasBooster = true;
+                                            outcome = 0;
+                                        }
+                                    }
+                                }
+                            }
+
+                            if (cell[0] == 5) {
+                                boolean hasBooster = false;
+
+                                for (int j = 0; j < this.enemyCount; ++j) {
+                                    if (cellTable[j][1] != 10 && cellTable[j][0] == 16) {
+                                        hasBooster = true;
+                                        mid = cellTable[j][9];
+                                        outcome = 3;
+                                        cellTable[j][1] = 10;
+                                        cell[10] = 40;
+                                        cell[2] += cell[10];
+                                        if (cell[2] >= cfg[0]) {
+                                            cell[2] = cfg[0];
+                                        }
+                                    }
+                                }
+
+                                if (!hasBooster && Math.abs(random2.nextInt() % 4) == 0) {
+                                    outcome = 2;
+                                }
+                            }
+
+                            if (cell[0] == 11 && Math.abs(random2.nextInt() % 3) == 0) {
+                                outcome = 2;
+                            }
+
+                            if (cell[0] == 14 || cell[0] == 15) {
+                                outcome = 0;
+                            }
+
+                            if (cell[0] == 12) {
+                                outcome = 2;
+                            }
+
+                            if (cell[0] == 16) {
+                                // A booster never acts. It stays in state 1 and reaches this point
+                                // every tick until it is consumed or hit.
+                                outcome = -1;
+                            }
+
+                            if (cell[0] == 10 && cell[12] > 3) {
+                                outcome = 4;
+                            }
+
+                            if (outcome == 0) {
+                                slotAction = 1;
+                                resetTimer = cfg[5];
+                                resetReadTime = cfg[6];
+                                trig = true;
+                            }
+
+                            if (outcome == 1) {
+                                cellState = 3;
+                                this.frameCount = 1;
+                                this.damageTaken += cell[5];
+                                --this.comboDelta;
+                                ++this.misses;
+                            }
+
+                            if (outcome == 2) {
+                                resetTimer = 1000;
+                                resetReadTime = 1;
+                                trig = true;
+                                cellState = 4;
+                                this.dropped = 1;
+                                this.damageTaken += cell[6];
+                                this.flashFrame = 0;
+                                --this.comboDelta;
+                                ++this.misses;
+                            }
+
+                            if (outcome == 3) {
+                                slotAction = 3;
+                                resetTimer = cfg[5];
+                                resetReadTime = cfg[6];
+                                trig = true;
+                            }
+
+                            if (outcome == 4) {
+                                cellState = 3;
+                                this.frameCount = 1;
+                                // A quarter of the plain damage: 40 gives 10.
+                                this.damageTaken += cell[5] >> 2;
+                                --this.comboDelta;
+                                ++this.misses;
+                            }
+                        }
+                    } else if (cellState == 9) {
+                        if (elapsed >= cell[8]) {
+                            if (cell[0] != 13 && cell[0] != 14 && cell[0] != 15 && cell[0] != 16) {
+                                ++this.landedCount;
+                                this.bonusPoints += cfg[14];
+                                ++this.bonusCount;
+                            }
+
+                            cellState = 10;
+                            // Types 2 and 13 keep their slot in state 12, so no one else takes it
+                            // before they respawn.
+                            if (cell[0] != 2 && cell[0] != 13) {
+                                this.frames2[cell[9]] = null;
+                            }
+
+                            if (cell[0] == 2) {
+                                resetTimer = cfg[5];
+                                resetReadTime = cfg[6];
+                                trig = true;
+                                cellState = 12;
+                            }
+
+                            if (cell[0] == 13) {
+                                cellState = 12;
+                            }
+                        }
+                    } else if (cellState == 12) {
+                        if (cell[0] == 2) {
+                            if (elapsed > cell[8]) {
+                                // After the timer, a one-in-six chance per tick to return as a
+                                // fresh type 2, which takes back its landedCount. Otherwise the
+                                // wait is rerolled. Clearing the slot first lets spawnObject pick
+                                // it again.
+                                if (Math.abs(random2.nextInt() % 6) == 0) {
+                                    this.frames2[cell[9]] = null;
+                                    this.spawnObject(2, idx);
+                                    cellState = 0;
+                                    --this.landedCount;
+                                } else {
+                                    resetTimer = cfg[5];
+                                    resetReadTime = cfg[6];
+                                    trig = true;
+                                }
+                            }
+                        } else if (cell[0] == 13) {
+                            this.frames2[cell[9]] = null;
+                            this.spawnObject(3, idx);
+                            cellState = 0;
+                            // Type 3 counts toward activeCount; type 13 did not.
+                            ++this.activeCount;
+                        }
+                    }
+                } else {
+                    // hit: remove linked records first
+                    if (cell[0] == 12 || cell[0] == 9) {
+                        for (int j = 0; j < this.enemyCount; ++j) {
+                            if (cellTable[j][13] == idx && cellTable[j][1] != 10) {
+                                cellTable[j][1] = 10;
+                                this.frames2[cellTable[j][9]] = null;
+                            }
+                        }
+                    }
+
+                    // A hit on type 15 punishes through the record in cell[13], unless that record
+                    // is in state 5. State 2 passes to 3 and then 1 on the following ticks.
+                    if (cell[0] == 15 && cellTable[cell[13]][1] != 5) {
+                        cellTable[cell[13]][1] = 2;
+                        this.frameCount = 1;
+                        this.damageTaken += cellTable[cell[13]][5];
+                        ++this.misses;
+                    }
+
+                    if (cellState == 6) {
+                        resetTimer = cfg[12];
+                        resetReadTime = cfg[13];
+                        trig = true;
+                        // Scales are in 256ths: 100 with scale 128 gives 50. Unlike state 5, this
+                        // can round down to 0.
+                        cell[10] = cell[10] * cell[4] >> 8;
+                    } else {
+                        resetTimer = cfg[9];
+                        resetReadTime = cfg[10];
+                        trig = true;
+                        // Never below 1 for non-negative input: 100 with scale 64 gives 1 + 25 =
+                        // 26.
+                        cell[10] = 1 + (cell[10] * cell[3] >> 8);
+                    }
+
+                    // A non-zero override replaces the computed damage once and is then cleared.
+                    if (cell[11] != 0) {
+                        cell[10] = cell[11];
+                        cell[11] = 0;
+                    }
+
+                    this.pauseStart += (long) cell[10];
+                    cell[2] -= cell[10];
+                    cellState = 7;
+                    if (cell[0] == 11) {
+                        // Phase 0 becomes 1 below 75% hit points (96/128), and phase 5 becomes 6
+                        // below 25% (32/128). Either change doubles the recovery time.
+                        if (cell[12] == 0 && (cell[2] << 7) / cfg[0] < 96) {
+                            ++cell[12];
+                            resetTimer = cfg[9] << 1;
+                        }
+
+                        if (cell[12] == 5 && (cell[2] << 7) / cfg[0] < 32) {
+                            ++cell[12];
+                            resetTimer = cfg[9] << 1;
+                        }
+                    }
+                }
+
+                if (slotAction == 1) {
+                    int oldSlot = cell[9];
+                    cell[9] = this.assignSlot(cell);
+                    cellState = 1;
+                    // The current slot is occupied, so assignSlot never returns it except in its
+                    // all-full fallback. In that case the slot must stay set.
+                    if (oldSlot != cell[9]) {
+                        this.frames2[oldSlot] = null;
+                    }
+
+                    if (cell[0] == 10) {
+                        ++cell[12];
+                        // Type 10 counts its moves. From the fourth move on, the next state is a
+                        // quarter as long. After the tenth move the count restarts at 0.
+                        if (cell[12] > 3) {
+                            resetTimer = cfg[5] >> 2;
+                        }
+
+                        if (cell[12] > 9) {
+                            cell[12] = 0;
+                        }
+                    }
+
+                    // type 11 calls in helpers of type 5 in two phases
+                    if (cell[0] == 11 && cell[12] != 0) {
+                        if (cell[12] == 1) {
+                            ++cell[12];
+
+                            for (int k = 0; k < this.enemyCount; ++k) {
+                                if (cellTable[k][1] == 10 && this.activeCount < 3) {
+                                    this.spawnObject(5, k);
+                                    ++this.activeCount;
+                                }
+                            }
+                        } else if (cell[12] < 4) {
+                            ++cell[12];
+                        } else if (cell[12] == 4) {
+                            ++cell[12];
+
+                            for (int k = 0; k < this.enemyCount; ++k) {
+                                if (cellTable[k][1] != 10 && cellTable[k][0] == 5) {
+                                    cellTable[k][1] = 10;
+                                    this.frames2[cellTable[k][9]] = null;
+                                    --this.activeCount;
+                                }
+                            }
+                        } else if (cell[12] != 5) {
+                            if (cell[12] == 6) {
+                                ++cell[12];
+
+                                for (int k = 0; k < this.enemyCount; ++k) {
+                                    if (cellTable[k][1] == 10 && this.activeCount < 3) {
+                                        this.spawnObject(5, k);
+                                        ++this.activeCount;
+                                    }
+                                }
+                            } else if (cell[12] < 9) {
+                                ++cell[12];
+                            } else if (cell[12] == 9) {
+                                ++cell[12];
+
+                                for (int k = 0; k < this.enemyCount; ++k) {
+                                    if (cellTable[k][1] != 10 && cellTable[k][0] == 5) {
+                                        cellTable[k][1] = 10;
+                                        this.frames2[cellTable[k][9]] = null;
+                                        --this.activeCount;
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    if (cell[0] == 12
+                            && (cell[2] << 7) / cfg[0] < (3 - cell[12] << 7) / 4) {
+                        ++cell[12];
+                    }
+
+                    if (cell[0] == 9 || cell[0] == 12) {
+                        int freeSlot = -1;
+                        int linkedCount = 0;
+
+                        // freeSlot holds a record index (the last free one), not a screen slot.
+                        for (int k = 0; k < this.enemyCount; ++k) {
+                            if (cellTable[k][13] == idx && cellTable[k][1] != 10) {
+                                ++linkedCount;
+                            }
+
+                            if (cellTable[k][1] == 10) {
+                                freeSlot = k;
+                            }
+                        }
+
+                        // Spawns nothing once three linked records are alive or no record is free.
+                        if (linkedCount != 3 && freeSlot != -1) {
+                            if (cell[0] == 9 && linkedCount == 0) {
+                                this.spawnObject(14, freeSlot);
+                            }
+
+                            if (cell[0] == 12) {
+                                for (int k = 0; k < this.enemyCount; ++k) {
+                                    if (cellTable[k][1] == 10 && linkedCount < cell[12]) {
+                                        this.spawnObject(15, k);
+                                        ++linkedCount;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+
+                if (slotAction == 2) {
+                    int oldSlot = cell[9];
+                    cell[9] = this.assignSlotCyclic(cell);
+                    cellState = 1;
+                    // assignSlotCyclic always returns a different slot, so the old one is always
+                    // cleared.
+                    this.frames2[oldSlot] = null;
+                }
+
+                if (slotAction == 3) {
+                    int oldSlot = cell[9];
+                    this.swapSlot(cell, mid);
+                    cellState = 13;
+                    // The booster was freed before the swap, and swapSlot moved it into the old
+                    // slot, so clearing that slot removes it from the grid.
+                    this.frames2[oldSlot] = null;
+                }
+
+                if (trig) {
+                    cell[7] = (int) this.gameTime;
+                    // Rolls the next state length as resetTimer minus 0 to resetReadTime-1, so
+                    // resetReadTime must not be 0. Example: 800 and 200 give 601..800 ms; 1000 and
+                    // 1 give exactly 1000 ms.
+                    cell[8] = resetTimer - Math.abs(random2.nextInt() % resetReadTime);
+                }
+
+                // The new state is written back only here, so any write to this record's own
+                // cell[1] during this tick is overwritten.
+                cell[1] = cellState;
+            }
+        }
+
+    }
+
+
+	// This file holds one section of the game screen class: the battle, menu and result flow
+	// logic, together with the drawing of units and the HUD.
+
+	private void drawUnit(int[] unit) {
+		int type;
+
+		// Type 11 is skipped on even ticks, so it blinks.
+		if ((type = unit[1]) == 11 && (sfxVolume & 1) == 0) {
+			return;
+		}
+
+		if (type != 10 && type != 12) {
+			int x, y;
+			int slot = unit[9];
+			int id = unit[0];
+			int frame;
+			int show;
+			int barWidth;
+
+			// The frame steps every 4 ticks and cycles through 0..3. Adding the slot keeps
+			// neighbouring slots out of step. For example, sfxVolume 9 in slot 2 gives (2+2)%4 =
+			// 0.
+			int phase = ((frame = sfxVolume >> 2) + slot) % 4;
+			// Slots 0..5 form 3 columns by 2 rows. Slot 4 lands at (66, 70). rowY[2] is the
+			// player's row, not a slot row.
+			x = columnX[slot % 3];
+			y = rowY[slot / 3];
+
+			if (type == 7) {
+				x += random2.nextInt() % 3;
+				y += random2.nextInt() % 3;
+			} else if (type == 3) {
+				x = columnX[1];
+				y = rowY[2] - 30;
+			}
+
+			show = 1;
+
+			// A type 0 sprite stays hidden until unit[8] reaches 4.
+			if (type == 0 && unit[8] >> 1 < 2) {
+				show = 0;
+			}
+
+			if (type == 9) {
+				show = 0;
+				int jitter = random2.nextInt() & 3;
+				
+				// Bit 0 of unit[10] chooses between cutting the sprite across or down. The two
+				// halves are drawn apart by a random 0..3 px jitter.
+				if ((unit[10] & 1) == 0) {
+					drawSpriteClamped(x - (spriteWidth(cardIds[id])>>2) + jitter, y, cardIds[id], screenGraphics, backBuffer, 0, 0,
+							spriteWidth(cardIds[id]), getSpriteHeight(cardIds[id])>>1);
+					drawSpriteClamped(x + (spriteWidth(cardIds[id])>>2) - jitter, y + (getSpriteHeight(cardIds[id])>>1),
+							cardIds[id], screenGraphics, backBuffer, 0, getSpriteHeight(cardIds[id])>>1,
+							spriteWidth(cardIds[id]), getSpriteHeight(cardIds[id])>>1);
+				} else {
+					drawSpriteClamped(x, y - (getSpriteHeight(cardIds[id])>>2) + jitter, cardIds[id], screenGraphics,
+							backBuffer, 0, 0, spriteWidth(cardIds[id]) >> 1, getSpriteHeight(cardIds[id]));
+					drawSpriteClamped(x + (spriteWidth(cardIds[id]) >> 1), y + (getSpriteHeight(cardIds[id]) >> 2) - jitter,
+							cardIds[id], screenGraphics, backBuffer, spriteWidth(cardIds[id]) >> 1, 0,
+							spriteWidth(cardIds[id]) >> 1, getSpriteHeight(cardIds[id]));
+				}
+			}
+
+			if (type == 7 || type == 6 || type == 0 || unit[0] == 16) {
+				phase = 0;
+			}
+
+			if (unit[12] == 20) {
+				show = 0;
+			}
+
+			if (show == 1) {
+				drawSprite(x, y, cardIds[id] + phase, screenGraphics);
+			}
+
+			if (type == 0) {
+				drawSprite(x, y, 1966101 + (unit[8] >> 1), screenGraphics);
+			}
+
+			if (type == 7) {
+				drawNumber(x, y, -unit[10], 1);
+			}
+
+			if (type == 13) {
+				drawNumber(x, y, unit[10], 2);
+			}
+
+			if (type == 3) {
+				drawSprite(x, y, 1966081, screenGraphics);
+			} else if (type == 6) {
+				// This counter advances on each draw, not each tick. stage = unit[8] >> 2, capped
+				// at 3, so unit[8] = 10 gives stage 2.
+				unit[8]++;
+				int stage;
+
+				if ((stage = unit[8] >> 2) >= 4) {
+					stage = 3;
+				}
+
+				drawSprite(x, y, 1966097 + stage, screenGraphics);
+			}
+
+			x -= 10;
+			y += 4;
+
+			short[] sprite = frames[unit[0]];
+			// Health bar width out of 18 px, with sprite[0] as the full value. For example, 5 of
+			// 10 gives 9 px.
+			barWidth = (18 * unit[2]) / sprite[0];
+
+			if (unit[0] != 13 && unit[0] != 16 && unit[12] != 20) {
+				if (type != 9) {
+					// A bar is never drawn empty, even at zero.
+					if (barWidth == 0) {
+						barWidth = 1;
+					}
+
+					if (unit[0] != 14 && unit[0] != 15) {
+						screenGraphics.setColor(0xff0000);
+						screenGraphics.fillRect(x + 1, y + 1, barWidth, 3);
+					}
+
+					screenGraphics.setColor(0xffffff);
+					screenGraphics.drawRect(x, y, 20, 3);
+				}
+
+				if (type == 1) {
+					y += 3;
+					
+					int fillWidth;
+
+					// Scales the time since unit[7] to a 20 px bar over unit[8] ms. For example,
+					// 500 ms of 1000 gives 10 px. A start time pushed into the future gives a
+					// negative width, which is clamped to 0.
+					if ((fillWidth = (((((int) gameTime) - unit[7]) * 20) / unit[8])) < 0) {
+						fillWidth = 0;
+					}
+					
+					if (unit[0] != 14 && unit[0] != 15) {
+						screenGraphics.setColor(0xffff00);
+						screenGraphics.fillRect(x, y, fillWidth, 3);
+					}
+
+					screenGraphics.setColor(0xffffff);
+					screenGraphics.drawRect(x, y, 20, 3);
+				}
+			}
+		} else if (unit[0] == 2) {
+			int slot = unit[9];
+			drawSprite(columnX[slot % 3] - (spriteOffsetX(655400)), rowY[slot / 3] - (spriteOffsetY(655400)),
+					655400, screenGraphics);
+		}
+	}
+
+	private int updateBattle() {
+		if ((difficulty2 & 4) == 0) {
+			difficulty2 |= 4;
+			saveGame();
+			ammo = 196610;
+			nextPhase = 17;
+			initLevel = 17;
+		}
+
+		if (actionStep == 1) {
+			setLabels(null, getString(7));
+			actionStep = 0;
+			needsRedraw = 1;
+		}
+
+		comboDelta = 0;
+		sfxVolume++;
+		startTime = 66;
+		activeSlots = slotsB;
+
+		// The battle runs until every unit has landed or cellsBuffer[3] reaches 0.
+		if (landedCount != activeCount && cellsBuffer[3] != 0) {
+			fpsTarget = -1;
+			actionFlag = 0;
+
+			long previousTime = gameTime;
+
+			gameTime = System.currentTimeMillis();
+
+			if (frameCount != 0) {
+				long elapsed;
+				// While a hit effect lasts effectDuration ms, frameCount counts its ticks. Setting
+				// bit 4 makes the loop below push unit timers forward, so units stay frozen during
+				// the effect.
+				if ((elapsed = (gameTime - effectStart)) >= effectDuration) {
+					frameCount = 0;
+				} else {
+					frameCount++;
+				}
+
+				flags |= 4;
+			}
+
+			// Shift unit timers by the paused time, or restart them
+			if ((flags & 0xc) != 0) {
+				for (int index = 0; index < activeCount; index++) {
+					if ((flags & 4) != 0) {
+						int[] unit = cellTable[index];
+						// Adds the gap since the previous tick to the unit's start time. For
+						// example, a unit started at 1000 with a 50 ms tick gap moves to 1050.
+						unit[7] = ((unit[7] + ((int) (gameTime - previousTime))));
+					} else {
+						cellTable[index][7] = ((int) gameTime);
+					}
+				}
+
+				// -13 is ~12, so this clears bits 4 and 8 once every unit timer has been shifted
+				// or restarted.
+				flags &= -13;
+			}
+
+			// The heal and drop effects freeze unit timers in the same way as the hit effect.
+			if (clearedCount != 0) {
+				long elapsed;
+				if ((elapsed = (gameTime - effectStart)) >= effectDuration) {
+					clearedCount = 0;
+				} else {
+					clearedCount++;
+				}
+
+				for (int index = 0; index < activeCount; index++) {
+					int[] unit = cellTable[index];
+					unit[7] = ((unit[7] + ((int) (gameTime - previousTime))));
+				}
+			}
+
+			if (dropped != 0) {
+				long elapsed;
+				if ((elapsed = (gameTime - effectStart)) >= effectDuration) {
+					dropped = 0;
+				} else {
+					dropped++;
+				}
+
+				for (int index = 0; index < activeCount; index++) {
+					int[] unit = cellTable[index];
+					unit[7] = ((unit[7] + ((int) (gameTime - previousTime))));
+				}
+			}
+
+			if (flashFrame != -1) {
+				flashFrame++;
+				if (flashFrame >= 4) {
+					flashFrame = -1;
+				}
+			}
+
+			int enemy;
+			int index;
+
+			if ((flags & 2) != 0) {
+				// The attack acts on odd ticks only. A timer of 12 therefore spans about 24 ticks,
+				// and only its final step sets type 5 instead of 7.
+				if ((sfxVolume & 1) != 0) {
+					int nextType = 7;
+					attackTimer--;
+
+					if (attackTimer == 0) {
+						nextType = 5;
+					}
+
+					for (enemy = 0; enemy < enemyCount; enemy++) {
+						int[] unit;
+
+						if ((unit = cellTable[enemy])[1] != 10
+								&& unit[1] != 12 && unit[0] != 13) {
+							unit[1] = nextType;
+							// Accumulated damage is ((cellsBuffer[7] * unit[3]) >> 8) >> 1. For
+							// example, 40 and 128 add 10.
+							unit[11] += ((cellsBuffer[7] * unit[3]) >> 8) >> 1;
+							unit[10] = unit[11];
+							unit[7] = (int) gameTime;
+							unit[8] = 1;
+						}
+					}
+
+					fpsTarget = Math.abs(random2.nextInt() % 6);
+					actionFlag = 1;
+				}
+
+				if (attackTimer == 0) {
+					killCount++;
+					// On finishing, refunds 25/256 of cellsBuffer[6], capped at that maximum. For
+					// example, 200 refunds 19.
+					cellsBuffer[5] += ((cellsBuffer[6] * 25) >> 8);
+
+					if (cellsBuffer[5] > cellsBuffer[6]) {
+						cellsBuffer[5] = cellsBuffer[6];
+					}
+
+					flags &= -3;
+				}
+			} else if (frameCount == 0 && dropped == 0 && clearedCount == 0) {
+				damageTaken = 0;
+				for (index = 0; index < 6; index++) {
+					// Cooldowns run 0..3 and then reset to -1. One that expires over an empty cell
+					// breaks the chain.
+					if (cooldowns[index] != -1) {
+						cooldowns[index]++;
+						if (cooldowns[index] >= 4) {
+							cooldowns[index] = -1;
+							if (frames2[index] == null) {
+								consecutiveDrops = 0;
+								comboDelta--;
+							}
+						}
+					}
+				}
+
+				updateSprites();
+
+				// Mode bit 1 cannot stay on below 10, which is the cost of each use below.
+				if ((flags & 1) != 0 && 10 > cellsBuffer[5]) {
+					flags ^= 1;
+				}
+
+				if (frameCount == 0 && dropped == 0) {
+					if (keysPressed == 28672) {
+						flags ^= 1;
+					} else if (keysPressed >= 4096 && keysPressed <= 24576) {
+						attempts++;
+						// Keys 4096..24576 in steps of 4096 map to cells 0..5. For example, 12288
+						// maps to cell 2.
+						int cell = (keysPressed - 4096) >> 12;
+						int[] occupant = frames2[cell];
+
+						if ((flags & 1) != 0) {
+							// A cell that is already cooling accepts the press without charging
+							// again.
+							if (cooldowns[cell] == -1) {
+								cellsBuffer[5] -= 10;
+								cooldowns[cell]++;
+							}
+						} else if (occupant != null) {
+							// Only type 1 and type 13 units can be struck. Anything else breaks
+							// the chain, and cell -1 hides the hit marker.
+							if (occupant[1] != 1 && occupant[1] != 13) {
+								consecutiveDrops = 0;
+								cell = -1;
+							} else {
+								if (occupant[0] == 16) {
+									occupant[1] = 10;
+									frames2[occupant[9]] = null;
+									clearedCount = 1;
+									// Adds half of cellsBuffer[4], capped at cellsBuffer[4]. With
+									// a maximum of 60 this heals 30.
+									cellsBuffer[3] += cellsBuffer[4] >> 1;
+
+									if (cellsBuffer[3] > cellsBuffer[4]) {
+										cellsBuffer[3] = cellsBuffer[4];
+									}
+
+									effectStart = gameTime;
+									effectDuration = 300;
+								} else {
+									if (occupant[0] == 13) {
+										// With the increment below, the net change is -7, so this
+										// unit drains the combo.
+										comboDelta = -8;
+									}
+									actionFlag = 1;
+									occupant[8] = 0;
+									// The new type is 5 in normal mode or 6 in mode 1. Damage is
+									// taken from cellsBuffer[7] or cellsBuffer[8] to match.
+									occupant[1] = 5 + (flags & 1);
+									occupant[10] = cellsBuffer[7 + (flags & 1)];
+									comboDelta++;
+									flange++;
+									consecutiveDrops++;
+								}
+							}
+						} else {
+							comboDelta--;
+						}
+
+						fpsTarget = cell;
+					} else if (keysPressed == 36864 && comboLevel >= 4) {
+						flags |= 0x2;
+						attackTimer = 12;
+
+						if (comboLevel != 8) {
+							attackTimer >>= 1;
+						}
+
+						comboLevel = 0;
+						attempts++;
+						flange++;
+						consecutiveDrops++;
+					}
+
+					if (consecutiveDrops > echo) {
+						echo = consecutiveDrops;
+					}
+
+					// Regenerates 1 point every 2 s, capped at cellsBuffer[6].
+					if ((gameTime - lastBonusTime) > 2000) {
+						cellsBuffer[5]++;
+						if (cellsBuffer[5] > cellsBuffer[6]) {
+							cellsBuffer[5] = cellsBuffer[6];
+						}
+						lastBonusTime = System.currentTimeMillis();
+					}
+				} else {
+					consecutiveDrops = 0;
+					damageTaken -= (damageTaken * cellsBuffer[9]) >> 8;
+
+					if (damageTaken < 0) {
+						damageTaken = 0;
+					}
+
+					cellsBuffer[3] -= damageTaken;
+
+					if (cellsBuffer[3] < 0) {
+						cellsBuffer[3] = 0;
+					}
+
+					effectStart = gameTime;
+					effectDuration = 300;
+				}
+
+				if ((flags & 2) == 0) {
+					comboLevel += comboDelta;
+
+					if (comboLevel < 0) {
+						comboLevel = 0;
+					}
+
+					if (comboLevel > 8) {
+						comboLevel = 8;
+					}
+				}
+			}
+
+			// Key 128 makes the next tick shift unit timers by the whole gap since this one.
+			if (keysPressed == '\200') {
+				flags |= 4;
+			}
+
+			// Returns 4 while the battle runs, 5 once bonusCount2 is set, and 1 otherwise.
+			return 4;
+		} else {
+			// Bit 0x10 marks the battle as over. It hides the hit markers and enables
+			// computeScore.
+			flags |= 0x10;
+
+			if (bonusCount2 != 0) {
+				return 5;
+			}
+
+			if (cellsBuffer[3] == 0) {
+				hudSelected = 8;
+				ammo = 10;
+				nextPhase = 13;
+				initLevel = 13;
+				returnPhase = 19;
+				coins = 0;
+				actionIndex = 1;
+				resetGame();
+			} else if (cellsBuffer[0] != 9) {
+				hudSelected = 6;
+				nextPhase = 23;
+				initLevel = 23;
+			}
+		}
+
+		return 1;
+	}
+
+	private void drawScreen() {
+		setClip(0, 0, 132, 161);
+		screenGraphics.setClip(0, 0, 132, 161);
+
+		if (needsRedraw == 1) {
+			// Render the background once into the off-screen image
+			Graphics savedScreen = screenGraphics;
+			screenGraphics = backBuffer2.getGraphics();
+			screenGraphics.setClip(0, 0, 132, 161);
+
+			int color = 0x3f3f3f;
+
+			// The background flashes red on damage effects and white on a strike.
+			if (frameCount == 1 || dropped == 1) {
+				color = 0xff0000;
+			} else if (actionFlag != 0) {
+				color = 0xffffff;
+			}
+
+			if (color == 0x3f3f3f) {
+				// Fixed seed, so the scattered decorations land in the same spots on every
+				// rebuild.
+				random.setSeed(seed);
+				for (int y = 0; y < 161; y += 8) {
+					for (int x = 0; x < 132; x += 8) {
+						drawSprite(x, y, backgroundId + 2, screenGraphics);
+					}
+				}
+
+				for (int k = 0; k < 3; k++) {
+					// nextInt() % n can be negative, hence abs.
+					drawSprite(Math.abs(random.nextInt() % 132), Math.abs(random
+							.nextInt() % 161), backgroundId + 3, screenGraphics);
+					drawSprite(Math.abs(random.nextInt() % 132), Math.abs(random
+							.nextInt() % 161), backgroundId + 4, screenGraphics);
+				}
+
+				drawSprite(0, 0, backgroundId + 0, screenGraphics);
+				drawSprite(132, 0, backgroundId + 1, screenGraphics);
+			} else {
+				screenGraphics.setColor(color);
+				screenGraphics.fillRect(0, 0, 132, 161);
+			}
+
+			needsRedraw = 0;
+			// Restores the screen target after drawing into the off-screen image.
+			screenGraphics = savedScreen;
+		}
+
+		screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+
+		for (int slot = 0; slot < 6; slot++) {
+			drawSprite(columnX[slot % 3], rowY[slot / 3], 1966082,
+					screenGraphics);
+		}
+
+		for (int slot = 0; slot < 6; slot++) {
+			if (frames2[slot] != null) {
+				drawUnit(frames2[slot]);
+			}
+		}
+
+		int centerX = columnX[1];
+		int centerY = rowY[2];
+
+		int i, k;
+		i = activeLayout[ 5] + ((sfxVolume >> 2) % 4);
+		drawSprite(centerX, centerY, i, screenGraphics);
+
+		if (frameCount != 0 || dropped != 0) {
+			drawNumber(centerX, centerY, -damageTaken, 1);
+		}
+
+		if (clearedCount != 0) {
+			drawNumber(centerX, centerY, cellsBuffer[4] >> 1, 2);
+		}
+
+		if ((flags & 0x10) == 0) {
+			if (fpsTarget != -1 && flags != 1) {
+				drawSprite(columnX[fpsTarget % 3] - ((random2.nextInt() % 6)),
+						rowY[fpsTarget / 3] - (Math.abs(random2.nextInt() % 4)), 1966080, screenGraphics);
+			}
+
+			for (k = 0; k < 6; k++) {
+				if (cooldowns[k] != -1) {
+					drawSprite(columnX[k % 3], rowY[k / 3], 1966097 + cooldowns[k], screenGraphics);
+				}
+			}
+
+			if (flashFrame != -1) {
+				drawSprite(centerX, centerY, 1966097 + flashFrame, screenGraphics);
+			}
+		}
+
+		drawSprite(132, 161, 1966086, screenGraphics);
+
+		for (i = 0; i < comboLevel; i++) {
+			drawSprite(132, 161, 1966087 + i, screenGraphics);
+		}
+
+		if (comboLevel >= 4 && (sfxVolume & 1) == 1) {
+			int frame = 1966095;
+			if (comboLevel == 8) {
+				frame++;
+			}
+
+			drawSprite(132, 161, frame, screenGraphics);
+		}
+
+		drawPanel(0, cellsBuffer, 0);
+		drawSprite(0, 161, 1966083, screenGraphics);
+		drawSprite(0, 161, 1966084 + (flags & 1), screenGraphics);
+	}
+
+	private void computeScore() {
+		if ((flags & 0x10) != 0) {
+			if (cellsBuffer[3] != 0) {
+				int bonus = 0;
+
+				pauseStart = pauseStart + (long) cellsBuffer[3];
+				pauseStart += (long) (20 * echo);
+				// The accuracy term is 10 * 100 * hits / attempts. For example, 8 of 10 adds 800.
+				pauseStart += 0xa * (flange * 100) / attempts;
+				pauseStart += (long) (100 * bonusCount);
+				pauseStart -= 5 * misses;
+				pitch -= bonus2[5];
+
+				if (killCount != 0) {
+					bonus += 0xa;
+				}
+				if (pitch != 0) {
+					bonus += 5;
+				}
+
+				// Percentage cut: 10 for kills and 5 for a nonzero pitch. For example, 1000 with
+				// both becomes 850.
+				pauseStart *= 100 - bonus;
+				pauseStart /= 100L;
+				if (bombs != 0) {
+					pauseStart >>= 1;
+				}
+				if (pauseStart < 0L) {
+					pauseStart = 0L;
+				}
+			} else {
+				// A lost battle scores 0.
+				pauseStart = 0L;
+			}
+
+			bgIndices[3] = cellsBuffer[3];
+			bgIndices[5] = cellsBuffer[5];
+			bgIndices[17] = comboLevel;
+		}
+	}
+
+	private void resetRound() {
+		bonusCount2 = 0;
+		stepIndex = 0;
+		fadeStep = 0;
+		pauseStart = 0;
+		resetTimer();
+	}
+
+	private void resetState() {
+		bgTiles = bgIndices;
+		actionStep = 1;
+		defense = 0;
+		drawPhase = 0;
+		animFrame2 = 0;
+	}
+
+	private int updateMenu() {
+		// Returns 4 only on the tick when state 4 finishes its sixth step.
+		int next = 5;
+		activeSlots = defaultSlots;
+		hudSelected = 3;
+
+		if (actionStep == 1) {
+			setLabels(getString(2), getString(7));
+			actionStep = 0;
+		}
+
+		if (bonusCount2 == 0) {
+			// Loading is spread over ticks. Step 2 decodes one byte of compressedData per call.
+			if (stepIndex == 0) {
+				hudHeight = 1;
+				ensureSection(4);
+				backgroundId = 27;
+				drawPhase = 0;
+				stepIndex++;
+			} else if (stepIndex == 1) {
+				hudHeight = 1;
+
+				// -1 in actionData[0] selects a fresh game instead of the saved state.
+				if (actionData[0] == -1) {
+					initGame();
+				} else {
+					loadState();
+				}
+
+				bgIndices[3] = cellsBuffer[3] = bgIndices[4];
+				stepIndex++;
+			} else if (stepIndex == 2) {
+				hudHeight = 1;
+				if (drawPhase != compressedData.length) {
+					ensureSlot(compressedData[drawPhase++]);
+				} else {
+					drawPhase = 0;
+					stepIndex++;
+				}
+			} else if (stepIndex == 3) {
+				stepIndex = 0;
+				clipParam = 0;
+				bonusCount2 = 1;
+			}
+		} else if (bonusCount2 == 1) {
+			// Mask 0x2010 accepts either confirm key.
+			if ((keysPressed & 0x2010) != 0) {
+				clipParam = nextMenu;
+				if (clipParam == 0) {
+					bonusCount2 = 2;
+				}
+			}
+		} else if (bonusCount2 == 2) {
+			bonusCount2 = loadRowData(actionCounters);
+		} else if (bonusCount2 == 3) {
+			if ((keysPressed & 0x2010) != 0) {
+				activeLayout = colorTable[1];
+				bonusCount2 = 4;
+			}
+		} else if (bonusCount2 == 4) {
+			hudHeight = 1;
+			// -1 marks an empty slot. One slot is decoded per tick until all 6 are done.
+			if (actionCounters[drawPhase] != -1) {
+				ensureSlot(cardIds[actionCounters[drawPhase]] >> 16);
+			}
+			drawPhase++;
+			if (drawPhase == 6) {
+				drawPhase = 0;
+				bonusCount2 = 5;
+				flags = 16;
+				next = 4;
+			}
+		} else if (bonusCount2 == 5) {
+			hudHeight = 1;
+			// fpsTarget doubles as the loop counter and is left at 13.
+			for (fpsTarget = 0; fpsTarget < 13; fpsTarget++) {
+				releaseSlot(11 + fpsTarget);
+			}
+			fadeStep = (int) (fadeStep + pauseStart);
+			bonusCount2 = 6;
+			return next;
+		} else if (bonusCount2 == 6) {
+			if (drawPhase == 0) {
+				if (cellsBuffer[3] != 0) {
+					hudSelected = 6;
+				} else {
+					hudSelected = 8;
+				}
+
+				if (animFrame2 > 2 && bonusLimit != 400) {
+					hudSelected = 3;
+					drawPhase++;
+				}
+			}
+			if ((keysPressed & 0x2010) != 0) {
+				// The best value is saved only when improved.
+				if (fadeTarget < fadeStep) {
+					fadeTarget = fadeStep;
+					saveGame();
+				}
+
+				drawPhase = 0;
+
+				if (cellsBuffer[3] != 0) {
+					stepIndex++;
+					bonusCount2 = 2;
+				} else {
+					bonusCount2 = 9;
+				}
+			}
+		} else if (bonusCount2 == 7) {
+			if ((keysPressed & 0x2010) != 0) {
+				bonusCount2 = 10;
+			}
+		} else if (bonusCount2 == 8) {
+			if ((keysPressed & 0x2010) != 0) {
+				int section;
+				if ((section = (stepIndex / patternTable.length)) != 9) {
+					bonusCount2 = 7;
+				} else {
+					bonusCount2 = 10;
+				}
+			}
+		} else if (bonusCount2 == 9) {
+			if ((keysPressed & 0x2010) != 0) {
+				bonusCount2 = 10;
+			}
+		} else if (bonusCount2 == 10) {
+			nextPhase = 19;
+			initLevel = 19;
+			stepIndex = 0;
+		}
+
+		return next;
+	}
+
+	private int updateResult() {
+		// Teardown takes one step per call. It returns -1 until done, then 0.
+		if (drawPhase == 0) {
+			unloadSection(4);
+		} else if (drawPhase == 1) {
+			releaseAllSlots();
+		} else if (drawPhase == 2) {
+			stopSounds(false);
+		} else if (drawPhase == 3) {
+			bonusCount2 = 0;
+			drawPhase = 0;
+			return 0;
+		}
+
+		drawPhase++;
+		return -1;
+	}
+
+
+    // This file is one section of the main game screen class. It covers drawing the menus,
+    // loading level data from a stream, and the per-frame game state updates.
+
+    private void drawMenu() {
+        setClip(0, 0, 132, 161);
+        screenGraphics.setClip(0, 0, 132, 161);
+        screenGraphics.setColor(0x736900);
+        screenGraphics.fillRect(0, 0, 132, 161);
+        int h = drawFrame(10, 8, 112, 15);
+        // This centers the frame vertically; for example, a height h of 41 gives y = 60.
+        int y = (161 - h) >> 1;
+        setFontStyle(screenGraphics, 0, 0, 0);
+        int ty = y << 1;
+        setClipBounds(15, 0, -1, 0, 124, ty, 0);
+        char[] text = null;
+        // Substates below 6, other than 1, put the one-based step number into the header.
+        if(this.nextSubState != 1 && this.nextSubState < 6) {
+            this.labels[0] = (new StringBuffer()).append(this.stepIndex + 1);
+            text = this.getString(262145);
+        } else {
+            text = this.getString(28);
+        }
+        
+        this.drawWrappedText(text, 66, 10, 17, 1);
+        int style = 0;
+        if(bonusCount2 == 1) {
+            setClipBounds(15, 0, -1, 0, 124, y, clipParam);
+            text = getString(262144);
+            style = 4;
+        } else if(bonusCount2 == 3) {
+            labels[0] = new StringBuffer().append(fadeStep);
+            labels[1] = new StringBuffer().append(fadeTarget);
+            text = getString(262150);
+        } else {
+        	if(bonusCount2 == 7) {
+        		text = getString(262148);
+        	} else if(bonusCount2 == 8) {
+        		text = getString(262146);
+        	} else if(bonusCount2 == 9) {
+        		text = getString(262147);
+        	} else if(bonusCount2 == 6) {
+        		labels[0] = new StringBuffer().append(pauseStart);
+        		labels[1] = new StringBuffer().append(fadeStep);
+        		text = getString(262149);
+        	}
+        }
+        if(text != null) {
+            drawWrappedText(text, 66, h + y, 17, style | 2);
+            nextMenu = getCameraBase();
+        }
+    }
+
+    private int loadRowData(int[] slots) {
+
+        // stepIndex is split into a layout index and a row of patternTable. For example, with 4 rows,
+        // stepIndex 10 gives layout 2, row 2 and mask 0b1100. The bits for both this layout and
+        // the next must be set in coins2.
+        int layoutIndex = stepIndex / patternTable.length;
+        int mask = 1 << layoutIndex | 1 << layoutIndex + 1;
+        // Returns 8 when the step is unavailable and 3 when the slots were filled. Layout 9 and
+        // the last row of layout 8 are never available.
+        if (layoutIndex == 9) return 8;
+        if ((coins2 &
+                mask) != mask) return 8;
+        int column = stepIndex % patternTable.length;
+        if (layoutIndex == 8 && column == patternTable.length - 1)
+            return 8;
+        for (int k = 0; k < 6; k++) {
+            slots[k] = patternTable[column][k];
+            // -2 maps to 13 and -1 is kept as is; every other value is shifted by the layout
+            // index.
+            if ( slots[k] == -2) slots[k] = 13;
+            else if ( slots[k] != -1) slots[k] += layoutIndex;
+        }
+        actionTimer = 27;
+        return 3;
+    }
+    /**
+     * The next getMenuState call redraws the title.
+     */
+    private void restartAnim(){actionStep=1;updateSlots();}
+    private int getMenuState(){
+        startTime = 66L;
+        // The title is drawn once per actionStep reset. Setting compressedSize to 1 makes
+        // renderMenuImage redraw its buffer.
+        if(actionStep == 1) {
+            setLabels(getString(1), getString(7));
+            actionStep = 0;
+            compressedSize = 1;
+        }
+        // Key bit 0x2000 confirms the choice. It returns 4 when bit 16 of flags is clear;
+        // otherwise it returns 1 from the first substate and 5 from any other. A return of 2 means
+        // no choice yet.
+        if((keysPressed & 0x2000) != 0){
+            if((flags & 16) == 0)
+                return 4;
+            return bonusCount2 == 0 ? 1: 5;
+        } else{
+            return 2;
+        }
+    }
+    private void renderMenuImage() {
+        // The table is drawn into backBuffer2 only when compressedSize is 1, but the buffer is
+        // copied to the screen on every call.
+        if(compressedSize == 1) {
+            Graphics oldG = screenGraphics;
+            // Helpers draw through screenGraphics, so it is pointed at the buffer here and
+            // restored at the end.
+            screenGraphics = backBuffer2.getGraphics();
+            setClip(0, 0, 132, 161);
+            screenGraphics.setClip(0, 0, 132, 161);
+            ensureSlot(33);
+            int max=0, max2=0;
+            
+            // Measures the widest values of both columns to center the table.
+            int res1 = drawNumber(0, 0, bgTiles[4], 0);
+            int res2 = drawNumber(0, 0, bgTiles[6], 0);
+            max=res1>res2?res1:res2;
+            res2=drawNumber(0, 0, bgTiles[2], 0);
+            max=res2>max?res2:max;
+            // The widest second values (bgTiles 2, 4, 6) and the widest first values (1, 3, 5) are
+            // both subtracted from 97, and half the remainder is the left margin. For example,
+            // widths 15 and 12 give x2 = 35.
+            max=97-max;
+
+            res1=drawNumber(0, 0, bgTiles[3], 0);
+            res2=drawNumber(0, 0, bgTiles[5], 0);
+            max2=res1>res2?res1:res2;
+            res2=drawNumber(0, 0, bgTiles[1], 0);
+            max2=res2>max2?res2:max2;
+            max=max-max2;
+            int x2=max>>1;
+            screenGraphics.setColor(0x736900);
+            screenGraphics.fillRect(0, 0, 132, 161);
+
+            setFontStyle(screenGraphics, 0, 0, 0);
+            setClipBounds(15, 0, -1, 0, 132, 0, 0);
+            drawFrame(24, 8, 104, 15);
+            drawWrappedText(codeChars, 72, 10, 17, 1);
+
+            drawSprite(2, 18, 0x230008, screenGraphics);
+            drawSprite(x2, 53, 0x210005, screenGraphics);
+            int x = x2 + 11 + 10;
+            drawSprite(x, 53, 0x1F000D, screenGraphics);
+            x += 7;
+            // bgTiles[0] is shown one-based; the value 9 shows a text instead.
+            if(bgTiles[0]==9){
+                setClipBounds(15, -1, 0, 0, 132, 0, 0);
+                drawWrappedText(getString(14), x, 53, 0x44, 0);
+            }
+            else {
+
+                drawNumber(x, 53, bgTiles[0] + 1, 0);
+            }
+
+            drawSprite(x2, 64, 0x210006, screenGraphics);
+            x = x2 + 11 + 10;
+            drawSprite(x, 64, 0x1F000D, screenGraphics);
+            x += 7;
+            // drawNumber returns the x just past the digits, where the separator sprite goes.
+            x = drawNumber(x, 64, bgTiles[1], 0);
+            drawSprite(x, 64, 0x1F000C, screenGraphics);
+            x += 7;
+            drawNumber(x, 64, bgTiles[2], 0);
+
+            drawSprite(x2, 85, 0x210000, screenGraphics);
+            x = x2 + 11 + 10;
+            drawSprite(x, 85, 0x1F000D, screenGraphics);
+            x += 7;
+            x = drawNumber(x, 85, bgTiles[3], 0);
+            drawSprite(x, 85, 0x1F000C, screenGraphics);
+            x += 7;
+            drawNumber(x, 85, bgTiles[4], 0);
+
+            drawSprite(x2, 96, 0x210001, screenGraphics);
+            x = x2 + 11 + 10;
+            drawSprite(x, 96, 0x1F000D, screenGraphics);
+            x += 7;
+            x = drawNumber(x, 96, bgTiles[5], 0);
+            drawSprite(x, 96, 0x1F000C, screenGraphics);
+            x += 7;
+            drawNumber(x, 96, bgTiles[6], 0);
+
+            drawSprite(x2, 107, 0x210002, screenGraphics);
+            x = x2 + 11 + 10;
+            drawSprite(x, 107, 0x1F000D, screenGraphics);
+            x += 7;
+            drawNumber(x, 107, bgTiles[7], 0);
+
+            drawSprite(x2, 118, 0x210003, screenGraphics);
+            x = x2 + 11 + 10;
+            drawSprite(x, 118, 0x1F000D, screenGraphics);
+            x += 7;
+            drawNumber(x, 118, bgTiles[8], 0);
+
+            drawSprite(x2, 129, 0x210004, screenGraphics);
+            x = x2 + 11 + 10;
+            drawSprite(x, 129, 0x1F000D, screenGraphics);
+            x += 7;
+            drawNumber(x, 129, bgTiles[9], 0);
+
+            screenGraphics=oldG;
+        }
+        screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+
+    }
+
+    private void loadLevelData(InputStream s) {
+        byte count = readByte(s);
+        // The count is a signed byte, so a value of 128 or more reads as negative and no record is
+        // read. Each record is three shorts. Only the record at colorStep supplies blendB, blendC
+        // and spawnValue; the others are skipped as six bytes to keep the stream aligned.
+        for(int i = 0; i < count; i ++) {
+            if(i == colorStep) {
+                blendB = readShortStream(s);
+                blendC = readShortStream(s);
+                spawnValue = (byte) readShortStream(s);
+            } else {
+                skipBytes(s, 6);
+            }
+        }
+
+        entryCount = readByte(s);
+        // readByte is signed, so adding 256 and masking gives a count from 0 to 255. For example,
+        // byte -1 becomes 255 and byte 5 stays 5.
+        entryCount += 256;
+        entryCount &= 0xFF;
+
+        entryKeys = new short[entryCount];
+        entryValues = new short[entryCount];
+        entryTypes = new byte[entryCount];
+        entryIds = new byte[entryCount];
+        entryFlags = new byte[entryCount];
+        objTrigger = new short[entryCount];
+        entryPositions = new short[entryCount];
+        // explosionX and candidateIndices are sized per entry but are not filled from the stream.
+        explosionX = new int[entryCount];
+        candidateIndices = new int[entryCount];
+
+        // Entry record order: type byte, id byte, key short, value short, position short, flags
+        // byte, trigger short.
+        for (int i = 0; i < entryCount; i ++) {
+            entryTypes[i] = readByte(s);
+            entryIds[i] = readByte(s);
+            entryKeys[i] = readShortStream(s);
+            entryValues[i] = readShortStream(s);
+            entryPositions[i] = readShortStream(s);
+            entryFlags[i] = readByte(s);
+            objTrigger[i] = readShortStream(s);
+        }
+
+        extraCount = readByte(s);
+        extraCount += 256;
+        extraCount &= 0xFF;
+
+        doorX2 = new short[extraCount];
+        doorY2 = new short[extraCount];
+        doorState2 = new short[extraCount];
+        keyX2 = new short[extraCount];
+        extraTypes = new byte[extraCount];
+        activeFlags = new byte[extraCount];
+        chestY2 = new short[extraCount];
+        chestX2 = new short[extraCount];
+
+        for (int i = 0; i < extraCount; i ++) {
+            doorX2[i] = readShortStream(s);
+            doorY2[i] = readShortStream(s);
+            doorState2[i] = readShortStream(s);
+            keyX2[i] = readShortStream(s);
+            extraTypes[i] = readByte(s);
+            activeFlags[i] = readByte(s);
+            chestX2[i] = readShortStream(s);
+            chestY2[i] = readShortStream(s);
+
+            if(extraTypes[i] == 24) {
+                int ch = chestX2[i] & 0x003F;
+                short ch2 = chestY2[i];
+                boolean active=false;
+                // The low six bits of chestX hold a threshold that is compared with deathTimer.
+                // Bits 0x80, 0x40 and 0x8000 choose the test. The two-bit masks must be checked
+                // before the single bits, because 0x8080 also matches 0x8000 and 0x80. With no
+                // flag bit set, the entry counts as not met.
+                if((chestX2[i] &32896)==32896) {
+                    active = deathTimer >= ch;
+                } else if((chestX2[i] &32832)==32832) {
+                    active = deathTimer <= ch;
+                } else if((chestX2[i] &32768)==32768) {
+                    active = deathTimer == ch;
+                } else if((chestX2[i] &64)==64) {
+                    active = deathTimer < ch;
+                } else if((chestX2[i] &128)==128) {
+                    active = deathTimer > ch;
+                }
+                // A met condition keeps type 24 unless chestY is 64. In that case activeFlags
+                // becomes targetY and the entry turns into type 26, like an unmet one. Type 24
+                // entries left after this are the ones drawPhase 4 of updateGame triggers.
+                if(active) {
+                    if(ch2!=64)
+                        continue;
+                    targetY = activeFlags[i];
+                }
+                extraTypes[i] = 26; 
+            }
+        }
+
+        headerValue = readShortStream(s);
+        byte c2 = readByte(s);
+        // This length is a signed byte used as is, unlike the widened counts above.
+        chestState = new byte[c2];
+        readBytes(s, chestState, 0, c2);
+    }
+    
+
+    private void resetLevelState() {
+        drawPhase=0;
+        actionStep=1;
+        // bgTiles becomes the same array as bgIndices, not a copy, so a write through either name
+        // is seen by both.
+        bgTiles=bgIndices;
+    }
+    private void resetPlayer() {
+        bgX=-1;
+        bgY = 1;
+        animFrame2 = 0;
+        mode = 0;
+        blendA=0;
+
+        slidePhase=3;
+        // With no action pending, the state starts fresh and actionIndex becomes 2, so the next
+        // load resumes. Otherwise the level row and deathTimer come from actionData[0] and
+        // actionData[1].
+        if(actionIndex == 0) {
+            difficulty2 = 0;
+            deathTimer = 0;
+            bossX = 0;
+            targetY = 0;
+            actionIndex=2;
+        } else {
+            bossX = actionData[0];
+            deathTimer = actionData[1];
+        }
+        drawPhase=0;
+        resetTimer();
+    }
+
+    /**
+     * Runs one step per call: drawPhase 2 stops sounds, 3 sets up the room, 4 unloads music and 5
+     * releases the map and arrays. It returns -1 while in progress and 0 when done, leaving mode 1
+     * and drawPhase 0. Starting from drawPhase 0, it takes six calls.
+     */
+    private int updatePhase() {
+        hudSelected = -1;
+        if(drawPhase!=1)
+            if(drawPhase == 2) {
+                stopSounds(false);
+            } else  if(drawPhase==3)
+                releaseAllSlots();
+            else if(drawPhase==4) {
+                if(musicTrack != -1) {
+                    unloadSection(musicTrack);
+                    musicTrack = -1;
+                }
+            } else if(drawPhase==5) {
+                freeMap();
+                mode=1;
+                drawPhase=0;
+
+                    // Dropping the per-level arrays lets them be collected; loadLevelData
+                    // allocates them again.
+                    entryKeys=null;
+                    entryValues = null;
+                    entryTypes=null;
+                    entryIds=null;
+                    entryFlags=null;
+                    objTrigger=null;
+                    entryPositions=null;
+                    explosionX=null;
+                    candidateIndices=null;
+                    doorX2=null;
+                    doorY2=null;
+                    doorState2=null;
+                    keyX2=null;
+                    extraTypes=null;
+                    activeFlags=null;
+                    chestY2=null;
+                    chestX2=null;
+                    chestState=null;
+                return 0;
+            }
+
+        drawPhase++;
+        return -1;
+    }
+
+    // Loads the current level step by step, then runs the world update once loading is done.
+    private int updateGame() {
+        startTime = 66L;
+        // activeSlots is pointed at slotsC on every call, so both names refer to one array.
+        activeSlots = slotsC;
+        // Loading advances one step per call through drawPhase 0, 1, 2, 3 and 4, and ends at -1,
+        // where the world updates every frame. Only mode 0 loads a new map; any other mode goes
+        // straight to drawPhase 2.
+        if(drawPhase == 0) {
+            cursorX = 0;
+            drawPhase = 2;
+            if(mode == 0) {
+                cursorX = 0;
+                while(cursorX < 13) {
+                    releaseSlot(11 + cursorX);
+                    cursorX++;
+                }
+
+                if(musicTrack != -1) {
+                    unloadSection(musicTrack);
+                    musicTrack = -1;
+                }
+                // Old entries, music and the map are released and collected before the next map is
+                // loaded.
+                System.gc();
+                freeMap();
+
+                // Each level has a row of 12 ints in animData starting at bossX * 12; for example,
+                // bossX 2 starts at 24. The row holds: [0] targetY, [1] and [2] the map, [3] to
+                // [6] the arguments to advanceLoading, [7] the colorTable row, [9] hudSelected,
+                // [10] the music section and [11] the layouts index.
+                cursorX = bossX * 12;
+                targetY = animData[cursorX++];
+                loadMap(new StringBuffer("D").append(animData[cursorX++]), animData[cursorX]);
+                drawPhase = 1;
+                refreshFlags(0);
+                return 1;
+            }
+            return 1;
+        }
+        int color;
+        if(drawPhase == 1) {
+            cursorX = bossX * 12 + 3;
+            color = loadTiles(
+                    (new StringBuffer("D")).append(animData[cursorX++]),
+                    animData[cursorX++],
+                    targetY,
+                    (new StringBuffer("D")).append(animData[cursorX++]),
+                    animData[cursorX]
+            );
+            // advanceLoading is called every frame until it returns 100.
+            if(color == 100) {
+                cursorX = 0;
+                drawPhase = 2;
+            }
+
+            return 1;
+        }
+        if(drawPhase == 2) {
+            if(cursorX != colors.length) {
+                ensureSlot(colors[cursorX++]);
+            } else {
+                cursorX = 0;
+                drawPhase = 3;
+            }
+
+            return 1;
+        }
+        if(drawPhase == 3) {
+            // Bit i of headerValue, for i from 0 to 12, requests the slot held in the high half of
+            // cardIds[i].
+            if((headerValue & 1 << cursorX) != 0) {
+                ensureSlot( cardIds[cursorX] >> 16
+                );
+            }
+
+            cursorX++;
+            if(cursorX == 13) {
+                drawPhase = 4;
+            }
+
+            return 1;
+        }
+        if(drawPhase == 4) {
+            int v2;
+            if(mode == 0) {
+                v2 = 0;
+                while(v2 < extraCount) {
+                    if(extraTypes[v2] == 24) {
+                        short trigger = chestY2[v2];
+
+                        int idx;
+                        // This repeats until pickEntry returns -1. The low byte of chestY is
+                        // combined with each picked index shifted left by 8.
+                        while((idx = nextChestValue(v2)) != -1) {
+                            setObjectFlags(trigger & 255 | idx << 8, 1);
+                        }
+                    }
+
+                    v2++;
+                }
+            }
+
+            // actionIndex is used once per load: 1 starts the level, 2 resumes it, and it is
+            // cleared afterwards.
+            if(actionIndex == 1) {
+                loadState();
+            } else if(actionIndex == 2) {
+                saveState();
+            }
+            actionIndex=0;
+            cursorX = blendB;
+            cursorY = blendC;
+            explosionFrame = 0;
+            explosionTimer = 0;
+            centerView(cursorX, cursorY);
+            drawPhase = -1;
+            cloudX = -1;
+            grabbedIndex = -1;
+            comboCount = 0;
+            comboTimer = 0;
+            blendA = 255;
+            mode = 2;
+            // bossHealth is an ARGB overlay color with alpha blendA, so 255 gives 0xFF1F1F1F.
+            bossHealth = blendA << 24 | 0x1F1F1F;
+            pathSteps = layouts[animData[bossX * 12 + 11]];
+            chestCount = -1;
+            warpIndex = -1;
+            cloudCount = -1;
+            snowCount = -1;
+            dustTimer = -1;
+            activeLayout = colorTable[animData[bossX * 12 + 7]];
+            stopPlayer();
+
+            musicTrack = animData[bossX * 12 + 10];
+            ensureSection(musicTrack);
+
+            resetKeys();
+            actionStep=1;
+            return 1;
+        }
+        if(drawPhase == -1) {
+            hudSelected = animData[bossX * 12 + 9];
+            // The title is redrawn only while actionStep is 1. Entering mode 3 sets it again.
+            if(slidePhase == 3 && actionStep==1) {
+                char[] text = getString(7);
+                if (mode != 3)
+                    text = getString(0);
+
+                if(dustTimer == -1) {
+                    setLabels((char[]) null, text);
+                } else {
+                    setLabels(getString(2), text);
+                }
+                actionStep=0;
+            }
+
+
+            collectVisible();
+
+            // deathTimer 11 sets phase 21 on every frame it holds.
+            if(deathTimer == 11) {
+                nextPhase = 21;
+                initLevel = 21;
+            }
+
+
+
+
+            if(mode == 3) {
+                chooseMove();
+                updateObjects();
+                updatePlatforms();
+                advancePosition();
+                defense = 4;
+                if(mode!= 3) {
+                    actionStep = 1;
+                }
+            } else {
+                comboCount = 0;
+                comboTimer = 0;
+                defense = 0;
+                if(mode == 1) {
+                    // Steps of 256 finish each fade in a single frame: 0 + 256 clamps to 255, and
+                    // 255 - 256 clamps to 0.
+                    blendA += 256;
+                    if(blendA >= 255) {
+                        blendA = 255;
+                        drawPhase = 0;
+                        // A pending warp packs the next level row into the high byte of chestX.
+                        // The low byte becomes colorStep, which picks the record loadLevelData
+                        // keeps.
+                        if(warpIndex != -1) {
+
+                            bossX= chestX2[warpIndex] >>8 & 0xFF;
+                            colorStep = chestX2[warpIndex] & 0xFF;
+                            warpIndex = -1;
+                        }
+
+                        mode = 0;
+                    }
+
+                    bossHealth = blendA << 24 | 0x1F1F1F;
+                } else if(mode == 2) {
+                    blendA -= 256;
+                    if(blendA <= 0) {
+                        mode = 3;
+                        blendA = 0;
+                    }
+
+                    bossHealth = blendA << 24 | 0x1F1F1F;
+                } else if(mode == 5) {
+                    if((animFrame2 &1)==0) {
+                        // ruleCount changes only on frames where animFrame2 is even. It rises to 3
+                        // here and falls back to 0 in mode 7.
+                        ++ruleCount;
+                        if(ruleCount == 4) {
+                            ruleCount = 3;
+                            mode = 6;
+                            cursorX = projectileSpeed;
+                            cursorY = projectileLife;
+                        }
+                    }
+
+                } else if(mode == 6) {
+                    cursorX = projectileSpeed;
+                    cursorY = projectileLife;
+                    if(scrollChange == 0) {
+                        mode = 7;
+                    }
+
+                } else if(mode == 7) {
+                    if((animFrame2 &1)==0) {
+                        --ruleCount;
+                        if(ruleCount == -1) {
+                            ruleCount = 0;
+                            mode = 3;
+                        }
+                    }
+
+                    blendB = projectileSpeed;
+                    blendC = projectileLife;
+                } else if(mode == 8) {
+                    cursorX = projectileSpeed;
+                    cursorY = projectileLife;
+                    if(scrollChange == 0) {
+                        mode = 9;
+                        rainCount = 10;
+                    }
+
+                } else if(mode == 9) {
+                    // rainCount counts down 10 frames. The stored action fires only on the first
+                    // frame, and the cursor offset alternates by one each frame.
+                    if(rainCount == 10 && actionCode != -1) {
+                        setObjectFlags(actionCode, actionParam);
+                    }
+
+                    if((rainCount&1) == 0) {
+                        cursorX = projectileSpeed - 1;
+                        cursorY = projectileLife - 1;
+                    } else {
+                        cursorX = projectileSpeed + 1;
+                        cursorY = projectileLife + 1;
+                    }
+
+                    --rainCount;
+                    // When the countdown ends, snowCount keeps feeding entries from pickEntry
+                    // until none remain, then falls back to chestY. Once actionCode is -1,
+                    // cloudCount starts one more event if it is set; otherwise mode 11 moves the
+                    // view back to blendB, blendC.
+                    if(rainCount <= 0) {
+
+                            if(snowCount != -1) {
+                                int next;
+                                if((next = nextChestValue(snowCount)) != -1) {
+                                    actionCode = actionCode & 255 | next << 8;
+                                    startEvent(actionCode, actionParam);
+                                } else if(chestY2[snowCount] != -1) {
+                                    actionCode= chestY2[snowCount];
+                                    snowCount = -1;
+                                    startEvent(actionCode, actionParam);
+                                } else {
+                                    snowCount = -1;
+                                    actionCode = -1;
+                                }
+                            } else {
+                                actionCode = -1;
+                            }
+
+                        if(actionCode == -1) {
+                            if(cloudCount == -1) {
+                                cursorX = blendB;
+                                cursorY = blendC;
+                                mode = 11;
+                                actionCode = -1;
+                            } else {
+                                startEvent(cloudCount, 1);
+                            }
+                        }
+
+                    }
+                } else if(mode == 11) {
+                    cursorX = blendB;
+                    cursorY = blendC;
+                    if(scrollChange == 0) {
+                        mode = 3;
+                    }
+
+                } else if(mode == 4) {
+                    // 522133279 is 0x1F1F1F1F, the same overlay at alpha 0x1F.
+                    bossHealth = 522133279;
+                    if(dustCount == -1) {
+                        return 4;
+                    }
+                } else if(mode == 10) {
+                    comboTimer = 0 ;
+                    comboCount = 0;
+                    // A result of 3 from stepAnimation ends mode 10.
+                    if(stepAnimation() == 3) {
+                        if(chestY2[snowCount]!=-1) {
+                            actionCode = chestY2[snowCount];
+                            snowCount = -1;
+                            startEvent(actionCode, 1);
+                        } else {
+                            mode = 11;
+                            snowCount = -1;
+                        }
+
+                    }
+                } else if((keysPressed & 0x10) != 0) {
+                    mode = 3;
+                }
+
+                if(mode == 3) {
+                    actionStep = 1;
+                }
+            }
+
+            // explosionFrame eases toward 8 or -8 by a quarter of the gap. Because the arithmetic
+            // shift floors, from 0 it climbs 2, 3, 4, 5 and stays at 5, yet it falls -2, -4, -5,
+            // -6, -7, -8. With no input it halves toward zero: 5, 3, 2, 1, 0 and -8, -4, -2, -1,
+            // 0.
+            if(comboCount > 0) {
+                explosionFrame += (8 - explosionFrame) >> 2;
+                if(explosionFrame > 8) {
+                    explosionFrame = 8;
+                }
+            } else if(comboCount < 0) {
+                explosionFrame += (-8 - explosionFrame) >> 2;
+                if(explosionFrame < -8) {
+                    explosionFrame = -8;
+                }
+            } else if(explosionFrame > 1 || explosionFrame < -1) {
+                explosionFrame = explosionFrame + 1 >> 1;
+            } else {
+                explosionFrame = 0;
+            }
+
+            // explosionTimer uses the same easing, driven by comboTimer.
+            if(comboTimer > 0) {
+                explosionTimer += (8 - explosionTimer) >> 2;
+                if(explosionTimer > 8) {
+                    explosionTimer = 8;
+                }
+            } else if(comboTimer < 0) {
+                explosionTimer += (-8 - explosionTimer) >> 2;
+                if(explosionTimer < -8) {
+                    explosionTimer = -8;
+                }
+            } else if(explosionTimer > 1 || explosionTimer < -1) {
+                explosionTimer = explosionTimer + 1 >> 1;
+            } else {
+                explosionTimer = 0;
+            }
+
+            // The eased offsets are added after the mode handling, so they shift whatever position
+            // that handling set.
+            cursorX += explosionFrame;
+            cursorY += explosionTimer;
+            // This runs the first time play starts after bit 2 of difficulty2 is cleared. Progress
+            // is saved once, ammo gains bits 0x30000 and phase 17 follows.
+            if(mode == 3 && (difficulty2 & 2) == 0) {
+                difficulty2 |= 2;
+                saveGame();
+                ammo |= 196608;
+                nextPhase = 17;
+                initLevel = 17;
+
+            }
+        }
+
+        return 1;
+    }
+
+
+    // Main game canvas. This portion holds the per-frame logic for player movement,
+    // sprite drawing, object interaction, trigger areas and object state changes.
+
+    // Derives facing and step from the direction keys, then blocks the step against walls
+    private void chooseMove(){
+        int _moveType = (spawnValue);
+
+	blendD = 0;
+	hitPoints = 0;
+        bossState = -2;
+        bossY = 0;
+
+	if ((keyState & 4) != 0){
+            _moveType = 1;
+            comboCount = 0;
+            comboTimer = -1;
+
+            hitPoints = -2;
+	}
+        else if((keyState & 8) != 0) {
+            _moveType = 0;
+            comboCount = 0;
+            comboTimer = 1;
+
+	    hitPoints = 2;
+            bossY = -bossY;
+        }
+
+	// The horizontal keys are checked last, so on a diagonal they decide the facing.
+	if ((keyState & 1) != 0){
+            _moveType = 2;
+            comboCount = -1;
+            comboTimer = 0;
+
+	    blendD = -2;
+        }
+        else if((keyState & 2) != 0) {
+            _moveType = 3;
+            comboCount = 1;
+            comboTimer = 0;
+
+            blendD = 2;
+            bossState = -bossState;
+        }
+
+	// Facing stays fixed while an entry is grabbed.
+	if( this.grabbedIndex == -1 ){
+	    spawnValue = _moveType;
+	}
+
+	// Resetting ruleCount shows the standing frame when no key is held.
+	if( blendD == 0 && hitPoints == 0 ) ruleCount = 0;
+
+	hitCount = blendD;
+	bonusCount3 = hitPoints;
+
+	// When the vertical step is blocked and no horizontal key is held, freeSides bit 1 or 2 nudges 2 px
+	// left or right instead.
+	if( bonusCount3 == 0 || (sweepRowX( blendB - 2, blendB + 2,blendC + bonusCount3 + bossY )) == 0) {
+	}
+	else {
+	    bonusCount3 = 0;
+
+	    if( hitCount == 0 ) {
+		if( (freeSides & 1) != 0){
+	            hitCount = -2;
+		}
+                else if ((freeSides & 2) != 0) {
+                    hitCount = 2;
+                    bossState = -bossState;
+                }
+	    }
+	}
+
+	// bossState adds 2 px in the walking direction, so the side probe runs 4 px ahead of blendB.
+	if( hitCount == 0 || (sweepRowY( blendB + hitCount + bossState, blendC + bonusCount3 - 0, blendC + bonusCount3 + 0)) == 0){
+	}
+	else {
+	    hitCount = 0;
+
+	    // Same nudge for a blocked horizontal step, rechecked against walls before it is kept.
+	    if( hitPoints == 0 ) {
+	        bossY = 0;
+
+		if( (freeSides & 1) != 0 ){
+		    bonusCount3 = -2;
+		}
+                else if ((freeSides & 2) != 0) {
+                    bonusCount3 = 2;
+                    bossY = -bossY;
+                }
+
+		if( (sweepRowX( blendB - 2, blendB + 2, blendC + bonusCount3 + bossY )) != 0) {
+		    bonusCount3 = 0;
+		}
+	    }
+	}
+    }
+
+    private void advancePosition(){
+
+	blendB += hitCount;
+	blendC += bonusCount3;
+
+        // The walk frame cycles 0 to 3, advancing only on even animFrame2 frames.
+        if( ((keyState & 0xf)) != 0 && (animFrame2 & 1) == 0){
+            ruleCount++;
+            if( ruleCount == 4 ) ruleCount = 0;
+        }
+
+	if( mode == 3 ){
+	    cursorX = blendB;
+	    cursorY = blendC;
+	}
+    }
+
+    private void drawPlayer(){
+
+	if( deathTimer >= 10 ){
+	    drawSprite( blendB - viewX, blendC - viewY, 0xf0000 + ((animFrame2 % 4) ), screenGraphics);
+	    return;
+	}
+        else if( mode == 5 || mode == 7 ){
+	    drawSprite( blendB - viewX, blendC - viewY, activeLayout[4] + ruleCount, screenGraphics);
+	    return;
+        } else if(mode == 6) {
+            return;
+	}
+
+	// activeLayout holds a base sprite for each facing 0-3 and for index 4; ruleCount selects the
+	// walk frame.
+	drawSprite( blendB - viewX, blendC - viewY, activeLayout[spawnValue] + ruleCount, screenGraphics);
+    }
+
+    private void drawFrame()
+    {
+        if( drawPhase == -1 ){
+            // During the transition the map is painted only on its first frame.
+            if( (mode != 4) || (dustCount == 0) ){
+                scrollToCenter ( cursorX, cursorY );
+                paintMap();
+                drawObjects();
+            }
+
+            // Item pickup: sprite floats up from the object and is shown in a box at the top right
+            if( cloudX != -1 ){
+                int _effectId = indexB[ cloudX * 2 ];
+                int _effectWidth = spriteWidth( _effectId );
+                int _effectHeight = getSpriteHeight( _effectId );
+
+                drawSprite( cloudY - viewX - (_effectWidth >> 1),
+                            cloudSpeed - viewY - (_effectHeight >> 1),
+                            _effectId,
+                            screenGraphics  );
+
+                // The float rises 1 px per frame and sways through -1, 0, 1, 0, changing every
+                // second bufferLength step.
+                cloudY += dirDeltas[(bufferLength >> 1) % 4];
+                cloudSpeed--;
+                effectTimer--;
+                if(  effectTimer <= 0 ){
+                    cloudX = -1;
+                }
+
+                screenGraphics.setColor( 0xB8, 0x88, 0x00);
+
+                // The box spans 3 px around the sprite, whose top-left sits at (127 - width, 5).
+                screenGraphics.fillRect( 127 - (_effectWidth) - 3,
+                                         2,
+                                         (_effectWidth + 6),
+                                         (_effectHeight + 6) );
+
+                screenGraphics.setColor(0);
+                screenGraphics.drawRect( 127 - (_effectWidth) - 3,
+                                           2,
+                                           (_effectWidth + 6 - 1),
+                                           (_effectHeight + 6 - 1) );
+
+                drawSprite( 127 - spriteWidth( _effectId ) + spriteOffsetX( _effectId ),
+                               5 + spriteOffsetY( _effectId ),
+                               _effectId,
+                               screenGraphics );
+            }
+
+            if( (mode == 1) || (mode == 2)
+                    || (mode == 4) ){
+
+                if( initLevel == 0 ) {
+                    drawScanlines( 0, 0,
+                                  132, 161,
+                                  bossHealth,
+                                  screenGraphics  );
+                }
+            }
+
+            // Transition: a quadrilateral whose corners chase each other until it collapses
+    	    if( mode == 4){
+                if( dustCount == 0 ) {
+                    curtainPoints[6] = curtainPoints[3] = curtainPoints[1] = curtainPoints[0] = 0;
+
+                    curtainPoints[4] = curtainPoints[2] = 132;
+
+                    curtainPoints[7] = curtainPoints[5] = 161;
+
+                    dustCount = 1;
+                } else if( initLevel == 0 ) {
+                    // Each coordinate moves a tenth of the way toward the same coordinate of the
+                    // next corner. Integer division stops a coordinate once its gap is under 10.
+                    for( int i = 0; i < 8; i++ ) curtainPoints[i] += (curtainPoints[(i + 2) & 7] - curtainPoints[i]) / 10;
+                }
+
+                int _alpha;
+
+                if( (_alpha = curtainPoints[2] - curtainPoints[0]) < 10 ) dustCount = -1;
+
+                startTime = 0;
+
+                // The colour shifts from red toward green as the shape shrinks; at the full width
+                // of 132 it is (132, 123, 0).
+                _alpha = _alpha & (int) 0xFF;
+                screenGraphics.setColor( _alpha, 255 - _alpha, 0);
+
+                screenGraphics.drawLine(curtainPoints[0], curtainPoints[1], curtainPoints[2], curtainPoints[3]);
+                screenGraphics.drawLine(curtainPoints[2], curtainPoints[3], curtainPoints[4], curtainPoints[5]);
+                screenGraphics.drawLine(curtainPoints[4], curtainPoints[5], curtainPoints[6], curtainPoints[7]);
+                screenGraphics.drawLine(curtainPoints[6], curtainPoints[7], curtainPoints[0], curtainPoints[1]);
+            }
+
+            if( mode == 3 ) {
+                int _animFrame = 0;
+
+                if( (blendC - viewY) > 148) _animFrame = 1;
+
+                drawPanel( 0, bgTiles, _animFrame );
+            }
+
+            if( mode == 10 ) {
+                paintHud( screenGraphics );
+                return;
+            }
+        }
+        else {
+            hudHeight = 1;
+	}
+    }
+
+    // Collects the active entries whose sprites overlap the visible area
+    private void collectVisible(){
+	explosionCount = 0;
+
+	int i = 0;
+
+    	int _entryBounds[];
+
+    	for(; i < entryCount; i++ )
+    	{
+            // Only entries with the value 2 bit set are considered.
+            if( (entryIds[i] & 2) == 0 ) continue;
+
+            short entryX = entryKeys[i];
+            short entryY = entryValues[i];
+
+            int _posX, _posY, _spriteId = ( _entryBounds = entryDefs[ (int) entryTypes[i] ] )[0];
+
+            // layerWidth and layerHeight serve as the view's width and height here.
+            if( (_posX = entryX - spriteOffsetX(_spriteId)) > viewX + layerWidth
+                        || (_posX += spriteWidth(_spriteId)) < viewX
+                        || (_posY = entryY - spriteOffsetY(_spriteId)) > viewY + layerHeight
+                        || (_posY += getSpriteHeight(_spriteId)) < viewY)
+            {
+                continue;
+            }
+
+            // updateObjects reads explosionX, so both arrays must hold entryCount slots.
+            candidateIndices[ explosionCount ] = i;
+            explosionX[explosionCount++] = i;
+    	}
+    }
+
+    private void updateObjects(){
+	int i;
+	int[] _entryBounds;
+	int[] _otherBounds;
+
+	final int _prevGrabbed = grabbedIndex;
+
+        int _inRangeX = 0, _inRangeY = 0, _actionId = 0, _touchPlayer;
+	int _inFront = 0;
+
+	int _entrySpriteId;
+
+        final int _prevDustTimer = dustTimer;
+        dustCount = -1;
+        actionCode = -1;
+	dustTimer = -1;
+
+	_entrySpriteId =  activeLayout[ (spawnValue) ];
+        arrowX[0] = blendB - spriteOffsetX( _entrySpriteId);
+        arrowX[1] = blendC - spriteOffsetY( _entrySpriteId);
+        arrowX[2] = spriteWidth( _entrySpriteId );
+        arrowX[3] = getSpriteHeight( _entrySpriteId );
+
+        // Box at the player's feet
+        arrowSpeed[0] = blendB - 2;
+        arrowSpeed[1] = blendC - 0;
+        arrowSpeed[2] = (5);
+        arrowSpeed[3] = (1);
+
+        // Reach box around the player
+	arrowDirection[0] = blendB - 5;
+	arrowDirection[1] = blendC - 3;
+        arrowDirection[2] = (10);
+        arrowDirection[3] = (6);
+
+        for( i = 0; i < explosionCount; i++ ){
+            final int _entryIndex = explosionX[ i ];
+
+    	    _entryBounds = entryDefs[ entryTypes[_entryIndex] ];
+            _entrySpriteId =  _entryBounds[0];
+
+            int _entryFlags = _entryBounds[1];
+            final int _stateFlags = (_entryBounds[2] | entryIds[_entryIndex]);
+
+	    // Entries whose flag word equals 21042 get a 32x32 box centred on their position instead
+	    // of their sprite bounds.
+	    if( _entryBounds[1] == 21042) {
+                arrowLife[0] = entryKeys[ _entryIndex ] - (16);
+                arrowLife[1] = entryValues[ _entryIndex ] - (16);
+
+                arrowLife[2] = 32;
+                arrowLife[3] = 32;
+            }
+            else {
+                fillSpriteBox( arrowY, arrowLife, _entrySpriteId,
+                        entryKeys[ _entryIndex ],
+                        entryValues[ _entryIndex ]
+                       );
+	    }
+            int _entryPosX = arrowLife[0] + (arrowLife[2] >> 1);
+	    int _entryPosY = arrowLife[1] + (arrowLife[3] >> 1);
+
+	    if( (_stateFlags & 0x100) == 0x100 ) {
+	        // Solid entry blocks the player's step
+	        if( this.grabbedIndex != _entryIndex ){
+	            if( hitCount != 0 ){
+                        // Horizontal is tested first; the vertical test then uses whatever
+                        // horizontal step survived, which also catches diagonal corners.
+                        if( (overlaps( arrowSpeed, hitCount, 0, arrowLife )) != 0 ){
+                            hitCount = 0;
+		        }
+	            }
+
+		    if( bonusCount3 != 0 ){
+                        if( (overlaps( arrowSpeed, hitCount, bonusCount3, arrowLife )) != 0 ){
+                            bonusCount3 = 0;
+		        }
+	            }
+		}
+	    } else if( (_stateFlags & 0x201) == 0x201 ) {
+                // Walkable entry lets the player step over blocked ground
+                if( (overlaps( arrowSpeed, blendD, hitPoints, arrowLife )) != 0 ){
+                    int _entryWidth = 	spriteWidth( _entrySpriteId );
+                    int _entryHeight = getSpriteHeight( _entrySpriteId );
+
+                    // This restores a step cleared by walls while the foot stays on the entry with
+                    // a 2 px margin. For example, an entry at x 40 that is 16 wide and a player at
+                    // 50 moving +2 gives 56 - 54 = 2, so the step is kept.
+                    if( (blendD != hitCount)
+                        && (inRect( blendC - 0, blendC + 0, entryValues[ _entryIndex ], entryValues[ _entryIndex ] + _entryHeight )) != 0)
+                    {
+                        if( blendD > 0 ){
+                            if( ((entryKeys[ _entryIndex ] + _entryWidth) - (blendB + blendD + 2)) >= 0 ){
+                                hitCount = blendD;
+                            }
+                        }
+                        else {
+                            if( -((entryKeys[ _entryIndex ] - (blendB + blendD - 2))) >= 0 ){
+                                hitCount = blendD;
+                            }
+                        }
+                    }
+
+                    if( (hitPoints != bonusCount3)
+                        && (inRect( blendB - 2, blendB + 2, entryKeys[ _entryIndex ], entryKeys[ _entryIndex ] + _entryWidth)) != 0 )
+                    {
+                        if( hitPoints > 0) {
+                            if( (entryValues[ _entryIndex ] + _entryHeight) - (blendC + hitPoints + 0) >= 0 ){
+                                bonusCount3 = hitPoints;
+                            }
+                        }
+                        else {
+                            if( -(entryValues[ _entryIndex ] - (blendC + hitPoints + 0)) >= 0 ){
+                                bonusCount3 = hitPoints;
+                            }
+                        }
+                    }
+                }
+            }
+
+            _touchPlayer = (overlaps( arrowDirection, 0, 0, arrowLife ));
+
+            // Whether the player stands in line with the entry and which side it faces
+            if( ((_entryFlags & 0x50) | (_stateFlags & 0x800)) != 0 ){
+                _inFront = 0;
+
+                _inRangeX = inRect( blendB, blendB,
+                                     arrowLife[0], arrowLife[0] + arrowLife[2]);
+                _inRangeY = inRect( blendC, blendC,
+                                     arrowLife[1], arrowLife[1] + arrowLife[3]);
+
+                if( comboCount != 0 ) {
+                    if( _inRangeY != 0 ){
+                        // comboCount and comboTimer keep the last pressed direction (-1, 0 or 1),
+                        // so the sign survives frames with no key held.
+                        _inFront = (blendB - _entryPosX) * comboCount;
+                    }
+                }
+                if( comboTimer != 0 ) {
+                    if( _inRangeX != 0 ){
+			_inFront = (blendC - _entryPosY) * comboTimer;
+                    }
+                }
+            }
+
+            // && binds tighter than ||. Once an entry has acted this frame (dustCount set) or
+            // something is grabbed, only entries with flag 8 or 16384 are still processed.
+            if( dustCount == -1 && this.grabbedIndex == -1 || (_entryFlags & 16392) != 0 )
+            {
+                _actionId = 0;
+
+                if( (_entryFlags & 32) != 0 ) {
+		    _actionId = _touchPlayer;
+                }
+
+                if( (_entryFlags & 16) != 0 ) {
+                    _actionId |= ((_inRangeX * _inRangeY));
+                }
+
+                if( (_entryFlags & 8) != 0 && _actionId == 0 ) {
+                    int _collisionEntry = 0;
+                    short _collisionWith;
+
+                    // For flag 8, entryPositions caches the pushable entry lying on this one, or
+                    // -1. It is filled by the search below and cleared once the two no longer
+                    // overlap.
+                    if( (_collisionWith = entryPositions[_entryIndex]) == -1 ) {
+                        // Search the visible entries for a pushable one lying on this entry
+                        for( int j = 0; j < explosionCount; j++ ){
+                            int _otherIndex;
+                            if( (_otherIndex = explosionX[ j ]) != _entryIndex
+                                && (( _otherBounds = entryDefs[ (int) entryTypes[ _otherIndex ]] )[2] & 2048) != 0)
+                            {
+                                fillSpriteBox(otherBase, otherRect, _otherBounds[0], entryKeys[_otherIndex], entryValues[_otherIndex]);
+
+                                if( (_collisionEntry = overlaps( arrowLife, 0, 0, otherRect)) != 0) {
+                                    entryPositions[_entryIndex] = (short) _otherIndex;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    else {
+                        // Only test against the entry it is linked to
+                        _otherBounds = entryDefs[(int) entryTypes[_collisionWith]];
+                        fillSpriteBox(otherBase, otherRect, _otherBounds[0], entryKeys[_collisionWith], entryValues[_collisionWith]);
+
+                        // While the linked entry still overlaps, the rest of this entry's handling
+                        // is skipped, including the grab test, so the action fires only once per
+                        // contact.
+                        if ((_collisionEntry = overlaps( arrowLife, 0, 0, otherRect)) != 0) continue;
+
+                        // On separation, entries with 0x400 gain flag 2, which sends them to the
+                        // release branch below. That branch fires the trigger with parameter 0
+                        // only if the value 1 bit is still clear.
+                        entryPositions[_entryIndex] = -1;
+                        if((_entryFlags & 0x400) != 0) {
+                            _entryFlags |= 2;
+                        }
+                    }
+                    _actionId |= _collisionEntry;
+                }
+
+                if( _actionId != 0 ){
+                    if( ( _entryFlags & 4 ) != 0 ) {
+                        // Flag 4 only acts if the entry holds an item or a trigger, and then it
+                        // needs the confirm key like flag 1.
+                        if( resolveItem( entryFlags[ _entryIndex ] ) == -1 && objTrigger[_entryIndex] == -1)
+                        {
+                            _actionId = 0;
+                        }
+                        else {
+                            _entryFlags |= 1;
+                        }
+                    }
+                    if( (_entryFlags & 1) != 0 ) {
+                        if( (_entryFlags & 8704) != 0
+                            && ( _stateFlags & 1) == 0 )
+                        {
+        	            _actionId = 0;
+        	        }
+        	        else {
+    	                    dustTimer = 2097203;
+
+                            if( (keysPressed & 0x2010) != 0 ) {
+                        	_actionId = 1;
+                            }
+                            else
+                            {
+                        	_actionId = 0;
+                            }
+    	                }
+        	    } else if( (_entryFlags & 2) != 0 && ( _stateFlags & 1) == 0 )
+                    {
+                        _actionId = 0;
+                    }
+
+            	    // _entryBounds[4] indexes bonus2. A zero count blocks the action and adds
+            	    // 16384 to the prompt code; 32768 marks the item to be consumed once the
+            	    // action goes ahead.
+            	    if( _entryBounds[4] != -1 ) {
+        		dustTimer = _entryBounds[4];
+        		if( ( bonus2[ dustTimer ] ) == 0 ) {
+            		    _actionId = 0;
+            		    dustTimer |= 16384;
+			}
+
+    			dustTimer |= 32768;
+            	    }
+
+                    if( (_entryFlags & 64) != 0 )
+                    {
+                	// _inFront is negative only when the player faces toward the entry's centre.
+                	// For flag 64 the action is dropped otherwise.
+                	if( (_inFront ) >= 0) {
+                    	    _actionId =	0;
+
+                    	    dustTimer = -1;
+                	}
+                    }
+
+                    if( _actionId != 0 ){
+                	if( ( _entryFlags & 16384 ) != 0 ) {
+
+                	    // entryPositions here packs three nibbles instead of an entry index.
+                	    // 0x0fff marks them as used, so the transition runs only on the first
+                	    // activation.
+                	    if( (entryPositions[_entryIndex ] & (0x0fff)) != (0x0fff) ) {
+
+				// Each nibble is stored minus one, so zero yields -1. For example, 0x0321 gives
+				// counters 0, 1 and 2.
+				actionCounters[0] = ((entryPositions[ _entryIndex ] >> 0) & 0x0f) - 1;
+				actionCounters[1] = ((entryPositions[ _entryIndex ] >> 4) & 0x0f) - 1;
+				actionCounters[2] = ((entryPositions[ _entryIndex ] >> 8) & 0x0f) - 1;
+                                actionCounters[3] = -1;
+				actionCounters[4] = -1;
+                                actionCounters[5] = -1;
+				actionTimer = animData[ (bossX * 12 ) + 8];
+
+				mode = 4;
+
+				entryPositions[_entryIndex ] |= 0x0fff;
+
+				dustCount = 0;
+				cloudX = -1;
+
+                		bonusCount3 = 0;
+                        	hitCount = 0;
+				return;
+	    		    }
+		        }
+
+		        // Recording the acting entry here stops later entries from acting in the same
+		        // frame.
+		        dustCount = _entryIndex;
+
+    		        if( ( _entryFlags & 8192 ) != 0 ) {
+    		            mode = 5;
+                            ruleCount = 0;
+
+    		            // The target position comes from the entry indexed by entryPositions, but
+    		            // the half-size added is this entry's box.
+    		            projectileSpeed = ( (entryKeys[ entryPositions[ _entryIndex ] ]) + (arrowLife[2] >> 1));
+                            projectileLife = ( (entryValues[ entryPositions[ _entryIndex ] ]) + (arrowLife[3] >> 1));
+
+		            return;
+		        }
+
+        	        if( this.dustTimer != -1
+        		    && ( this.dustTimer & 32768) != 0 )
+		        {
+                    	    consumeItem( this.dustTimer & 0xff );
+                        }
+
+                        if( ( _entryFlags & 16384 ) != 0 ){
+                	    if( (entryPositions[ _entryIndex ] & 4096) != 0 ){
+                        	_entryFlags = ~4096;
+                	    }
+                	}
+
+                        if( (_entryFlags & 4096) != 0 ) {
+                            entryIds[_entryIndex ] ^= 2;
+                        }
+
+		        if( resolveItem( entryFlags[_entryIndex] ) != -1 )
+		        {
+                	    cloudX = resolveItem( entryFlags[_entryIndex] );
+                	    cloudY = _entryPosX;
+                	    cloudSpeed = arrowLife[1];
+
+                	    effectTimer = 45;
+
+	    		    // Setting -1 makes the pickup happen only once.
+	    		    entryFlags[ _entryIndex ] = -1;
+                            applyItem(cloudX);
+		        }
+
+                        // The state is read before the toggle below, so startEvent receives the
+                        // state the entry had before activation.
+                        _actionId = entryIds[_entryIndex] & 1;
+
+                        if( (_entryFlags & 256) == 0 ) {
+                	    entryIds[_entryIndex] ^= 1;
+                	}
+
+		        if( objTrigger[ _entryIndex ] != -1 ) {
+		            dustTimer = -1;
+
+		            startEvent( objTrigger[_entryIndex], _actionId );
+
+		            bonusCount3 = 0;
+                            hitCount = 0;
+
+		            return;
+		        }
+	            }
+	        }
+                else if ( (_entryFlags & 2) != 0 ){
+                    if( (_entryFlags & 1024) != 0 ) {
+		        if( (entryIds[_entryIndex] & 1) == 0 )
+		        {
+		            entryIds[_entryIndex] |= 1;
+		            if( objTrigger[ _entryIndex ] != -1 )
+		            {
+			        startEvent( objTrigger[_entryIndex], 0 );
+		            }
+                        }
+                    }
+                }
+            }
+
+	    // A grab needs no action this frame, contact with the reach box, and facing the entry.
+	    // Pressing confirm again later releases it.
+	    if( (this.grabbedIndex == -1) && (_actionId == 0)
+	     && ((_stateFlags & 1024) != 0) && (_touchPlayer != 0)
+	     && _inFront < 0)
+	     {
+		    	this.dustTimer = 2097204;
+
+		        if( (keysPressed & 0x2010) != 0 ) {
+			    this.grabbedIndex = _entryIndex;
+		   	}
+	     }
+        }
+
+        // Move the grabbed entry along with the player, unless something blocks it
+        if( this.grabbedIndex == _prevGrabbed && this.grabbedIndex != -1){
+            // This runs only if the grab predates this frame, so a freshly grabbed entry does not
+            // move until the next frame.
+            this.dustTimer = 2097205;
+
+            int _entrySpriteId2 = (entryDefs[ entryTypes[this.grabbedIndex] ])[0];
+
+            fillSpriteBox( otherBase, otherRect, _entrySpriteId2,
+                       entryKeys[ this.grabbedIndex ],
+                       entryValues[ this.grabbedIndex ]
+                      );
+
+            // Walls are probed at the leading edge: the bottom edge when moving down and the right
+            // edge when moving right.
+            if( bonusCount3 != 0 ){
+                if( (sweepRowX
+                (otherRect[0], otherRect[0] + otherRect[2],
+                     otherRect[1] + bonusCount3 + (bonusCount3 > 0 ? otherRect[3] : 0 ) )) != 0){
+                    bonusCount3 = 0;
+                }
+            }
+
+            if( hitCount != 0) {
+                if( (sweepRowY(
+                    otherRect[0] + hitCount + (hitCount > 0 ? otherRect[2] : 0),
+                    otherRect[1] + (bonusCount3),
+                    otherRect[1] + (bonusCount3) + otherRect[3] )) != 0){
+                        hitCount = 0;
+                }
+            }
+
+            int _j = 0;
+
+            for(; _j < explosionCount; _j++ ){
+                int _otherIndex;
+                if( (( _otherIndex = explosionX[_j] ) == this.grabbedIndex)
+                    || (hitCount == 0) && (bonusCount3 == 0))
+                {
+                    continue;
+                }
+
+                _entryBounds = entryDefs[ (int) entryTypes[_otherIndex]];
+                _entrySpriteId =  _entryBounds[0];
+
+                if( (_entryBounds[2] & 256) == 0) {
+                    continue;
+                }
+
+                fillSpriteBox( arrowY, arrowLife, _entrySpriteId,
+                       entryKeys[ _otherIndex ],
+                       entryValues[ _otherIndex ]
+                      );
+
+                if( hitCount != 0 ) {
+                    if( ( overlaps( otherRect, hitCount, 0, arrowLife) ) != 0 ) {
+                        hitCount = 0;
+                    }
+                }
+
+                if( bonusCount3 != 0 ) {
+                    if( ( overlaps( otherRect, hitCount, bonusCount3, arrowLife) ) != 0 ) {
+                        bonusCount3 = 0;
+                    }
+                }
+            }
+
+            entryKeys[ this.grabbedIndex ] += (hitCount);
+            entryValues[ this.grabbedIndex ] += (bonusCount3);
+
+            if((keysPressed & 0x2010) != 0) this.grabbedIndex = -1;
+	}
+
+	// A change of prompt code restarts actionStep at 1.
+	if (_prevDustTimer != dustTimer) actionStep = 1;
+    }
+
+    // Tracks which trigger area the player stands in and fires it on entry
+    private void updatePlatforms(){
+	// arrowSpeed is filled by updateObjects, so that must run first each frame. The current area
+	// is kept while the foot box stays inside it and it is still active, so its trigger fires only
+	// on entry.
+	if( chestCount != -1 ){
+            if( (activeFlags[chestCount] & 1) != 0)
+	    {
+		platRect[0] = doorX2[chestCount];
+		platRect[1] = doorY2[chestCount];
+                platRect[2] = doorState2[chestCount];
+                platRect[3] = keyX2[chestCount];
+
+                if( (overlaps( arrowSpeed, 0, 0, platRect)) != 0){
+		    return;
+		}
+            }
+
+	    chestCount = -1;
+        }
+
+	int i = 0;
+
+	// The loop stops at the first area hit.
+	for(; i < extraCount &&  chestCount == -1; i++ )
+	{
+    	    if( (extraTypes[i] & 1) == 0 || (activeFlags[i] & 1) == 0) continue;
+
+		platRect[0] = doorX2[i];
+		platRect[1] = doorY2[i];
+
+		platRect[2] = doorState2[i];
+                platRect[3] = keyX2[i];
+
+    	        if( ( overlaps( arrowSpeed, 0, 0, platRect )) != 0 ) {
+			chestCount = i;
+    		        runTrigger( (i << 8), 1 );
+    		    }
+        }
+    }
+
+    private void startEvent( final int actionCode, final int actionParam ) {
+        // With bit 0x80 clear, bits 8-15 name an entry. Bit 0x20 switches to mode 5 at once;
+        // otherwise the code and parameter are kept for mode 8.
+        if ((actionCode & 0x80) == 0) {
+            final int _entryIndex = ((actionCode >> 8) & 0xff);
+            final int[] _entryBounds = entryDefs[(int) entryTypes[_entryIndex]];
+            int _spriteId = _entryBounds[0];
+            short entryX = entryKeys[_entryIndex];
+            short entryY = entryValues[_entryIndex];
+
+            fillSpriteBox(effectBox, effectBox, _spriteId,
+                    entryX, entryY);
+
+            cursorX = projectileSpeed = (entryX + (effectBox[2] >> 1));
+            cursorY = projectileLife = (entryY + (effectBox[3] >> 1));
+
+            if ((actionCode & 0x20) != 0) {
+                mode = 5;
+                ruleCount = 0;
+            } else {
+                mode = 8;
+                this.actionCode	= actionCode;
+                this.actionParam = actionParam;
+            }
+
+        } else {
+            runTrigger(actionCode, actionParam);
+        }
+    }
+
+    /**
+     * Action bits 0-1 drive the value 2 bit of the entry's flags (3 toggles, 2 sets, 1 clears) and
+     * bits 2-3 drive the value 1 bit (12 toggles, 4 sets, 8 clears). Bits 8-15 hold the entry
+     * index. Only the low four bits are rewritten; higher bits are kept.
+     */
+    private void setObjectFlags( int _action, final int _restore ) {
+        int _entryIndex = ((_action >> 8) & 0xff);
+
+        // Bit 16 clears both bits on this entry and moves the change to the entry it links to
+        // through entryPositions, forcing the value 2 bit on before any inversion.
+        if( (_action & 16) != 0 ){
+            entryIds[_entryIndex] &= ~(1|2);
+
+            _entryIndex = entryPositions[_entryIndex];
+            _action |= 2;
+        }
+
+	// With _restore zero, set and clear swap places while toggles stay as they are. For example,
+	// action 0x0506 becomes 0x0509, which clears both bits of entry 5.
+	if( _restore == 0 ) {
+    	    if( ((_action & 3) != 0) && ((_action & 3) != 3) ) {
+    		_action ^= 3;
+            }
+
+    	    if( (_action & 12) != 0 && (_action & 12) != 12) {
+    		_action ^= 12;
+    	    }
+    	}
+
+	int _mask = entryIds[ _entryIndex ] & 15;
+
+	entryIds[ _entryIndex ] &= ~15;
+
+        if( ( _action & 3 ) == 3) { _mask ^= 2;}
+        else if( (_action & 2) != 0 ) { _mask |= 2;}
+        else if( (_action & 1) != 0 ) { _mask &= ~2; }
+
+        if( (_action & 12) == 12 ) { _mask ^= 1; }
+        else if( (_action & 4) != 0 ){ _mask |= 1; }
+        else if( (_action & 8) != 0 ) { _mask &= ~1; }
+
+        entryIds[_entryIndex] |= _mask;
+    }
+
+
+    /**
+     * Runs the trigger whose id is in bits 8-15 of code. The low byte is data (a target id, or a
+     * bit for type 16), with bit 7 (0x80) stripped before use. Returns the id, or -1 if flag 1 of
+     * activeFlags is clear or a type 21 test fails with no fallback.
+     */
+    private int runTrigger(int code, int arg) {
+        final int id = (code >> 8) & 0xFF;
+        final int type = (extraTypes[id] + 256) & 0xFF;
+        if ((activeFlags[id] & 1) == 0) {
+            return -1;
+        }
+        int nextCode = -1;
+        // A follow-up stored in cloudCount for this same trigger is dropped once the trigger runs.
+        if (((cloudCount >> 8) & 0xFF) == id) {
+            cloudCount = -1;
+        }
+        // Flag 4 makes the trigger one-shot. It disarms itself before acting, so later calls
+        // return -1 unless the action re-arms it, as type 18 does.
+        if ((activeFlags[id] & 4) != 0) {
+            activeFlags[id] = (byte) (activeFlags[id] & -2);
+        }
+        if (type == 10) {
+            snowCount = id;
+            // Clearing the high byte resets the read counter, so nextChestValue always reads
+            // chestState at the base index held in the low byte.
+            doorState2[id] &= 0xFF;
+
+            final int mask;
+            // A chestState value of -1 means no follow-up. Any other value becomes the next
+            // trigger id, keeping this call's low byte.
+            if ((mask = nextChestValue(id)) != -1) {
+                nextCode = (code & ~0x80) & 0xFF;
+                nextCode |= mask << 8;
+                startEvent(nextCode, arg);
+            }
+        } else if (type == 21) {
+            int condArg;
+            final int flags = chestX2[id];
+            // The low 6 bits are a threshold (0-63) compared with deathTimer. With bit 15 set,
+            // 0x80, 0x40 or neither selects >=, <= or ==. Without bit 15, 0x40 means < and 0x80
+            // means >. With no comparison bits the test fails.
+            condArg = flags & 63;
+            boolean ok = false;
+            if ((flags & 0x8080) == 0x8080) {
+                ok = deathTimer >= condArg;
+            } else if ((flags & 0x8040) == 0x8040) {
+                ok = deathTimer <= condArg;
+            } else if ((flags & 0x8000) == 0x8000) {
+                ok = deathTimer == condArg;
+            } else {
+                if ((flags & 64) == 64) {
+                    ok = (deathTimer < condArg);
+                } else if ((flags & 128) == 128) {
+                    ok = (deathTimer > condArg);
+                }
+            }
+            if (ok) {
+                nextCode = chestY2[id];
+            } else {
+                // On failure, bits 8-14 name a fallback trigger, and 0x7F00 means none. Example:
+                // 0x0385 tests deathTimer > 5 and, failing, starts 0x0384.
+                condArg = (flags & 32512);
+                if (condArg == 32512) {
+                    return -1;
+                }
+                nextCode = condArg | 128 | 4;
+            }
+            startEvent(nextCode, arg);
+        } else if (type == 22) {
+            final short deathDelta = chestX2[id];
+            // Keeps deathTimer as a running maximum.
+            if (deathTimer < deathDelta) {
+                deathTimer = deathDelta;
+            }
+            if (chestY2[id] != -1) {
+                nextCode = chestY2[id];
+                startEvent(nextCode, 1);
+            } else {
+                mode = 3;
+            }
+        } else if (type == 1) {
+            activeFlags[id] = (byte) (activeFlags[id] & -2);
+            nextCode = chestY2[id];
+            startEvent(nextCode, arg);
+        } else {
+            if (type == 3) {
+                if ((activeFlags[id] & 1) != 0) {
+                    if (arg != 0) {
+                        // arg nonzero steps down and zero steps up. The chain fires only when the
+                        // count lands exactly on 0.
+                        chestX2[id]--;
+                    } else {
+                        chestX2[id]++;
+                    }
+                    if (chestX2[id] == 0) {
+                        activeFlags[id] = (byte) (activeFlags[id] & -2);
+                        nextCode = chestY2[id];
+                        startEvent(nextCode, arg);
+                    }
+                }
+            } else if (type == 7) {
+                dustTimer = 2097207;
+                if ((keysPressed & 8208) != 0) {
+                    mode = 1;
+                    nextPhase = 13;
+                    initLevel = 13;
+                    coins = 24;
+                    ammo = 11;
+                    returnPhase = 0;
+                    warpIndex = id;
+                }
+                chestCount = -1;
+            } else if (type == 9) {
+                // The low byte picks a pair in pathSteps (index*2, index*2+1). The high byte is
+                // the next trigger id, with 255 meaning none.
+                final int index = (chestX2[id] & 0xFF);
+                nextCode = (chestX2[id] >> 8) & 0xFF;
+                if (nextCode == 255) {
+                    cursorX = projectileSpeed = blendB;
+                    cursorY = projectileLife = blendC;
+                    mode = 8;
+                } else {
+                    startEvent(nextCode << 8, 1);
+                }
+                mode = 10;
+                int index2;
+                index2 = index << 1;
+                resetAnimation(pathSteps[index2], pathSteps[index2 + 1]);
+                snowCount = id;
+            } else if (type == 12) {
+                // Ordered lock. Up to four target ids are packed high/low in doorX2 then doorY2,
+                // and 255 ends the list early. chestX2 counts how many have matched. Only arg 1
+                // counts as a hit.
+                if (arg == 1) {
+                    shotTargets[0] = (int) ((doorX2[id] >> 8) & 0xFF);
+                    shotTargets[1] = (int) (doorX2[id] & 0xFF);
+                    shotTargets[2] = (int) ((doorY2[id] >> 8) & 0xFF);
+                    shotTargets[3] = (int) (doorY2[id] & 0xFF);
+                    if (shotTargets[chestX2[id]] == (code & 0xFF)) {
+                        chestX2[id]++;
+                        // The count of 4 is tested first, so a full list never reads
+                        // shotTargets[4].
+                        if (chestX2[id] == 4 || (shotTargets[chestX2[id]]) == 255) {
+                            nextCode = chestY2[id];
+                            startEvent(nextCode, 1);
+                            chestX2[id] = 0;
+                            activeFlags[id] = (byte) (activeFlags[id] & -2);
+                        }
+                    } else {
+                        // A wrong hit restarts the sequence but still counts if it equals the
+                        // first target. Example: with targets 5, 9, hits 5, 5, 9 still open the
+                        // lock.
+                        chestX2[id] = 0;
+                        if (shotTargets[chestX2[id]] == (code & 0xFF)) {
+                            chestX2[id]++;
+                        }
+                    }
+                }
+            } else if (type == 14) {
+                shotTargets[0] = (int) ((doorX2[id] >> 8) & 0xFF);
+                shotTargets[1] = (int) (doorX2[id] & 0xFF);
+                shotTargets[2] = (int) ((doorY2[id] >> 8) & 0xFF);
+                shotTargets[3] = (int) (doorY2[id] & 0xFF);
+                int enableMask;
+                enableMask = ((chestX2[id] >> 8) & 0xFF);
+                final int disableMask;
+                disableMask = chestX2[id] & 0xFF;
+                int state = -1;
+                boolean same = true;
+                // each target's flag bit must match the next bit of the mask
+                for (int n = 0; n < 4; n++) {
+                    int t = shotTargets[n];
+                    if (t == 255) {
+                        break;
+                    }
+                    if ((entryIds[t] & 1) != (enableMask & 1)) {
+                        same = false;
+                        break;
+                    }
+                    enableMask >>= 1;
+                }
+                if (same == true) {
+                    // Bit 15 of chestX2 remembers whether the pattern matched last time. state is
+                    // 1 on a change to matching, 0 on a change away and -1 when unchanged, so the
+                    // chestY2 event fires only on changes.
+                    if ((chestX2[id] & (-32768)) == 0) {
+                        state = 1;
+                    }
+                    chestX2[id] |= (-32768);
+                } else {
+                    if ((chestX2[id] & (-32768)) != 0) {
+                        state = 0;
+                    }
+                    chestX2[id] &= ~(-32768);
+                }
+                // The low byte of chestX2 names a trigger started as id<<8|0x84. On a change it is
+                // stored in cloudCount instead of being started now.
+                if (disableMask != 255) {
+                    nextCode = disableMask << 8;
+                    nextCode |= 128;
+                    nextCode |= 4;
+                } else {
+                    nextCode = -1;
+                }
+                if (state != -1) {
+                    cloudCount = nextCode;
+                    nextCode = chestY2[id];
+                    final int callCode = nextCode;
+                    startEvent(callCode, state);
+                } else if (nextCode != -1) {
+                    startEvent(nextCode, 1);
+                }
+            } else if (type == 16) {
+                shotTargets[0] = (int) ((doorX2[id] >> 8) & 0xFF);
+                shotTargets[1] = (int) (doorX2[id] & 0xFF);
+                shotTargets[2] = (int) ((doorY2[id] >> 8) & 0xFF);
+                shotTargets[3] = (int) (doorY2[id] & 0xFF);
+                shotTargets[4] = (int) ((doorState2[id] >> 8) & 0xFF);
+                shotTargets[5] = (int) (doorState2[id] & 0xFF);
+                shotTargets[6] = (int) ((keyX2[id] >> 8) & 0xFF);
+                shotTargets[7] = (int) (keyX2[id] & 0xFF);
+                code = code & ~0x80;
+                if (arg == 1) {
+                    // The low byte, without bit 7, is set or cleared in chestX2, and the combined
+                    // value picks the one target that gets flag 1. Example: bits 1 and 2 give 3,
+                    // so only the fourth listed target is on.
+                    chestX2[id] |= (code & 0xFF);
+                } else {
+                    chestX2[id] &= ~(code & 0xFF);
+                }
+                for (int n = 0; n < 8; n++) {
+                    final int k = shotTargets[n];
+                    if (k == 255) {
+                        break;
+                    }
+                    boolean flag = false;
+                    if (n == chestX2[id]) {
+                        flag = true;
+                    }
+                    nextCode = ((k << 8) | (chestY2[id] & 0xFF));
+                    setObjectFlags(nextCode, (flag) ? 1 : 0);
+                }
+            } else if (type == 18) {
+                // Two phases. The first call aims the view at the region centre (tile coordinates
+                // times 32 pixels plus half the size), sets flags 1 and 4 and stores its own code
+                // in cloudCount. The second call copies the map region, and the flag 4 rule then
+                // disarms it. Example: x 2, width 3 gives 64 + 48 = 112.
+                if ((activeFlags[id] & 4) == 0) {
+                    cursorX = projectileSpeed = doorX2[id] * 8 * 4 + ((doorState2[id] * 8 * 4) >> 1);
+                    cursorY = projectileLife = doorY2[id] * 8 * 4 + ((keyX2[id] * 8 * 4) >> 1);
+                    mode = 8;
+                    actionCode = -1;
+                    snowCount = -1;
+                    cloudCount = ((id << 8) | 128);
+                    activeFlags[id] = (byte) (activeFlags[id] | 1);
+                    activeFlags[id] = (byte) (activeFlags[id] | 4);
+                } else {
+                    final int x0 = (chestX2[id] >> 8) & 0xFF;
+                    final int y0 = chestX2[id] & 0xFF;
+                    final int x1 = doorX2[id];
+                    final int y1 = doorY2[id];
+                    final int w = doorState2[id];
+                    final int h = keyX2[id];
+                    copyMapBlocks(x0, y0, x1, y1, w, h);
+                    nextCode = chestY2[id];
+                    if (nextCode != -1) {
+                        startEvent(nextCode, 1);
+                    } else {
+                        rainCount = 5;
+                    }
+                }
+            }
+        }
+        return id;
+    }
+
+    private int nextChestValue(final int chestNumber) {
+        // Reads chestState at base (low byte) plus counter (high byte), then advances the counter
+        // by adding 256. Example: 0x0204 reads chestState[6] and leaves 0x0304.
+        final int count = (doorState2[chestNumber] >> 8) + (doorState2[chestNumber] & 0xFF);
+        final byte value = chestState[count];
+        doorState2[chestNumber] += 256;
+        return value;
+    }
+
+    private void drawObjects() {
+        boolean playerDrawn;
+        int numberObject;
+        int f;
+        int i;
+        int i0;
+        int objectType;
+        int positionFlags;
+        int spriteCode;
+        int auxDByte16;
+        int y0;
+        int y1;
+        int x0;
+        boolean change;
+        playerDrawn = false;
+        auxDByte16 = 0;
+        // Stable bubble sort. Objects in different layers (definition bits 48) order by layer
+        // value. Objects in the same layer order by bottom edge (y plus sprite height unless flag
+        // 4096), then by x. Equal keys are never swapped.
+        if (explosionCount > 1) {
+            do {
+                change = false;
+                for (int j = 0; j < explosionCount - 1; j++) {
+                    final int a = candidateIndices[j];
+                    final int b = candidateIndices[j + 1];
+                    final int pa = entryDefs[entryTypes[a]][2];
+                    final int pb = entryDefs[entryTypes[b]][2];
+                    final int pa2 = (pa & 48);
+                    final int pb2 = (pb & 48);
+                    final int y00;
+                    final int y01;
+                    if (pa2 == pb2) {
+                        y00 = (int) (entryValues[a]);
+                        y01 = (int) (entryValues[b]);
+                        final int y02 = entryDefs[entryTypes[a]][0];
+                        final int y03;
+                        if ((pa & 4096) == 0) {
+                            y03 = getSpriteHeight(y02);
+                        } else {
+                            y03 = 0;
+                        }
+                        final int y04 = y00 + y03;
+                        final int y05 = entryDefs[entryTypes[b]][0];
+                        final int k1;
+                        if ((pb & 4096) == 0) {
+                            k1 = getSpriteHeight(y05);
+                        } else {
+                            k1 = 0;
+                        }
+                        final int y06 = y01 + k1;
+                        y0 = y04;
+                        y1 = y06;
+                    } else {
+                        y0 = pa2;
+                        y1 = pb2;
+                    }
+                    x0 = (int) (entryKeys[a]);
+                    int x1;
+                    x1 = (int) (entryKeys[b]);
+                    if (y1 > y0 || (y0 == y1 && x1 >= x0)) {
+                        continue;
+                    }
+                    change = true;
+                    i = candidateIndices[j];
+                    candidateIndices[j] = candidateIndices[j + 1];
+                    candidateIndices[j + 1] = i;
+                }
+            } while (change == true);
+        }
+        final int endIndex = explosionCount;
+        for (int indexObject = 0; indexObject < endIndex; indexObject++) {
+            numberObject = candidateIndices[indexObject];
+            objectType = entryTypes[numberObject];
+            final int params[] = entryDefs[objectType];
+            spriteCode = params[0];
+            positionFlags = params[2] | entryIds[numberObject];
+            // The player is drawn just before the first object in a nonzero layer. In layer 16
+            // that object's bottom must also be at or below blendC, else the player waits for a
+            // later one. If no object qualifies, the player goes on top after the loop.
+            if (playerDrawn == false && (positionFlags & 48) != 0) {
+                playerDrawn = true;
+                if ((positionFlags & 48) == 16) {
+                    f = (int) (entryValues[numberObject]);
+                    if ((positionFlags & 4096) == 0) {
+                        i0 = getSpriteHeight(spriteCode);
+                        f = f + i0;
+                    }
+                    if (f < blendC) {
+                        playerDrawn = false;
+                    }
+                }
+                if (playerDrawn == true) {
+                    drawPlayer();
+                }
+            }
+            // Flag 64 loops params[3] frames, one step per two ticks, offset by object index so
+            // copies run out of phase. Flag 128 plays once: entryPositions counts half-frames up
+            // to params[3]*2 and then holds. Without flag 1 the frame at offset params[3] is used.
+            if ((positionFlags & 64) != 0) {
+                spriteCode += ((animFrame2 >> 1) + numberObject) % params[3];
+            } else if ((positionFlags & 128) != 0) {
+                spriteCode += entryPositions[numberObject] >> 1;
+                if (entryPositions[numberObject] != params[3] << 1) {
+                    entryPositions[numberObject]++;
+                }
+            } else if ((positionFlags & 1) == 0) {
+                spriteCode += params[3];
+            }
+            x0 = (int) (entryKeys[numberObject]);
+            y0 = (int) (entryValues[numberObject]);
+            if (spriteCode == 524308 && (positionFlags & 1) != 0) {
+                // Steps one pixel around a square every four ticks, using offsets (-1,0), (0,1),
+                // (1,0), (0,-1) from dirDeltas.
+                x0 += dirDeltas[((animFrame2 >> 2) % 4)];
+                y0 += dirDeltas[((animFrame2 >> 2) + 1) % 4];
+            }
+            drawSprite(x0 - viewX, y0 - viewY, spriteCode, screenGraphics);
+            if (spriteCode == 524300 && (positionFlags & 1) != 0) {
+                // Draws overlay frames 1-5 on top of the base; step 0 adds nothing.
+                f = (animFrame2 >> 1) % (7 - 1);
+                if (f != 0) {
+                    drawSprite(x0 - viewX, y0 - viewY, spriteCode + f, screenGraphics);
+                }
+            }
+        }
+        if (playerDrawn == false) {
+            drawPlayer();
+        }
+        if (mode == 3) {
+            if (dustTimer != -1) {
+                // dustTimer -1 means no icon. Bit 14 makes it blink. Bit 15 makes the low byte
+                // index pairs in indexB instead of being the sprite code.
+                if ((dustTimer & 16384) == 0 || (animFrame2 >> 1 & 1) != 0) {
+                    spriteCode = dustTimer;
+                    if ((dustTimer & 32768) != 0) {
+                        spriteCode = indexB[(dustTimer & 0xFF) * 2 + 0];
+                    }
+                    drawSprite(5, 5, spriteCode, screenGraphics);
+                }
+            }
+        }
+    }
+
+    /**
+     * row is a block index. A block holds 4x4 tiles, with hoverIndex blocks per map row and bonus
+     * blocks in total. x or y outside 0-3 steps into neighbouring blocks. Leaving the map on any
+     * side returns 1; otherwise the result is the low 4 bits of collisionData2 for mapData[type*16
+     * + y*4 + x].
+     */
+    private byte tileAt(int row, int x, int y) {
+        for (; x < 0; row--) {
+            x += 4;
+            // This is checked before row moves, so stepping left from the first column reports
+            // solid instead of wrapping onto the previous map row.
+            if (row % mapCols == 0) {
+                return 1;
+            }
+        }
+        for (; x >= 4; row++) {
+            x -= 4;
+            if (row % mapCols == mapCols - 1) {
+                return 1;
+            }
+        }
+        for (; y < 0; row -= mapCols) {
+            y += 4;
+        }
+        for (; y >= 4; row += mapCols) {
+            y -= 4;
+        }
+        if (row < 0) {
+            return 1;
+        }
+        if (row >= mapSize) {
+            return 1;
+        }
+        final int tileType = mapData[row];
+        final int i = (tileType << 4) + x + (y << 2);
+        byte value;
+        value = (byte) (tileFlags[blockTiles[i]] & 0xF);
+        return value;
+    }
+
+    /**
+     * Tests 8-pixel tiles on the row holding y, from x to pixel width, which is a right edge.
+     * Example: x 20, width 37 covers tiles 2 to 4. Returns 1 if any tile is solid. freeSides bits
+     * 1 and 2 mark the left and right end tiles as not solid.
+     */
+    private int sweepRowX(int x, int width, int y) {
+        boolean wall;
+        final int startTileX = x >> 3;
+        final int startTileY = y >> 3;
+        final int tileSpanX = (width - (startTileX << 3)) >> 3;
+        final int startSubX = (startTileX & 3);
+        final int endSubX = startSubX + tileSpanX;
+        final int subY = (startTileY & 3);
+        final int startRow = ((startTileX >> 2) + (startTileY >> 2) * mapCols);
+        freeSides = 0;
+        wall = false;
+        for (int subX = startSubX; subX <= endSubX; subX++) {
+            if (tileAt(startRow, subX, subY) == 1) {
+                wall = true;
+            } else {
+                if (subX == startSubX) {
+                    // free on left
+                    freeSides |= 1;
+                }
+                if (subX == endSubX) {
+                    // free on right
+                    freeSides |= 2;
+                }
+            }
+        }
+        // If the strip is blocked with both ends solid, it looks one tile past each end, and only
+        // an exact 0 counts as open there.
+        if (wall == true && freeSides == 0) {
+            if (tileAt(startRow, startSubX - 1, subY) == 0) {
+                freeSides |= 1;
+            }
+            if (tileAt(startRow, endSubX + 1, subY) == 0) {
+                freeSides |= 2;
+            }
+        }
+        return (wall) ? 1 : 0;
+    }
+
+    private int sweepRowY(int x, int y, int height) {
+        boolean wall;
+        // Columns outside 0..lastSelection count as solid.
+        if (x < 0 || x > mapWidth) {
+            return 1;
+        }
+        final int tileX = x >> 3;
+        final int tileY = y >> 3;
+        final int tileSpanY = (height - (tileY << 3)) >> 3;
+        final int subX = (tileX & 3);
+        final int startSubY = (tileY & 3);
+        final int endSubY = startSubY + tileSpanY;
+        final int startRow = ((tileX >> 2) + (tileY >> 2) * mapCols);
+        freeSides = 0;
+        wall = false;
+        for (int subY = startSubY; subY <= endSubY; subY++) {
+            if (tileAt(startRow, subX, subY) == 1) {
+                wall = true;
+            } else {
+                if (subY == startSubY) {
+                    // free on upper
+                    freeSides |= 1;
+                }
+                if (subY == endSubY) {
+                    // free on lower
+                    freeSides |= 2;
+                }
+            }
+        }
+        if (wall == true && freeSides == 0) {
+            if (tileAt(startRow, subX, startSubY - 1) == 0) {
+                freeSides |= 1;
+            }
+            if (tileAt(startRow, subX, endSubY + 1) == 0) {
+                freeSides |= 2;
+            }
+        }
+        return (wall) ? 1 : 0;
+    }
+
+    /**
+     * box gets the drawn rectangle. result gets the collision rectangle from costs, read as 5-int
+     * records (code, offset x, offset y, width, height), or a copy of box if the code has no
+     * record.
+     */
+    private void fillSpriteBox(final int box[], final int result[], final int code, final int x, final int y) {
+        int i;
+        box[0] = x - spriteOffsetX(code);
+        box[1] = y - spriteOffsetY(code);
+        box[2] = spriteWidth(code);
+        box[3] = getSpriteHeight(code);
+        int numItems = costs.length;
+        int i1 = 0;
+        for (i = i1; i < numItems; i += 5) {
+            if (costs[i] == code) {
+                result[0] = x - (costs[++i]);
+                result[1] = y - (costs[++i]);
+                result[2] = costs[++i];
+                result[3] = costs[++i];
+                return;
+            }
+        }
+        result[0] = box[0];
+        result[1] = box[1];
+        result[2] = box[2];
+        result[3] = box[3];
+    }
+
+    /**
+     * Returns 1 when both x and y lie in the same inclusive range x1..y1.
+     */
+    private static int inRect(final int x, final int y, final int x1, final int y1) {
+        int value = 0;
+        if (!(x > y1)) {
+            if (!(x < x1)) {
+                if (!(y > y1)) {
+                    if (!(y < x1)) {
+                        value = 1;
+                    }
+                }
+            }
+        }
+        return value;
+    }
+
+    /**
+     * Returns 2 if r1 moved by dx,dy overlaps r2, both {x,y,w,h}, else 0. Edges are inclusive:
+     * {0,0,8,8} moved by 8 touches {16,0,4,4} at x 16.
+     */
+    private static int overlaps(final int r1[], final int dx, final int dy, final int r2[]) {
+        final int rightRect1 = (r1[0] + dx);
+        final int rightRect2 = (r2[0] + r2[2]);
+        if (rightRect2 < rightRect1) {
+            return 0;
+        }
+        final int leftRect1 = rightRect1 + r1[2];
+        final int leftRect2 = r2[0];
+        if (leftRect2 > leftRect1) {
+            return 0;
+        }
+        final int topRect1 = r1[1] + dy;
+        final int topRect2 = r2[1] + r2[3];
+        if (topRect2 < topRect1) {
+            return 0;
+        }
+        final int bottomRect1 = topRect1 + r1[3];
+        final int bottomRect2 = r2[1];
+        if (bottomRect2 > bottomRect1) {
+            return 0;
+        }
+        return 2;
+    }
+
+    private static int slotCount() {
+        return 36;
+    }
+
+    /**
+     * Reloads one bank per call, and only banks that already have an entry. Returns true once all
+     * 36 are visited. nextSlotToLoad is not reset here.
+     */
+    private boolean loadNextSlot() {
+        if (dialogData[nextSlotToLoad] >= 0) {
+            loadSlot(nextSlotToLoad, dialogData[nextSlotToLoad]);
+        }
+        nextSlotToLoad++;
+        if (nextSlotToLoad == slotCount()) {
+            return true;
+        }
+        return false;
+    }
+
+    private void releaseAllSlots() {
+        int i;
+        int size;
+        i = 0;
+        for (size = slotCount(); i < size; i++) {
+            images[i] = null;
+            dialogNext[i] = dialogText[i] = cropH[i] = cropW[i] = dialogWidths[i] = dialogOffsets[i] = null;
+            dialogData[i] = -1;
+        }
+        System.gc();
+    }
+
+    private void releaseSlot(int slotNumber) {
+        final int number = dialogData[slotNumber];
+        if (number < 0) {
+            return;
+        }
+        images[number] = null;
+        dialogWidths[number] = null;
+        dialogOffsets[number] = null;
+        cropW[number] = null;
+        cropH[number] = null;
+        dialogText[number] = null;
+        dialogNext[number] = null;
+        dialogData[slotNumber] = -1;
+        System.gc();
+    }
+
+    private int ensureSlot(int slot) {
+        // Entry 0 is the fallback that the accessors load into, so a bank there is moved to a free
+        // entry 1-35. With none free it takes 0, evicting that bank.
+        if (dialogData[slot] > 0) {
+            return dialogData[slot];
+        }
+        for (int i = 1; i < slotCount(); i++) {
+            if (images[i] == null) {
+                return loadSlot(slot, i);
+            }
+        }
+        return loadSlot(slot, 0);
+    }
+
+    /**
+     * Loads bank slot into cache entry slotNumber. dialogData maps each bank to its entry in
+     * images and the parallel tables, with -1 when unloaded.
+     */
+    private int loadSlot(int slot, int slotNumber) {
+        int i;
+        if (dialogData[slot] == ((byte) slotNumber) && images[slotNumber] != null) {
+            return slotNumber;
+        }
+        // Unmaps every bank using this entry, so none points at tables about to be replaced.
+        for (i = 0; i < slotCount(); i++) {
+            if (dialogData[i] == slotNumber) {
+                dialogData[i] = -1;
+            }
+        }
+        images[slotNumber] = null;
+        dialogNext[slotNumber] = dialogText[slotNumber] = cropH[slotNumber] = cropW[slotNumber] = dialogWidths[slotNumber] = dialogOffsets[slotNumber] = null;
+        // The old tables are dropped before reading, which lowers peak memory.
+        System.gc();
+        final InputStream is = openResource("D1");
+        skipBytes(is, 0);
+        int startIndex = 0;
+        // D1 starts with 36 shorts, one frame count per bank. Summing the counts before this bank
+        // gives its first record, and the rest of the header is skipped. Records are 12 bytes.
+        // Example: counts 10, 5, 7 for bank 2 give start 15 and length 7, skipping 66 header bytes
+        // then 180.
+        for (int j = 0; j < slot; j++) {
+            final int bytes = readShortStream(is);
+            startIndex += bytes;
+        }
+        final int length = readShortStream(is);
+        for (i = 0; i < (slotCount() - slot - 1) * 2; i++) {
+            readUnsignedByte(is);
+        }
+        skipBytes(is, startIndex * 12);
+        dialogOffsets[slotNumber] = new short[length];
+        dialogWidths[slotNumber] = new short[length];
+        cropW[slotNumber] = new short[length];
+        cropH[slotNumber] = new short[length];
+        dialogText[slotNumber] = new short[length];
+        dialogNext[slotNumber] = new short[length];
+        for (i = 0; i < length; i++) {
+            dialogOffsets[slotNumber][i] = (readShortStream(is));
+            dialogWidths[slotNumber][i] = (readShortStream(is));
+            cropW[slotNumber][i] = (readShortStream(is));
+            cropH[slotNumber][i] = (readShortStream(is));
+            dialogText[slotNumber][i] = (readShortStream(is));
+            dialogNext[slotNumber][i] = (readShortStream(is));
+        }
+        closeStream(is);
+        images[slotNumber] = loadImage("BS" + slot + ".png");
+        dialogData[slot] = ((byte) slotNumber);
+        return slotNumber;
+    }
+
+    private int spriteOffsetX(final int code) {
+        // The bank is in the high 16 bits and the frame in the low 16. An unloaded bank is loaded
+        // into entry 0, evicting its current bank.
+        final int slot = code >> 16;
+        final int i = code & 0xFFFF;
+        int imgIndex = dialogData[slot];
+        if (imgIndex < 0) {
+            imgIndex = loadSlot(slot, 0);
+        }
+        return dialogText[imgIndex][i];
+    }
+
+    private int spriteOffsetY(final int code) {
+        final int slot = code >> 16;
+        final int i = code & 0xFFFF;
+        int imgIndex = dialogData[slot];
+        if (imgIndex < 0) {
+            imgIndex = loadSlot(slot, 0);
+        }
+        return dialogNext[imgIndex][i];
+    }
+
+    private int spriteWidth(final int code) {
+        final int slot = code >> 16;
+        final int i = code & 0xFFFF;
+        int imgIndex = dialogData[slot];
+        if (imgIndex < 0) {
+            imgIndex = loadSlot(slot, 0);
+        }
+        // The top bit is masked off, so width is 0-32767.
+        return cropW[imgIndex][i] & 0x7FFF;
+    }
+
+
+    // Packed sprite ids hold the table in the high 16 bits and the entry in the low 16 bits
+    private int getSpriteHeight(int packed)
+    {
+        int tab = packed >> 16;
+        int idx = packed & 0xffff;
+        int ent;
+        if((ent = dialogData[tab]) < 0)
+            ent = loadSlot(tab, 0);
+        // The mask drops the mirror flag.
+        return cropH[ent][idx] & 0x7fff;
+    }
+
+    private void setClip(int x, int y, int w, int h)
+    {
+        clipX = x;
+        clipY = y;
+        clipW = w;
+        clipH = h;
+    }
+
+    /**
+     * Draws a sub-rectangle of a sprite by editing its table entry for the duration of one draw.
+     * The source origin moves by cropL/cropT and the stored size shrinks, capped at w by h; all
+     * four values are restored afterwards. The top bit of each size is kept so mirroring survives.
+     * Example: width 40, cropL 10, w 20 gives source x +10 and width 20.
+     */
+    private void drawSpriteClamped(int x, int y, int packed, Graphics g, Graphics g1, int cropL, int cropT, int w, int h)
+    {
+        int tab = packed >> 16;
+        int idx = packed & 0xffff;
+        int ent;
+        if((ent = dialogData[tab]) < 0)
+            ent = loadSlot(tab, 0);
+        if(cropL < 0)
+            cropL = 0;
+        if(cropT < 0)
+            cropT = 0;
+        short prevW = cropW[ent][idx];
+        short prevH = cropH[ent][idx];
+        dialogOffsets[ent][idx] += cropL;
+        dialogWidths[ent][idx] += cropT;
+        cropW[ent][idx] = (short)((int)cropW[ent][idx] & 0x8000 | (cropW[ent][idx] & 0x7fff) - cropL);
+        cropH[ent][idx] = (short)((int)cropH[ent][idx] & 0x8000 | (cropH[ent][idx] & 0x7fff) - cropT);
+        if((cropW[ent][idx] & 0x7fff) > w)
+            cropW[ent][idx] = (short)((int)cropW[ent][idx] & 0x8000 | w);
+        if((cropH[ent][idx] & 0x7fff) > h)
+            cropH[ent][idx] = (short)((int)cropH[ent][idx] & 0x8000 | h);
+        drawSprite(x, y, packed, g);
+        dialogOffsets[ent][idx] -= cropL;
+        dialogWidths[ent][idx] -= cropT;
+        cropW[ent][idx] = prevW;
+        cropH[ent][idx] = prevH;
+    }
+
+    private void drawSprite(int x, int y, int packed, Graphics g)
+    {
+        int tab = packed >> 16;
+        int idx = packed & 0xffff;
+        int ent;
+        if((ent = dialogData[tab]) < 0)
+            ent = loadSlot(tab, 0);
+        // bit 15 of the width marks a mirrored sprite
+        int trans = 0;
+        if((cropW[ent][idx] & 0x8000) != 0)
+            trans = 2;
+        // dialogText and dialogNext are anchor offsets subtracted from the requested position.
+        // dialogOffsets and dialogWidths are the source x and y in images[ent].
+        x -= dialogText[ent][idx];
+        y -= dialogNext[ent][idx];
+        int dx = x;
+        int dy = y;
+        int w = cropW[ent][idx] & 0x7fff;
+        int h = cropH[ent][idx] & 0x7fff;
+        // Clips against the rectangle kept by setClip, not against the Graphics clip.
+        if(dx + w > clipX + clipW)
+            w = clipX + clipW - dx;
+        if(dy + h > clipY + clipH)
+            h = clipY + clipH - dy;
+        if(dx < clipX)
+        {
+            w -= clipX - dx;
+            dx = clipX;
+        }
+        if(dy < clipY)
+        {
+            h -= clipY - dy;
+            dy = clipY;
+        }
+        if(w <= 0 || h <= 0)
+            return;
+        // For a mirrored sprite the screen's left edge maps to the source's right edge, so source
+        // x is measured from the right. Example: full width 30 with 5 pixels clipped on the left
+        // keeps source x at the offset with width 25, dropping the rightmost 5 source columns.
+        if(trans != 0)
+            g.drawRegion(images[ent], dialogOffsets[ent][idx] + ((cropW[ent][idx] & 0x7fff) - dx + x) - w, dialogWidths[ent][idx] + dy - y, w, h, trans, dx, dy, 0);
+        else
+            g.drawRegion(images[ent], dialogOffsets[ent][idx] + dx - x, dialogWidths[ent][idx] + dy - y, w, h, trans, dx, dy, 0);
+    }
+
+    private void setLevel(int l)
+    {
+        if(level != l)
+        {
+            // Sections are picked per level, so a level change reloads every loaded section.
+            // musicData still holds each section's slot, so each one comes back into the same
+            // slot.
+            releaseSections();
+            level = (byte)l;
+            loadAllSections();
+        }
+    }
+
+    private static int getSlotCount()
+    {
+        return 10;
+    }
+
+    private boolean advanceLoad()
+    {
+        // Loads one section per call so the loading bar can redraw between them. Returns true on
+        // the tenth call.
+        if(musicData[loadIndex] != -1)
+            loadSection(loadIndex, musicData[loadIndex]);
+        if(loadIndex == 0 && musicData[0] == -2)
+            loadHeader();
+        loadIndex++;
+        if(loadIndex == 10)
+            return true;
+        else
+            return false;
+    }
+
+    private void releaseSections()
+    {
+        if(sectionData == null)
+            return;
+        for(int sec = 0; sec < 10; sec++)
+        {
+            if(sectionData[sec] != null)
+            {
+                for(int idx = 0; idx < sectionData[sec].length; idx++)
+                    sectionData[sec][idx] = null;
+
+                sectionData[sec] = null;
+            }
+        }
+
+        // The next loadSection rebuilds the slot array.
+        sectionData = null;
+        System.gc();
+    }
+
+    private void loadAllSections()
+    {
+        for(int sec = 0; sec < 10; sec++)
+            if(musicData[sec] != -1)
+                loadSection(sec, musicData[sec]);
+
+        if(musicData[0] == -2)
+            loadHeader();
+    }
+
+    /**
+     * Takes a section number, not a slot. It frees the slot that section occupies and marks the
+     * section unloaded.
+     */
+    private void unloadSection(int slot)
+    {
+        byte id;
+        if((id = musicData[slot]) != -1)
+        {
+            for(int idx = 0; idx < sectionData[id].length; idx++)
+                sectionData[id][idx] = null;
+
+            sectionData[id] = null;
+            musicData[slot] = -1;
+        }
+        System.gc();
+    }
+
+    private int loadHeader()
+    {
+        loadSection(-2, 0);
+
+        return 5;
+    }
+
+    private char[] getString(int index)
+    {
+        int sec = index >> 16;
+        int id;
+        // A missing section goes into slot 0, evicting its current section. Arrays already
+        // returned stay usable, since only the slot's references are dropped.
+        if((id = musicData[sec]) < 0)
+            id = loadSection(sec, 0);
+        return sectionData[id][index & 0xffff];
+    }
+
+    private static String charsToString(char chars[])
+    {
+        return new String(chars);
+    }
+
+    private int ensureSection(int sec)
+    {
+        if(musicData[sec] != -1)
+            return musicData[sec];
+        // Slot 0 is the fallback. Free slots 1 to 9 are tried first, and slot 0 is evicted only
+        // when all of them are taken.
+        for(int slot = 1; slot < 10; slot++)
+            if(sectionData == null || sectionData[slot] == null)
+                return loadSection(sec, slot);
+        return loadSection(sec, 0);
+    }
+
+    // Reads the zero-terminated strings of a text section into the given slot
+    private int loadSection(int sec, int slot)
+    {
+        if(sectionData == null)
+            sectionData = new char[10][][];
+        // A slot holds one section, so any section mapped to this slot is marked unloaded before
+        // the slot is overwritten.
+        for(int i = 0; i < 10; i++)
+            if(musicData[i] == slot)
+                musicData[i] = -1;
+        if(sectionData[slot] != null)
+        {
+            for(int i = 0; i < sectionData[slot].length; i++)
+                sectionData[slot][i] = null;
+            sectionData[slot] = null;
+            System.gc();
+        }
+        short skip = 0;
+        int fileNo = 0;
+        int entries = 5;
+        InputStream stream;
+        skipBytes(stream = openResource("D43"), 0);
+        if(sec != -2)
+        {
+            readUnsignedByte(stream);
+            // Walks the records of sections 0 to sec and keeps the last one. Within each record,
+            // the file and offset for the current level are kept and the remaining levels up to 5
+            // are skipped, so every record is consumed in full.
+            for(int k = 0; k <= sec; k++)
+            {
+                entries = readUnsignedByte(stream);
+                int j;
+                for(j = 0; j <= level; j++)
+                {
+                    fileNo = readUnsignedByte(stream);
+                    skip = readShortStream(stream);
+                }
+                for(; j < 5; j++)
+                {
+                    readUnsignedByte(stream);
+                    readShortStream(stream);
+                }
+            }
+        } else
+        {
+            // The header record is only a file number. Its 5 strings are read from offset 0, and
+            // it is never registered in musicData.
+            fileNo = readUnsignedByte(stream);
+        }
+        closeStream(stream);
+        InputStream stream1;
+        skipBytes(stream1 = openResource(new StringBuffer().append("D").append(Integer.toString(fileNo)).toString()), skip);
+        // Every string passes through this buffer, so a string longer than 1024 bytes does not
+        // fit. Bytes map one-to-one to chars.
+        char buffer[] = new char[1024];
+        sectionData[slot] = new char[entries][];
+        for(int idx = 0; idx < entries; idx++)
+        {
+            int len = 0;
+            for(int ch = readUnsignedByte(stream1);ch != 0;ch = readUnsignedByte(stream1))
+                buffer[len++] = (char)ch;
+
+            sectionData[slot][idx] = new char[len];
+            System.arraycopy(buffer, 0, sectionData[slot][idx], 0, len);
+        }
+
+        closeStream(stream1);
+        if(sec >= 0)
+            musicData[sec] = (byte)slot;
+        return slot;
+    }
+
+    private int[] getPalette(int index)
+    {
+        if(pageOffsets == null)
+        {
+            pageOffsets = new int[12][];
+            InputStream stream;
+            // 161 skips the leading byte and the ten section records read by loadSection. Each
+            // record is 16 bytes: one count byte plus five level entries of a file byte and a
+            // two-byte offset. The pages are read once and kept.
+            skipBytes(stream = openResource("D43"), 161);
+            for(int i = 0; i < 12; i++)
+            {
+                short count = readShortStream(stream);
+                pageOffsets[i] = new int[count];
+                for(int j = 0; j < count; j++)
+                {
+                    short value = readShortStream(stream);
+                    // Unpacks 6 table bits and 10 entry bits into the packed form table << 16 |
+                    // entry. Example: 0x0C05 becomes table 3, entry 5.
+                    pageOffsets[i][j] = (value & 0xfc00) << 6 | value & 0x3ff;
+                }
+            }
+            closeStream(stream);
+        }
+        return pageOffsets[index];
+    }
+
+    public GameScreen(GameHost host)
+    {
+        super(false);
+        this.host = host;
+    }
+
+    public final void hideNotify()
+    {
+        paused = true;
+        cursorRow = 0;
+        justShown = true;
+        bufferLength = 0;
+        loadProgress++;
+    }
+
+    /**
+     * Runs the hide reset as well, so both events set justShown and bump loadProgress. Only
+     * showNotify unpauses.
+     */
+    public final void showNotify()
+    {
+        hideNotify();
+        cursorRow = 0;
+        bufferLength = 0;
+        paused = false;
+    }
+
+    public final void loadResources()
+    {
+        currentSoundGroup = -1;
+        try
+        {
+            InputStream stream = getClass().getResourceAsStream("SB");
+            soundGroupCount = (byte)stream.read();
+            short length = readShortStream(stream);
+            soundGroupData = new byte[length];
+            readBytes(stream, soundGroupData, 0, length);
+            soundMimeCount = (byte)stream.read();
+            soundMimeIndex = new byte[soundMimeCount];
+            readBytes(stream, soundMimeIndex, 0, soundMimeCount);
+            // Two shorts per sound entry.
+            soundTable = new short[soundMimeCount << 1];
+            readShorts(stream, soundTable, 0, soundMimeCount << 1);
+            int count = stream.read();
+            soundMimeTypes = new StringBuffer[count];
+            for(int i = 0; i < count; i++)
+            {
+                soundMimeTypes[i] = new StringBuffer();
+                for(int ch = stream.read(); ch != 0; ch = stream.read())
+                    soundMimeTypes[i].append((char)ch);
+            }
+            stream.close();
+        }catch(Exception e) { }
+        allocateSoundStreams(soundMimeCount);
+        pressedKeyQueue = new int[16];
+        releasedKeyQueue = new int[16];
+        resetKeys();
+        setClip(0, 0, 132, 176);
+        dialogData = new byte[36];
+        dialogOffsets = new short[36][];
+        dialogWidths = new short[36][];
+        cropW = new short[36][];
+        cropH = new short[36][];
+        dialogText = new short[36][];
+        dialogNext = new short[36][];
+        images = new Image[36];
+        int i1 = 0;
+        // -1 marks a sprite table not yet loaded; getSpriteHeight and the draw methods load it on
+        // first use.
+        while(i1 < 36)
+            dialogData[i1++] = -1;
+        musicData = new byte[10];
+        level = 0;
+        int i2 = 0;
+        // -1 marks a section that has no slot.
+        while(i2 < 10)
+            musicData[i2++] = -1;
+        labels = new StringBuffer[20];
+        random = new Random();
+        random2 = new Random();
+        defaultSlots = new int[35];
+        slotsB = new int[35];
+        slotsC = new int[35];
+        InputStream stream;
+        skipBytes(stream = openResource("D0"), 0);
+        readInts(stream, defaultSlots, 0, 35);
+        readInts(stream, slotsB, 0, 35);
+        readInts(stream, slotsC, 0, 35);
+        closeStream(stream);
+        activeSlots = defaultSlots;
+        cellsBuffer = new int[18];
+        cellTable = new int[6][14];
+        frames2 = new int[6][];
+        InputStream stream1 = openResource("D45");
+        compressedData = new byte[8];
+        readBytes(stream1, compressedData, 0, 8);
+        closeStream(stream1);
+        InputStream stream2;
+        readInts(stream2 = openResource("D44"), cardIds, 0, 17);
+        for(int i = 0; i < 17; i++)
+        {
+            frames[i] = new short[15];
+            readShorts(stream2, frames[i], 0, 15);
+        }
+        readInts(stream2, highScores, 0, 30);
+        readBytes(stream2, groupA, 0, 6);
+        readBytes(stream2, groupB, 0, 6);
+        readBytes(stream2, groupC, 0, 6);
+        bonus2 = new int[42];
+        indexB = new int[84];
+        readInts(stream2, indexB, 0, 84);
+        closeStream(stream2);
+        bgIndices = new int[18];
+        actionData = new byte[2005];
+        actionData[0] = -1;
+        ensureSlot(34);
+        loadLevelTable();
+        InputStream stream3 = openResource("D56");
+        colors = new byte[10];
+        readBytes(stream3, colors, 0, 10);
+        animData = new int[72];
+        readInts(stream3, animData, 0, 72);
+        layouts = new int[6][];
+        for(int i = 0; i < 6; i++)
+        {
+            int count;
+            // A zero count leaves that layout null.
+            if((count = readIntStream(stream3)) != 0)
+            {
+                layouts[i] = new int[count];
+                readInts(stream3, layouts[i], 0, count);
+            } else
+            {
+                layouts[i] = null;
+            }
+        }
+        costs = new int[115];
+        readInts(stream3, costs, 0, 115);
+        entryDefs = new int[50][];
+        for(int i = 0; i < 50; i++)
+        {
+            entryDefs[i] = new int[5];
+            readInts(stream3, entryDefs[i], 0, 5);
+        }
+        closeStream(stream3);
+    }
+
+    private void updateState()
+    {
+        if(cursorX2 == 7)
+        {
+            // A hideNotify or showNotify during this update changes loadProgress. justShown is
+            // then kept, so the next update repeats the resume handling.
+            int prevProgress = loadProgress;
+            bonusLimit = getPlayerState();
+            if(justShown)
+            {
+                hudAlpha = 1;
+                hudState = 1;
+            } else
+            {
+                if(keysPressed != 0)
+                    hudAlpha = 0;
+                if(hudHeight == 0)
+                {
+                    if(hudState == 1)
+                    {
+                        hudState = 0;
+                        actionStep = 1;
+                        if(initLevel == 0)
+                        {
+                            flags |= 8;
+                            ammo = 0;
+                            initLevel = 17;
+                            nextPhase = 17;
+                        } else
+                        {
+                            redrawRequired = 1;
+                        }
+                    }
+                    if(hudWidth == 1)
+                    {
+                        actionStep = hudWidth;
+                        hudWidth = 0;
+                    }
+                }
+                // hudHeight is recomputed by the update below. A 1 is latched into hudWidth, so
+                // the first update after it returns to 0 resets actionStep to 1.
+                hudHeight = 0;
+                if(initLevel == 0)
+                    updateFrame();
+                else
+                    advanceKeyQueue();
+                if(hudHeight == 1)
+                    hudWidth = 1;
+            }
+            if(prevProgress != loadProgress)
+                return;
+            justShown = false;
+            return;
+        }
+        startTime = 0L;
+        int end;
+        int base;
+        // end is the total step count: cards, 10 text slots and sounds.
+        end = (base = slotCount() + getSlotCount()) + getSoundCount();
+        // loading runs in three stages, one flag bit each
+        if((cursorX2 & 1) == 0)
+        {
+            if(loadNextSound())
+            {
+                cursorRow = getSoundCount() - 1;
+                cursorX2 |= 1;
+            }
+        } else
+        if((cursorX2 & 2) == 0)
+        {
+            // The row jumps to the start of this stage's range. The bar therefore fills sounds,
+            // then cards, then the ten text slots, and never moves back.
+            if(cursorRow < getSoundCount())
+                cursorRow = getSoundCount();
+            if(loadNextSlot())
+            {
+                cursorRow = slotCount() - 1;
+                cursorRow += getSoundCount();
+
+                cursorX2 |= 2;
+            }
+        } else
+        if((cursorX2 & 4) == 0)
+        {
+            if(cursorRow < getSoundCount() + slotCount())
+                cursorRow = getSoundCount() + slotCount();
+            if(advanceLoad())
+                cursorX2 |= 4;
+        }
+        if(cursorX2 == 7)
+        {
+            cursorRow = end - 1;
+            bufferLength = 0;
+        }
+    }
+
+    private void refreshView()
+    {
+        // The else binds to the inner if, so nothing happens before loading completes. A selection
+        // plays only once it equals hudHover, which the else branch sets, so it must stay
+        // unchanged across two calls.
+        if(cursorX2 == 7)
+            if(difficulty == 1 && hudSelected != -1 && hudAlpha != 1 && hudHeight == 0 && hudSelected == hudHover)
+            {
+                // While getPlayerState returns 400 no track is started, and a playing one is
+                // stopped.
+                if(bonusLimit != 400)
+                    playSound(hudSelected, 0, difficulty, 1);
+            } else
+            {
+                if(bonusLimit == 400)
+                    stopPlayer();
+                hudHover = hudSelected;
+            }
+    }
+
+    public final void paint(Graphics g)
+    {
+        if(g == null || paused)
+            return;
+        screenGraphics = g;
+        backBuffer = g;
+        screenGraphics.setClip(0, 0, 132, 176);
+        if(cursorX2 != 7)
+        {
+            if(bufferLength == 0)
+            {
+                screenGraphics.setColor(0xffffff);
+                screenGraphics.fillRect(0, 0, 132, 176);
+            }
+            int end;
+            int base;
+            end = (base = slotCount() + getSlotCount()) + getSoundCount();
+            // Advances one step per painted frame, on top of the jumps made in updateState.
+            cursorRow++;
+            drawProgressBar(0, 156, 132, 20, cursorRow, end, 0, 0, screenGraphics);
+        } else
+        {
+            if(justShown)
+            {
+                screenGraphics.setColor(0xffffff);
+                screenGraphics.fillRect(0, 0, 132, 176);
+                resetKeys();
+                bufferLength = 0;
+            }
+            if(initLevel == 0)
+            {
+                renderScreen();
+                if(flashState == 1)
+                    drawToolbar();
+                if(activeId != -1)
+                    drawTabs();
+                animFrame2++;
+                bulletCount = 0;
+            } else
+                updateScreen();
+            if(hudHeight != 0)
+            {
+                setLabels(null, null);
+                screenGraphics.setClip(0, 0, 132, 176);
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(0, 0, 132, 176);
+                setFontStyle(screenGraphics, 0, 0, 0);
+                setClipBounds(15, -1, 0, 0, 132, 0, 0);
+                // bufferLength counts frames since the last show, cycling through zero to three
+                // dots.
+                labels[0] = dotStrings[bufferLength % dotStrings.length];
+                drawWrappedText(getString(8), 0, 161, 36, 0);
+                if(initLevel == 0 && bgX != -1)
+                {
+                    setFontStyle((Graphics) null, 0, 0, 0);
+                    setClipBounds(15, 0, -1, 0, 132, 0, 0);
+                    int imageId = 28;
+                    if(bgX == 1)
+                        imageId = 21 + bossX;
+                    int wrappedHeight = drawWrappedText(getString(imageId), 66, 0, 17, 0);
+                    int top;
+                    int bottom;
+                    // Shift binds looser than minus, so top is (161 - wrappedHeight) / 2. This
+                    // centers the text in the 161 rows above the label strip; a height of 41 gives
+                    // 60.
+                    int mid = (bottom = (top = 161 - wrappedHeight >> 1) + drawFrame(4, top, 124, wrappedHeight)) >> 1;
+                    setFontStyle(screenGraphics, 0, 0, 0);
+                    drawWrappedText(getString(imageId), 66, mid, 17, 2);
+                }
+                startTime = 0L;
+            }
+        }
+        if(pendingAction == 1 && hudHeight == 0)
+        {
+            pendingAction = 0;
+            // The 15-row bottom strip is redrawn only when a label change is pending and no
+            // overlay is up. Anchor 24 is TOP|RIGHT and 20 is TOP|LEFT.
+            screenGraphics.setClip(0, 161, 132, 15);
+            screenGraphics.setColor(0xffffff);
+            screenGraphics.fillRect(0, 161, 132, 15);
+            screenGraphics.setColor(0);
+            // System face, plain style, small size.
+            font = Font.getFont(0, 0, 8);
+            screenGraphics.setFont(font);
+            if(currentLabel != null)
+                screenGraphics.drawString(charsToString(currentLabel), 130, 163, 24);
+            if(altLabel != null)
+                screenGraphics.drawString(charsToString(altLabel), 2, 163, 20);
+        }
+        // The Graphics is only valid inside paint, so the references are dropped. painted marks
+        // that a frame was drawn.
+        screenGraphics = null;
+        backBuffer = null;
+        bufferLength++;
+        painted = true;
     }
 }

@@ -1,0 +1,31 @@
+package game;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet: makes the game screen once, loads its resources and starts its thread. GameScreen.run
+ * loops while runState is not 0 and then destroys and notifies this MIDlet.
+ */
+public final class GameHost extends MIDlet {
+    public int runState = 1;
+    public GameScreen screen;
+
+    public void startApp() {
+        // A start after a pause only shows the screen again.
+        if (screen == null) {
+            screen = new GameScreen(this);
+            screen.loadResources();
+            Display.getDisplay(this).setCurrent(screen);
+            new Thread(screen).start();
+        } else {
+            Display.getDisplay(this).setCurrent(screen);
+        }
+    }
+
+    public void pauseApp() {
+    }
+
+    public void destroyApp(boolean unconditional) {
+    }
+}
