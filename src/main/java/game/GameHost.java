@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class GameHost extends MIDlet {
     public int runState = 1;
-    public GameScreen screen;
+    private GameScreen screen;
 
     public void startApp() {
         // A start after a pause only shows the screen again.

@@ -1,0 +1,27 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class StartTest {
+    Emulator emulator = new Emulator();
+
+    @After
+    public void stop() {
+        emulator.stop();
+    }
+
+    /** J1: the loading bar completes and the language screen is current, with its texts. */
+    @Test
+    public void loadsAndShowsTheLanguageScreen() {
+        GameScreen screen = emulator.screen;
+        emulator.waitFor("loading ends", () -> screen.cursorX2 == 7);
+        emulator.waitFor("screen 1 is drawn", () -> screen.initLevel == 1 && screen.altLabel != null);
+        assertEquals("OK", new String(screen.altLabel));
+        emulator.sleep(300);
+        // the English flag's red cross, in the middle of the screen
+        assertEquals(0xFF0000, emulator.pixel(66, 80));
+    }
+}
