@@ -12,14 +12,16 @@ public final class GameHost extends MIDlet {
     private GameScreen screen;
 
     public void startApp() {
-        // A start after a pause only shows the screen again.
+        Display display = Display.getDisplay(this);
         if (screen == null) {
             screen = new GameScreen(this);
             screen.loadResources();
-            Display.getDisplay(this).setCurrent(screen);
+            display.setCurrent(screen);
             new Thread(screen).start();
-        } else {
-            Display.getDisplay(this).setCurrent(screen);
+        } else if (display.getCurrent() != screen) {
+            // A start after a pause only shows the screen again. MicroEmulator would hide a screen
+            // that is set current again after showing it, and leave the game paused.
+            display.setCurrent(screen);
         }
     }
 

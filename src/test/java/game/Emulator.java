@@ -75,16 +75,80 @@ final class Emulator {
         screen = (GameScreen) Display.getDisplay(host).getCurrent();
     }
 
-    /** Ends the MIDlet's loop, as the confirmed exit does. */
+    /** Ends the MIDlet's loop, as the confirmed exit does, and lets the loop see it. */
     void stop() {
         host.runState = 0;
+        sleep(300);
+    }
+
+    /** Waits until screen n is current and past its entering frames, so that it reads keys. */
+    void onScreen(int n) {
+        waitFor("screen " + n + " takes keys", () -> screen.initLevel == n && screen.soundOn == 1);
+    }
+
+    /** From the start: language and sound answered, a key on the title, to the main menu. */
+    void toMainMenu(boolean sound) {
+        onScreen(1);
+        press(SOFT_LEFT);
+        onScreen(2);
+        press(sound ? SOFT_LEFT : SOFT_RIGHT);
+        onScreen(6);
+        press(SOFT_LEFT);
+        onScreen(8);
+    }
+
+    /** On a menu screen: moves the cursor down n items and selects. */
+    void choose(int n) {
+        for (int i = 0; i < n; i++) {
+            press(DOWN);
+        }
+        press(SOFT_LEFT);
+    }
+
+    /** From the start to the world of a new game, past the story and the first tip. */
+    void newGame() {
+        toMainMenu(false);
+        choose(0);
+        onScreen(9);
+        // without a save the play menu hides Continue, so its first item is New game
+        choose(0);
+        play();
+    }
+
+    /** Confirms message screens until the player walks in the world, and stays there a while. */
+    void play() {
+        long end = System.currentTimeMillis() + 30000;
+        long calm = 0;
+        while (calm == 0 || System.currentTimeMillis() < calm) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out on the way to play (screen " + screen.initLevel + ")");
+            }
+            if (screen.initLevel == 0 && screen.mode == 3) {
+                calm = calm == 0 ? System.currentTimeMillis() + 400 : calm;
+            } else {
+                calm = 0;
+                if (screen.initLevel != 0 && screen.soundOn == 1 && (screen.screenFlags & 0x10) != 0) {
+                    press(SOFT_LEFT);
+                }
+            }
+            Thread.yield();
+        }
+    }
+
+    /** Text id as the game has loaded it: section id >> 16, index id & 0xFFFF. */
+    String string(int id) {
+        return new String(screen.sectionData[screen.musicData[id >> 16]][id & 0xFFFF]);
+    }
+
+    String text(char[] chars) {
+        return chars == null ? null : new String(chars);
     }
 
     void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting until " + what);
+                throw new AssertionError("timed out waiting until " + what + " (screen " + screen.initLevel + ", cursor " + screen.cursor + ")");
             }
             Thread.yield();
         }

@@ -20,8 +20,7 @@ public class StartTest {
         emulator.waitFor("loading ends", () -> screen.cursorX2 == 7);
         emulator.waitFor("screen 1 is drawn", () -> screen.initLevel == 1 && screen.altLabel != null);
         assertEquals("OK", new String(screen.altLabel));
-        emulator.sleep(300);
         // the English flag's red cross, in the middle of the screen
-        assertEquals(0xFF0000, emulator.pixel(66, 80));
+        emulator.waitFor("the flag is drawn", () -> emulator.pixel(66, 80) == 0xFF0000);
     }
 }

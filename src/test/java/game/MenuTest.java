@@ -1,0 +1,234 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class MenuTest {
+    Emulator emulator = new Emulator();
+    GameScreen screen = emulator.screen;
+
+    @After
+    public void stop() {
+        emulator.stop();
+    }
+
+    byte[] record() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("S0", false);
+        byte[] data = store.getRecord(1);
+        store.closeRecordStore();
+        return data;
+    }
+
+    /** J2: a flag chosen on screen 1 switches the texts and is saved; Options - Language does the same. */
+    @Test
+    public void languageIsChosenSavedAndOfferedAgain() throws Exception {
+        emulator.onScreen(1);
+        emulator.press(Emulator.DOWN);
+        emulator.press(Emulator.SOFT_LEFT);
+        emulator.onScreen(2);
+        assertEquals("Oui", emulator.text(screen.altLabel));
+        assertEquals(1, record()[6]);
+        emulator.press(Emulator.SOFT_LEFT);
+        emulator.onScreen(6);
+        emulator.press(Emulator.SOFT_LEFT);
+        emulator.onScreen(8);
+        emulator.choose(1);
+        emulator.onScreen(10);
+        emulator.choose(2);
+        emulator.onScreen(14);
+        assertEquals(1, screen.cursor);
+        emulator.choose(1);
+        emulator.onScreen(10);
+        assertEquals("Zurueck", emulator.text(screen.currentLabel));
+        assertEquals(2, record()[6]);
+        // the options menu kept its cursor on Language
+        emulator.choose(0);
+        emulator.onScreen(14);
+        emulator.press(Emulator.DOWN);
+        emulator.press(Emulator.SOFT_RIGHT);
+        emulator.onScreen(10);
+        assertEquals(2, screen.animFrame3);
+        assertEquals("Zurueck", emulator.text(screen.currentLabel));
+    }
+
+    /** J3: yes starts the menu tune, Options - Sound - No stops it. */
+    @Test
+    public void soundAnswerStartsAndStopsTheMusic() {
+        emulator.toMainMenu(true);
+        emulator.waitFor("the menu tune is started", () -> screen.bonusLimit == 400 && screen.currentSound == 5);
+        emulator.choose(1);
+        emulator.onScreen(10);
+        emulator.choose(1);
+        emulator.onScreen(15);
+        emulator.press(Emulator.SOFT_RIGHT);
+        emulator.onScreen(10);
+        assertEquals(0, screen.difficulty);
+        emulator.waitFor("the player is stopped", () -> screen.bonusLimit != 400);
+        Emulator.sleep(500);
+        assertNotEquals(400, screen.bonusLimit);
+    }
+
+    /** J4: loading, logos, two splash pages, the title waiting for a key, then the menu loading. */
+    @Test
+    public void introPassesInOrder() {
+        List<Integer> seen = new ArrayList<>();
+        emulator.onScreen(1);
+        emulator.press(Emulator.SOFT_LEFT);
+        emulator.onScreen(2);
+        seen.add(2);
+        emulator.press(Emulator.SOFT_RIGHT);
+        emulator.waitFor("the title", () -> {
+            if (seen.get(seen.size() - 1) != screen.initLevel) {
+                seen.add(screen.initLevel);
+            }
+            return screen.initLevel == 6 && screen.soundOn == 1;
+        });
+        Emulator.sleep(500);
+        assertEquals(6, screen.initLevel);
+        emulator.press(Emulator.SOFT_LEFT);
+        emulator.waitFor("the menu", () -> {
+            if (seen.get(seen.size() - 1) != screen.initLevel) {
+                seen.add(screen.initLevel);
+            }
+            return screen.initLevel == 8;
+        });
+        assertEquals(Arrays.asList(2, 3, 4, 5, 6, 7, 8), seen);
+    }
+
+    /** J5: the main menu's items, About and back, Exit confirmed ends the MIDlet. */
+    @Test
+    public void mainMenuAboutAndExit() {
+        emulator.toMainMenu(false);
+        int[] items = new int[4];
+        for (int i = 0; i < 4; i++) {
+            items[i] = screen.pageOffsets[0][screen.cursor];
+            emulator.press(Emulator.DOWN);
+        }
+        // Play, Options, About, Exit
+        assertEquals(Arrays.toString(new int[] {131072, 131073, 131074, 131075}), Arrays.toString(items));
+        // the scroll arrows above and below the item
+        int top = (161 - screen.menuImageHeight) >> 1;
+        emulator.waitFor("the arrows are drawn", () -> emulator.pixel(66, top - 3) == 0xE6C828
+                && emulator.pixel(66, top + screen.menuImageHeight + 3) == 0xE6C828);
+        emulator.choose(2);
+        emulator.onScreen(16);
+        assertEquals("BlackCitadel2", GameScreen.labels[0].toString());
+        emulator.press(Emulator.SOFT_LEFT);
+        emulator.onScreen(8);
+        emulator.choose(3);
+        emulator.onScreen(12);
+        emulator.press(Emulator.SOFT_LEFT);
+        emulator.waitFor("the loop ends", () -> screen.host.runState == 0);
+        emulator.waitFor("the emulator ends the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != emulator.host);
+    }
+
+    /** Menu rules: the cursor wraps from the first item to the last; No on a confirmation goes back. */
+    @Test
+    public void cursorWrapsUpwardAndNoReturnsFromTheConfirmation() {
+        emulator.toMainMenu(false);
+        emulator.press(Emulator.UP);
+        assertEquals(3, screen.cursor);
+        emulator.press(Emulator.SOFT_LEFT);
+        emulator.onScreen(12);
+        emulator.press(Emulator.SOFT_RIGHT);
+        emulator.onScreen(8);
+        assertEquals(1, screen.host.runState);
+    }
+
+    /** J6: Help offers exploring and fighting; each text pages with More and returns. */
+    @Test
+    public void helpTextsPageAndReturn() {
+        emulator.toMainMenu(false);
+        emulator.choose(1);
+        emulator.onScreen(10);
+        emulator.choose(0);
+        emulator.onScreen(11);
+        for (int topic = 0; topic < 2; topic++) {
+            emulator.choose(topic);
+            emulator.onScreen(16);
+            assertEquals(196608 + 2 * topic, screen.ammo);
+            int pages = 1;
+            while (screen.animFrame != 0) {
+                assertEquals("More", emulator.text(screen.altLabel));
+                emulator.press(Emulator.SOFT_LEFT);
+                pages++;
+                emulator.waitFor("the next page", () -> screen.logoImage != null);
+            }
+            assertEquals("OK", emulator.text(screen.altLabel));
+            assertTrue(pages > 1);
+            emulator.press(Emulator.SOFT_LEFT);
+            emulator.onScreen(11);
+        }
+    }
+
+    /** J7: without a save New game starts at once; with one, Continue is offered and New game asks. */
+    @Test
+    public void playMenuOffersContinueOnlyWithASave() {
+        emulator.newGame();
+        assertEquals(0, screen.actionData[0]);
+        // right soft key: the toolbar; right four times to "quit to menu", confirmed
+        emulator.press(Emulator.SOFT_RIGHT);
+        for (int i = 0; i < 4; i++) {
+            emulator.press(Emulator.RIGHT);
+        }
+        assertEquals(32, screen.activeBit);
+        emulator.press(Emulator.SOFT_LEFT);
+        emulator.onScreen(13);
+        emulator.press(Emulator.SOFT_LEFT);
+        emulator.onScreen(8);
+        emulator.choose(0);
+        emulator.onScreen(9);
+        assertEquals(131076, screen.pageOffsets[1][screen.cursor]);
+        emulator.choose(1);
+        emulator.onScreen(12);
+        assertEquals(9, screen.ammo);
+        emulator.press(Emulator.SOFT_RIGHT);
+        emulator.onScreen(9);
+        emulator.choose(1);
+        assertEquals(131078, screen.pageOffsets[1][screen.cursor]);
+        emulator.waitFor("the arena loads", () -> screen.initLevel == 18 && screen.bgY == 5);
+    }
+
+    /** J14: hiding the canvas stops the updates; showing it resumes behind the pause message. */
+    @Test
+    public void hidingPausesAndShowingResumesBehindThePauseMessage() {
+        emulator.newGame();
+        Display display = Display.getDisplay(emulator.host);
+        display.setCurrent(new Form("away"));
+        emulator.waitFor("the game is hidden", () -> screen.paused);
+        int tick = screen.animFrame2;
+        Emulator.sleep(500);
+        assertEquals(tick, screen.animFrame2);
+        display.setCurrent(screen);
+        emulator.onScreen(17);
+        assertEquals(0, screen.ammo);
+        assertEquals("Pause", emulator.string(0));
+        emulator.play();
+        emulator.waitFor("the world runs again", () -> screen.animFrame2 > tick + 3);
+    }
+
+    /** A start after the emulator paused the MIDlet leaves the screen shown and the game running. */
+    @Test
+    public void startAfterPauseKeepsTheGameRunning() throws Exception {
+        emulator.onScreen(1);
+        MIDletBridge.getMIDletAccess(emulator.host).pauseApp();
+        MIDletBridge.getMIDletAccess(emulator.host).startApp();
+        Emulator.sleep(300);
+        assertEquals(false, screen.paused);
+        emulator.press(Emulator.DOWN);
+        assertEquals(1, screen.cursor);
+    }
+}
