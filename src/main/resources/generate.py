@@ -51,7 +51,7 @@ BANKS = {
     7: ((250, 250, 250), [(14, 14, 7, 7)]),                              # emblem on flag 3
     8: ((150, 110, 60), [(12, 12, 0, 0, (250, 220, 0)), (32, 32, 0, 0, (120, 60, 20)), (12, 12, 0, 0, (0, 250, 0)),
                          (12, 12, 0, 0, (250, 0, 0)), (16, 16, 0, 0, (160, 160, 160)), (24, 24, 0, 0, (220, 0, 220)),
-                         (16, 24, 0, 0, (0, 200, 220))]),  # item, door, switch on/off, block, monster, guard
+                         (16, 24, 0, 0, (0, 200, 220)), (16, 24, 0, 0, (0, 160, 200))]),  # item, door, switch on/off, block, monster, guard x2
     10: ((40, 120, 240), frames(40, 16, 24, 8, 23) + [(20, 20, 10, 10)]),  # player sets, type 2 marker
     11: ((200, 40, 160), frames(68, 28, 28, 14, 14)),                   # battle units, 4 frames per type
     15: ((240, 240, 240), frames(4, 16, 24, 8, 23)),                    # player at the end
@@ -181,13 +181,14 @@ TILESET, BLOCKFILE = 20, 21
 # object types (entryDefs): base sprite, action flags, state flags, animation, required item
 ITEM, DOOR, SWITCH, BLOCK, MONSTER, GUARD = range(6)
 ENTRY_DEFS = [
-    [code(8, 0), 0x1024, 0, 0, -1],       # pick-up: touch, item, confirm, then hidden
-    [code(8, 1), 0, 0x100, 0, -1],        # door: solid while shown
-    [code(8, 2), 0x21, 0x100, 1, -1],     # switch: touch and confirm; frame 3 while off
-    [code(8, 4), 0, 0xD00, 0, -1],        # block: solid, grabbable, pushable
-    [code(8, 5), 0x5020, 0x100, 0, -1],   # monster: touch starts a battle, then hidden
-    [code(8, 6), 0, 0x100, 0, -1],        # guard
+    [code(8, 0), 0x1024, 0x10, 0, -1],    # pick-up: touch, item, confirm, then hidden
+    [code(8, 1), 0, 0x110, 0, -1],        # door: solid while shown
+    [code(8, 2), 0x21, 0x110, 1, -1],     # switch: touch and confirm; frame 3 while off
+    [code(8, 4), 0, 0xD10, 0, -1],        # block: solid, grabbable, pushable
+    [code(8, 5), 0x5020, 0x110, 0, -1],   # monster: touch starts a battle, then hidden
+    [code(8, 6), 0, 0x150, 2, -1],        # guard: solid, two looping frames
 ]
+# layer 0x10 draws an object in front of the player when its bottom is below the player's feet
 # map: rows of block ids; spawns (x, y, facing 0 down 1 up 2 left 3 right);
 # entries (type, ids 2 shown 1 on, x, y, position, item, trigger);
 # areas (x, y, w, h, type, flags, chestX, chestY); chestState bytes

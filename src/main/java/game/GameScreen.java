@@ -5905,9 +5905,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         entryFlags = new byte[entryCount];
         objTrigger = new short[entryCount];
         entryPositions = new short[entryCount];
-        // explosionX and candidateIndices are sized per entry but are not filled from the stream.
+        // explosionX and candidateIndices are sized per entry but are not filled from the stream;
+        // until collectVisible fills them, no entry of the old map may be drawn from them.
         explosionX = new int[entryCount];
         candidateIndices = new int[entryCount];
+        explosionCount = 0;
 
         // Entry record order: type byte, id byte, key short, value short, position short, flags
         // byte, trigger short.
@@ -5997,7 +5999,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         mode = 0;
         blendA=0;
 
-        slidePhase=3;
+        animCount=3;
         // With no action pending, the state starts fresh and actionIndex becomes 2, so the next
         // load resumes. Otherwise the level row and deathTimer come from actionData[0] and
         // actionData[1].
@@ -6208,7 +6210,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if(drawPhase == -1) {
             hudSelected = animData[bossX * 12 + 9];
             // The title is redrawn only while actionStep is 1. Entering mode 3 sets it again.
-            if(slidePhase == 3 && actionStep==1) {
+            if(animCount == 3 && actionStep==1) {
                 char[] text = getString(7);
                 if (mode != 3)
                     text = getString(0);

@@ -135,6 +135,23 @@ final class Emulator {
         }
     }
 
+    /** Holds a key until the condition holds, or until the player has not moved for half a second. */
+    void hold(int keyCode, BooleanSupplier until) {
+        screen.keyPressed(keyCode);
+        long still = System.currentTimeMillis() + 500;
+        int x = screen.blendB, y = screen.blendC;
+        while (!until.getAsBoolean() && System.currentTimeMillis() < still) {
+            if (x != screen.blendB || y != screen.blendC) {
+                x = screen.blendB;
+                y = screen.blendC;
+                still = System.currentTimeMillis() + 500;
+            }
+            Thread.yield();
+        }
+        screen.keyReleased(keyCode);
+        sleep(150);
+    }
+
     /** Text id as the game has loaded it: section id >> 16, index id & 0xFFFF. */
     String string(int id) {
         return new String(screen.sectionData[screen.musicData[id >> 16]][id & 0xFFFF]);

@@ -1,0 +1,290 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The world jobs on the first two maps of the resource files (see generate.py, MAPS). */
+public class WorldTest {
+    // entries of the first map
+    static final int BLADE = 0, DOOR = 1, SWITCH = 2, BLOCK = 3;
+    // prompts drawn at the top left: use an entry, grab, exit
+    static final int USE = 2097203, GRAB = 2097204, EXIT = 2097207;
+
+    Emulator emulator = new Emulator();
+    GameScreen screen = emulator.screen;
+
+    @After
+    public void stop() {
+        emulator.stop();
+    }
+
+    void hold(int key, java.util.function.BooleanSupplier until) {
+        emulator.hold(key, until);
+    }
+
+    /** Walks from the start to the switch and uses it; the view goes to the door and comes back. */
+    void useSwitch() {
+        hold(Emulator.RIGHT, () -> screen.blendB >= 206);
+        hold(Emulator.UP, () -> false);
+        assertEquals(USE, screen.dustTimer);
+        emulator.press(Emulator.SOFT_LEFT);
+        emulator.waitFor("the view is back on the player", () -> screen.mode == 3);
+    }
+
+    /** Pages the dialog panel to its end. */
+    int readDialog() {
+        int pages = 1;
+        emulator.waitFor("the panel is open", () -> screen.animCount == 1);
+        while (screen.gravity != 0) {
+            emulator.press(Emulator.SOFT_LEFT);
+            pages++;
+        }
+        emulator.press(Emulator.SOFT_LEFT);
+        emulator.waitFor("the panel is shut", () -> screen.mode == 3);
+        return pages;
+    }
+
+    /** J8: New game loads, shows the story pages, then the first level under its title and the tip. */
+    @Test
+    public void newGameShowsTheStoryThenTheFirstLevel() {
+        emulator.toMainMenu(false);
+        emulator.choose(0);
+        emulator.onScreen(9);
+        emulator.choose(0);
+        emulator.waitFor("the game loads", () -> screen.initLevel == 18);
+        emulator.onScreen(20);
+        assertEquals(65536, screen.ammo);
+        emulator.waitFor("the first page", () -> screen.altLabel != null);
+        assertEquals("More", emulator.text(screen.altLabel));
+        while (screen.initLevel == 20) {
+            emulator.press(Emulator.SOFT_LEFT);
+        }
+        emulator.waitFor("the level title over the loading world",
+                () -> screen.initLevel == 0 && screen.bgX == 1 && screen.drawPhase >= 0 && screen.hudHeight == 1);
+        assertEquals(0, screen.bossX);
+        emulator.onScreen(17);
+        assertEquals(196608, screen.ammo);
+        emulator.play();
+        assertEquals(64, screen.blendB);
+        assertEquals(72, screen.blendC);
+    }
+
+    /** J9: pick-up, dialog, switch and door, the exit to the second map and its ending. */
+    @Test
+    public void exploresTheFirstMapToTheEnding() {
+        emulator.newGame();
+        int top = screen.viewY;
+        hold(Emulator.DOWN, () -> screen.blendC >= 104);
+        assertEquals(0, screen.spawnValue);
+        assertTrue(screen.viewY > top);
+        hold(Emulator.LEFT, () -> screen.dustTimer == USE);
+        assertEquals(2, screen.spawnValue);
+        emulator.press(Emulator.SOFT_LEFT);
+        emulator.onScreen(17);
+        assertEquals(20, screen.ammo);
+        assertEquals(BLADE + 7, screen.cloudX + BLADE);
+        assertEquals(1, screen.bonus2[7]);
+        assertEquals(0, screen.entryIds[BLADE] & 2);
+        // the item box at the top right, drawn over the game behind the message
+        emulator.waitFor("the item box", () -> emulator.pixel(114, 3) == 0xB88800);
+        emulator.play();
+
+        hold(Emulator.RIGHT, () -> screen.blendB >= 72);
+        hold(Emulator.UP, () -> screen.mode == 10);
+        assertEquals(327680, screen.pendingLabelId);
+        assertTrue(readDialog() >= 2);
+
+        useSwitch();
+        assertEquals(0, screen.entryIds[DOOR] & 2);
+
+        hold(Emulator.LEFT, () -> screen.blendB <= 112);
+        hold(Emulator.DOWN, () -> screen.blendC >= 180);
+        hold(Emulator.LEFT, () -> screen.blendB <= 48);
+        hold(Emulator.DOWN, () -> screen.dustTimer == EXIT);
+        emulator.press(Emulator.SOFT_LEFT);
+        emulator.onScreen(13);
+        assertEquals(11, screen.ammo);
+        emulator.press(Emulator.SOFT_RIGHT);
+        emulator.waitFor("the second map", () -> screen.bossX == 1 && screen.mode == 3 && screen.initLevel == 0);
+        assertEquals(48, screen.blendB);
+        assertEquals(48, screen.blendC);
+
+        hold(Emulator.DOWN, () -> screen.blendC >= 80);
+        hold(Emulator.RIGHT, () -> screen.initLevel == 21);
+        assertEquals(11, screen.deathTimer);
+        assertEquals(65537, screen.ammo);
+        emulator.waitFor("the ending picture", () -> {
+            if (screen.soundOn == 1 && (screen.initLevel == 21 || screen.initLevel == 22)) {
+                emulator.press(Emulator.SOFT_LEFT);
+            }
+            return screen.initLevel == 22 || screen.initLevel == 19 || screen.initLevel == 8;
+        });
+        emulator.waitFor("the main menu", () -> {
+            if (screen.initLevel == 22 && screen.soundOn == 1) {
+                emulator.press(Emulator.SOFT_LEFT);
+            }
+            return screen.initLevel == 8;
+        });
+    }
+
+    /** A wall stops a step, and so does a solid object, which is drawn in front of a player behind it. */
+    @Test
+    public void wallsAndSolidObjectsStopTheStep() {
+        emulator.newGame();
+        hold(Emulator.DOWN, () -> screen.blendC >= 88);
+        hold(Emulator.LEFT, () -> false);
+        assertEquals(34, screen.blendB);
+        hold(Emulator.RIGHT, () -> false);
+        assertEquals(124, screen.blendB);
+        assertEquals(128, screen.entryKeys[BLOCK]);
+        // the player's right edge reaches into the block, whose bottom lies below the player's feet
+        emulator.waitFor("the block over the player",
+                () -> emulator.pixel(129 - screen.viewX, screen.blendC - 4 - screen.viewY) == 0xA0A0A0);
+    }
+
+    /** A grabbed block moves with the player and stops at the wall. */
+    @Test
+    public void grabbedBlockIsPushedUpToTheWall() {
+        emulator.newGame();
+        hold(Emulator.DOWN, () -> screen.blendC >= 88);
+        hold(Emulator.RIGHT, () -> false);
+        assertEquals(GRAB, screen.dustTimer);
+        emulator.press(Emulator.SOFT_LEFT);
+        assertEquals(BLOCK, screen.grabbedIndex);
+        hold(Emulator.RIGHT, () -> false);
+        assertEquals(206, screen.entryKeys[BLOCK]);
+        emulator.press(Emulator.SOFT_LEFT);
+        assertEquals(-1, screen.grabbedIndex);
+    }
+
+    /** A walk-in trigger fires on entry only: not again while the player stays, again after leaving. */
+    @Test
+    public void triggerFiresOncePerEntry() {
+        emulator.newGame();
+        hold(Emulator.UP, () -> screen.mode == 10);
+        readDialog();
+        Emulator.sleep(500);
+        assertEquals(3, screen.mode);
+        hold(Emulator.DOWN, () -> screen.blendC >= 72);
+        hold(Emulator.UP, () -> screen.mode == 10);
+        assertEquals(10, screen.mode);
+    }
+
+    /** The switch hides the door on the first use and shows it again on the second. */
+    @Test
+    public void switchClearsAndSetsTheDoorFlag() {
+        emulator.newGame();
+        useSwitch();
+        assertEquals(0, screen.entryIds[DOOR] & 2);
+        assertEquals(1, screen.entryIds[SWITCH] & 1);
+        emulator.press(Emulator.SOFT_LEFT);
+        emulator.waitFor("the view is back on the player", () -> screen.mode == 3);
+        assertEquals(2, screen.entryIds[DOOR] & 2);
+        assertEquals(0, screen.entryIds[SWITCH] & 1);
+    }
+
+    /** J10: the toolbar's status, items, sound, quit; the item bag drinks a potion. */
+    @Test
+    public void inGameMenuAndPotions() {
+        emulator.newGame();
+        hold(Emulator.RIGHT, () -> screen.blendB >= 206);
+        hold(Emulator.DOWN, () -> screen.dustTimer == USE);
+        emulator.press(Emulator.SOFT_LEFT);
+        emulator.play();
+        assertEquals(1, screen.bonus2[5]);
+        // a wound to heal: the red potion gives back half the maximum, up to it
+        screen.bgIndices[3] = 10;
+        emulator.press('*');
+        assertEquals(0, screen.activeId);
+        emulator.press(Emulator.LEFT);
+        assertEquals(40, screen.bgIndices[3]);
+        assertEquals(0, screen.bonus2[5]);
+        emulator.press(Emulator.SOFT_RIGHT);
+        assertEquals(-1, screen.activeId);
+
+        emulator.press(Emulator.SOFT_RIGHT);
+        assertEquals(1, screen.flashState);
+        emulator.press(Emulator.SOFT_LEFT);
+        emulator.waitFor("the status screen", () -> screen.bgX == 2);
+        emulator.press(Emulator.SOFT_LEFT);
+        emulator.waitFor("back in the world", () -> screen.bgX == 1 && screen.mode == 3);
+        emulator.press(Emulator.SOFT_RIGHT);
+        emulator.press(Emulator.RIGHT);
+        emulator.press(Emulator.SOFT_LEFT);
+        emulator.waitFor("the items screen", () -> screen.bgX == 3);
+        emulator.press(Emulator.SOFT_LEFT);
+        emulator.waitFor("back in the world", () -> screen.bgX == 1 && screen.mode == 3);
+
+        emulator.press(Emulator.SOFT_RIGHT);
+        for (int i = 0; i < 3; i++) {
+            emulator.press(Emulator.RIGHT);
+        }
+        emulator.press(Emulator.SOFT_LEFT);
+        assertEquals(1, screen.difficulty);
+        emulator.press(Emulator.SOFT_RIGHT);
+        assertEquals(0, screen.flashState);
+
+        emulator.press(Emulator.SOFT_RIGHT);
+        emulator.press(Emulator.LEFT);
+        assertEquals(64, screen.activeBit);
+        emulator.press(Emulator.LEFT);
+        emulator.press(Emulator.SOFT_LEFT);
+        emulator.onScreen(13);
+        assertEquals(7, screen.ammo);
+        emulator.press(Emulator.SOFT_LEFT);
+        emulator.onScreen(8);
+    }
+
+    /** J13: the toolbar's save writes the record; Continue brings back level, place, items and objects. */
+    @Test
+    public void savedGameIsRestoredByContinue() throws Exception {
+        emulator.newGame();
+        hold(Emulator.DOWN, () -> screen.blendC >= 104);
+        hold(Emulator.LEFT, () -> screen.dustTimer == USE);
+        emulator.press(Emulator.SOFT_LEFT);
+        emulator.play();
+        hold(Emulator.UP, () -> screen.blendC <= 72);
+        useSwitch();
+        int x = screen.blendB, y = screen.blendC;
+        emulator.press(Emulator.SOFT_RIGHT);
+        emulator.press(Emulator.RIGHT);
+        emulator.press(Emulator.RIGHT);
+        assertEquals(4, screen.activeBit);
+        emulator.press(Emulator.SOFT_LEFT);
+        emulator.onScreen(13);
+        emulator.press(Emulator.SOFT_LEFT);
+        emulator.onScreen(17);
+        assertEquals(17, screen.ammo);
+        RecordStore store = RecordStore.openRecordStore("S0", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        assertEquals(2021, record.length);
+        assertEquals(0, record[16]);
+        emulator.play();
+
+        emulator.press(Emulator.SOFT_RIGHT);
+        emulator.press(Emulator.LEFT);
+        emulator.press(Emulator.LEFT);
+        emulator.press(Emulator.SOFT_LEFT);
+        emulator.onScreen(13);
+        emulator.press(Emulator.SOFT_LEFT);
+        emulator.onScreen(8);
+        emulator.choose(0);
+        emulator.onScreen(9);
+        emulator.choose(0);
+        emulator.play();
+        assertEquals(0, screen.bossX);
+        assertEquals(x, screen.blendB);
+        assertEquals(y, screen.blendC);
+        assertEquals(1, screen.bonus2[7]);
+        assertEquals(-1, screen.entryFlags[BLADE]);
+        assertEquals(0, screen.entryIds[BLADE] & 2);
+        assertEquals(0, screen.entryIds[DOOR] & 2);
+        assertEquals(1, screen.bgIndices[11]);
+    }
+}
