@@ -5326,6 +5326,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			}
 
 			if (cellsBuffer[3] == 0) {
+				// resetGame sets the battle tune, so it comes before the defeat tune is chosen.
+				resetGame();
 				hudSelected = 8;
 				ammo = 10;
 				nextPhase = 13;
@@ -5333,7 +5335,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				returnPhase = 19;
 				coins = 0;
 				actionIndex = 1;
-				resetGame();
 			} else if (cellsBuffer[0] != 9) {
 				hudSelected = 6;
 				nextPhase = 23;

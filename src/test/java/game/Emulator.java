@@ -106,8 +106,8 @@ final class Emulator {
     }
 
     /** From the start to the world of a new game, past the story and the first tip. */
-    void newGame() {
-        toMainMenu(false);
+    void newGame(boolean sound) {
+        toMainMenu(sound);
         choose(0);
         onScreen(9);
         // without a save the play menu hides Continue, so its first item is New game
@@ -131,7 +131,7 @@ final class Emulator {
                     press(SOFT_LEFT);
                 }
             }
-            Thread.yield();
+            sleep(2);
         }
     }
 
@@ -146,7 +146,7 @@ final class Emulator {
                 y = screen.blendC;
                 still = System.currentTimeMillis() + 500;
             }
-            Thread.yield();
+            sleep(2);
         }
         screen.keyReleased(keyCode);
         sleep(150);
@@ -167,7 +167,7 @@ final class Emulator {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting until " + what + " (screen " + screen.initLevel + ", cursor " + screen.cursor + ")");
             }
-            Thread.yield();
+            sleep(2);
         }
     }
 

@@ -177,7 +177,7 @@ public class MenuTest {
     /** J7: without a save New game starts at once; with one, Continue is offered and New game asks. */
     @Test
     public void playMenuOffersContinueOnlyWithASave() {
-        emulator.newGame();
+        emulator.newGame(false);
         assertEquals(0, screen.actionData[0]);
         // right soft key: the toolbar; right four times to "quit to menu", confirmed
         emulator.press(Emulator.SOFT_RIGHT);
@@ -205,7 +205,7 @@ public class MenuTest {
     /** J14: hiding the canvas stops the updates; showing it resumes behind the pause message. */
     @Test
     public void hidingPausesAndShowingResumesBehindThePauseMessage() {
-        emulator.newGame();
+        emulator.newGame(false);
         Display display = Display.getDisplay(emulator.host);
         display.setCurrent(new Form("away"));
         emulator.waitFor("the game is hidden", () -> screen.paused);

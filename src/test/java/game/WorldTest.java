@@ -57,8 +57,7 @@ public class WorldTest {
         emulator.onScreen(9);
         emulator.choose(0);
         emulator.waitFor("the game loads", () -> screen.initLevel == 18);
-        emulator.onScreen(20);
-        assertEquals(65536, screen.ammo);
+        emulator.waitFor("the story", () -> screen.initLevel == 20 && screen.ammo == 65536);
         emulator.waitFor("the first page", () -> screen.altLabel != null);
         assertEquals("More", emulator.text(screen.altLabel));
         while (screen.initLevel == 20) {
@@ -77,7 +76,7 @@ public class WorldTest {
     /** J9: pick-up, dialog, switch and door, the exit to the second map and its ending. */
     @Test
     public void exploresTheFirstMapToTheEnding() {
-        emulator.newGame();
+        emulator.newGame(false);
         int top = screen.viewY;
         hold(Emulator.DOWN, () -> screen.blendC >= 104);
         assertEquals(0, screen.spawnValue);
@@ -135,7 +134,7 @@ public class WorldTest {
     /** A wall stops a step, and so does a solid object, which is drawn in front of a player behind it. */
     @Test
     public void wallsAndSolidObjectsStopTheStep() {
-        emulator.newGame();
+        emulator.newGame(false);
         hold(Emulator.DOWN, () -> screen.blendC >= 88);
         hold(Emulator.LEFT, () -> false);
         assertEquals(34, screen.blendB);
@@ -150,7 +149,7 @@ public class WorldTest {
     /** A grabbed block moves with the player and stops at the wall. */
     @Test
     public void grabbedBlockIsPushedUpToTheWall() {
-        emulator.newGame();
+        emulator.newGame(false);
         hold(Emulator.DOWN, () -> screen.blendC >= 88);
         hold(Emulator.RIGHT, () -> false);
         assertEquals(GRAB, screen.dustTimer);
@@ -165,7 +164,7 @@ public class WorldTest {
     /** A walk-in trigger fires on entry only: not again while the player stays, again after leaving. */
     @Test
     public void triggerFiresOncePerEntry() {
-        emulator.newGame();
+        emulator.newGame(false);
         hold(Emulator.UP, () -> screen.mode == 10);
         readDialog();
         Emulator.sleep(500);
@@ -178,7 +177,7 @@ public class WorldTest {
     /** The switch hides the door on the first use and shows it again on the second. */
     @Test
     public void switchClearsAndSetsTheDoorFlag() {
-        emulator.newGame();
+        emulator.newGame(false);
         useSwitch();
         assertEquals(0, screen.entryIds[DOOR] & 2);
         assertEquals(1, screen.entryIds[SWITCH] & 1);
@@ -191,7 +190,7 @@ public class WorldTest {
     /** J10: the toolbar's status, items, sound, quit; the item bag drinks a potion. */
     @Test
     public void inGameMenuAndPotions() {
-        emulator.newGame();
+        emulator.newGame(false);
         hold(Emulator.RIGHT, () -> screen.blendB >= 206);
         hold(Emulator.DOWN, () -> screen.dustTimer == USE);
         emulator.press(Emulator.SOFT_LEFT);
@@ -243,7 +242,7 @@ public class WorldTest {
     /** J13: the toolbar's save writes the record; Continue brings back level, place, items and objects. */
     @Test
     public void savedGameIsRestoredByContinue() throws Exception {
-        emulator.newGame();
+        emulator.newGame(false);
         hold(Emulator.DOWN, () -> screen.blendC >= 104);
         hold(Emulator.LEFT, () -> screen.dustTimer == USE);
         emulator.press(Emulator.SOFT_LEFT);

@@ -1,0 +1,231 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The battles: the monster of the first map (unit types 0 and 1) and the arena's rounds. */
+public class BattleTest {
+    static final int MONSTER = 4;
+
+    Emulator emulator = new Emulator();
+    GameScreen screen = emulator.screen;
+
+    @After
+    public void stop() {
+        emulator.stop();
+    }
+
+    /** From a new game through the door to the monster, past the curtain and the battle tip. */
+    void toWorldBattle(boolean sound) {
+        emulator.newGame(sound);
+        walkIntoMonster();
+    }
+
+    /** From the start of the first map: the switch opens the door, then down to the monster. */
+    void walkIntoMonster() {
+        emulator.hold(Emulator.RIGHT, () -> screen.blendB >= 206);
+        emulator.hold(Emulator.UP, () -> false);
+        emulator.press(Emulator.SOFT_LEFT);
+        emulator.waitFor("the door is open", () -> screen.mode == 3);
+        emulator.hold(Emulator.LEFT, () -> screen.blendB <= 112);
+        emulator.hold(Emulator.DOWN, () -> screen.blendC >= 196);
+        emulator.hold(Emulator.RIGHT, () -> screen.mode == 4);
+        fight();
+    }
+
+    /** From the menu into the arena: the rules, paged, then round 1 past the battle tip. */
+    void toArenaRound() {
+        emulator.toMainMenu(false);
+        emulator.choose(0);
+        emulator.onScreen(9);
+        // Continue is hidden without a save: New game, Arena
+        emulator.choose(1);
+        emulator.waitFor("the rules", () -> screen.bgX == 5 && screen.bonusCount2 == 1);
+        while (screen.bonusCount2 == 1) {
+            emulator.press(Emulator.SOFT_LEFT);
+        }
+        emulator.waitFor("round 1", () -> screen.bonusCount2 == 3);
+        emulator.press(Emulator.SOFT_LEFT);
+        fight();
+    }
+
+    /** Waits for the battle and confirms its first-time tip. */
+    void fight() {
+        emulator.waitFor("the battle", () -> screen.bgX == 4 && screen.activeCount > 0);
+        Emulator.sleep(300);
+        emulator.waitFor("the tip is read", () -> {
+            if (screen.initLevel == 17 && screen.soundOn == 1) {
+                emulator.press(Emulator.SOFT_LEFT);
+            }
+            return screen.initLevel == 0;
+        });
+    }
+
+    /** Strikes the cells of the units that are ready to be hit; returns how many were struck. */
+    int strikeReady() {
+        int struck = 0;
+        for (int cell = 0; cell < 6; cell++) {
+            int[] unit = screen.frames2[cell];
+            if (unit != null && unit[1] == 1) {
+                emulator.press('1' + cell);
+                struck++;
+            }
+        }
+        return struck;
+    }
+
+    void winBattle() {
+        emulator.waitFor("every unit beaten", () -> {
+            strikeReady();
+            return screen.landedCount == screen.activeCount;
+        });
+    }
+
+    /** J11: a world battle is fought with the digit keys and won; the points raise the level. */
+    @Test
+    public void worldBattleIsWonAndRaisesTheLevel() {
+        toWorldBattle(false);
+        assertEquals(2, screen.activeCount);
+        int[] unit = screen.cellTable[0];
+        emulator.waitFor("a unit to strike", () -> unit[1] == 1);
+        int health = unit[2];
+        emulator.press('1' + unit[9]);
+        emulator.waitFor("the blow lands", () -> unit[2] < health);
+        assertEquals(1, screen.comboLevel);
+        winBattle();
+        emulator.onScreen(23);
+        assertEquals(110, screen.bonusPoints);
+        emulator.press(Emulator.SOFT_LEFT);
+        emulator.onScreen(17);
+        assertEquals(13, screen.ammo);
+        assertEquals(1, screen.bgIndices[0]);
+        assertEquals(70, screen.bgIndices[4]);
+        assertEquals(35, screen.bgIndices[6]);
+        emulator.play();
+        assertEquals(1, screen.bgX);
+        assertEquals(0, screen.entryIds[MONSTER] & 2);
+    }
+
+    /** A lost battle offers a retry from the last save, with the monster back, or the menu. */
+    @Test
+    public void lostBattleOffersRetryOrMenu() {
+        toWorldBattle(true);
+        // one blow from defeat
+        screen.cellsBuffer[3] = 1;
+        emulator.onScreen(13);
+        assertEquals(10, screen.ammo);
+        emulator.waitFor("the defeat tune", () -> screen.currentSound == 8);
+        emulator.press(Emulator.SOFT_LEFT);
+        // the new game saved at its start
+        emulator.waitFor("the world again", () -> screen.initLevel == 0 && screen.bgX == 1 && screen.mode == 3);
+        assertEquals(64, screen.blendB);
+        assertEquals(72, screen.blendC);
+        assertEquals(60, screen.bgIndices[3]);
+        assertEquals(0x21, screen.entryPositions[MONSTER]);
+        walkIntoMonster();
+        screen.cellsBuffer[3] = 1;
+        emulator.onScreen(13);
+        emulator.press(Emulator.SOFT_RIGHT);
+        emulator.onScreen(8);
+    }
+
+    /** J12: round 1 of the arena is won; its score and the total show, and the best total is saved. */
+    @Test
+    public void arenaRoundIsWonAndTheBestTotalSaved() throws Exception {
+        toArenaRound();
+        assertEquals(0, screen.actionCounters[0]);
+        assertEquals(1, screen.activeCount);
+        winBattle();
+        emulator.waitFor("the round's score", () -> screen.bgX == 5 && screen.bonusCount2 == 6);
+        long score = screen.pauseStart;
+        assertTrue(score > 0);
+        assertEquals(score, screen.fadeStep);
+        emulator.press(Emulator.SOFT_LEFT);
+        emulator.waitFor("round 2", () -> screen.bonusCount2 == 3);
+        assertEquals(score, screen.fadeTarget);
+        RecordStore store = RecordStore.openRecordStore("S0", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        assertEquals(score, record[12] & 0xFF | (record[13] & 0xFF) << 8 | (record[14] & 0xFF) << 16);
+        assertEquals(1, screen.actionCounters[0]);
+    }
+
+    /** Damage: a blow takes 1 plus the attack; an enemy's attack is cut by the armour's share. */
+    @Test
+    public void blowsAndAttacksFollowAttackAndArmour() {
+        toArenaRound();
+        int[] unit = screen.cellTable[0];
+        emulator.waitFor("a unit to strike", () -> unit[1] == 1);
+        emulator.press('1' + unit[9]);
+        // weapon level 1: attack 15, so 30 - 16
+        emulator.waitFor("the blow lands", () -> unit[2] == 14);
+        // armour level 5 on the first piece: 50/256 of the damage is kept off
+        screen.cellsBuffer[9] = 50;
+        int life = screen.cellsBuffer[3];
+        emulator.waitFor("the unit attacks", () -> screen.cellsBuffer[3] < life);
+        assertEquals(life - (6 - (6 * 50 >> 8)), screen.cellsBuffer[3]);
+    }
+
+    /** Hits fill the combo gauge; at 4 the special attack strikes every unit and empties the gauge. */
+    @Test
+    public void comboGaugeAllowsTheSpecialAttack() {
+        toWorldBattle(false);
+        emulator.press('9');
+        assertEquals(0, screen.flags & 2);
+        emulator.waitFor("a combo of 4", () -> {
+            strikeReady();
+            return screen.comboLevel >= 4 || screen.landedCount > 0;
+        });
+        assertEquals(0, screen.landedCount);
+        emulator.press('7');
+        assertEquals(1, screen.flags & 1);
+        emulator.press('7');
+        assertEquals(0, screen.flags & 1);
+        int life = screen.cellTable[0][2] + screen.cellTable[1][2];
+        emulator.press('9');
+        assertEquals(0, screen.comboLevel);
+        emulator.waitFor("the special attack lands", () -> screen.cellTable[0][2] + screen.cellTable[1][2] < life);
+    }
+
+    /**
+     * The round score: damage dealt, life left, 20 per best chain, 1000 times the hit rate, 100 per
+     * unit beaten, less 5 per enemy attack (no potion, special attack or bomb cuts it here).
+     */
+    @Test
+    public void roundScoreFollowsTheFormula() {
+        toArenaRound();
+        winBattle();
+        emulator.waitFor("the round's score", () -> screen.bonusCount2 == 6);
+        long dealt = 30 - screen.cellTable[0][2];
+        long expected = dealt + screen.cellsBuffer[3] + 20 * screen.echo + 1000 * screen.flange / screen.attempts
+                + 100 * screen.bonusCount - 5 * screen.misses;
+        assertNotEquals(0, screen.attempts);
+        assertEquals(expected, screen.pauseStart);
+    }
+
+    /** A round whose monster types were not met in the world is locked and says so. */
+    @Test
+    public void roundOfUnmetMonstersIsLocked() {
+        emulator.toMainMenu(false);
+        emulator.choose(0);
+        emulator.onScreen(9);
+        // a player who has met only the first monster type
+        screen.coins2 = 1;
+        emulator.choose(1);
+        emulator.waitFor("the rules", () -> screen.bgX == 5 && screen.bonusCount2 == 1);
+        while (screen.bonusCount2 == 1) {
+            emulator.press(Emulator.SOFT_LEFT);
+        }
+        emulator.waitFor("the lock", () -> screen.bonusCount2 == 8);
+        emulator.press(Emulator.SOFT_LEFT);
+        emulator.waitFor("the end of the rounds", () -> screen.bonusCount2 == 7);
+        emulator.press(Emulator.SOFT_LEFT);
+        emulator.onScreen(8);
+    }
+}
