@@ -108,8 +108,11 @@ public class WorldTest {
         emulator.press(Emulator.SOFT_LEFT);
         emulator.onScreen(13);
         assertEquals(11, screen.ammo);
-        emulator.press(Emulator.SOFT_RIGHT);
-        emulator.waitFor("the second map", () -> screen.bossX == 1 && screen.mode == 3 && screen.initLevel == 0);
+        emulator.press(Emulator.SOFT_LEFT);
+        emulator.onScreen(17);
+        assertEquals("Game saved.", emulator.string(17));
+        emulator.play();
+        assertEquals(1, screen.bossX);
         assertEquals(48, screen.blendB);
         assertEquals(48, screen.blendC);
 
