@@ -39,17 +39,26 @@ public class BattleTest {
         fight();
     }
 
-    /** From the menu into the arena: the rules, paged, then round 1 past the battle tip. */
-    void toArenaRound() {
+    /** From the menu into the arena, where the rules are shown. */
+    void toArena() {
         emulator.toMainMenu(false);
         emulator.choose(0);
         emulator.onScreen(9);
         // Continue is hidden without a save: New game, Arena
         emulator.choose(1);
         emulator.waitFor("the rules", () -> screen.bgX == 5 && screen.bonusCount2 == 1);
+    }
+
+    void readRules() {
         while (screen.bonusCount2 == 1) {
             emulator.press(Emulator.SOFT_LEFT);
         }
+    }
+
+    /** Into the arena: the rules, paged, then round 1 past the battle tip. */
+    void toArenaRound() {
+        toArena();
+        readRules();
         emulator.waitFor("round 1", () -> screen.bonusCount2 == 3);
         emulator.press(Emulator.SOFT_LEFT);
         fight();
@@ -212,16 +221,10 @@ public class BattleTest {
     /** A round whose monster types were not met in the world is locked and says so. */
     @Test
     public void roundOfUnmetMonstersIsLocked() {
-        emulator.toMainMenu(false);
-        emulator.choose(0);
-        emulator.onScreen(9);
+        toArena();
         // a player who has met only the first monster type
         screen.coins2 = 1;
-        emulator.choose(1);
-        emulator.waitFor("the rules", () -> screen.bgX == 5 && screen.bonusCount2 == 1);
-        while (screen.bonusCount2 == 1) {
-            emulator.press(Emulator.SOFT_LEFT);
-        }
+        readRules();
         emulator.waitFor("the lock", () -> screen.bonusCount2 == 8);
         emulator.press(Emulator.SOFT_LEFT);
         emulator.waitFor("the end of the rounds", () -> screen.bonusCount2 == 7);

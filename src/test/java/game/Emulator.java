@@ -115,6 +115,26 @@ final class Emulator {
         play();
     }
 
+    /** In play: opens the toolbar with the right soft key and selects its entry with this bit. */
+    void toolbar(int bit) {
+        press(SOFT_RIGHT);
+        for (int i = 0; i < 7 && screen.activeBit != bit; i++) {
+            press(RIGHT);
+        }
+        if (screen.activeBit != bit) {
+            throw new AssertionError("the toolbar offers no entry " + bit);
+        }
+        press(SOFT_LEFT);
+    }
+
+    /** In play: the toolbar's quit to the menu, confirmed. */
+    void quitToMenu() {
+        toolbar(32);
+        onScreen(13);
+        press(SOFT_LEFT);
+        onScreen(8);
+    }
+
     /** Confirms message screens until the player walks in the world, and stays there a while. */
     void play() {
         long end = System.currentTimeMillis() + 30000;

@@ -179,16 +179,7 @@ public class MenuTest {
     public void playMenuOffersContinueOnlyWithASave() {
         emulator.newGame(false);
         assertEquals(0, screen.actionData[0]);
-        // right soft key: the toolbar; right four times to "quit to menu", confirmed
-        emulator.press(Emulator.SOFT_RIGHT);
-        for (int i = 0; i < 4; i++) {
-            emulator.press(Emulator.RIGHT);
-        }
-        assertEquals(32, screen.activeBit);
-        emulator.press(Emulator.SOFT_LEFT);
-        emulator.onScreen(13);
-        emulator.press(Emulator.SOFT_LEFT);
-        emulator.onScreen(8);
+        emulator.quitToMenu();
         emulator.choose(0);
         emulator.onScreen(9);
         assertEquals(131076, screen.pageOffsets[1][screen.cursor]);

@@ -190,7 +190,7 @@ public class WorldTest {
         assertEquals(0, screen.entryIds[SWITCH] & 1);
     }
 
-    /** J10: the toolbar's status, items, sound, quit; the item bag drinks a potion. */
+    /** J10: the toolbar's status, items, sound and exit; the item bag drinks a potion. */
     @Test
     public void inGameMenuAndPotions() {
         emulator.newGame(false);
@@ -209,37 +209,31 @@ public class WorldTest {
         emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(-1, screen.activeId);
 
-        emulator.press(Emulator.SOFT_RIGHT);
-        assertEquals(1, screen.flashState);
-        emulator.press(Emulator.SOFT_LEFT);
+        emulator.toolbar(1);
         emulator.waitFor("the status screen", () -> screen.bgX == 2);
         emulator.press(Emulator.SOFT_LEFT);
         emulator.waitFor("back in the world", () -> screen.bgX == 1 && screen.mode == 3);
-        emulator.press(Emulator.SOFT_RIGHT);
-        emulator.press(Emulator.RIGHT);
-        emulator.press(Emulator.SOFT_LEFT);
+        emulator.toolbar(2);
         emulator.waitFor("the items screen", () -> screen.bgX == 3);
         emulator.press(Emulator.SOFT_LEFT);
         emulator.waitFor("back in the world", () -> screen.bgX == 1 && screen.mode == 3);
 
-        emulator.press(Emulator.SOFT_RIGHT);
-        for (int i = 0; i < 3; i++) {
-            emulator.press(Emulator.RIGHT);
-        }
-        emulator.press(Emulator.SOFT_LEFT);
+        // sound is off: its entry turns it on and becomes the entry that turns it off
+        emulator.toolbar(16);
         assertEquals(1, screen.difficulty);
+        assertEquals(8, screen.activeBit);
         emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(0, screen.flashState);
 
+        // left from the first entry wraps to the last: exit, confirmed
         emulator.press(Emulator.SOFT_RIGHT);
         emulator.press(Emulator.LEFT);
         assertEquals(64, screen.activeBit);
-        emulator.press(Emulator.LEFT);
         emulator.press(Emulator.SOFT_LEFT);
         emulator.onScreen(13);
-        assertEquals(7, screen.ammo);
+        assertEquals(6, screen.ammo);
         emulator.press(Emulator.SOFT_LEFT);
-        emulator.onScreen(8);
+        emulator.waitFor("the loop ends", () -> emulator.host.runState == 0);
     }
 
     /** J13: the toolbar's save writes the record; Continue brings back level, place, items and objects. */
@@ -253,11 +247,7 @@ public class WorldTest {
         hold(Emulator.UP, () -> screen.blendC <= 72);
         useSwitch();
         int x = screen.blendB, y = screen.blendC;
-        emulator.press(Emulator.SOFT_RIGHT);
-        emulator.press(Emulator.RIGHT);
-        emulator.press(Emulator.RIGHT);
-        assertEquals(4, screen.activeBit);
-        emulator.press(Emulator.SOFT_LEFT);
+        emulator.toolbar(4);
         emulator.onScreen(13);
         emulator.press(Emulator.SOFT_LEFT);
         emulator.onScreen(17);
@@ -269,13 +259,7 @@ public class WorldTest {
         assertEquals(0, record[16]);
         emulator.play();
 
-        emulator.press(Emulator.SOFT_RIGHT);
-        emulator.press(Emulator.LEFT);
-        emulator.press(Emulator.LEFT);
-        emulator.press(Emulator.SOFT_LEFT);
-        emulator.onScreen(13);
-        emulator.press(Emulator.SOFT_LEFT);
-        emulator.onScreen(8);
+        emulator.quitToMenu();
         emulator.choose(0);
         emulator.onScreen(9);
         emulator.choose(0);
