@@ -115,9 +115,15 @@ final class Emulator {
         play();
     }
 
-    /** In play: opens the toolbar with the right soft key and selects its entry with this bit. */
-    void toolbar(int bit) {
+    /** In play: the right soft key, once it says Menu, opens the toolbar. */
+    void openToolbar() {
+        waitFor("the right soft key says Menu", () -> "Menu".equals(text(screen.currentLabel)));
         press(SOFT_RIGHT);
+    }
+
+    /** In play: opens the toolbar and selects its entry with this bit. */
+    void toolbar(int bit) {
+        openToolbar();
         for (int i = 0; i < 7 && screen.activeBit != bit; i++) {
             press(RIGHT);
         }
@@ -155,21 +161,21 @@ final class Emulator {
         }
     }
 
-    /** Holds a key until the condition holds, or until the player has not moved for half a second. */
+    /** Holds a key until the condition holds, or until the player has not moved for a second. */
     void hold(int keyCode, BooleanSupplier until) {
         screen.keyPressed(keyCode);
-        long still = System.currentTimeMillis() + 500;
+        long still = System.currentTimeMillis() + 1000;
         int x = screen.blendB, y = screen.blendC;
         while (!until.getAsBoolean() && System.currentTimeMillis() < still) {
             if (x != screen.blendB || y != screen.blendC) {
                 x = screen.blendB;
                 y = screen.blendC;
-                still = System.currentTimeMillis() + 500;
+                still = System.currentTimeMillis() + 1000;
             }
             sleep(2);
         }
         screen.keyReleased(keyCode);
-        sleep(150);
+        frames(2);
     }
 
     /** Text id as the game has loaded it: section id >> 16, index id & 0xFFFF. */
@@ -191,12 +197,18 @@ final class Emulator {
         }
     }
 
-    /** Presses and releases a key, then waits until the game has read the press. */
+    /** Presses and releases a key, each held for two frames, so that the game reads both. */
     void press(int keyCode) {
         screen.keyPressed(keyCode);
-        sleep(120);
+        frames(2);
         screen.keyReleased(keyCode);
-        sleep(120);
+        frames(2);
+    }
+
+    /** Waits for n more painted frames (or for a new count after the screen was shown again). */
+    void frames(int n) {
+        int start = screen.bufferLength;
+        waitFor(n + " frames", () -> screen.bufferLength - start >= n || screen.bufferLength < start);
     }
 
     static void sleep(long millis) {

@@ -226,7 +226,7 @@ public class WorldTest {
         assertEquals(0, screen.flashState);
 
         // left from the first entry wraps to the last: exit, confirmed
-        emulator.press(Emulator.SOFT_RIGHT);
+        emulator.openToolbar();
         emulator.press(Emulator.LEFT);
         assertEquals(64, screen.activeBit);
         emulator.press(Emulator.SOFT_LEFT);
