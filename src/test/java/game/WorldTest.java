@@ -119,7 +119,7 @@ public class WorldTest {
         hold(Emulator.DOWN, () -> screen.blendC >= 80);
         hold(Emulator.RIGHT, () -> screen.initLevel == 21);
         assertEquals(11, screen.deathTimer);
-        assertEquals(65537, screen.ammo);
+        emulator.waitFor("the ending text", () -> screen.ammo == 65537);
         emulator.waitFor("the ending picture", () -> {
             if (screen.soundOn == 1 && (screen.initLevel == 21 || screen.initLevel == 22)) {
                 emulator.press(Emulator.SOFT_LEFT);
