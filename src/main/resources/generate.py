@@ -178,7 +178,8 @@ TILE_SOLID = [0, 1, 0, 0]
 BLOCKS = [[t] * 16 for t in range(4)]                                        # one tile kind per block
 TILESET, BLOCKFILE = 20, 21
 
-# object types (entryDefs): base sprite, action flags, state flags, animation, required item
+# object types (entryDefs): base sprite, action flags, state flags, animation, required item;
+# layer 0x10 draws an object in front of the player when its bottom is below the player's feet
 ITEM, DOOR, SWITCH, BLOCK, MONSTER, GUARD = range(6)
 ENTRY_DEFS = [
     [code(8, 0), 0x1024, 0x10, 0, -1],    # pick-up: touch, item, confirm, then hidden
@@ -188,7 +189,6 @@ ENTRY_DEFS = [
     [code(8, 5), 0x5020, 0x110, 0, -1],   # monster: touch starts a battle, then hidden
     [code(8, 6), 0, 0x150, 2, -1],        # guard: solid, two looping frames
 ]
-# layer 0x10 draws an object in front of the player when its bottom is below the player's feet
 # map: rows of block ids; spawns (x, y, facing 0 down 1 up 2 left 3 right);
 # entries (type, ids 2 shown 1 on, x, y, position, item, trigger);
 # areas (x, y, w, h, type, flags, chestX, chestY); chestState bytes
@@ -225,9 +225,9 @@ MAPS = {
                     (32, 100, 24, 24, 9, 1, -255, -1)],        # 2 dialog, layout pair 1
              chest=[]),
 }
-MUSIC_WORLD = [1, 4]
-# level rows: palette, map file, offset, tileset, size, blocks, offset, colorTable row, battle bank,
-# music, text section, dialog layout
+# level rows of animData, each written as palette 0, map file, offset 0, tile set, its size, tile
+# blocks, offset 0, colorTable row, battle bank 27, world music, text section 5, dialog layout;
+# here (map file, colorTable row, music, layout)
 LEVEL_ROWS = [(10, 0, 1, 0), (11, 1, 4, 1), (10, 0, 1, 0), (11, 1, 4, 1), (10, 0, 1, 0), (11, 1, 4, 1)]
 LAYOUTS = [[5 << 16 | 0, code(35, 0), 5 << 16 | 1, code(35, 0)]] * 6     # (text id, portrait) pairs
 COLORS = [8, 10, 29, 30, 31, 32, 33, 34, 35, UNIT_BANK]
