@@ -1,6 +1,7 @@
 package game;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -12,20 +13,21 @@ public final class GameHost extends MIDlet {
     private GameScreen screen;
 
     public void startApp() {
-        Display display = Display.getDisplay(this);
+        // A start after a pause only shows the screen again.
         if (screen == null) {
             screen = new GameScreen(this);
             screen.loadResources();
-            display.setCurrent(screen);
+            Display.getDisplay(this).setCurrent(screen);
             new Thread(screen).start();
-        } else if (display.getCurrent() != screen) {
-            // A start after a pause only shows the screen again. MicroEmulator would hide a screen
-            // that is set current again after showing it, and leave the game paused.
-            display.setCurrent(screen);
+        } else {
+            Display.getDisplay(this).setCurrent(screen);
         }
     }
 
     public void pauseApp() {
+        // MicroEmulator pauses a minimised MIDlet but leaves its screen shown; hiding the screen
+        // lets the game pause through hideNotify, and the next start shows it again.
+        Display.getDisplay(this).setCurrent(new Form(""));
     }
 
     public void destroyApp(boolean unconditional) {

@@ -8,12 +8,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 public class MenuTest {
@@ -193,33 +192,24 @@ public class MenuTest {
         emulator.waitFor("the arena loads", () -> screen.initLevel == 18 && screen.bgY == 5);
     }
 
-    /** J14: hiding the canvas stops the updates; showing it resumes behind the pause message. */
+    /**
+     * J14: the emulator's pause (its window minimised) hides the game and stops the updates; the
+     * start that follows shows it again, in play behind the pause message.
+     */
     @Test
-    public void hidingPausesAndShowingResumesBehindThePauseMessage() {
+    public void pauseHidesTheGameAndStartResumesBehindThePauseMessage() throws Exception {
         emulator.newGame(false);
-        Display display = Display.getDisplay(emulator.host);
-        display.setCurrent(new Form("away"));
+        MIDletAccess access = MIDletBridge.getMIDletAccess(emulator.host);
+        access.pauseApp();
         emulator.waitFor("the game is hidden", () -> screen.paused);
         int tick = screen.animFrame2;
         Emulator.sleep(500);
         assertEquals(tick, screen.animFrame2);
-        display.setCurrent(screen);
+        access.startApp();
         emulator.onScreen(17);
         assertEquals(0, screen.ammo);
         assertEquals("Pause", emulator.string(0));
         emulator.play();
         emulator.waitFor("the world runs again", () -> screen.animFrame2 > tick + 3);
-    }
-
-    /** A start after the emulator paused the MIDlet leaves the screen shown and the game running. */
-    @Test
-    public void startAfterPauseKeepsTheGameRunning() throws Exception {
-        emulator.onScreen(1);
-        MIDletBridge.getMIDletAccess(emulator.host).pauseApp();
-        MIDletBridge.getMIDletAccess(emulator.host).startApp();
-        Emulator.sleep(300);
-        assertEquals(false, screen.paused);
-        emulator.press(Emulator.DOWN);
-        assertEquals(1, screen.cursor);
     }
 }
