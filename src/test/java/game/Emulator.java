@@ -205,10 +205,11 @@ final class Emulator {
         frames(2);
     }
 
-    /** Waits for n more painted frames (or for a new count after the screen was shown again). */
+    /** Waits for n more painted frames (a new count after the screen is shown again; none once ended). */
     void frames(int n) {
         int start = screen.bufferLength;
-        waitFor(n + " frames", () -> screen.bufferLength - start >= n || screen.bufferLength < start);
+        waitFor(n + " frames", () -> screen.bufferLength - start >= n || screen.bufferLength < start
+                || host.runState == 0);
     }
 
     static void sleep(long millis) {
