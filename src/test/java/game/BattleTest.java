@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -158,9 +156,7 @@ public class BattleTest {
         emulator.press(Emulator.SOFT_LEFT);
         emulator.waitFor("round 2", () -> screen.bonusCount2 == 3);
         assertEquals(score, screen.fadeTarget);
-        RecordStore store = RecordStore.openRecordStore("S0", false);
-        byte[] record = store.getRecord(1);
-        store.closeRecordStore();
+        byte[] record = emulator.record();
         assertEquals(score, record[12] & 0xFF | (record[13] & 0xFF) << 8 | (record[14] & 0xFF) << 16);
         assertEquals(1, screen.actionCounters[0]);
     }

@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -176,6 +177,14 @@ final class Emulator {
         }
         screen.keyReleased(keyCode);
         frames(2);
+    }
+
+    /** The game's saved record: store "S0", record 1. */
+    byte[] record() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("S0", false);
+        byte[] data = store.getRecord(1);
+        store.closeRecordStore();
+        return data;
     }
 
     /** Text id as the game has loaded it: section id >> 16, index id & 0xFFFF. */

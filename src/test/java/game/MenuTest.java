@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,13 +23,6 @@ public class MenuTest {
         emulator.stop();
     }
 
-    byte[] record() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("S0", false);
-        byte[] data = store.getRecord(1);
-        store.closeRecordStore();
-        return data;
-    }
-
     /** J2: a flag chosen on screen 1 switches the texts and is saved; Options - Language does the same. */
     @Test
     public void languageIsChosenSavedAndOfferedAgain() throws Exception {
@@ -39,7 +31,7 @@ public class MenuTest {
         emulator.press(Emulator.SOFT_LEFT);
         emulator.onScreen(2);
         assertEquals("Oui", emulator.text(screen.altLabel));
-        assertEquals(1, record()[6]);
+        assertEquals(1, emulator.record()[6]);
         emulator.press(Emulator.SOFT_LEFT);
         emulator.onScreen(6);
         emulator.press(Emulator.SOFT_LEFT);
@@ -52,7 +44,7 @@ public class MenuTest {
         emulator.choose(1);
         emulator.onScreen(10);
         assertEquals("Zurueck", emulator.text(screen.currentLabel));
-        assertEquals(2, record()[6]);
+        assertEquals(2, emulator.record()[6]);
         // the options menu kept its cursor on Language
         emulator.choose(0);
         emulator.onScreen(14);

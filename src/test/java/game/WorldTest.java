@@ -3,8 +3,6 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -86,7 +84,7 @@ public class WorldTest {
         emulator.press(Emulator.SOFT_LEFT);
         emulator.onScreen(17);
         assertEquals(20, screen.ammo);
-        assertEquals(BLADE + 7, screen.cloudX + BLADE);
+        assertEquals(7, screen.cloudX);
         assertEquals(1, screen.bonus2[7]);
         assertEquals(0, screen.entryIds[BLADE] & 2);
         // the item box at the top right, drawn over the game behind the message
@@ -252,9 +250,7 @@ public class WorldTest {
         emulator.press(Emulator.SOFT_LEFT);
         emulator.onScreen(17);
         assertEquals(17, screen.ammo);
-        RecordStore store = RecordStore.openRecordStore("S0", false);
-        byte[] record = store.getRecord(1);
-        store.closeRecordStore();
+        byte[] record = emulator.record();
         assertEquals(2021, record.length);
         assertEquals(0, record[16]);
         emulator.play();
