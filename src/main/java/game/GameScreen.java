@@ -1438,8 +1438,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				if (wordLen != 0) {
 					int wordWidth = font.charsWidth(tempLabel, 0, wordLen) + 0 * wordLen;
 					// A word that does not fit closes the line. It stays in tempLabel with bit 1
-					// still set, so it is placed first on the next line.
-					if (lineWidth + wordWidth >= wrapWidth) {
+					// still set, so it is placed first on the next line; on an empty line it is
+					// placed even when wider than wrapWidth.
+					if (lineWidth + wordWidth >= wrapWidth && lineLen != 0) {
 						state |= 2;
 					} else {
 						if (lineLen != 0) {
@@ -1494,7 +1495,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				height += FONT_H;
 				state &= ~2;
 				// State 4 means the end marker was reached and nothing is pending.
-				if ((flags & 4) != 0 && (height + FONT_H > wrapHeight || state == 4)) {
+				if (state == 4 || (flags & 4) != 0 && height + FONT_H > wrapHeight) {
 					break;
 				}
 			}

@@ -53,6 +53,8 @@ public class WorldTest {
         emulator.toMainMenu(false);
         emulator.choose(0);
         emulator.onScreen(9);
+        // a title of one word wider than the screen, closed by the end marker, still ends
+        screen.sectionData[screen.musicData[0]][21] = "Averyveryverylongleveltitle\u00a4".toCharArray();
         emulator.choose(0);
         emulator.waitFor("the game loads", () -> screen.initLevel == 18);
         emulator.waitFor("the story", () -> screen.initLevel == 20 && screen.ammo == 65536);
