@@ -5468,7 +5468,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				pauseStart = pauseStart + (long) cellsBuffer[3];
 				pauseStart += (long) (20 * echo);
 				// The accuracy term is 10 * 100 * hits / attempts. For example, 8 of 10 adds 800.
-				pauseStart += 0xa * (flange * 100) / attempts;
+				// A battle won without a press adds nothing.
+				if (attempts != 0) {
+					pauseStart += 0xa * (flange * 100) / attempts;
+				}
 				pauseStart += (long) (100 * bonusCount);
 				pauseStart -= 5 * misses;
 				pitch -= bonus2[5];

@@ -27,6 +27,11 @@ public class BattleTest {
 
     /** From the start of the first map: the switch opens the door, then down to the monster. */
     void walkIntoMonster() {
+        walkToMonster();
+        fight();
+    }
+
+    void walkToMonster() {
         emulator.hold(Emulator.RIGHT, () -> screen.blendB >= 206);
         emulator.hold(Emulator.UP, () -> false);
         emulator.press(Emulator.SOFT_LEFT);
@@ -34,7 +39,6 @@ public class BattleTest {
         emulator.hold(Emulator.LEFT, () -> screen.blendB <= 112);
         emulator.hold(Emulator.DOWN, () -> screen.blendC >= 196);
         emulator.hold(Emulator.RIGHT, () -> screen.mode == 4);
-        fight();
     }
 
     /** From the menu into the arena, where the rules are shown. */
@@ -117,6 +121,25 @@ public class BattleTest {
         emulator.play();
         assertEquals(1, screen.bgX);
         assertEquals(0, screen.entryIds[MONSTER] & 2);
+    }
+
+    /** A battle with no unit to beat is won at once, with no key pressed; its points lead back to the world. */
+    @Test
+    public void battleWithNothingToBeatIsWonAtOnce() {
+        emulator.newGame(false);
+        // the monster's one unit is of type 13, which does not count among the units to beat
+        screen.entryPositions[MONSTER] = 14;
+        walkToMonster();
+        emulator.waitFor("the points", () -> {
+            if (screen.initLevel == 17 && screen.soundOn == 1) {
+                emulator.press(Emulator.SOFT_LEFT);
+            }
+            return screen.initLevel == 23;
+        });
+        assertEquals(0, screen.attempts);
+        emulator.press(Emulator.SOFT_LEFT);
+        emulator.play();
+        assertEquals(1, screen.bgX);
     }
 
     /** A lost battle offers a retry from the last save, with the monster back, or the menu. */
