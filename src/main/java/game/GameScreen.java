@@ -1945,7 +1945,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			pixelWidth -= viewX - pixelX;
 			pixelX = viewX;
 		}
-		if (pixelX + (pixelWidth << 3) > viewX + layerWidth) {
+		if (pixelX + pixelWidth > viewX + layerWidth) {
 			pixelWidth = viewX + layerWidth - pixelX;
 		}
 		int tileCols = pixelWidth >> 3;
@@ -1992,7 +1992,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		int tile = (((mapData[block] + 256) & 0xff) << 4) + subX + (subY << 2);
 		int count;
 		// Stops at the map's last tile and never writes more than one layer height.
-		if ((count = mapHeight - 1 - y >> 3) >= layerRows) {
+		if ((count = (mapHeight >> 3) - (y >> 3)) >= layerRows) {
 			count = layerRows;
 		}
 		for (int i = 0; i < count; i++) {
@@ -2001,7 +2001,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			if (row == layerRows) {
 				row = 0;
 			}
-			if (++subY == 4) {
+			if (++subY == 4 && i + 1 < count) {
 				block += mapCols;
 				subY = 0;
 				tile = (((mapData[block] + 256) & 0xff) << 4) + subX;
@@ -2032,7 +2032,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		int tile = (((mapData[block] + 256) & 0xff) << 4) + subX + rowOffset;
 		int tiles;
 		if (count == -1) {
-			if ((tiles = mapWidth - 1 - x >> 3) >= layerCols) {
+			if ((tiles = (mapWidth >> 3) - (x >> 3)) >= layerCols) {
 				tiles = layerCols;
 			}
 		} else {
@@ -2044,7 +2044,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			if (col == layerCols) {
 				col = 0;
 			}
-			if (++subX == 4) {
+			if (++subX == 4 && i + 1 < tiles) {
 				block++;
 				subX = 0;
 				tile = (((mapData[block] + 256) & 0xff) << 4) + rowOffset;
@@ -4223,8 +4223,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      */
     private int assignSlotCyclic(int[] cell) {
         // cell[9] must be 0..5, or the search runs past the end of order. The record's own slot
-        // still holds it, so that slot is never chosen. At least one other slot must be null, or
-        // the second loop never ends.
+        // still holds it; the search stops there when no other slot is free, and the record keeps
+        // its slot.
         int current = cell[9];
 
         byte[] order = {0, 1, 2, 5, 4, 3};
@@ -4243,7 +4243,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (++idx > 5) {
                 idx = 0;
             }
-        } while (this.frames2[order[idx]] != null);
+        } while (this.frames2[order[idx]] != null && order[idx] != current);
 
         this.frames2[order[idx]] = cell;
         return order[idx];
@@ -4841,9 +4841,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     int oldSlot = cell[9];
                     cell[9] = this.assignSlotCyclic(cell);
                     cellState = 1;
-                    // assignSlotCyclic always returns a different slot, so the old one is always
-                    // cleared.
-                    this.frames2[oldSlot] = null;
+                    // assignSlotCyclic returns the old slot only when no other is free; then it
+                    // stays set.
+                    if (oldSlot != cell[9]) {
+                        this.frames2[oldSlot] = null;
+                    }
                 }
 
                 if (slotAction == 3) {
