@@ -903,7 +903,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         // The table starts with one 16-bit little-endian offset per group, so group g reads bytes
         // 2g and 2g+1. For group 1, bytes 0x10, 0x00 at positions 2 and 3 give offset 16.
-        int lvlPtr = soundGroupData[currentSoundGroup << 1] + (soundGroupData[(currentSoundGroup << 1) + 1] << 8);
+        int lvlPtr = (soundGroupData[currentSoundGroup << 1] & 0xFF) + (soundGroupData[(currentSoundGroup << 1) + 1] << 8);
         return soundGroupData[lvlPtr];
     }
 
@@ -915,7 +915,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (currentSoundGroup == -1) {
             return true;
         }
-        int lvlPtr = soundGroupData[currentSoundGroup << 1] + (soundGroupData[(currentSoundGroup << 1) + 1] << 8);
+        int lvlPtr = (soundGroupData[currentSoundGroup << 1] & 0xFF) + (soundGroupData[(currentSoundGroup << 1) + 1] << 8);
         // soundsLoaded is the position of the next sound to load within the group list, which
         // follows the count byte.
         byte sndIdx = soundGroupData[lvlPtr + 1 + soundsLoaded];
@@ -923,6 +923,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             InputStream soundStream;
             (soundStream = getClass().getResourceAsStream("S" + 0)).skip(soundTable[sndIdx << 1]);
             loadSound(sndIdx, soundStream, soundTable[1 + (sndIdx << 1)]);
+            closeStream(soundStream);
             soundsLoaded++;
         } catch (Exception e) {
         }
@@ -950,13 +951,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // before the new group is read.
             stopSounds(false);
         }
-        int lvlPtr = soundGroupData[level << 1] + (soundGroupData[(level << 1) + 1] << 8);
+        int lvlPtr = (soundGroupData[level << 1] & 0xFF) + (soundGroupData[(level << 1) + 1] << 8);
         try {
             for (int remaining = soundGroupData[lvlPtr++]; remaining > 0; remaining--) {
                 byte soundIdx = soundGroupData[lvlPtr++];
                 InputStream soundStream;
                 (soundStream = getClass().getResourceAsStream("S" + 0)).skip(soundTable[soundIdx << 1]);
                 loadSound(soundIdx, soundStream, soundTable[1 + (soundIdx << 1)]);
+                closeStream(soundStream);
             }
         } catch (Exception e) {
         }
@@ -976,7 +978,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         setVolume(0);
         stopPlayer();
-        int lvlPtr = soundGroupData[currentSoundGroup << 1] + (soundGroupData[(currentSoundGroup << 1) + 1] << 8);
+        int lvlPtr = (soundGroupData[currentSoundGroup << 1] & 0xFF) + (soundGroupData[(currentSoundGroup << 1) + 1] << 8);
         int remaining = soundGroupData[lvlPtr++];
         while (true) {
             if (remaining == 0) {
@@ -1015,9 +1017,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return;
         }
         byte[] buffer = new byte[dataLength];
-        stream.read(buffer, 0, dataLength);
+        readBytes(stream, buffer, 0, dataLength);
         soundStreams[soundIndex] = new ByteArrayInputStream(buffer);
         // Leaves player non-null after the first load; playSound returns at once without one.
+        if (player != null) {
+            player.close();
+        }
         player = Manager.createPlayer(soundStreams[soundIndex], soundMimeTypes[soundMimeIndex[soundIndex]].toString());
     }
 
@@ -1342,6 +1347,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         try {
             record = RecordStore.openRecordStore(recordName, false);
             if (record.getNumRecords() < recordID) {
+                record.closeRecordStore();
                 return null;
             }
             buffer = record.getRecord(recordID);
@@ -5985,8 +5991,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
 
         headerValue = readShortStream(s);
-        byte c2 = readByte(s);
-        // This length is a signed byte used as is, unlike the widened counts above.
+        int c2 = readUnsignedByte(s);
         chestState = new byte[c2];
         readBytes(s, chestState, 0, c2);
     }
@@ -7063,7 +7068,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                         if( ( _entryFlags & 16384 ) != 0 ){
                 	    if( (entryPositions[ _entryIndex ] & 4096) != 0 ){
-                        	_entryFlags = ~4096;
+                        	_entryFlags &= ~4096;
                 	    }
                 	}
 
