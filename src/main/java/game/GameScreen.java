@@ -1390,8 +1390,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
 
-	// This excerpt is one section of a larger game screen class. It holds the key input queues,
-	// the text wrapping and image loading helpers, the scrolling map view and the saved progress.
+	// Key input queues, the text wrapping and image loading helpers, the scrolling map view and
+	// the saved progress.
 
 	// Draws or measures text wrapped to wrapWidth. '&' and a digit insert a cached string, '@' breaks the line,
 	// '\u00a4' ends the text and '\u00a7' is a space that does not break.
@@ -3172,8 +3172,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
 
-    // Game canvas: menu and screen-state handling, item use, HUD drawing, and saving and
-    // loading of game state.
+    // Menu and screen-state handling, item use, HUD drawing, and saving and loading of game
+    // state.
 
     /**
      * The group arrays hold 6 entries, so bgIndices[10] to [16] must be 0..5. Slot 9 sums groupB
@@ -4880,8 +4880,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
 
-	// This file holds one section of the game screen class: the battle, menu and result flow
-	// logic, together with the drawing of units and the HUD.
+	// The battle, menu and result flow logic, together with the drawing of units and the HUD.
 
 	private void drawUnit(int[] unit) {
 		int type;
@@ -5683,8 +5682,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
 
-    // This file is one section of the main game screen class. It covers drawing the menus,
-    // loading level data from a stream, and the per-frame game state updates.
+    // Drawing the menus, loading level data from a stream, and the per-frame game state updates.
 
     private void drawMenu() {
         setClip(0, 0, 132, 161);
@@ -6473,8 +6471,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
 
-    // Main game canvas. This portion holds the per-frame logic for player movement,
-    // sprite drawing, object interaction, trigger areas and object state changes.
+    // Per-frame logic for player movement, sprite drawing, object interaction, trigger areas and
+    // object state changes.
 
     // Derives facing and step from the direction keys, then blocks the step against walls
     private void chooseMove(){
