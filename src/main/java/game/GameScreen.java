@@ -360,11 +360,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public static int FONT_W;
 
-	public static int FONT_H;
+	public static int lineHeight;
 
-	public static int COLOR_TEXT;
+	public static int textColor;
 
-	public static int COLOR_BORDER;
+	public static int outlineColor;
 
 	public static int wrapWidth;
 
@@ -436,7 +436,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public long frameDelay;
 	public long lastTick = 0L;
-	public int bufferLength = 0;
+	public int framesShown = 0;
 	public int stateTimer = 0;
 	public static StringBuffer[] labels;
 	public static int clipWidth;
@@ -478,9 +478,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	public byte[] bonusEntries = new byte[6];
 	public int bonusPoints;
 	public int bonusCount2 = 0;
-	public int musicTrack = -1;
+	public int levelSection = -1;
 	public int loadingFlag;
-	public int hudSelected = -1;
+	public int musicTrack = -1;
     public long pauseTime = 0L;
     public int loopCounter = 0;
     public char[] currentLabel = null;
@@ -488,7 +488,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public Graphics backBuffer;
     public int repaintState = 0;
     public int pauseState = 0;
-    public int difficulty = 1;
+    public int musicOn = 1;
     public short[] spriteTable;
     public int soundId = 0;
     public static int textLineCount;
@@ -821,8 +821,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public int          gameTimer       = 0;
       public int          overlayMode;
       public int          hudWidth;
-  public int          hudHover  = -1;
-    public int          hudAlpha;
+  public int          lastTrack  = -1;
+    public int          musicHeld;
    public StringBuffer[] dotStrings = {new StringBuffer(""), new StringBuffer("."), new StringBuffer(".."), new StringBuffer("...")};
     public short[][]    dialogNext;
     public int          clipX;
@@ -856,13 +856,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 while (!painted) {
                     Thread.yield();
                 }
-                refreshView();
-                // Busy-waits until more than startTime milliseconds have passed since
+                updateMusic();
+                // Busy-waits until more than frameDuration milliseconds have passed since
                 // frameStart. A frame that already took longer passes straight through, with no
                 // catch-up.
                 while (true) {
                     elapsed = System.currentTimeMillis() - frameStart;
-                    if (elapsed > startTime) {
+                    if (elapsed > frameDuration) {
                         elapsed = System.currentTimeMillis() - frameStart;
                         break;
                     }
@@ -903,8 +903,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         // The table starts with one 16-bit little-endian offset per group, so group g reads bytes
         // 2g and 2g+1. For group 1, bytes 0x10, 0x00 at positions 2 and 3 give offset 16.
-        int lvlPtr = (soundGroupData[currentSoundGroup << 1] & 0xFF) + (soundGroupData[(currentSoundGroup << 1) + 1] << 8);
-        return soundGroupData[lvlPtr];
+        int groupOffset = (soundGroupData[currentSoundGroup << 1] & 0xFF) + (soundGroupData[(currentSoundGroup << 1) + 1] << 8);
+        return soundGroupData[groupOffset];
     }
 
     /**
@@ -915,10 +915,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (currentSoundGroup == -1) {
             return true;
         }
-        int lvlPtr = (soundGroupData[currentSoundGroup << 1] & 0xFF) + (soundGroupData[(currentSoundGroup << 1) + 1] << 8);
+        int groupOffset = (soundGroupData[currentSoundGroup << 1] & 0xFF) + (soundGroupData[(currentSoundGroup << 1) + 1] << 8);
         // soundsLoaded is the position of the next sound to load within the group list, which
         // follows the count byte.
-        byte sndIdx = soundGroupData[lvlPtr + 1 + soundsLoaded];
+        byte sndIdx = soundGroupData[groupOffset + 1 + soundsLoaded];
         try {
             InputStream soundStream;
             (soundStream = getClass().getResourceAsStream("S" + 0)).skip(soundTable[sndIdx << 1]);
@@ -939,7 +939,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Loads every sound of a group in one go and makes it current. A repeat request for the
      * current group, or a group index at or beyond soundGroupCount, does nothing.
      */
-    private void loadLevel(int level) {
+    private void loadSoundGroup(int level) {
         if (currentSoundGroup == level) {
             return;
         }
@@ -951,10 +951,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // before the new group is read.
             stopSounds(false);
         }
-        int lvlPtr = (soundGroupData[level << 1] & 0xFF) + (soundGroupData[(level << 1) + 1] << 8);
+        int groupOffset = (soundGroupData[level << 1] & 0xFF) + (soundGroupData[(level << 1) + 1] << 8);
         try {
-            for (int remaining = soundGroupData[lvlPtr++]; remaining > 0; remaining--) {
-                byte soundIdx = soundGroupData[lvlPtr++];
+            for (int remaining = soundGroupData[groupOffset++]; remaining > 0; remaining--) {
+                byte soundIdx = soundGroupData[groupOffset++];
                 InputStream soundStream;
                 (soundStream = getClass().getResourceAsStream("S" + 0)).skip(soundTable[soundIdx << 1]);
                 loadSound(soundIdx, soundStream, soundTable[1 + (soundIdx << 1)]);
@@ -978,8 +978,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         setVolume(0);
         stopPlayer();
-        int lvlPtr = (soundGroupData[currentSoundGroup << 1] & 0xFF) + (soundGroupData[(currentSoundGroup << 1) + 1] << 8);
-        int remaining = soundGroupData[lvlPtr++];
+        int groupOffset = (soundGroupData[currentSoundGroup << 1] & 0xFF) + (soundGroupData[(currentSoundGroup << 1) + 1] << 8);
+        int remaining = soundGroupData[groupOffset++];
         while (true) {
             if (remaining == 0) {
                 if (!unloadAll) {
@@ -990,7 +990,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     return;
                 }
             }
-            releaseSound(soundGroupData[lvlPtr++]);
+            releaseSound(soundGroupData[groupOffset++]);
             remaining--;
         }
     }
@@ -1370,22 +1370,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             g.setFont(font);
         }
         spaceWidth = font.charWidth(' ') + 0;
-        GameScreen.g = g;
+        textGraphics = g;
     }
 
     /**
      * Stores text layout limits in statics shared by all text drawing; xEnd is not stored.
      */
-    private static void setClipBounds(int width, int height, int wrap, int xEnd, int yEnd, int limitBelow, int limitAbove) {
-        FONT_H = width;
-        COLOR_TEXT = height;
-        COLOR_BORDER = wrap;
-        wrapWidth = yEnd;
-        wrapHeight = limitBelow;
-        textStart = limitAbove;
+    private static void setTextLayout(int lineStep, int color, int outline, int xEnd, int width, int height, int start) {
+        lineHeight = lineStep;
+        textColor = color;
+        outlineColor = outline;
+        wrapWidth = width;
+        wrapHeight = height;
+        textStart = start;
     }
 
-    private static int getCameraBase() {
+    private static int getTextNext() {
         return textNext;
     }
 
@@ -1420,7 +1420,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				if ((c = chars[pos++]) == ' ') {
 					state |= 1;
 				} else if (c == '\u00a7') {
-					tempLabel[wordLen++] = ' ';
+					scratchChars[wordLen++] = ' ';
 				} else if (c == '\u00a4') {
 					state |= 7;
 				} else if (c == '@') {
@@ -1430,11 +1430,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					// inserts labels[2].
 					int index = chars[pos++] - 49;
 					int cachedLen = labels[index].length();
-					labels[index].getChars(0, cachedLen, tempLabel, wordLen);
+					labels[index].getChars(0, cachedLen, scratchChars, wordLen);
 					wordLen += cachedLen;
 					consumed = pos;
 				} else {
-					tempLabel[wordLen++] = c;
+					scratchChars[wordLen++] = c;
 				}
 				if (pos >= length) {
 					state |= 3;
@@ -1442,19 +1442,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			}
 			if ((state & 1) != 0) {
 				if (wordLen != 0) {
-					int wordWidth = font.charsWidth(tempLabel, 0, wordLen) + 0 * wordLen;
-					// A word that does not fit closes the line. It stays in tempLabel with bit 1
+					int wordWidth = font.charsWidth(scratchChars, 0, wordLen) + 0 * wordLen;
+					// A word that does not fit closes the line. It stays in scratchChars with bit 1
 					// still set, so it is placed first on the next line; on an empty line it is
 					// placed even when wider than wrapWidth.
 					if (lineWidth + wordWidth >= wrapWidth && lineLen != 0) {
 						state |= 2;
 					} else {
 						if (lineLen != 0) {
-							LABEL_BUFFER[lineLen++] = ' ';
+							charBuffer[lineLen++] = ' ';
 							lineWidth += spaceWidth;
 						}
-						if ((flags & 2) == 0 && g != null) {
-							System.arraycopy(tempLabel, 0, LABEL_BUFFER, lineLen, wordLen);
+						if ((flags & 2) == 0 && textGraphics != null) {
+							System.arraycopy(scratchChars, 0, charBuffer, lineLen, wordLen);
 						}
 						// consumed moves only once a word is placed, so the resume offset kept for
 						// flag 4 points at the first word not yet shown.
@@ -1476,32 +1476,32 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				if (lineWidth > textMaxWidth) {
 					textMaxWidth = lineWidth;
 				}
-				if (lineLen != 0 && (flags & 2) == 0 && g != null) {
+				if (lineLen != 0 && (flags & 2) == 0 && textGraphics != null) {
 					int shift = 0;
 					if ((anchor & 1) != 0) {
 						shift = lineLen * 0 >> 1;
 					}
 					if ((flags & 1) != 0) {
-						g.setColor(COLOR_BORDER);
-						g.drawChars(LABEL_BUFFER, 0, lineLen, x - shift - 1, y - 1, anchor);
-						g.drawChars(LABEL_BUFFER, 0, lineLen, x - shift, y - 1, anchor);
-						g.drawChars(LABEL_BUFFER, 0, lineLen, x - shift + 1, y - 1, anchor);
-						g.drawChars(LABEL_BUFFER, 0, lineLen, x - shift - 1, y, anchor);
-						g.drawChars(LABEL_BUFFER, 0, lineLen, x - shift + 1, y, anchor);
-						g.drawChars(LABEL_BUFFER, 0, lineLen, x - shift - 1, y + 1, anchor);
-						g.drawChars(LABEL_BUFFER, 0, lineLen, x - shift, y + 1, anchor);
-						g.drawChars(LABEL_BUFFER, 0, lineLen, x - shift + 1, y + 1, anchor);
+						textGraphics.setColor(outlineColor);
+						textGraphics.drawChars(charBuffer, 0, lineLen, x - shift - 1, y - 1, anchor);
+						textGraphics.drawChars(charBuffer, 0, lineLen, x - shift, y - 1, anchor);
+						textGraphics.drawChars(charBuffer, 0, lineLen, x - shift + 1, y - 1, anchor);
+						textGraphics.drawChars(charBuffer, 0, lineLen, x - shift - 1, y, anchor);
+						textGraphics.drawChars(charBuffer, 0, lineLen, x - shift + 1, y, anchor);
+						textGraphics.drawChars(charBuffer, 0, lineLen, x - shift - 1, y + 1, anchor);
+						textGraphics.drawChars(charBuffer, 0, lineLen, x - shift, y + 1, anchor);
+						textGraphics.drawChars(charBuffer, 0, lineLen, x - shift + 1, y + 1, anchor);
 					}
-					g.setColor(COLOR_TEXT);
-					g.drawChars(LABEL_BUFFER, 0, lineLen, x - shift, y, anchor);
+					textGraphics.setColor(textColor);
+					textGraphics.drawChars(charBuffer, 0, lineLen, x - shift, y, anchor);
 				}
 				lineLen = 0;
 				lineWidth = 0;
-				y += FONT_H;
-				height += FONT_H;
+				y += lineHeight;
+				height += lineHeight;
 				state &= ~2;
 				// State 4 means the end marker was reached and nothing is pending.
-				if (state == 4 || (flags & 4) != 0 && height + FONT_H > wrapHeight) {
+				if (state == 4 || (flags & 4) != 0 && height + lineHeight > wrapHeight) {
 					break;
 				}
 			}
@@ -1509,7 +1509,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		if ((flags & 2) != 0) {
 			// The pass with flag 2 only measures, because nothing is copied or drawn while that
 			// flag is set. y then lies height below the start, so the second pass begins half the
-			// height above it. Example: three lines with FONT_H 10 give height 30 and a start 15
+			// height above it. Example: three lines with lineHeight 10 give height 30 and a start 15
 			// above the given y.
 			return drawWrappedText(text, x, y - height - (height >> 1), anchor, flags & ~2);
 		}
@@ -2098,11 +2098,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	private void saveGame() {
 		// Record layout: bytes 0 to 3 hold the length 2021 as the validity mark. Byte 5 holds
-		// difficulty, 6 animFrame3, 7 difficulty2, 8 to 11 coins2, 12 to 15 fadeTarget, and 16 onwards 2005 bytes
+		// musicOn, 6 animFrame3, 7 difficulty2, 8 to 11 coins2, 12 to 15 fadeTarget, and 16 onwards 2005 bytes
 		// of actionData. Byte 4 stays 0.
 		byte[] data = new byte[2021];
-		// difficulty is stored in one signed byte, so values above 127 come back negative.
-		data[5] = (byte) difficulty;
+		// musicOn is stored in one signed byte, so values above 127 come back negative.
+		data[5] = (byte) musicOn;
 		data[6] = animFrame3;
 		data[7] = difficulty2;
 		writeInt(coins2, data, 8);
@@ -2125,7 +2125,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		byte[] data;
 		// Only a record whose first int is 2021 is restored.
 		if ((data = loadRecord("S0", 0)) != null && readInt(data, 0) == 2021) {
-			difficulty = data[5];
+			musicOn = data[5];
 			animFrame3 = data[6];
 			difficulty2 = data[7];
 			coins2 = readInt(data, 8);
@@ -2133,7 +2133,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			System.arraycopy(data, 16, actionData, 0, 2005);
 			return;
 		}
-		difficulty = 1;
+		musicOn = 1;
 		actionData[0] = -1;
 		difficulty2 = 0;
 		coins2 = 3;
@@ -2149,7 +2149,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	private void buildMenuImage(int textId, int y, int h) {
 		/* Obtaining the menu size */
 		setFontStyle((Graphics) null, 0, 0, 0);
-		setClipBounds(15, -1, 0, 0, y - 5, h, frameIndex);
+		setTextLayout(15, -1, 0, 0, y - 5, h, frameIndex);
 		int commands = 0;
 		if ((screenFlags & 0x10) != 0) {
 			commands = 4;
@@ -2182,7 +2182,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		setFontStyle(imgGraphics, 0, 0, 0);
 		drawWrappedText(getString(textId), y >> 1, textY, 17, commands);
 		// Non-zero when the text continues on a further page
-		animFrame = getCameraBase();
+		animFrame = getTextNext();
 		
 		/* Drawing the border */
 		if ((screenFlags & 0x1000) == 0) {
@@ -2391,10 +2391,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	/* Runs one frame of the menu and message screens */
 	private void updateScreen() {
 		activeSlots = this.defaultSlots;
-		startTime = 55L;
+		frameDuration = 55L;
 		
-		// While bufferLength is 0, every frame restarts the entering state of the current screen.
-		if (bufferLength == 0) {
+		// While framesShown is 0, every frame restarts the entering state of the current screen.
+		if (framesShown == 0) {
 			bulletCount = 0;
 			soundOn = 0;
 		}
@@ -2465,7 +2465,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 								ensureSlot(2);
 							} else {
 								if (bulletCount == 5) {
-									loadLevel(0);
+									loadSoundGroup(0);
 								} else {
 									if (bulletCount == 6) {
 										nextPhase = 4;
@@ -2485,7 +2485,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				lastChangeTime = System.currentTimeMillis();
 			}
 			
-			hudSelected = 0;
+			musicTrack = 0;
 			
 			int panSoundIdx = 0;
 			if (soundOn == 1) {
@@ -2508,7 +2508,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				cursor = 0;
 			}
 			
-			hudSelected = 0;
+			musicTrack = 0;
 			
 			if (cursor == 0) {
 				drawSprite(66, 60, 65536, this.screenGraphics);
@@ -2539,9 +2539,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			}
 			
 			// 400 is the media player's started state
-			if (bonusLimit != 400) {
+			if (playerState != 400) {
 				
-				hudSelected = -1;
+				musicTrack = -1;
 			}
 			
 			drawSprite(66, 80, 196608, this.screenGraphics);
@@ -2632,10 +2632,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			menuResult = selectMenuItem(getPalette(3), 0, getPalette(3).length);
 			if ((keysPressed & 0x2090) != 0) {
 				if ((keysPressed & 0x80) != 0) {
-					// Back sets difficulty to 0 and select sets it to 1.
-					difficulty = 0;
+					// Back sets musicOn to 0 and select sets it to 1.
+					musicOn = 0;
 				} else {
-					difficulty = 1;
+					musicOn = 1;
 				}
 				if (initLevel == 15) {
 					nextPhase = 10;
@@ -2646,7 +2646,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		} else if (initLevel == 7) {
 			if (redrawRequired == 1) {
 				if (bulletCount == 0) {
-					hudSelected = -1;
+					musicTrack = -1;
 					releaseSlot(0);
 					releaseSlot(1);
 					releaseSlot(6);
@@ -2659,11 +2659,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				} else if (bulletCount == 4) {
 					ensureSlot(4);
 				} else if (bulletCount == 5) {
-					loadLevel(1);
+					loadSoundGroup(1);
 				} else if (bulletCount == 6) {
 					ensureSlot(2);
 				} else if (bulletCount == 7) {
-					hudSelected = 5;
+					musicTrack = 5;
 				} else if (bulletCount == 8) {
 					redrawRequired = 0;
 					nextPhase = 8;
@@ -2745,7 +2745,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				}
 			}
 		} else if (initLevel == 18) {
-			hudSelected = -1;
+			musicTrack = -1;
 			bgX = -1;
 			
 			if (bulletCount == 0) {
@@ -2765,7 +2765,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 								unloadSection(2);
 							} else {
 								if (bulletCount == 5) {
-									loadLevel(2);
+									loadSoundGroup(2);
 								} else {
 									if (bulletCount > 5) {
 										if (bgY != 5) {
@@ -2822,7 +2822,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					if (bulletCount == 1) {
 						ensureSection(1);
 
-						musicTrack = 1;
+						levelSection = 1;
 					} else {
 						if (bulletCount == 2) {
 							if (initLevel == 20) {
@@ -2833,7 +2833,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 						} else {
 							if (bulletCount == 3) {
 								if (initLevel == 21) {
-									loadLevel(0);
+									loadSoundGroup(0);
 								}
 							}
 						}
@@ -2847,9 +2847,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					animFrame = 0;
 					
 					if (initLevel == 20) {
-						hudSelected = 7;
+						musicTrack = 7;
 					} else {
-						hudSelected = 0;
+						musicTrack = 0;
 					}
 				}
 				hudHeight = 0;
@@ -2909,8 +2909,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					setLabels(getString(2), null);
 					
 				} else {
-					if (bulletCount > 2 && bonusLimit != 400) {
-						hudSelected = -1;
+					if (bulletCount > 2 && playerState != 400) {
+						musicTrack = -1;
 					}
 				}
 			}
@@ -2943,8 +2943,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				
 			}
 			
-			if (bulletCount > 2 && ammo == 10 && bonusLimit != 400) {
-				hudSelected = -1;
+			if (bulletCount > 2 && ammo == 10 && playerState != 400) {
+				musicTrack = -1;
 			}
 			menuResult = selectMenuItem(this.getPalette(ammo), 0, 1);
 			
@@ -3036,8 +3036,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			}
 			
 			if (ammo == 13) {
-				if (bonusLimit != 400) {
-					hudSelected = -1;
+				if (playerState != 400) {
+					musicTrack = -1;
 				}
 			}
 			
@@ -3376,19 +3376,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }else if(activeBit == 8)
             {
                 // Bits 8 and 16 are one toggle: choosing either swaps it for the other in the mask
-                // and sets difficulty to match.
+                // and sets musicOn to match.
                 codeLength &= ~activeBit;
                 activeBit = 16;
                 attackPower = 16;
                 codeLength |= activeBit;
-                difficulty = 0;
+                musicOn = 0;
             }else if(activeBit == 16)
             {
                 codeLength &= ~activeBit;
                 activeBit = 8;
                 attackPower = 8;
                 codeLength |= activeBit;
-                difficulty = 1;
+                musicOn = 1;
             }
         }else if((keysPressed & 0x80) != 0)
         {
@@ -3508,7 +3508,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             if((keysPressed & 0x2010) != 0)
             {
-                // A non-zero gravity (set by paintHud from getCameraBase) means more text: scroll
+                // A non-zero gravity (set by paintHud from getTextNext) means more text: scroll
                 // to it instead of closing.
                 if(gravity != 0)
                     jumpHeight = gravity;
@@ -3553,16 +3553,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         drawSprite(132, scrollY + 60, 2293772, g); //BRCorner
         g.drawRect(0, scrollY, 131, inputChar - 1);
         setFontStyle(g, 0, 0, 0);
-        setClipBounds(15, 0xFFF400, 0, 0, 124, 46, jumpHeight);
-        // A negative label id makes the text bob one pixel on the parity of bufferLength.
+        setTextLayout(15, 0xFFF400, 0, 0, 124, 46, jumpHeight);
+        // A negative label id makes the text bob one pixel on the parity of framesShown.
         if((graphicId = pendingLabelId) < 0)
         {
             graphicId = -graphicId;
-            scrollY += bufferLength & 1;
+            scrollY += framesShown & 1;
         }
         final char zStr[] = getString(graphicId);
         drawWrappedText(zStr, 4, 30 + scrollY, 20, 7);
-        gravity = getCameraBase();
+        gravity = getTextNext();
     }
 
     private final void handleTouch()
@@ -3681,13 +3681,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // returned by getString.
             if(currentLabel == getString(7))
             {
-                if(difficulty == 0)
+                if(musicOn == 0)
                     attackPower = 16;
                 else
                     attackPower = 8;
                 // Bits 1, 2, 32 and 64 are always offered, which the wrap-around in updateMenu2
                 // relies on. defense and attackPower add the rest, with attackPower matching the
-                // current difficulty.
+                // current musicOn.
                 enterMode(0x3 | 96 | defense | attackPower);
             } else
             if(currentLabel == getString(0))
@@ -4193,7 +4193,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // bgTiles now refers to cellsBuffer
         this.bgTiles = cellsBuffer;
 
-        hudSelected = 2;
+        musicTrack = 2;
         actionStep = 1;
     }
 
@@ -5051,7 +5051,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 		comboDelta = 0;
 		sfxVolume++;
-		startTime = 66;
+		frameDuration = 66;
 		activeSlots = slotsB;
 
 		// The battle runs until every unit has landed or cellsBuffer[3] reaches 0.
@@ -5336,7 +5336,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			if (cellsBuffer[3] == 0) {
 				// resetGame sets the battle tune, so it comes before the defeat tune is chosen.
 				resetGame();
-				hudSelected = 8;
+				musicTrack = 8;
 				ammo = 10;
 				nextPhase = 13;
 				initLevel = 13;
@@ -5344,7 +5344,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				coins = 0;
 				actionIndex = 1;
 			} else if (cellsBuffer[0] != 9) {
-				hudSelected = 6;
+				musicTrack = 6;
 				nextPhase = 23;
 				initLevel = 23;
 			}
@@ -5531,7 +5531,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		// Returns 4 only on the tick when state 4 finishes its sixth step.
 		int next = 5;
 		activeSlots = defaultSlots;
-		hudSelected = 3;
+		musicTrack = 3;
 
 		if (actionStep == 1) {
 			setLabels(getString(2), getString(7));
@@ -5611,13 +5611,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		} else if (bonusCount2 == 6) {
 			if (drawPhase == 0) {
 				if (cellsBuffer[3] != 0) {
-					hudSelected = 6;
+					musicTrack = 6;
 				} else {
-					hudSelected = 8;
+					musicTrack = 8;
 				}
 
-				if (animFrame2 > 2 && bonusLimit != 400) {
-					hudSelected = 3;
+				if (animFrame2 > 2 && playerState != 400) {
+					musicTrack = 3;
 					drawPhase++;
 				}
 			}
@@ -5694,7 +5694,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int y = (161 - h) >> 1;
         setFontStyle(screenGraphics, 0, 0, 0);
         int ty = y << 1;
-        setClipBounds(15, 0, -1, 0, 124, ty, 0);
+        setTextLayout(15, 0, -1, 0, 124, ty, 0);
         char[] text = null;
         // Substates below 6, other than 1, put the one-based step number into the header.
         if(this.nextSubState != 1 && this.nextSubState < 6) {
@@ -5707,7 +5707,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         this.drawWrappedText(text, 66, 10, 17, 1);
         int style = 0;
         if(bonusCount2 == 1) {
-            setClipBounds(15, 0, -1, 0, 124, y, clipParam);
+            setTextLayout(15, 0, -1, 0, 124, y, clipParam);
             text = getString(262144);
             style = 4;
         } else if(bonusCount2 == 3) {
@@ -5729,7 +5729,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         if(text != null) {
             drawWrappedText(text, 66, h + y, 17, style | 2);
-            nextMenu = getCameraBase();
+            nextMenu = getTextNext();
         }
     }
 
@@ -5763,7 +5763,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      */
     private void restartAnim(){actionStep=1;updateSlots();}
     private int getMenuState(){
-        startTime = 66L;
+        frameDuration = 66L;
         // The title is drawn once per actionStep reset. Setting compressedSize to 1 makes
         // renderMenuImage redraw its buffer.
         if(actionStep == 1) {
@@ -5817,7 +5817,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             screenGraphics.fillRect(0, 0, 132, 161);
 
             setFontStyle(screenGraphics, 0, 0, 0);
-            setClipBounds(15, 0, -1, 0, 132, 0, 0);
+            setTextLayout(15, 0, -1, 0, 132, 0, 0);
             drawFrame(24, 8, 104, 15);
             drawWrappedText(codeChars, 72, 10, 17, 1);
 
@@ -5828,7 +5828,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             x += 7;
             // bgTiles[0] is shown one-based; the value 9 shows a text instead.
             if(bgTiles[0]==9){
-                setClipBounds(15, -1, 0, 0, 132, 0, 0);
+                setTextLayout(15, -1, 0, 0, 132, 0, 0);
                 drawWrappedText(getString(14), x, 53, 0x44, 0);
             }
             else {
@@ -6033,16 +6033,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * and drawPhase 0. Starting from drawPhase 0, it takes six calls.
      */
     private int updatePhase() {
-        hudSelected = -1;
+        musicTrack = -1;
         if(drawPhase!=1)
             if(drawPhase == 2) {
                 stopSounds(false);
             } else  if(drawPhase==3)
                 releaseAllSlots();
             else if(drawPhase==4) {
-                if(musicTrack != -1) {
-                    unloadSection(musicTrack);
-                    musicTrack = -1;
+                if(levelSection != -1) {
+                    unloadSection(levelSection);
+                    levelSection = -1;
                 }
             } else if(drawPhase==5) {
                 freeMap();
@@ -6078,7 +6078,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     // Loads the current level step by step, then runs the world update once loading is done.
     private int updateGame() {
-        startTime = 66L;
+        frameDuration = 66L;
         // activeSlots is pointed at slotsC on every call, so both names refer to one array.
         activeSlots = slotsC;
         // Loading advances one step per call through drawPhase 0, 1, 2, 3 and 4, and ends at -1,
@@ -6094,9 +6094,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     cursorX++;
                 }
 
-                if(musicTrack != -1) {
-                    unloadSection(musicTrack);
-                    musicTrack = -1;
+                if(levelSection != -1) {
+                    unloadSection(levelSection);
+                    levelSection = -1;
                 }
                 // Old entries, music and the map are released and collected before the next map is
                 // loaded.
@@ -6105,7 +6105,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                 // Each level has a row of 12 ints in animData starting at bossX * 12; for example,
                 // bossX 2 starts at 24. The row holds: [0] targetY, [1] and [2] the map, [3] to
-                // [6] the arguments to advanceLoading, [7] the colorTable row, [9] hudSelected,
+                // [6] the arguments to advanceLoading, [7] the colorTable row, [9] musicTrack,
                 // [10] the music section and [11] the layouts index.
                 cursorX = bossX * 12;
                 targetY = animData[cursorX++];
@@ -6210,15 +6210,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             activeLayout = colorTable[animData[bossX * 12 + 7]];
             stopPlayer();
 
-            musicTrack = animData[bossX * 12 + 10];
-            ensureSection(musicTrack);
+            levelSection = animData[bossX * 12 + 10];
+            ensureSection(levelSection);
 
             resetKeys();
             actionStep=1;
             return 1;
         }
         if(drawPhase == -1) {
-            hudSelected = animData[bossX * 12 + 9];
+            musicTrack = animData[bossX * 12 + 9];
             // The title is redrawn only while actionStep is 1. Entering mode 3 sets it again.
             if(animCount == 3 && actionStep==1) {
                 char[] text = getString(7);
@@ -6627,8 +6627,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             screenGraphics  );
 
                 // The float rises 1 px per frame and sways through -1, 0, 1, 0, changing every
-                // second bufferLength step.
-                cloudY += dirDeltas[(bufferLength >> 1) % 4];
+                // second framesShown step.
+                cloudY += dirDeltas[(framesShown >> 1) % 4];
                 cloudSpeed--;
                 effectTimer--;
                 if(  effectTimer <= 0 ){
@@ -6686,7 +6686,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                 if( (_alpha = curtainPoints[2] - curtainPoints[0]) < 10 ) dustCount = -1;
 
-                startTime = 0;
+                frameDuration = 0;
 
                 // The colour shifts from red toward green as the shape shrinks; at the full width
                 // of 132 it is (132, 123, 0).
@@ -8427,7 +8427,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         paused = true;
         cursorRow = 0;
         justShown = true;
-        bufferLength = 0;
+        framesShown = 0;
         loadProgress++;
     }
 
@@ -8439,7 +8439,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     {
         hideNotify();
         cursorRow = 0;
-        bufferLength = 0;
+        framesShown = 0;
         paused = false;
     }
 
@@ -8570,15 +8570,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // A hideNotify or showNotify during this update changes loadProgress. justShown is
             // then kept, so the next update repeats the resume handling.
             int prevProgress = loadProgress;
-            bonusLimit = getPlayerState();
+            playerState = getPlayerState();
             if(justShown)
             {
-                hudAlpha = 1;
+                musicHeld = 1;
                 hudState = 1;
             } else
             {
                 if(keysPressed != 0)
-                    hudAlpha = 0;
+                    musicHeld = 0;
                 if(hudHeight == 0)
                 {
                     if(hudState == 1)
@@ -8617,7 +8617,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             justShown = false;
             return;
         }
-        startTime = 0L;
+        frameDuration = 0L;
         int end;
         int base;
         // end is the total step count: cards, 10 text slots and sounds.
@@ -8655,27 +8655,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if(cursorX2 == 7)
         {
             cursorRow = end - 1;
-            bufferLength = 0;
+            framesShown = 0;
         }
     }
 
-    private void refreshView()
+    private void updateMusic()
     {
         // The else binds to the inner if, so nothing happens before loading completes. A selection
-        // plays only once it equals hudHover, which the else branch sets, so it must stay
+        // plays only once it equals lastTrack, which the else branch sets, so it must stay
         // unchanged across two calls.
         if(cursorX2 == 7)
-            if(difficulty == 1 && hudSelected != -1 && hudAlpha != 1 && hudHeight == 0 && hudSelected == hudHover)
+            if(musicOn == 1 && musicTrack != -1 && musicHeld != 1 && hudHeight == 0 && musicTrack == lastTrack)
             {
                 // While getPlayerState returns 400 no track is started, and a playing one is
                 // stopped.
-                if(bonusLimit != 400)
-                    playSound(hudSelected, 0, difficulty, 1);
+                if(playerState != 400)
+                    playSound(musicTrack, 0, musicOn, 1);
             } else
             {
-                if(bonusLimit == 400)
+                if(playerState == 400)
                     stopPlayer();
-                hudHover = hudSelected;
+                lastTrack = musicTrack;
             }
     }
 
@@ -8688,7 +8688,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         screenGraphics.setClip(0, 0, 132, 176);
         if(cursorX2 != 7)
         {
-            if(bufferLength == 0)
+            if(framesShown == 0)
             {
                 screenGraphics.setColor(0xffffff);
                 screenGraphics.fillRect(0, 0, 132, 176);
@@ -8706,7 +8706,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 screenGraphics.setColor(0xffffff);
                 screenGraphics.fillRect(0, 0, 132, 176);
                 resetKeys();
-                bufferLength = 0;
+                framesShown = 0;
             }
             if(initLevel == 0)
             {
@@ -8726,15 +8726,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 132, 176);
                 setFontStyle(screenGraphics, 0, 0, 0);
-                setClipBounds(15, -1, 0, 0, 132, 0, 0);
-                // bufferLength counts frames since the last show, cycling through zero to three
+                setTextLayout(15, -1, 0, 0, 132, 0, 0);
+                // framesShown counts frames since the last show, cycling through zero to three
                 // dots.
-                labels[0] = dotStrings[bufferLength % dotStrings.length];
+                labels[0] = dotStrings[framesShown % dotStrings.length];
                 drawWrappedText(getString(8), 0, 161, 36, 0);
                 if(initLevel == 0 && bgX != -1)
                 {
                     setFontStyle((Graphics) null, 0, 0, 0);
-                    setClipBounds(15, 0, -1, 0, 132, 0, 0);
+                    setTextLayout(15, 0, -1, 0, 132, 0, 0);
                     int imageId = 28;
                     if(bgX == 1)
                         imageId = 21 + bossX;
@@ -8748,7 +8748,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     setFontStyle(screenGraphics, 0, 0, 0);
                     drawWrappedText(getString(imageId), 66, mid, 17, 2);
                 }
-                startTime = 0L;
+                frameDuration = 0L;
             }
         }
         if(pendingAction == 1 && hudHeight == 0)
@@ -8772,7 +8772,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // that a frame was drawn.
         screenGraphics = null;
         backBuffer = null;
-        bufferLength++;
+        framesShown++;
         painted = true;
     }
 }

@@ -216,8 +216,8 @@ final class Emulator {
 
     /** Waits for n more painted frames (a new count after the screen is shown again; none once ended). */
     void frames(int n) {
-        int start = screen.bufferLength;
-        waitFor(n + " frames", () -> screen.bufferLength - start >= n || screen.bufferLength < start
+        int start = screen.framesShown;
+        waitFor(n + " frames", () -> screen.framesShown - start >= n || screen.framesShown < start
                 || host.runState == 0);
     }
 

@@ -59,17 +59,17 @@ public class MenuTest {
     @Test
     public void soundAnswerStartsAndStopsTheMusic() {
         emulator.toMainMenu(true);
-        emulator.waitFor("the menu tune is started", () -> screen.bonusLimit == 400 && screen.currentSound == 5);
+        emulator.waitFor("the menu tune is started", () -> screen.playerState == 400 && screen.currentSound == 5);
         emulator.choose(1);
         emulator.onScreen(10);
         emulator.choose(1);
         emulator.onScreen(15);
         emulator.press(Emulator.SOFT_RIGHT);
         emulator.onScreen(10);
-        assertEquals(0, screen.difficulty);
-        emulator.waitFor("the player is stopped", () -> screen.bonusLimit != 400);
+        assertEquals(0, screen.musicOn);
+        emulator.waitFor("the player is stopped", () -> screen.playerState != 400);
         Emulator.sleep(500);
-        assertNotEquals(400, screen.bonusLimit);
+        assertNotEquals(400, screen.playerState);
     }
 
     /** J4: loading, logos, two splash pages, the title waiting for a key, then the menu loading. */

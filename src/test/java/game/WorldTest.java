@@ -220,7 +220,7 @@ public class WorldTest {
 
         // sound is off: its entry turns it on and becomes the entry that turns it off
         emulator.toolbar(16);
-        assertEquals(1, screen.difficulty);
+        assertEquals(1, screen.musicOn);
         assertEquals(8, screen.activeBit);
         emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(0, screen.flashState);
