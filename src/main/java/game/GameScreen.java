@@ -231,7 +231,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public int enemyLimit;
     public int enemyKilled;
     public int enemyEscaped;
-    public int bulletCount;
+    public int screenFrame;
     public int bulletLimit;
     public int itemCount;
     public int itemLimit;
@@ -444,31 +444,31 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	public static int viewWidth;
 	public static int viewHeight;
 	public int[] activeSlots;
-	public int[] defaultSlots;
+	public int[] menuKeys;
 	public int worldWidth;
 	public int worldHeight;
 	public Image spriteSheet;
 	public long lastChangeTime;
-	public int initLevel = 1;
-	public int nextPhase = 1;
-	public int returnPhase;
-	public byte soundOn = 0;
+	public int screenId = 1;
+	public int nextScreenId = 1;
+	public int returnScreenId;
+	public byte screenPhase = 0;
 	public byte redrawRequired = 0;
 	public byte animFrame3 = 0;
-	public int ammo = 0;
+	public int messageId = 0;
 	public int confirmTarget = 0;
-	public int hurtTimer = 0;
+	public int confirmed = 0;
 	public int cursor = 0;
 	public int lastCursor = 0;
 	public int gems = 0;
-	public Image logoImage;
+	public Image menuImage;
 	public int menuImageHeight;
 	public int[] savedCursors;
 	public int screenFlags = 0;
 	public int[] screenFlagTable;
-	public int frameIndex = 0;
-	public int animFrame = 0;
-	public Image bgImage = null;
+	public int pageStart = 0;
+	public int nextPageStart = 0;
+	public Image flagImage = null;
 	public int bgX;
 	public int bgY;
 	public int[] bgIndices;
@@ -483,8 +483,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	public int musicTrack = -1;
     public long pauseTime = 0L;
     public int loopCounter = 0;
-    public char[] currentLabel = null;
-    public char[] altLabel = null;
+    public char[] rightLabel = null;
+    public char[] leftLabel = null;
     public Graphics backBuffer;
     public int repaintState = 0;
     public int pauseState = 0;
@@ -527,7 +527,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public int[] scoreTable = new int[6];
     public int attackPower;
     public int defense;
-    public byte difficulty2;
+    public byte tipsSeen;
     public int[] highScores = new int[30];
     public byte[] groupA = new byte[6];
     public byte[] groupB = new byte[6];
@@ -558,8 +558,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public byte[] activeFlags;
     public short[] chestX;
     public int[][] entryDefs;
-    public int hudState;
-    public int hudHeight;
+    public int pausePending;
+    public int busy;
 
     public static int charWidth;
 
@@ -570,7 +570,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     public int actionTimer;
 
-    public int coins2;
+    public int typesMet;
 
     /** Parameter table for each object type. */
     public short[][] frames = new short[17][];
@@ -661,7 +661,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	public int needsRedraw;
 	public int stepIndex = 0;
 	public int fadeStep = 0;
-	public int fadeTarget = 0;
+	public int bestArenaTotal = 0;
 	public int nextSubState = 0;
 	public int nextMenu = 0;
 	public byte[] compressedData;
@@ -801,9 +801,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public short dialogText[][];
     public int nextSlotToLoad = 0;
     public static boolean       frameReady       = false;
-    public int          pendingAction    = 0;
-    public int          cursorX2         = 0;
-    public int          cursorRow        = 0;
+    public int          labelsChanged    = 0;
+    public int          loadedParts         = 0;
+    public int          loadBar        = 0;
     public byte         currentSoundIndex;
     public byte         soundEntryCount;
     public byte[]       soundTypeIndex;
@@ -815,12 +815,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      public int          heldKeys;
    public int          anchorX;
     public int[]        slotsA;
-         public int[]        slotsB;
-        public int[]        slotsC;
+         public int[]        battleKeys;
+        public int[]        worldKeys;
     public TiledLayer   map;
     public int          gameTimer       = 0;
       public int          overlayMode;
-      public int          hudWidth;
+      public int          wasBusy;
   public int          lastTrack  = -1;
     public int          musicHeld;
    public StringBuffer[] dotStrings = {new StringBuffer(""), new StringBuffer("."), new StringBuffer(".."), new StringBuffer("...")};
@@ -829,10 +829,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public int          clipY;
       public int          clipW;
       public int          clipH;
-      public byte         level;
-    public byte[]       musicData;
+      public byte         textLanguage;
+    public byte[]       sectionSlots;
     public char[][][]   sectionData;
-   public int[][]      pageOffsets;
+   public int[][]      menuItemSets;
     public boolean      justShown = false;
 
     /**
@@ -879,9 +879,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     private void setLabels(char[] label, char[] newLabels) {
-        pendingAction = 1;
-        altLabel = label;
-        currentLabel = newLabels;
+        labelsChanged = 1;
+        leftLabel = label;
+        rightLabel = newLabels;
     }
 
     /**
@@ -939,11 +939,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Loads every sound of a group in one go and makes it current. A repeat request for the
      * current group, or a group index at or beyond soundGroupCount, does nothing.
      */
-    private void loadSoundGroup(int level) {
-        if (currentSoundGroup == level) {
+    private void loadSoundGroup(int group) {
+        if (currentSoundGroup == group) {
             return;
         }
-        if (level >= soundGroupCount) {
+        if (group >= soundGroupCount) {
             return;
         }
         if (currentSoundGroup != -1) {
@@ -951,7 +951,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // before the new group is read.
             stopSounds(false);
         }
-        int groupOffset = (soundGroupData[level << 1] & 0xFF) + (soundGroupData[(level << 1) + 1] << 8);
+        int groupOffset = (soundGroupData[group << 1] & 0xFF) + (soundGroupData[(group << 1) + 1] << 8);
         try {
             for (int remaining = soundGroupData[groupOffset++]; remaining > 0; remaining--) {
                 byte soundIdx = soundGroupData[groupOffset++];
@@ -964,7 +964,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         // Set even if loading threw part-way, so a failed group is treated as loaded and is not
         // retried by a repeat call.
-        currentSoundGroup = (byte) level;
+        currentSoundGroup = (byte) group;
     }
 
     /**
@@ -1716,21 +1716,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		if (paused) {
 			return;
 		}
-		releaseKey(activeSlots[mapKeyCode(keyCode)]);
+		releaseKey(keyMap[mapKeyCode(keyCode)]);
 	}
 
 	public final void keyPressed(int keyCode) {
 		if (paused) {
 			return;
 		}
-		// lastSelection counts repeated presses of the same key code, starting at 1.
+		// keyRepeat counts repeated presses of the same key code, starting at 1.
 		if (lastKey == keyCode) {
-			lastSelection++;
+			keyRepeat++;
 		} else {
-			lastSelection = 1;
+			keyRepeat = 1;
 		}
 		lastKey = keyCode;
-		pressKey(activeSlots[mapKeyCode(keyCode)]);
+		pressKey(keyMap[mapKeyCode(keyCode)]);
 	}
 
 	private void pressKey(int keyCode) {
@@ -1776,7 +1776,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		for (keyQueuePos = 0; keyQueuePos < MAX_KEYQUEUE; keyQueuePos++)
 			releasedKeyQueue[keyQueuePos] = pressedKeyQueue[keyQueuePos] = 0;
 		keysPressed = prevKeysDown = keyState = queuedKeys = storedKeys = lastKey = keyCount = 0;
-		lastSelection = 0;
+		keyRepeat = 0;
 		// Starting at the last slot, the first advanceKeyQueue reads an empty slot and then moves
 		// to slot 0, where the first new event was written.
 		keyQueuePos = MAX_KEYQUEUE - 1;
@@ -2071,7 +2071,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	// The layer wraps around, so up to four copies are painted to cover the view.
 	private void paintMap() {
-		if (currentLabel == null && altLabel == null) {
+		if (rightLabel == null && leftLabel == null) {
 			backBuffer.setClip(viewLeft, viewTop, 132, 161);
 		} else {
 			backBuffer.setClip(viewLeft, viewTop, 132, 161);
@@ -2098,15 +2098,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	private void saveGame() {
 		// Record layout: bytes 0 to 3 hold the length 2021 as the validity mark. Byte 5 holds
-		// musicOn, 6 animFrame3, 7 difficulty2, 8 to 11 coins2, 12 to 15 fadeTarget, and 16 onwards 2005 bytes
+		// musicOn, 6 languageSetting, 7 tipsSeen, 8 to 11 typesMet, 12 to 15 bestArenaTotal, and 16 onwards 2005 bytes
 		// of actionData. Byte 4 stays 0.
 		byte[] data = new byte[2021];
 		// musicOn is stored in one signed byte, so values above 127 come back negative.
 		data[5] = (byte) musicOn;
-		data[6] = animFrame3;
-		data[7] = difficulty2;
-		writeInt(coins2, data, 8);
-		writeInt(fadeTarget, data, 12);
+		data[6] = languageSetting;
+		data[7] = tipsSeen;
+		writeInt(typesMet, data, 8);
+		writeInt(bestArenaTotal, data, 12);
 		System.arraycopy(actionData, 0, data, 16, 2005);
 		writeInt(2021, data, 0);
 		if (saveRecord("S0", 0, 2021, data) != 2021) {
@@ -2126,30 +2126,30 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		// Only a record whose first int is 2021 is restored.
 		if ((data = loadRecord("S0", 0)) != null && readInt(data, 0) == 2021) {
 			musicOn = data[5];
-			animFrame3 = data[6];
-			difficulty2 = data[7];
-			coins2 = readInt(data, 8);
-			fadeTarget = readInt(data, 12);
+			languageSetting = data[6];
+			tipsSeen = data[7];
+			typesMet = readInt(data, 8);
+			bestArenaTotal = readInt(data, 12);
 			System.arraycopy(data, 16, actionData, 0, 2005);
 			return;
 		}
 		musicOn = 1;
 		actionData[0] = -1;
-		difficulty2 = 0;
-		coins2 = 3;
-		fadeTarget = 0;
+		tipsSeen = 0;
+		typesMet = 3;
+		bestArenaTotal = 0;
 	}
 
 
 	private void releaseMenuImage() {
-		logoImage = null;
+		menuImage = null;
 		System.gc();
 	}
 
 	private void buildMenuImage(int textId, int y, int h) {
 		/* Obtaining the menu size */
 		setFontStyle((Graphics) null, 0, 0, 0);
-		setTextLayout(15, -1, 0, 0, y - 5, h, frameIndex);
+		setTextLayout(15, -1, 0, 0, y - 5, h, pageStart);
 		int commands = 0;
 		if ((screenFlags & 0x10) != 0) {
 			commands = 4;
@@ -2159,8 +2159,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		int textHeight = drawWrappedText(getString(textId), 0, 0, 17, commands) + 4;
 		
 		/* Creating the image */
-		logoImage = Image.createImage(y, textHeight);
-		Graphics imgGraphics = logoImage.getGraphics();
+		menuImage = Image.createImage(y, textHeight);
+		Graphics imgGraphics = menuImage.getGraphics();
 		
 		if ((screenFlags & 0x510) != 0) {
 			imgGraphics.setColor(0);
@@ -2182,7 +2182,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		setFontStyle(imgGraphics, 0, 0, 0);
 		drawWrappedText(getString(textId), y >> 1, textY, 17, commands);
 		// Non-zero when the text continues on a further page
-		animFrame = getTextNext();
+		nextPageStart = getTextNext();
 		
 		/* Drawing the border */
 		if ((screenFlags & 0x1000) == 0) {
@@ -2203,20 +2203,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	private void drawMenuImage() {
 		
-		if (logoImage != null) {
+		if (menuImage != null) {
 			
 			// Subtraction binds before the shift, so this is (161 - height) / 2. A 48-pixel
 			// picture sits at y 56.
 			int imageY = 161 - menuImageHeight >> 1;
 			
-			if ((((initLevel == 20) || (initLevel == 21)))) {
+			if ((((screenId == 20) || (screenId == 21)))) {
 				imageY = 29;
 			}
-			screenGraphics.drawImage(logoImage, 132 - logoImage.getWidth() >> 1, imageY, 0);
-			if (soundOn == 1 && gems > 1) {
+			screenGraphics.drawImage(menuImage, 132 - menuImage.getWidth() >> 1, imageY, 0);
+			if (screenPhase == 1 && menuCount > 1) {
 				// Scroll arrows above and below the menu item
-				drawSprite(66, imageY - (bulletCount >> 2 & 1), 131072, screenGraphics);
-				drawSprite(66, imageY + menuImageHeight + (bulletCount >> 2 & 1), 131073, screenGraphics);
+				drawSprite(66, imageY - (screenFrame >> 2 & 1), 131072, screenGraphics);
+				drawSprite(66, imageY + menuImageHeight + (screenFrame >> 2 & 1), 131073, screenGraphics);
 			}
 		}
 	}
@@ -2228,21 +2228,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		// With flag 0x10 set the menu takes no input and always returns 128.
 		if ((screenFlags & 0x10) == 0) {
 			
-			if (bulletCount == 0 && soundOn == 0) {
+			if (screenFrame == 0 && screenPhase == 0) {
 				// On the first entering frame the cursor is restored from the value saved when
 				// this screen was last left.
-				cursor = savedCursors[initLevel];
+				cursor = savedCursors[screenId];
 			}
 			
 			if (redrawRequired == 1) {
 				buildMenuImage(itemSet[cursor + start], 132, 0);
-				frameIndex = 0;
+				pageStart = 0;
 				redrawRequired = 0;
 			}
 			
-			gems = count;
+			menuCount = count;
 			
-			if (soundOn == 1) {
+			if (screenPhase == 1) {
 				if ((keysPressed & 0x80) != 0) {
 					return -1;
 				}
@@ -2268,10 +2268,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				// The cursor wraps at both ends of the count items.
 				if (cursor < 0) {
 					
-					cursor = gems - 1;
+					cursor = menuCount - 1;
 				}
 				
-				if (cursor == gems) {
+				if (cursor == menuCount) {
 					
 					cursor = 0;
 				}
@@ -2282,11 +2282,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		return 128;
 	}
 
-	private void loadLevelTable() {
-		// savedCursors and screenFlagTable hold one entry per screen id, so initLevel must stay
+	private void loadScreenFlags() {
+		// savedCursors and screenFlagTable hold one entry per screen id, so screenId must stay
 		// within 0..24.
 		savedCursors = new int[25];
-		logoImage = null;
+		menuImage = null;
 		
 		loadGame();
 		screenFlagTable = new int[25];
@@ -2300,15 +2300,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	/**
 	 * Draws the selectable flag picture with the given index.
 	 */
-	private void drawMenuBackground(int level) {
+	private void drawFlag(int flag) {
 		// The picture buffer is created once and reused. Each call paints over it, so an index
 		// outside 0..4 only redraws the border over the previous picture.
-		if (bgImage == null) {
-			bgImage = Image.createImage(64, 48);
+		if (flagImage == null) {
+			flagImage = Image.createImage(64, 48);
 		}
-		Graphics g = bgImage.getGraphics();
+		Graphics g = flagImage.getGraphics();
 		
-		if (level == 0) {
+		if (flag == 0) {
 			g.setColor(0xFF);
 			g.fillRect(0, 0, 64, 48);
 			g.setColor(0xFFFFFF);
@@ -2347,7 +2347,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			g.fillRect(0, 21, 64, 6);
 			g.fillRect(28, 0, 8, 48);
 		}
-		else if (level == 1) {
+		else if (flag == 1) {
 			
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, 64, 48);
@@ -2356,7 +2356,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			g.setColor(0xFF0000);
 			g.fillRect(43, 0, 32, 48);
 		}
-		else if (level == 2) {
+		else if (flag == 2) {
 			
 			g.setColor(0xFF0000);
 			g.fillRect(0, 0, 64, 48);
@@ -2365,7 +2365,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			g.setColor(0xFFFF00);
 			g.fillRect(0, 32, 64, 16);
 		}
-		else if (level == 3) {
+		else if (flag == 3) {
 			
 			g.setColor(0xFFFF00);
 			g.fillRect(0, 0, 64, 48);
@@ -2374,7 +2374,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			g.fillRect(0, 36, 64, 12);
 			drawSprite(21, 24, 458752, g);
 		}
-		else if (level == 4) {
+		else if (flag == 4) {
 			
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, 64, 48);
@@ -2390,37 +2390,37 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	
 	/* Runs one frame of the menu and message screens */
 	private void updateScreen() {
-		activeSlots = this.defaultSlots;
+		keyMap = this.menuKeys;
 		frameDuration = 55L;
 		
 		// While framesShown is 0, every frame restarts the entering state of the current screen.
 		if (framesShown == 0) {
-			bulletCount = 0;
-			soundOn = 0;
+			screenFrame = 0;
+			screenPhase = 0;
 		}
 		
-		// soundOn: 0 = entering the screen, 1 = active, 2 = leaving it
-		if (soundOn == 0) {
+		// screenPhase: 0 = entering the screen, 1 = active, 2 = leaving it
+		if (screenPhase == 0) {
 			
-			if (bulletCount == 0) {
+			if (screenFrame == 0) {
 				redrawRequired = 1;
 			}
 			
-			screenFlags = screenFlagTable[initLevel];
+			screenFlags = screenFlagTable[screenId];
 			
 			// Entering ends after two frames, on any key, or after one frame with flag 0x20.
 			// Pending keys are cleared so the press that ended it is not read as a menu choice.
-			if (((bulletCount > 1) || (keysPressed != 0)) || (((screenFlags & 0x20) != 0) && (bulletCount == 1))) {
+			if (((screenFrame > 1) || (keysPressed != 0)) || (((screenFlags & 0x20) != 0) && (screenFrame == 1))) {
 				
 				this.resetKeys();
-				soundOn = 1;
+				screenPhase = 1;
 				keysPressed = 0;
 			}
 		} else {
-			if (soundOn == 2) {
+			if (screenPhase == 2) {
 				
-				if ((bulletCount == 1) || (keysPressed != 0) || ((screenFlags & 0x40) != 0)) {
-					bulletCount = 1;
+				if ((screenFrame == 1) || (keysPressed != 0) || ((screenFlags & 0x40) != 0)) {
+					screenFrame = 1;
 					keysPressed = 0;
 					
 				}
@@ -2447,28 +2447,28 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			renderScreen();
 		}
 		
-		if (initLevel == 3) {
+		if (screenId == 3) {
 			// Loading screens do one step per frame while redrawRequired is 1. Step 2 is empty
 			// here, and step 6 ends the sequence by clearing the flag.
 			if (redrawRequired == 1) {
 				
-				if (bulletCount == 0) {
+				if (screenFrame == 0) {
 					ensureSlot(0);
 				} else {
-					if (bulletCount == 1) {
+					if (screenFrame == 1) {
 						ensureSlot(3);
 					} else {
-						if (bulletCount == 3) {
+						if (screenFrame == 3) {
 							ensureSlot(1);
 						} else {
-							if (bulletCount == 4) {
+							if (screenFrame == 4) {
 								ensureSlot(2);
 							} else {
-								if (bulletCount == 5) {
+								if (screenFrame == 5) {
 									loadSoundGroup(0);
 								} else {
-									if (bulletCount == 6) {
-										nextPhase = 4;
+									if (screenFrame == 6) {
+										nextScreenId = 4;
 										redrawRequired = 0;
 									}
 								}
@@ -2477,10 +2477,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					}
 				}
 			}
-			hudHeight = 1;
-		} else if (initLevel == 4) {
+			busy = 1;
+		} else if (screenId == 4) {
 			
-			if (bulletCount == 0 && soundOn == 0) {
+			if (screenFrame == 0 && screenPhase == 0) {
 				setLabels(null, null);
 				lastChangeTime = System.currentTimeMillis();
 			}
@@ -2488,21 +2488,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			musicTrack = 0;
 			
 			int panSoundIdx = 0;
-			if (soundOn == 1) {
+			if (screenPhase == 1) {
 				
-				// Sprites 1..7 are shown one per frame, matching bulletCount. The 2-second wait
+				// Sprites 1..7 are shown one per frame, matching screenFrame. The 2-second wait
 				// counts from the last of them.
-				if (bulletCount <= 7) {
-					panSoundIdx = 1 + bulletCount - 1;
+				if (screenFrame <= 7) {
+					panSoundIdx = 1 + screenFrame - 1;
 					lastChangeTime = System.currentTimeMillis();
 				} else if ((System.currentTimeMillis() - this.lastChangeTime) > 2000L) {
-					nextPhase = 5;
+					nextScreenId = 5;
 				}
 				drawSprite(66, 88, panSoundIdx, this.screenGraphics);
 			}
-		} else if (initLevel == 5) {
+		} else if (screenId == 5) {
 			
-			if (bulletCount == 0 && soundOn == 0) {
+			if (screenFrame == 0 && screenPhase == 0) {
 				setLabels(null, null);
 				lastChangeTime = System.currentTimeMillis();
 				cursor = 0;
@@ -2525,16 +2525,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					lastChangeTime = System.currentTimeMillis();
 					cursor++;
 				} else {
-					nextPhase = 6;
+					nextScreenId = 6;
 				}
 			}
-		} else if (initLevel == 6) {
+		} else if (screenId == 6) {
 			
-			if (bulletCount == 0 && soundOn == 0) {
+			if (screenFrame == 0 && screenPhase == 0) {
 				releaseSlot(0);
 			}
 			
-			if (bulletCount == 1 && soundOn == 1) {
+			if (screenFrame == 1 && screenPhase == 1) {
 				setLabels(getString(1), null);
 			}
 			
@@ -2556,31 +2556,31 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			drawSprite(66, 160, 131079, this.screenGraphics);
 			
 			if ((keysPressed & 0x2010) != 0) {
-				nextPhase = 7;
+				nextScreenId = 7;
 			}
-		} else if (initLevel == 14 || initLevel == 1) {
-			if (soundOn == 0) {
-				cursor = animFrame3;
+		} else if (screenId == 14 || screenId == 1) {
+			if (screenPhase == 0) {
+				cursor = languageSetting;
 			}
 			
-			if (bulletCount == 0) {
-				if (initLevel == 14) {
+			if (screenFrame == 0) {
+				if (screenId == 14) {
 					setLabels(getString(2), getString(3));
 				} else {
-					setLevel(cursor);
+					setLanguage(cursor);
 					
 					setLabels(getString(2), null);
 				}
 				
-				drawMenuBackground(cursor);
+				drawFlag(cursor);
 				
-				gems = 5;
+				menuCount = 5;
 				
-				logoImage = bgImage;
+				menuImage = flagImage;
 				menuImageHeight = 48;
 			}
 			
-			if (soundOn == 1) {
+			if (screenPhase == 1) {
 				// This is an exact compare, unlike the bit tests elsewhere, so a press combined
 				// with another key does not move the cursor.
 				if (keysPressed == 4) {
@@ -2591,8 +2591,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					}
 					
 					// The -1 becomes 0 after the end-of-frame increment, so the next frame reruns
-					// the bulletCount 0 block and redraws the newly chosen picture.
-					bulletCount = -1;
+					// the screenFrame 0 block and redraws the newly chosen picture.
+					screenFrame = -1;
 				} else {
 					if (keysPressed == 8) {
 						cursor++;
@@ -2601,23 +2601,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 							
 							cursor = 0;
 						}
-						bulletCount = -1;
+						screenFrame = -1;
 					} else {
 						if ((keysPressed & 0x2010) != 0) {
-							// The confirmed index is kept in animFrame3 and saved, so it is the
+							// The confirmed index is kept in languageSetting and saved, so it is the
 							// starting choice next time.
-							animFrame3 = (byte) cursor;
+							languageSetting = (byte) cursor;
 							saveGame();
-							if (initLevel == 14) {
-								nextPhase = 10;
+							if (screenId == 14) {
+								nextScreenId = 10;
 							} else {
-								nextPhase = 2;
+								nextScreenId = 2;
 							}
-							setLevel(animFrame3);
+							setLanguage(languageSetting);
 						} else {
-							if (initLevel == 14) {
+							if (screenId == 14) {
 								if ((keysPressed & 0x80) != 0) {
-									nextPhase = 10;
+									nextScreenId = 10;
 								}
 							}
 						}
@@ -2625,11 +2625,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				}
 			}
 			
-		} else if (initLevel == 15 || initLevel == 2) {
-			if (bulletCount == 0 && soundOn == 0) {
+		} else if (screenId == 15 || screenId == 2) {
+			if (screenFrame == 0 && screenPhase == 0) {
 				setLabels(getString(5), getString(6));
 			}
-			menuResult = selectMenuItem(getPalette(3), 0, getPalette(3).length);
+			menuResult = selectMenuItem(getMenuItems(3), 0, getMenuItems(3).length);
 			if ((keysPressed & 0x2090) != 0) {
 				if ((keysPressed & 0x80) != 0) {
 					// Back sets musicOn to 0 and select sets it to 1.
@@ -2637,52 +2637,52 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				} else {
 					musicOn = 1;
 				}
-				if (initLevel == 15) {
-					nextPhase = 10;
+				if (screenId == 15) {
+					nextScreenId = 10;
 				} else {
-					nextPhase = 3;
+					nextScreenId = 3;
 				}
 			}
-		} else if (initLevel == 7) {
+		} else if (screenId == 7) {
 			if (redrawRequired == 1) {
-				if (bulletCount == 0) {
+				if (screenFrame == 0) {
 					musicTrack = -1;
 					releaseSlot(0);
 					releaseSlot(1);
 					releaseSlot(6);
-				} else if (bulletCount == 1) {
+				} else if (screenFrame == 1) {
 					releaseSlot(3);
-				} else if (bulletCount == 2) {
+				} else if (screenFrame == 2) {
 					stopSounds(false);
-				} else if (bulletCount == 3) {
+				} else if (screenFrame == 3) {
 					ensureSection(2);
-				} else if (bulletCount == 4) {
+				} else if (screenFrame == 4) {
 					ensureSlot(4);
-				} else if (bulletCount == 5) {
+				} else if (screenFrame == 5) {
 					loadSoundGroup(1);
-				} else if (bulletCount == 6) {
+				} else if (screenFrame == 6) {
 					ensureSlot(2);
-				} else if (bulletCount == 7) {
+				} else if (screenFrame == 7) {
 					musicTrack = 5;
-				} else if (bulletCount == 8) {
+				} else if (screenFrame == 8) {
 					redrawRequired = 0;
-					nextPhase = 8;
+					nextScreenId = 8;
 				}
 			}
-			hudHeight = 1;
-		} else if (initLevel == 8) {
-			if (bulletCount == 0 && soundOn == 0) {
+			busy = 1;
+		} else if (screenId == 8) {
+			if (screenFrame == 0 && screenPhase == 0) {
 				setLabels(getString(2), null);
-				savedCursors[initLevel] = 0;
+				savedCursors[screenId] = 0;
 			}
-			menuResult = selectMenuItem(getPalette(0), 0, getPalette(0).length);
+			menuResult = selectMenuItem(getMenuItems(0), 0, getMenuItems(0).length);
 			
 			// 128 (nothing chosen) matches none of these, so the screen stays.
 			if (menuResult == 0) {
-				nextPhase = 9;
+				nextScreenId = 9;
 			} else {
 				if (menuResult == 1) {
-					nextPhase = 10;
+					nextScreenId = 10;
 					
 				} else {
 					if (menuResult == 2) {
@@ -2690,23 +2690,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 						labels[0].append("BlackCitadel2");
 						labels[1] = new StringBuffer();
 						labels[1].append("1.3.7");
-						ammo = 131086;
-						nextPhase = 16;
+						messageId = 131086;
+						nextScreenId = 16;
 						
 					} else {
 						if (menuResult == 3) {/* Exit */
-							nextPhase = 12;
-							coins = -1;
-							ammo = 6;
+							nextScreenId = 12;
+							confirmTarget = -1;
+							messageId = 6;
 						}
 						
 					}
 					
 				}
 			}
-		} else if (initLevel == 9) {
+		} else if (screenId == 9) {
 			
-			if (bulletCount == 0 && soundOn == 0) {
+			if (screenFrame == 0 && screenPhase == 0) {
 				setLabels(getString(2), getString(3));
 			}
 			
@@ -2716,64 +2716,64 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			}
 			// When actionData[0] is -1 the first item is hidden: start is 1 and there is one item
 			// fewer, yet results stay absolute.
-			menuResult = selectMenuItem(getPalette(1), accelOffset, getPalette(1).length - accelOffset);
+			menuResult = selectMenuItem(getMenuItems(1), accelOffset, getMenuItems(1).length - accelOffset);
 			if (menuResult == -1) {
-				nextPhase = 8;
+				nextScreenId = 8;
 			} else {
 				if (menuResult == 0) {
 					actionIndex = 1;
-					nextPhase = 18;
+					nextScreenId = 18;
 					bgY = 1;
 				} else {
 					if (menuResult == 1) {
 						if (actionData[0] == -1) {
-							nextPhase = 18;
+							nextScreenId = 18;
 							actionIndex = 0;
 						} else {
-							ammo = 9;
-							nextPhase = 12;
-							coins = 18;
+							messageId = 9;
+							nextScreenId = 12;
+							confirmTarget = 18;
 						}
 						bgY = 1;
 					} else {
 						if (menuResult == 2) {
 							actionIndex = 1;
-							nextPhase = 18;
+							nextScreenId = 18;
 							bgY = 5;
 						}
 					}
 				}
 			}
-		} else if (initLevel == 18) {
+		} else if (screenId == 18) {
 			musicTrack = -1;
 			bgX = -1;
 			
-			if (bulletCount == 0) {
+			if (screenFrame == 0) {
 				setLabels(null, null);
 			} else {
-				if (bulletCount == 1) {
+				if (screenFrame == 1) {
 					releaseSlot(4);
 				} else {
-					if (bulletCount == 2) {
+					if (screenFrame == 2) {
 						releaseSlot(2);
 						
 					} else {
-						if (bulletCount == 3) {
+						if (screenFrame == 3) {
 							stopSounds(false);
 						} else {
-							if (bulletCount == 4) {
+							if (screenFrame == 4) {
 								unloadSection(2);
 							} else {
-								if (bulletCount == 5) {
+								if (screenFrame == 5) {
 									loadSoundGroup(2);
 								} else {
-									if (bulletCount > 5) {
+									if (screenFrame > 5) {
 										if (bgY != 5) {
-											// After confirmation screen 12, hurtTimer 1
+											// After confirmation screen 12, confirmed 1
 											// (confirmed) gives actionIndex 0, which leads to
 											// screen 20 instead of the game.
-											if (returnPhase == 12) {
-												actionIndex = 1 - hurtTimer;
+											if (returnScreenId == 12) {
+												actionIndex = 1 - confirmed;
 											}
 											resetPlayer();
 										} else {
@@ -2781,9 +2781,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 										}
 										
 										if (actionIndex == 1) {
-											nextPhase = 0;
+											nextScreenId = 0;
 										} else {
-											nextPhase = 20;
+											nextScreenId = 20;
 										}
 									}
 								}
@@ -2792,47 +2792,47 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					}
 				}
 			}
-			hudHeight = 1;
-		} else if (initLevel == 19) {
-			hudHeight = 1;
-			if (bulletCount == 0) {
+			busy = 1;
+		} else if (screenId == 19) {
+			busy = 1;
+			if (screenFrame == 0) {
 				setLabels(null, null);
 				commitScreen();
 			}
 			
 			if (bonusCount2 != 0) {
 				if (updateResult() == 0) {
-					nextPhase = 7;
+					nextScreenId = 7;
 				}
 			} else {
 				if (updatePhase() == 0) {
-					nextPhase = 7;
+					nextScreenId = 7;
 				}
 			}
-		} else if ((initLevel == 20 || initLevel == 21)) {
-			if (bulletCount < 4) {
-				hudHeight = 1;
-				if (bulletCount == 0) {
+		} else if ((screenId == 20 || screenId == 21)) {
+			if (screenFrame < 4) {
+				busy = 1;
+				if (screenFrame == 0) {
 					int palBackStack = 5;
-					if (initLevel == 21) {
+					if (screenId == 21) {
 						palBackStack = 6;
 					}
 					ensureSlot(palBackStack);
 				} else {
-					if (bulletCount == 1) {
+					if (screenFrame == 1) {
 						ensureSection(1);
 
 						levelSection = 1;
 					} else {
-						if (bulletCount == 2) {
-							if (initLevel == 20) {
-								ammo = 65536;
+						if (screenFrame == 2) {
+							if (screenId == 20) {
+								messageId = 65536;
 							} else {
-								ammo = 65537;
+								messageId = 65537;
 							}
 						} else {
-							if (bulletCount == 3) {
-								if (initLevel == 21) {
+							if (screenFrame == 3) {
+								if (screenId == 21) {
 									loadSoundGroup(0);
 								}
 							}
@@ -2842,30 +2842,30 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				}
 			} else {
 				
-				if (bulletCount == 4) {
-					frameIndex = 0;
-					animFrame = 0;
+				if (screenFrame == 4) {
+					pageStart = 0;
+					nextPageStart = 0;
 					
-					if (initLevel == 20) {
+					if (screenId == 20) {
 						musicTrack = 7;
 					} else {
 						musicTrack = 0;
 					}
 				}
-				hudHeight = 0;
+				busy = 0;
 				int yPos = 0;
 				// Screen 20 keeps 29 pixels at the top for a sprite, and drawMenuImage places its
 				// image at y 29 to match.
-				if (initLevel == 20) {
+				if (screenId == 20) {
 					yPos = 29;
 					drawSprite(66, 14, 327680, this.screenGraphics);
 				}
 				
 				if (redrawRequired == 1) {
-					buildMenuImage(ammo, 132, 161 - yPos);
+					buildMenuImage(messageId, 132, 161 - yPos);
 					redrawRequired = 0;
 					
-					if (animFrame != 0) {
+					if (nextPageStart != 0) {
 						setLabels(getString(4), null);
 					} else {
 						setLabels(getString(2), null);
@@ -2875,47 +2875,47 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				if ((keysPressed & 0x2010) != 0) {
 					// Select either turns the page, dropping the image so it is rebuilt from the
 					// new offset, or on the last page unloads section 1 and moves on.
-					frameIndex = animFrame;
-					if (frameIndex != 0) {
-						logoImage = null;
+					pageStart = nextPageStart;
+					if (pageStart != 0) {
+						menuImage = null;
 						redrawRequired = 1;
 					} else {
 						unloadSection(1);
-						if (initLevel == 21) {
-							nextPhase = 22;
+						if (screenId == 21) {
+							nextScreenId = 22;
 						} else {
 							initGame();
-							nextPhase = 0;
+							nextScreenId = 0;
 						}
 					}
 				}
 			}
-		} else if (initLevel == 22) {
-			if (bulletCount == 0) {
+		} else if (screenId == 22) {
+			if (screenFrame == 0) {
 				setLabels(getString(2), null);
 			}
 			drawSprite(66, 80, 393216, this.screenGraphics);
 			if ((keysPressed & 0x2010) != 0) {
-				nextPhase = 19;
+				nextScreenId = 19;
 			}
-		} else if (initLevel == 23) {
+		} else if (screenId == 23) {
 			
-			if (bulletCount == 0 && soundOn == 0) {
+			if (screenFrame == 0 && screenPhase == 0) {
 				setLabels(null, null);
-				frameIndex = 0;
-				animFrame = 0;
+				pageStart = 0;
+				nextPageStart = 0;
 			} else {
-				if (bulletCount == 2) {
+				if (screenFrame == 2) {
 					setLabels(getString(2), null);
 					
 				} else {
-					if (bulletCount > 2 && playerState != 400) {
+					if (screenFrame > 2 && playerState != 400) {
 						musicTrack = -1;
 					}
 				}
 			}
 			/* Drawing the score */
-			if (logoImage == null) {
+			if (menuImage == null) {
 				// labels[0] carries the score into text 12.
 				labels[0] = new StringBuffer();
 				labels[0].append(bonusPoints);
@@ -2929,121 +2929,121 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				bgIndices[1] += bonusPoints;
 				if (bgIndices[1] > bgIndices[2]) {
 					loadNode(bgIndices[0] + 1);
-					ammo = 13;
-					nextPhase = 17;
+					messageId = 13;
+					nextScreenId = 17;
 				} else {
-					nextPhase = 0;
+					nextScreenId = 0;
 				}
 			}
-		} else if (initLevel == 12 || initLevel == 13) {
+		} else if (screenId == 12 || screenId == 13) {
 			
-			if (bulletCount == 0 && soundOn == 0) {
+			if (screenFrame == 0 && screenPhase == 0) {
 				setLabels(getString(5), getString(6));
-				hurtTimer = 0;
+				confirmed = 0;
 				
 			}
 			
-			if (bulletCount > 2 && ammo == 10 && playerState != 400) {
+			if (screenFrame > 2 && messageId == 10 && playerState != 400) {
 				musicTrack = -1;
 			}
-			menuResult = selectMenuItem(this.getPalette(ammo), 0, 1);
+			menuResult = selectMenuItem(this.getMenuItems(messageId), 0, 1);
 			
-			if (soundOn == 1) {
+			if (screenPhase == 1) {
 				if (menuResult == -1) {
-					nextPhase = returnPhase;
-					hurtTimer = 0;
+					nextScreenId = returnScreenId;
+					confirmed = 0;
 					
 				} else {
 					if (menuResult == 0) {
-						// A coins of -1 sets host.runState to 0 instead of moving to
-						// another screen. hurtTimer 1 records the confirmation for the next
+						// A confirmTarget of -1 sets host.runState to 0 instead of moving to
+						// another screen. confirmed 1 records the confirmation for the next
 						// screen.
-						if (coins == -1) {
+						if (confirmTarget == -1) {
 							host.runState = 0;
 							
 						} else {
-							nextPhase = coins;
+							nextScreenId = confirmTarget;
 						}
-						hurtTimer = 1;
+						confirmed = 1;
 					}
 				}
 			}
 			
-		} else if (initLevel == 10) {
-			if (bulletCount == 0 && soundOn == 0) {
+		} else if (screenId == 10) {
+			if (screenFrame == 0 && screenPhase == 0) {
 				setLabels(getString(2), getString(3));
 			}
 			
-			menuResult = selectMenuItem(getPalette(2), 0, getPalette(2).length);
+			menuResult = selectMenuItem(getMenuItems(2), 0, getMenuItems(2).length);
 			if (menuResult == -1) {
-				nextPhase = 8;
+				nextScreenId = 8;
 			} else {
 				if (menuResult == 2) {
-					nextPhase = 14;
+					nextScreenId = 14;
 				} else {
 					if (menuResult == 0) {
-						nextPhase = 11;
+						nextScreenId = 11;
 					} else {
 						if (menuResult == 1) {
-							nextPhase = 15;
+							nextScreenId = 15;
 						}
 					}
 				}
 			}
 			
-		} else if (initLevel == 11) {
-			if (bulletCount == 0 && soundOn == 0) {
+		} else if (screenId == 11) {
+			if (screenFrame == 0 && screenPhase == 0) {
 				setLabels(getString(2), getString(3));
 				
 				
 			}
 			
-			menuResult = selectMenuItem(getPalette(4), 0, getPalette(4).length);
+			menuResult = selectMenuItem(getMenuItems(4), 0, getMenuItems(4).length);
 			
 			if (menuResult == -1) {
-				nextPhase = 10;
+				nextScreenId = 10;
 			} else {
 				if (menuResult == 0) {
-					ammo = 196608;
-					nextPhase = 16;
+					messageId = 196608;
+					nextScreenId = 16;
 				} else {
 					if (menuResult == 1) {
-						ammo = 196610;
-						nextPhase = 16;
+						messageId = 196610;
+						nextScreenId = 16;
 					}
 				}
 			}
-		} else if ((initLevel == 16 || initLevel == 17 || initLevel == 24)) {/* Text message */
+		} else if ((screenId == 16 || screenId == 17 || screenId == 24)) {/* Text message */
 			
-			if (bulletCount == 0 && soundOn == 0) {
+			if (screenFrame == 0 && screenPhase == 0) {
 				
-				frameIndex = 0;
-				animFrame = 0;
+				pageStart = 0;
+				nextPageStart = 0;
 				
 				
-				if (initLevel == 24) {
+				if (screenId == 24) {
 					saveState();
-					nextPhase = 17;
-					// Screen 24 saves and then turns into screen 17 in place. Setting initLevel
-					// and nextPhase to the same value keeps the check at the end of the frame from
+					nextScreenId = 17;
+					// Screen 24 saves and then turns into screen 17 in place. Setting screenId
+					// and nextScreenId to the same value keeps the check at the end of the frame from
 					// starting a leaving sequence.
-					initLevel = 17;
-					ammo = 17;
+					screenId = 17;
+					messageId = 17;
 				} else {
 					ensureSection(3);
 				}
 				
 			}
 			
-			if (ammo == 13) {
+			if (messageId == 13) {
 				if (playerState != 400) {
 					musicTrack = -1;
 				}
 			}
 			
-			if (logoImage == null || redrawRequired == 1) {
-				buildMenuImage(ammo, 128, 146);
-				if (animFrame != 0) {
+			if (menuImage == null || redrawRequired == 1) {
+				buildMenuImage(messageId, 128, 146);
+				if (nextPageStart != 0) {
 					setLabels(getString(4), null);
 				} else {
 					setLabels(getString(2), null);
@@ -3052,18 +3052,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				redrawRequired = 0;
 			}
 			
-			if (soundOn == 1) {
+			if (screenPhase == 1) {
 				if ((keysPressed & 0x2010) != 0) {
 					// A non-zero offset means another page. The image is dropped so the next frame
 					// rebuilds it from that offset.
-					frameIndex = animFrame;
-					if (frameIndex != 0) {
-						logoImage = null;
+					pageStart = nextPageStart;
+					if (pageStart != 0) {
+						menuImage = null;
 					} else {
-						if (initLevel == 17) {
-							nextPhase = 0;
+						if (screenId == 17) {
+							nextScreenId = 0;
 						} else {
-							nextPhase = returnPhase;
+							nextScreenId = returnScreenId;
 						}
 						unloadSection(3);
 					}
@@ -3094,32 +3094,32 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		
 		drawMenuImage();
 		
-		if (soundOn == 2) {
-			if (bulletCount == 1) {
+		if (screenPhase == 2) {
+			if (screenFrame == 1) {
 				
 				// The counter goes to -1 so the increment below starts the new screen at 0 in the
-				// entering state. returnPhase keeps the old screen so back and message screens can
+				// entering state. returnScreenId keeps the old screen so back and message screens can
 				// return to it.
-				returnPhase = initLevel;
-				initLevel = nextPhase;
-				bulletCount = -1;
+				returnScreenId = screenId;
+				screenId = nextScreenId;
+				screenFrame = -1;
 				
-				soundOn = 0;
-				gems = 0;
-				logoImage = null;
+				screenPhase = 0;
+				menuCount = 0;
+				menuImage = null;
 			}
 		}
 		
-		bulletCount++;
+		screenFrame++;
 		
 		// Screen 0 is play. The menu clip, image and panel text are released and keys cleared
 		// before returning.
-		if (initLevel == 0) {
+		if (screenId == 0) {
 			screenGraphics.setClip(0, 0, 132, 161);
 			setClip(0, 0, 132, 161);
 			releaseMenuImage();
 			setLabels(null, null);
-			bulletCount = 0;
+			screenFrame = 0;
 			actionStep = 1;
 			resetKeys();
 			return;
@@ -3128,15 +3128,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		// A new target first switches to the leaving state with the counter at 0 and returns. The
 		// screen itself changes only once the counter reaches 1 in a later frame. A key press or
 		// flag 0x40 makes that happen in one frame; otherwise it takes two.
-		if (nextPhase != initLevel) {
+		if (nextScreenId != screenId) {
 			
 			// The cursor is stored per screen so coming back restores it.
-			savedCursors[initLevel] = cursor;
+			savedCursors[screenId] = cursor;
 			
-			if (soundOn != 2) {
+			if (screenPhase != 2) {
 				
-				soundOn = 2;
-				bulletCount = 0;
+				screenPhase = 2;
+				screenFrame = 0;
 				return;
 			}
 			
@@ -3310,7 +3310,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             setLabels(getString(2),getString(3));
             actionStep = 0;
         }
-        activeSlots = defaultSlots;
+        keyMap = menuKeys;
         if((keysPressed & 1) != 0)
         {
             // Any enabled bit below the current one means move down to the nearest such bit.
@@ -3344,26 +3344,26 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         {
             if(activeBit == 64)
             {
-                nextPhase = 13;
-                initLevel = 13;
-                coins = -1;
-                ammo = 6;
-                returnPhase = 0;
+                nextScreenId = 13;
+                screenId = 13;
+                confirmTarget = -1;
+                messageId = 6;
+                returnScreenId = 0;
             }else if(activeBit == 32)
             {
-                nextPhase = 13;
-                initLevel = 13;
-                coins = 19;
-                ammo = 7;
-                returnPhase = 0;
+                nextScreenId = 13;
+                screenId = 13;
+                confirmTarget = 19;
+                messageId = 7;
+                returnScreenId = 0;
                 flashState = 0;
             }else if(activeBit == 4)
             {
-                nextPhase = 13;
-                initLevel = 13;
-                coins = 24;
-                ammo = 11;
-                returnPhase = 0;
+                nextScreenId = 13;
+                screenId = 13;
+                confirmTarget = 24;
+                messageId = 11;
+                returnScreenId = 0;
                 flashState = 0;
             }else if(activeBit == 1)
             {
@@ -3567,15 +3567,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private final void handleTouch()
     {
-        activeSlots = defaultSlots;
+        keyMap = menuKeys;
         if(actionStep == 1)
         {
             setLabels(null, getString(3));
             actionStep = 0;
         }
         activeId = 0;
-        // Any of keys 0x10, 0x20 or 0x80, or a non-zero hudHeight, leaves the item panel.
-        if((keysPressed & 0xb0) == 0 && hudHeight == 0)
+        // Any of keys 0x10, 0x20 or 0x80, or busy set, leaves the item panel.
+        if((keysPressed & 0xb0) == 0 && busy == 0)
         {
             if((keysPressed & 1) != 0)
             {
@@ -3671,15 +3671,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             dispatchScreen();
         }
         fetchNextScreen();
-        if(initLevel != 0 || hudHeight != 0)
+        if(screenId != 0 || busy != 0)
         {
             return;
         }
         if((keysPressed & 0x80) != 0)
         {
-            // Reference comparison: it matches only when currentLabel holds the very array
+            // Reference comparison: it matches only when rightLabel holds the very array
             // returned by getString.
-            if(currentLabel == getString(7))
+            if(rightLabel == getString(7))
             {
                 if(musicOn == 0)
                     attackPower = 16;
@@ -3690,8 +3690,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // current musicOn.
                 enterMode(0x3 | 96 | defense | attackPower);
             } else
-            if(currentLabel == getString(0))
-                hudState = 1;
+            if(rightLabel == getString(0))
+                pausePending = 1;
         }
         if((keysPressed & 0x20) != 0)
         {
@@ -3933,7 +3933,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             actionStep = 0;
             backBufferDirty = 1;
         }
-        activeSlots = defaultSlots;
+        keyMap = menuKeys;
         if((keysPressed & 0x2000) != 0 )
         {
             if((flags & 0x10) == 0)
@@ -4037,31 +4037,31 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
             }
         }
-        ammo = -1;
+        messageId = -1;
         if(id >= 7 && id <= 11)
         {
-            ammo = 20;
+            messageId = 20;
         } else
         if(id == 12 || id == 18 || id == 24 || id == 30 || id == 36)
         {
-            ammo = 19;
+            messageId = 19;
         } else
         if(id > 12)
         {
-            ammo = 18;
+            messageId = 18;
         }else if(id == 5 || id == 6)
         {
-            if((difficulty2 & 1) == 0)
+            if((tipsSeen & 1) == 0)
             {
-                difficulty2 |= 1;
+                tipsSeen |= 1;
                 saveGame();
-                ammo = 196609;
+                messageId = 196609;
             }
         }
-        if(ammo != -1)
+        if(messageId != -1)
         {
-            nextPhase = 17;
-            initLevel = 17;
+            nextScreenId = 17;
+            screenId = 17;
         }
     }
 
@@ -4155,7 +4155,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
 
                     // One bit per spawned type; types up to 16 fit in an int.
-                    coins2 |= 1 << actionCounters[i];
+                    typesMet |= 1 << actionCounters[i];
                 }
 
                 ++i;
@@ -5035,12 +5035,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
 	private int updateBattle() {
-		if ((difficulty2 & 4) == 0) {
-			difficulty2 |= 4;
+		if ((tipsSeen & 4) == 0) {
+			tipsSeen |= 4;
 			saveGame();
-			ammo = 196610;
-			nextPhase = 17;
-			initLevel = 17;
+			messageId = 196610;
+			nextScreenId = 17;
+			screenId = 17;
 		}
 
 		if (actionStep == 1) {
@@ -5052,7 +5052,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		comboDelta = 0;
 		sfxVolume++;
 		frameDuration = 66;
-		activeSlots = slotsB;
+		keyMap = battleKeys;
 
 		// The battle runs until every unit has landed or cellsBuffer[3] reaches 0.
 		if (landedCount != activeCount && cellsBuffer[3] != 0) {
@@ -5337,16 +5337,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				// resetGame sets the battle tune, so it comes before the defeat tune is chosen.
 				resetGame();
 				musicTrack = 8;
-				ammo = 10;
-				nextPhase = 13;
-				initLevel = 13;
-				returnPhase = 19;
-				coins = 0;
+				messageId = 10;
+				nextScreenId = 13;
+				screenId = 13;
+				returnScreenId = 19;
+				confirmTarget = 0;
 				actionIndex = 1;
 			} else if (cellsBuffer[0] != 9) {
 				musicTrack = 6;
-				nextPhase = 23;
-				initLevel = 23;
+				nextScreenId = 23;
+				screenId = 23;
 			}
 		}
 
@@ -5530,7 +5530,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	private int updateMenu() {
 		// Returns 4 only on the tick when state 4 finishes its sixth step.
 		int next = 5;
-		activeSlots = defaultSlots;
+		keyMap = menuKeys;
 		musicTrack = 3;
 
 		if (actionStep == 1) {
@@ -5541,13 +5541,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		if (bonusCount2 == 0) {
 			// Loading is spread over ticks. Step 2 decodes one byte of compressedData per call.
 			if (stepIndex == 0) {
-				hudHeight = 1;
+				busy = 1;
 				ensureSection(4);
 				backgroundId = 27;
 				drawPhase = 0;
 				stepIndex++;
 			} else if (stepIndex == 1) {
-				hudHeight = 1;
+				busy = 1;
 
 				// -1 in actionData[0] selects a fresh game instead of the saved state.
 				if (actionData[0] == -1) {
@@ -5559,7 +5559,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				bgIndices[3] = cellsBuffer[3] = bgIndices[4];
 				stepIndex++;
 			} else if (stepIndex == 2) {
-				hudHeight = 1;
+				busy = 1;
 				if (drawPhase != compressedData.length) {
 					ensureSlot(compressedData[drawPhase++]);
 				} else {
@@ -5587,7 +5587,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				bonusCount2 = 4;
 			}
 		} else if (bonusCount2 == 4) {
-			hudHeight = 1;
+			busy = 1;
 			// -1 marks an empty slot. One slot is decoded per tick until all 6 are done.
 			if (actionCounters[drawPhase] != -1) {
 				ensureSlot(cardIds[actionCounters[drawPhase]] >> 16);
@@ -5600,7 +5600,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				next = 4;
 			}
 		} else if (bonusCount2 == 5) {
-			hudHeight = 1;
+			busy = 1;
 			// fpsTarget doubles as the loop counter and is left at 13.
 			for (fpsTarget = 0; fpsTarget < 13; fpsTarget++) {
 				releaseSlot(11 + fpsTarget);
@@ -5623,8 +5623,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			}
 			if ((keysPressed & 0x2010) != 0) {
 				// The best value is saved only when improved.
-				if (fadeTarget < fadeStep) {
-					fadeTarget = fadeStep;
+				if (bestArenaTotal < fadeStep) {
+					bestArenaTotal = fadeStep;
 					saveGame();
 				}
 
@@ -5655,8 +5655,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				bonusCount2 = 10;
 			}
 		} else if (bonusCount2 == 10) {
-			nextPhase = 19;
-			initLevel = 19;
+			nextScreenId = 19;
+			screenId = 19;
 			stepIndex = 0;
 		}
 
@@ -5712,7 +5712,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             style = 4;
         } else if(bonusCount2 == 3) {
             labels[0] = new StringBuffer().append(fadeStep);
-            labels[1] = new StringBuffer().append(fadeTarget);
+            labels[1] = new StringBuffer().append(bestArenaTotal);
             text = getString(262150);
         } else {
         	if(bonusCount2 == 7) {
@@ -5737,13 +5737,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         // stepIndex is split into a layout index and a row of patternTable. For example, with 4 rows,
         // stepIndex 10 gives layout 2, row 2 and mask 0b1100. The bits for both this layout and
-        // the next must be set in coins2.
+        // the next must be set in typesMet.
         int layoutIndex = stepIndex / patternTable.length;
         int mask = 1 << layoutIndex | 1 << layoutIndex + 1;
         // Returns 8 when the step is unavailable and 3 when the slots were filled. Layout 9 and
         // the last row of layout 8 are never available.
         if (layoutIndex == 9) return 8;
-        if ((coins2 &
+        if ((typesMet &
                 mask) != mask) return 8;
         int column = stepIndex % patternTable.length;
         if (layoutIndex == 8 && column == patternTable.length - 1)
@@ -6014,7 +6014,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // load resumes. Otherwise the level row and deathTimer come from actionData[0] and
         // actionData[1].
         if(actionIndex == 0) {
-            difficulty2 = 0;
+            tipsSeen = 0;
             deathTimer = 0;
             bossX = 0;
             targetY = 0;
@@ -6079,8 +6079,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     // Loads the current level step by step, then runs the world update once loading is done.
     private int updateGame() {
         frameDuration = 66L;
-        // activeSlots is pointed at slotsC on every call, so both names refer to one array.
-        activeSlots = slotsC;
+        // keyMap is pointed at worldKeys on every call, so both names refer to one array.
+        keyMap = worldKeys;
         // Loading advances one step per call through drawPhase 0, 1, 2, 3 and 4, and ends at -1,
         // where the world updates every frame. Only mode 0 loads a new map; any other mode goes
         // straight to drawPhase 2.
@@ -6238,8 +6238,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             // deathTimer 11 sets phase 21 on every frame it holds.
             if(deathTimer == 11) {
-                nextPhase = 21;
-                initLevel = 21;
+                nextScreenId = 21;
+                screenId = 21;
             }
 
 
@@ -6455,14 +6455,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // that handling set.
             cursorX += explosionFrame;
             cursorY += explosionTimer;
-            // This runs the first time play starts after bit 2 of difficulty2 is cleared. Progress
-            // is saved once, ammo gains bits 0x30000 and phase 17 follows.
-            if(mode == 3 && (difficulty2 & 2) == 0) {
-                difficulty2 |= 2;
+            // This runs the first time play starts after bit 2 of tipsSeen is cleared. Progress
+            // is saved once, messageId gains bits 0x30000 and phase 17 follows.
+            if(mode == 3 && (tipsSeen & 2) == 0) {
+                tipsSeen |= 2;
                 saveGame();
-                ammo |= 196608;
-                nextPhase = 17;
-                initLevel = 17;
+                messageId |= 196608;
+                nextScreenId = 17;
+                screenId = 17;
 
             }
         }
@@ -6658,7 +6658,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if( (mode == 1) || (mode == 2)
                     || (mode == 4) ){
 
-                if( initLevel == 0 ) {
+                if( screenId == 0 ) {
                     drawScanlines( 0, 0,
                                   132, 161,
                                   bossHealth,
@@ -6676,7 +6676,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     curtainPoints[7] = curtainPoints[5] = 161;
 
                     dustCount = 1;
-                } else if( initLevel == 0 ) {
+                } else if( screenId == 0 ) {
                     // Each coordinate moves a tenth of the way toward the same coordinate of the
                     // next corner. Integer division stops a coordinate once its gap is under 10.
                     for( int i = 0; i < 8; i++ ) curtainPoints[i] += (curtainPoints[(i + 2) & 7] - curtainPoints[i]) / 10;
@@ -6713,7 +6713,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         }
         else {
-            hudHeight = 1;
+            busy = 1;
 	}
     }
 
@@ -7432,11 +7432,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 dustTimer = 2097207;
                 if ((keysPressed & 8208) != 0) {
                     mode = 1;
-                    nextPhase = 13;
-                    initLevel = 13;
-                    coins = 24;
-                    ammo = 11;
-                    returnPhase = 0;
+                    nextScreenId = 13;
+                    screenId = 13;
+                    confirmTarget = 24;
+                    messageId = 11;
+                    returnScreenId = 0;
                     warpIndex = id;
                 }
                 chestCount = -1;
@@ -7841,7 +7841,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private int sweepRowY(int x, int y, int height) {
         boolean wall;
-        // Columns outside 0..lastSelection count as solid.
+        // Columns outside 0..mapWidth count as solid.
         if (x < 0 || x > mapWidth) {
             return 1;
         }
@@ -8201,31 +8201,31 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             g.drawRegion(images[ent], dialogOffsets[ent][idx] + dx - x, dialogWidths[ent][idx] + dy - y, w, h, trans, dx, dy, 0);
     }
 
-    private void setLevel(int l)
+    private void setLanguage(int language)
     {
-        if(level != l)
+        if(textLanguage != language)
         {
-            // Sections are picked per level, so a level change reloads every loaded section.
-            // musicData still holds each section's slot, so each one comes back into the same
+            // Sections are picked per language, so a language change reloads every loaded section.
+            // sectionSlots still holds each section's slot, so each one comes back into the same
             // slot.
             releaseSections();
-            level = (byte)l;
+            textLanguage = (byte)language;
             loadAllSections();
         }
     }
 
-    private static int getSlotCount()
+    private static int sectionCount()
     {
         return 10;
     }
 
-    private boolean advanceLoad()
+    private boolean loadNextSection()
     {
         // Loads one section per call so the loading bar can redraw between them. Returns true on
         // the tenth call.
-        if(musicData[loadIndex] != -1)
-            loadSection(loadIndex, musicData[loadIndex]);
-        if(loadIndex == 0 && musicData[0] == -2)
+        if(sectionSlots[loadIndex] != -1)
+            loadSection(loadIndex, sectionSlots[loadIndex]);
+        if(loadIndex == 0 && sectionSlots[0] == -2)
             loadHeader();
         loadIndex++;
         if(loadIndex == 10)
@@ -8257,10 +8257,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private void loadAllSections()
     {
         for(int sec = 0; sec < 10; sec++)
-            if(musicData[sec] != -1)
-                loadSection(sec, musicData[sec]);
+            if(sectionSlots[sec] != -1)
+                loadSection(sec, sectionSlots[sec]);
 
-        if(musicData[0] == -2)
+        if(sectionSlots[0] == -2)
             loadHeader();
     }
 
@@ -8271,13 +8271,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private void unloadSection(int slot)
     {
         byte id;
-        if((id = musicData[slot]) != -1)
+        if((id = sectionSlots[slot]) != -1)
         {
             for(int idx = 0; idx < sectionData[id].length; idx++)
                 sectionData[id][idx] = null;
 
             sectionData[id] = null;
-            musicData[slot] = -1;
+            sectionSlots[slot] = -1;
         }
         System.gc();
     }
@@ -8295,7 +8295,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int id;
         // A missing section goes into slot 0, evicting its current section. Arrays already
         // returned stay usable, since only the slot's references are dropped.
-        if((id = musicData[sec]) < 0)
+        if((id = sectionSlots[sec]) < 0)
             id = loadSection(sec, 0);
         return sectionData[id][index & 0xffff];
     }
@@ -8307,8 +8307,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private int ensureSection(int sec)
     {
-        if(musicData[sec] != -1)
-            return musicData[sec];
+        if(sectionSlots[sec] != -1)
+            return sectionSlots[sec];
         // Slot 0 is the fallback. Free slots 1 to 9 are tried first, and slot 0 is evicted only
         // when all of them are taken.
         for(int slot = 1; slot < 10; slot++)
@@ -8325,8 +8325,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // A slot holds one section, so any section mapped to this slot is marked unloaded before
         // the slot is overwritten.
         for(int i = 0; i < 10; i++)
-            if(musicData[i] == slot)
-                musicData[i] = -1;
+            if(sectionSlots[i] == slot)
+                sectionSlots[i] = -1;
         if(sectionData[slot] != null)
         {
             for(int i = 0; i < sectionData[slot].length; i++)
@@ -8343,13 +8343,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         {
             readUnsignedByte(stream);
             // Walks the records of sections 0 to sec and keeps the last one. Within each record,
-            // the file and offset for the current level are kept and the remaining levels up to 5
+            // the file and offset for the current language are kept and the remaining languages up to 5
             // are skipped, so every record is consumed in full.
             for(int k = 0; k <= sec; k++)
             {
                 entries = readUnsignedByte(stream);
                 int j;
-                for(j = 0; j <= level; j++)
+                for(j = 0; j <= textLanguage; j++)
                 {
                     fileNo = readUnsignedByte(stream);
                     skip = readShortStream(stream);
@@ -8363,7 +8363,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         } else
         {
             // The header record is only a file number. Its 5 strings are read from offset 0, and
-            // it is never registered in musicData.
+            // it is never registered in sectionSlots.
             fileNo = readUnsignedByte(stream);
         }
         closeStream(stream);
@@ -8385,35 +8385,35 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         closeStream(stream1);
         if(sec >= 0)
-            musicData[sec] = (byte)slot;
+            sectionSlots[sec] = (byte)slot;
         return slot;
     }
 
-    private int[] getPalette(int index)
+    private int[] getMenuItems(int index)
     {
-        if(pageOffsets == null)
+        if(menuItemSets == null)
         {
-            pageOffsets = new int[12][];
+            menuItemSets = new int[12][];
             InputStream stream;
             // 161 skips the leading byte and the ten section records read by loadSection. Each
-            // record is 16 bytes: one count byte plus five level entries of a file byte and a
+            // record is 16 bytes: one count byte plus five language entries of a file byte and a
             // two-byte offset. The pages are read once and kept.
             skipBytes(stream = openResource("D43"), 161);
             for(int i = 0; i < 12; i++)
             {
                 short count = readShortStream(stream);
-                pageOffsets[i] = new int[count];
+                menuItemSets[i] = new int[count];
                 for(int j = 0; j < count; j++)
                 {
                     short value = readShortStream(stream);
                     // Unpacks 6 table bits and 10 entry bits into the packed form table << 16 |
                     // entry. Example: 0x0C05 becomes table 3, entry 5.
-                    pageOffsets[i][j] = (value & 0xfc00) << 6 | value & 0x3ff;
+                    menuItemSets[i][j] = (value & 0xfc00) << 6 | value & 0x3ff;
                 }
             }
             closeStream(stream);
         }
-        return pageOffsets[index];
+        return menuItemSets[index];
     }
 
     public GameScreen(GameHost host)
@@ -8425,7 +8425,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public final void hideNotify()
     {
         paused = true;
-        cursorRow = 0;
+        loadBar = 0;
         justShown = true;
         framesShown = 0;
         loadProgress++;
@@ -8438,7 +8438,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public final void showNotify()
     {
         hideNotify();
-        cursorRow = 0;
+        loadBar = 0;
         framesShown = 0;
         paused = false;
     }
@@ -8487,25 +8487,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // first use.
         while(i1 < 36)
             dialogData[i1++] = -1;
-        musicData = new byte[10];
-        level = 0;
+        sectionSlots = new byte[10];
+        textLanguage = 0;
         int i2 = 0;
         // -1 marks a section that has no slot.
         while(i2 < 10)
-            musicData[i2++] = -1;
+            sectionSlots[i2++] = -1;
         labels = new StringBuffer[20];
         random = new Random();
         random2 = new Random();
-        defaultSlots = new int[35];
-        slotsB = new int[35];
-        slotsC = new int[35];
+        menuKeys = new int[35];
+        battleKeys = new int[35];
+        worldKeys = new int[35];
         InputStream stream;
         skipBytes(stream = openResource("D0"), 0);
-        readInts(stream, defaultSlots, 0, 35);
-        readInts(stream, slotsB, 0, 35);
-        readInts(stream, slotsC, 0, 35);
+        readInts(stream, menuKeys, 0, 35);
+        readInts(stream, battleKeys, 0, 35);
+        readInts(stream, worldKeys, 0, 35);
         closeStream(stream);
-        activeSlots = defaultSlots;
+        keyMap = menuKeys;
         cellsBuffer = new int[18];
         cellTable = new int[6][14];
         frames2 = new int[6][];
@@ -8532,7 +8532,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         actionData = new byte[2005];
         actionData[0] = -1;
         ensureSlot(34);
-        loadLevelTable();
+        loadScreenFlags();
         InputStream stream3 = openResource("D56");
         colors = new byte[10];
         readBytes(stream3, colors, 0, 10);
@@ -8565,7 +8565,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private void updateState()
     {
-        if(cursorX2 == 7)
+        if(loadedParts == 7)
         {
             // A hideNotify or showNotify during this update changes loadProgress. justShown is
             // then kept, so the next update repeats the resume handling.
@@ -8574,43 +8574,43 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if(justShown)
             {
                 musicHeld = 1;
-                hudState = 1;
+                pausePending = 1;
             } else
             {
                 if(keysPressed != 0)
                     musicHeld = 0;
-                if(hudHeight == 0)
+                if(busy == 0)
                 {
-                    if(hudState == 1)
+                    if(pausePending == 1)
                     {
-                        hudState = 0;
+                        pausePending = 0;
                         actionStep = 1;
-                        if(initLevel == 0)
+                        if(screenId == 0)
                         {
                             flags |= 8;
-                            ammo = 0;
-                            initLevel = 17;
-                            nextPhase = 17;
+                            messageId = 0;
+                            screenId = 17;
+                            nextScreenId = 17;
                         } else
                         {
                             redrawRequired = 1;
                         }
                     }
-                    if(hudWidth == 1)
+                    if(wasBusy == 1)
                     {
-                        actionStep = hudWidth;
-                        hudWidth = 0;
+                        actionStep = wasBusy;
+                        wasBusy = 0;
                     }
                 }
-                // hudHeight is recomputed by the update below. A 1 is latched into hudWidth, so
+                // busy is recomputed by the update below. A 1 is latched into wasBusy, so
                 // the first update after it returns to 0 resets actionStep to 1.
-                hudHeight = 0;
-                if(initLevel == 0)
+                busy = 0;
+                if(screenId == 0)
                     updateFrame();
                 else
                     advanceKeyQueue();
-                if(hudHeight == 1)
-                    hudWidth = 1;
+                if(busy == 1)
+                    wasBusy = 1;
             }
             if(prevProgress != loadProgress)
                 return;
@@ -8621,40 +8621,40 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int end;
         int base;
         // end is the total step count: cards, 10 text slots and sounds.
-        end = (base = slotCount() + getSlotCount()) + getSoundCount();
+        end = (base = slotCount() + sectionCount()) + getSoundCount();
         // loading runs in three stages, one flag bit each
-        if((cursorX2 & 1) == 0)
+        if((loadedParts & 1) == 0)
         {
             if(loadNextSound())
             {
-                cursorRow = getSoundCount() - 1;
-                cursorX2 |= 1;
+                loadBar = getSoundCount() - 1;
+                loadedParts |= 1;
             }
         } else
-        if((cursorX2 & 2) == 0)
+        if((loadedParts & 2) == 0)
         {
             // The row jumps to the start of this stage's range. The bar therefore fills sounds,
             // then cards, then the ten text slots, and never moves back.
-            if(cursorRow < getSoundCount())
-                cursorRow = getSoundCount();
+            if(loadBar < getSoundCount())
+                loadBar = getSoundCount();
             if(loadNextSlot())
             {
-                cursorRow = slotCount() - 1;
-                cursorRow += getSoundCount();
+                loadBar = slotCount() - 1;
+                loadBar += getSoundCount();
 
-                cursorX2 |= 2;
+                loadedParts |= 2;
             }
         } else
-        if((cursorX2 & 4) == 0)
+        if((loadedParts & 4) == 0)
         {
-            if(cursorRow < getSoundCount() + slotCount())
-                cursorRow = getSoundCount() + slotCount();
-            if(advanceLoad())
-                cursorX2 |= 4;
+            if(loadBar < getSoundCount() + slotCount())
+                loadBar = getSoundCount() + slotCount();
+            if(loadNextSection())
+                loadedParts |= 4;
         }
-        if(cursorX2 == 7)
+        if(loadedParts == 7)
         {
-            cursorRow = end - 1;
+            loadBar = end - 1;
             framesShown = 0;
         }
     }
@@ -8664,8 +8664,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // The else binds to the inner if, so nothing happens before loading completes. A selection
         // plays only once it equals lastTrack, which the else branch sets, so it must stay
         // unchanged across two calls.
-        if(cursorX2 == 7)
-            if(musicOn == 1 && musicTrack != -1 && musicHeld != 1 && hudHeight == 0 && musicTrack == lastTrack)
+        if(loadedParts == 7)
+            if(musicOn == 1 && musicTrack != -1 && musicHeld != 1 && busy == 0 && musicTrack == lastTrack)
             {
                 // While getPlayerState returns 400 no track is started, and a playing one is
                 // stopped.
@@ -8686,7 +8686,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         screenGraphics = g;
         backBuffer = g;
         screenGraphics.setClip(0, 0, 132, 176);
-        if(cursorX2 != 7)
+        if(loadedParts != 7)
         {
             if(framesShown == 0)
             {
@@ -8695,10 +8695,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             int end;
             int base;
-            end = (base = slotCount() + getSlotCount()) + getSoundCount();
+            end = (base = slotCount() + sectionCount()) + getSoundCount();
             // Advances one step per painted frame, on top of the jumps made in updateState.
-            cursorRow++;
-            drawProgressBar(0, 156, 132, 20, cursorRow, end, 0, 0, screenGraphics);
+            loadBar++;
+            drawProgressBar(0, 156, 132, 20, loadBar, end, 0, 0, screenGraphics);
         } else
         {
             if(justShown)
@@ -8708,7 +8708,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 resetKeys();
                 framesShown = 0;
             }
-            if(initLevel == 0)
+            if(screenId == 0)
             {
                 renderScreen();
                 if(flashState == 1)
@@ -8716,10 +8716,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if(activeId != -1)
                     drawTabs();
                 animFrame2++;
-                bulletCount = 0;
+                screenFrame = 0;
             } else
                 updateScreen();
-            if(hudHeight != 0)
+            if(busy != 0)
             {
                 setLabels(null, null);
                 screenGraphics.setClip(0, 0, 132, 176);
@@ -8731,7 +8731,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // dots.
                 labels[0] = dotStrings[framesShown % dotStrings.length];
                 drawWrappedText(getString(8), 0, 161, 36, 0);
-                if(initLevel == 0 && bgX != -1)
+                if(screenId == 0 && bgX != -1)
                 {
                     setFontStyle((Graphics) null, 0, 0, 0);
                     setTextLayout(15, 0, -1, 0, 132, 0, 0);
@@ -8751,9 +8751,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 frameDuration = 0L;
             }
         }
-        if(pendingAction == 1 && hudHeight == 0)
+        if(labelsChanged == 1 && busy == 0)
         {
-            pendingAction = 0;
+            labelsChanged = 0;
             // The 15-row bottom strip is redrawn only when a label change is pending and no
             // overlay is up. Anchor 24 is TOP|RIGHT and 20 is TOP|LEFT.
             screenGraphics.setClip(0, 161, 132, 15);
@@ -8763,10 +8763,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // System face, plain style, small size.
             font = Font.getFont(0, 0, 8);
             screenGraphics.setFont(font);
-            if(currentLabel != null)
-                screenGraphics.drawString(charsToString(currentLabel), 130, 163, 24);
-            if(altLabel != null)
-                screenGraphics.drawString(charsToString(altLabel), 2, 163, 20);
+            if(rightLabel != null)
+                screenGraphics.drawString(charsToString(rightLabel), 130, 163, 24);
+            if(leftLabel != null)
+                screenGraphics.drawString(charsToString(leftLabel), 2, 163, 20);
         }
         // The Graphics is only valid inside paint, so the references are dropped. painted marks
         // that a frame was drawn.

@@ -71,10 +71,10 @@ public class BattleTest {
         emulator.waitFor("the battle", () -> screen.bgX == 4 && screen.activeCount > 0);
         Emulator.sleep(300);
         emulator.waitFor("the tip is read", () -> {
-            if (screen.initLevel == 17 && screen.soundOn == 1) {
+            if (screen.screenId == 17 && screen.screenPhase == 1) {
                 emulator.press(Emulator.SOFT_LEFT);
             }
-            return screen.initLevel == 0;
+            return screen.screenId == 0;
         });
     }
 
@@ -114,7 +114,7 @@ public class BattleTest {
         assertEquals(110, screen.bonusPoints);
         emulator.press(Emulator.SOFT_LEFT);
         emulator.onScreen(17);
-        assertEquals(13, screen.ammo);
+        assertEquals(13, screen.messageId);
         assertEquals(1, screen.bgIndices[0]);
         assertEquals(70, screen.bgIndices[4]);
         assertEquals(35, screen.bgIndices[6]);
@@ -131,10 +131,10 @@ public class BattleTest {
         screen.entryPositions[MONSTER] = 14;
         walkToMonster();
         emulator.waitFor("the points", () -> {
-            if (screen.initLevel == 17 && screen.soundOn == 1) {
+            if (screen.screenId == 17 && screen.screenPhase == 1) {
                 emulator.press(Emulator.SOFT_LEFT);
             }
-            return screen.initLevel == 23;
+            return screen.screenId == 23;
         });
         assertEquals(0, screen.attempts);
         emulator.press(Emulator.SOFT_LEFT);
@@ -149,11 +149,11 @@ public class BattleTest {
         // one blow from defeat
         screen.cellsBuffer[3] = 1;
         emulator.onScreen(13);
-        assertEquals(10, screen.ammo);
+        assertEquals(10, screen.messageId);
         emulator.waitFor("the defeat tune", () -> screen.currentSound == 8);
         emulator.press(Emulator.SOFT_LEFT);
         // the new game saved at its start
-        emulator.waitFor("the world again", () -> screen.initLevel == 0 && screen.bgX == 1 && screen.mode == 3);
+        emulator.waitFor("the world again", () -> screen.screenId == 0 && screen.bgX == 1 && screen.mode == 3);
         assertEquals(64, screen.blendB);
         assertEquals(72, screen.blendC);
         assertEquals(60, screen.bgIndices[3]);
@@ -178,7 +178,7 @@ public class BattleTest {
         assertEquals(score, screen.fadeStep);
         emulator.press(Emulator.SOFT_LEFT);
         emulator.waitFor("round 2", () -> screen.bonusCount2 == 3);
-        assertEquals(score, screen.fadeTarget);
+        assertEquals(score, screen.bestArenaTotal);
         byte[] record = emulator.record();
         assertEquals(score, record[12] & 0xFF | (record[13] & 0xFF) << 8 | (record[14] & 0xFF) << 16);
         assertEquals(1, screen.actionCounters[0]);
@@ -242,7 +242,7 @@ public class BattleTest {
     public void roundOfUnmetMonstersIsLocked() {
         toArena();
         // a player who has met only the first monster type
-        screen.coins2 = 1;
+        screen.typesMet = 1;
         readRules();
         emulator.waitFor("the lock", () -> screen.bonusCount2 == 8);
         emulator.press(Emulator.SOFT_LEFT);

@@ -84,7 +84,7 @@ final class Emulator {
 
     /** Waits until screen n is current and past its entering frames, so that it reads keys. */
     void onScreen(int n) {
-        waitFor("screen " + n + " takes keys", () -> screen.initLevel == n && screen.soundOn == 1);
+        waitFor("screen " + n + " takes keys", () -> screen.screenId == n && screen.screenPhase == 1);
     }
 
     /** From the start: language and sound answered, a key on the title, to the main menu. */
@@ -118,7 +118,7 @@ final class Emulator {
 
     /** In play: the right soft key, once it says Menu, opens the toolbar. */
     void openToolbar() {
-        waitFor("the right soft key says Menu", () -> "Menu".equals(text(screen.currentLabel)));
+        waitFor("the right soft key says Menu", () -> "Menu".equals(text(screen.rightLabel)));
         press(SOFT_RIGHT);
     }
 
@@ -148,13 +148,13 @@ final class Emulator {
         long calm = 0;
         while (calm == 0 || System.currentTimeMillis() < calm) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out on the way to play (screen " + screen.initLevel + ")");
+                throw new AssertionError("timed out on the way to play (screen " + screen.screenId + ")");
             }
-            if (screen.initLevel == 0 && screen.mode == 3) {
+            if (screen.screenId == 0 && screen.mode == 3) {
                 calm = calm == 0 ? System.currentTimeMillis() + 400 : calm;
             } else {
                 calm = 0;
-                if (screen.initLevel != 0 && screen.soundOn == 1 && (screen.screenFlags & 0x10) != 0) {
+                if (screen.screenId != 0 && screen.screenPhase == 1 && (screen.screenFlags & 0x10) != 0) {
                     press(SOFT_LEFT);
                 }
             }
@@ -189,7 +189,7 @@ final class Emulator {
 
     /** Text id as the game has loaded it: section id >> 16, index id & 0xFFFF. */
     String string(int id) {
-        return new String(screen.sectionData[screen.musicData[id >> 16]][id & 0xFFFF]);
+        return new String(screen.sectionData[screen.sectionSlots[id >> 16]][id & 0xFFFF]);
     }
 
     String text(char[] chars) {
@@ -200,7 +200,7 @@ final class Emulator {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting until " + what + " (screen " + screen.initLevel + ", cursor " + screen.cursor + ")");
+                throw new AssertionError("timed out waiting until " + what + " (screen " + screen.screenId + ", cursor " + screen.cursor + ")");
             }
             sleep(2);
         }

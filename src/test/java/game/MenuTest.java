@@ -30,7 +30,7 @@ public class MenuTest {
         emulator.press(Emulator.DOWN);
         emulator.press(Emulator.SOFT_LEFT);
         emulator.onScreen(2);
-        assertEquals("Oui", emulator.text(screen.altLabel));
+        assertEquals("Oui", emulator.text(screen.leftLabel));
         assertEquals(1, emulator.record()[6]);
         emulator.press(Emulator.SOFT_LEFT);
         emulator.onScreen(6);
@@ -43,7 +43,7 @@ public class MenuTest {
         assertEquals(1, screen.cursor);
         emulator.choose(1);
         emulator.onScreen(10);
-        assertEquals("Zurueck", emulator.text(screen.currentLabel));
+        assertEquals("Zurueck", emulator.text(screen.rightLabel));
         assertEquals(2, emulator.record()[6]);
         // the options menu kept its cursor on Language
         emulator.choose(0);
@@ -51,8 +51,8 @@ public class MenuTest {
         emulator.press(Emulator.DOWN);
         emulator.press(Emulator.SOFT_RIGHT);
         emulator.onScreen(10);
-        assertEquals(2, screen.animFrame3);
-        assertEquals("Zurueck", emulator.text(screen.currentLabel));
+        assertEquals(2, screen.languageSetting);
+        assertEquals("Zurueck", emulator.text(screen.rightLabel));
     }
 
     /** J3: yes starts the menu tune, Options - Sound - No stops it. */
@@ -82,19 +82,19 @@ public class MenuTest {
         seen.add(2);
         emulator.press(Emulator.SOFT_RIGHT);
         emulator.waitFor("the title", () -> {
-            if (seen.get(seen.size() - 1) != screen.initLevel) {
-                seen.add(screen.initLevel);
+            if (seen.get(seen.size() - 1) != screen.screenId) {
+                seen.add(screen.screenId);
             }
-            return screen.initLevel == 6 && screen.soundOn == 1;
+            return screen.screenId == 6 && screen.screenPhase == 1;
         });
         Emulator.sleep(500);
-        assertEquals(6, screen.initLevel);
+        assertEquals(6, screen.screenId);
         emulator.press(Emulator.SOFT_LEFT);
         emulator.waitFor("the menu", () -> {
-            if (seen.get(seen.size() - 1) != screen.initLevel) {
-                seen.add(screen.initLevel);
+            if (seen.get(seen.size() - 1) != screen.screenId) {
+                seen.add(screen.screenId);
             }
-            return screen.initLevel == 8;
+            return screen.screenId == 8;
         });
         assertEquals(Arrays.asList(2, 3, 4, 5, 6, 7, 8), seen);
     }
@@ -105,7 +105,7 @@ public class MenuTest {
         emulator.toMainMenu(false);
         int[] items = new int[4];
         for (int i = 0; i < 4; i++) {
-            items[i] = screen.pageOffsets[0][screen.cursor];
+            items[i] = screen.menuItemSets[0][screen.cursor];
             emulator.press(Emulator.DOWN);
         }
         // Play, Options, About, Exit
@@ -150,15 +150,15 @@ public class MenuTest {
         for (int topic = 0; topic < 2; topic++) {
             emulator.choose(topic);
             emulator.onScreen(16);
-            assertEquals(196608 + 2 * topic, screen.ammo);
+            assertEquals(196608 + 2 * topic, screen.messageId);
             int pages = 1;
-            while (screen.animFrame != 0) {
-                assertEquals("More", emulator.text(screen.altLabel));
+            while (screen.nextPageStart != 0) {
+                assertEquals("More", emulator.text(screen.leftLabel));
                 emulator.press(Emulator.SOFT_LEFT);
                 pages++;
-                emulator.waitFor("the next page", () -> screen.logoImage != null);
+                emulator.waitFor("the next page", () -> screen.menuImage != null);
             }
-            assertEquals("OK", emulator.text(screen.altLabel));
+            assertEquals("OK", emulator.text(screen.leftLabel));
             assertTrue(pages > 1);
             emulator.press(Emulator.SOFT_LEFT);
             emulator.onScreen(11);
@@ -173,15 +173,15 @@ public class MenuTest {
         emulator.quitToMenu();
         emulator.choose(0);
         emulator.onScreen(9);
-        assertEquals(131076, screen.pageOffsets[1][screen.cursor]);
+        assertEquals(131076, screen.menuItemSets[1][screen.cursor]);
         emulator.choose(1);
         emulator.onScreen(12);
-        assertEquals(9, screen.ammo);
+        assertEquals(9, screen.messageId);
         emulator.press(Emulator.SOFT_RIGHT);
         emulator.onScreen(9);
         emulator.choose(1);
-        assertEquals(131078, screen.pageOffsets[1][screen.cursor]);
-        emulator.waitFor("the arena loads", () -> screen.initLevel == 18 && screen.bgY == 5);
+        assertEquals(131078, screen.menuItemSets[1][screen.cursor]);
+        emulator.waitFor("the arena loads", () -> screen.screenId == 18 && screen.bgY == 5);
     }
 
     /**
@@ -199,7 +199,7 @@ public class MenuTest {
         assertEquals(tick, screen.animFrame2);
         access.startApp();
         emulator.onScreen(17);
-        assertEquals(0, screen.ammo);
+        assertEquals(0, screen.messageId);
         assertEquals("Pause", emulator.string(0));
         emulator.play();
         emulator.waitFor("the world runs again", () -> screen.animFrame2 > tick + 3);

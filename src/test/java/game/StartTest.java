@@ -17,9 +17,9 @@ public class StartTest {
     @Test
     public void loadsAndShowsTheLanguageScreen() {
         GameScreen screen = emulator.screen;
-        emulator.waitFor("loading ends", () -> screen.cursorX2 == 7);
-        emulator.waitFor("screen 1 is drawn", () -> screen.initLevel == 1 && screen.altLabel != null);
-        assertEquals("OK", new String(screen.altLabel));
+        emulator.waitFor("loading ends", () -> screen.loadedParts == 7);
+        emulator.waitFor("screen 1 is drawn", () -> screen.screenId == 1 && screen.leftLabel != null);
+        assertEquals("OK", new String(screen.leftLabel));
         // the English flag's red cross, in the middle of the screen
         emulator.waitFor("the flag is drawn", () -> emulator.pixel(66, 80) == 0xFF0000);
     }

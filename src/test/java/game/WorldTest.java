@@ -54,20 +54,20 @@ public class WorldTest {
         emulator.choose(0);
         emulator.onScreen(9);
         // a title of one word wider than the screen, closed by the end marker, still ends
-        screen.sectionData[screen.musicData[0]][21] = "Averyveryverylongleveltitle\u00a4".toCharArray();
+        screen.sectionData[screen.sectionSlots[0]][21] = "Averyveryverylongleveltitle\u00a4".toCharArray();
         emulator.choose(0);
-        emulator.waitFor("the game loads", () -> screen.initLevel == 18);
-        emulator.waitFor("the story", () -> screen.initLevel == 20 && screen.ammo == 65536);
-        emulator.waitFor("the first page", () -> screen.altLabel != null);
-        assertEquals("More", emulator.text(screen.altLabel));
-        while (screen.initLevel == 20) {
+        emulator.waitFor("the game loads", () -> screen.screenId == 18);
+        emulator.waitFor("the story", () -> screen.screenId == 20 && screen.messageId == 65536);
+        emulator.waitFor("the first page", () -> screen.leftLabel != null);
+        assertEquals("More", emulator.text(screen.leftLabel));
+        while (screen.screenId == 20) {
             emulator.press(Emulator.SOFT_LEFT);
         }
         emulator.waitFor("the level title over the loading world",
-                () -> screen.initLevel == 0 && screen.bgX == 1 && screen.drawPhase >= 0 && screen.hudHeight == 1);
+                () -> screen.screenId == 0 && screen.bgX == 1 && screen.drawPhase >= 0 && screen.busy == 1);
         assertEquals(0, screen.bossX);
         emulator.onScreen(17);
-        assertEquals(196608, screen.ammo);
+        assertEquals(196608, screen.messageId);
         emulator.play();
         assertEquals(64, screen.blendB);
         assertEquals(72, screen.blendC);
@@ -85,7 +85,7 @@ public class WorldTest {
         assertEquals(2, screen.spawnValue);
         emulator.press(Emulator.SOFT_LEFT);
         emulator.onScreen(17);
-        assertEquals(20, screen.ammo);
+        assertEquals(20, screen.messageId);
         assertEquals(7, screen.cloudX);
         assertEquals(1, screen.bonus2[7]);
         assertEquals(0, screen.entryIds[BLADE] & 2);
@@ -107,7 +107,7 @@ public class WorldTest {
         hold(Emulator.DOWN, () -> screen.dustTimer == EXIT);
         emulator.press(Emulator.SOFT_LEFT);
         emulator.onScreen(13);
-        assertEquals(11, screen.ammo);
+        assertEquals(11, screen.messageId);
         emulator.press(Emulator.SOFT_LEFT);
         emulator.onScreen(17);
         assertEquals("Game saved.", emulator.string(17));
@@ -117,20 +117,20 @@ public class WorldTest {
         assertEquals(48, screen.blendC);
 
         hold(Emulator.DOWN, () -> screen.blendC >= 80);
-        hold(Emulator.RIGHT, () -> screen.initLevel == 21);
+        hold(Emulator.RIGHT, () -> screen.screenId == 21);
         assertEquals(11, screen.deathTimer);
-        emulator.waitFor("the ending text", () -> screen.ammo == 65537);
+        emulator.waitFor("the ending text", () -> screen.messageId == 65537);
         emulator.waitFor("the ending picture", () -> {
-            if (screen.soundOn == 1 && (screen.initLevel == 21 || screen.initLevel == 22)) {
+            if (screen.screenPhase == 1 && (screen.screenId == 21 || screen.screenId == 22)) {
                 emulator.press(Emulator.SOFT_LEFT);
             }
-            return screen.initLevel == 22 || screen.initLevel == 19 || screen.initLevel == 8;
+            return screen.screenId == 22 || screen.screenId == 19 || screen.screenId == 8;
         });
         emulator.waitFor("the main menu", () -> {
-            if (screen.initLevel == 22 && screen.soundOn == 1) {
+            if (screen.screenId == 22 && screen.screenPhase == 1) {
                 emulator.press(Emulator.SOFT_LEFT);
             }
-            return screen.initLevel == 8;
+            return screen.screenId == 8;
         });
     }
 
@@ -231,7 +231,7 @@ public class WorldTest {
         assertEquals(64, screen.activeBit);
         emulator.press(Emulator.SOFT_LEFT);
         emulator.onScreen(13);
-        assertEquals(6, screen.ammo);
+        assertEquals(6, screen.messageId);
         emulator.press(Emulator.SOFT_LEFT);
         emulator.waitFor("the loop ends", () -> emulator.host.runState == 0);
     }
@@ -251,7 +251,7 @@ public class WorldTest {
         emulator.onScreen(13);
         emulator.press(Emulator.SOFT_LEFT);
         emulator.onScreen(17);
-        assertEquals(17, screen.ammo);
+        assertEquals(17, screen.messageId);
         byte[] record = emulator.record();
         assertEquals(2021, record.length);
         assertEquals(0, record[16]);
