@@ -469,12 +469,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	public int pageStart = 0;
 	public int nextPageStart = 0;
 	public Image flagImage = null;
-	public int bgX;
-	public int bgY;
-	public int[] bgIndices;
+	public int playScreen;
+	public int nextPlayScreen;
+	public int[] playerStats;
 	public byte[] actionData;
 	public int actionIndex;
-	public int actionStep = 1;
+	public int setupPending = 1;
 	public byte[] bonusEntries = new byte[6];
 	public int bonusPoints;
 	public int bonusCount2 = 0;
@@ -512,35 +512,35 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public byte soundFlags = 0;
     public int coins = 0;
     public int[] stateTable;
-    public int animFrame2;
-    public int[] bgTiles;
+    public int worldTick;
+    public int[] shownStats;
     public int activeBit;
-    public int codeLength;
-    public int flashState;
-    public int inputChar;
-    public int animCount = 3;
-    public int pendingAnim;
-    public int pendingLabelId;
-    public int jumpHeight;
-    public int gravity;
-    public int activeId = -1;
+    public int toolbarMask;
+    public int toolbarOpen;
+    public int panelHeight;
+    public int panelState = 3;
+    public int panelSprite;
+    public int panelTextId;
+    public int panelTextStart;
+    public int panelTextNext;
+    public int itemBag = -1;
     public int[] scoreTable = new int[6];
-    public int attackPower;
-    public int defense;
+    public int soundBit;
+    public int saveBit;
     public byte tipsSeen;
-    public int[] highScores = new int[30];
+    public int[] nodeTable = new int[30];
     public byte[] groupA = new byte[6];
     public byte[] groupB = new byte[6];
     public byte[] groupC = new byte[6];
-    public int[] bonus2;
-    public int[] indexB;
+    public int[] ownedItems;
+    public int[] itemTable;
     /**
-     * Off-screen image the size of the whole play area (132 x 161) used throughout; drawMainScreen
+     * Off-screen image the size of the whole play area (132 x 161) used throughout; drawItemsScreen
      * caches its static background here.
      */
     public Image backBuffer2 = Image.createImage(132, 161);
     public int backBufferDirty;
-    public int[] cellsBuffer;
+    public int[] battleStats;
     public int flags = 16;
     public int areaId;
     public int blendB;
@@ -702,7 +702,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public int[] slotValues = new int[6];
     public byte[] slotFlags = new byte[6];
     public int clipParam = 0;
-    public int compressedSize;
+    public int statusDirty;
     public byte[] colors;
     public int[] animData;
     public short headerValue;
@@ -2099,7 +2099,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	private void saveGame() {
 		// Record layout: bytes 0 to 3 hold the length 2021 as the validity mark. Byte 5 holds
 		// musicOn, 6 languageSetting, 7 tipsSeen, 8 to 11 typesMet, 12 to 15 bestArenaTotal, and 16 onwards 2005 bytes
-		// of actionData. Byte 4 stays 0.
+		// of progressData. Byte 4 stays 0.
 		byte[] data = new byte[2021];
 		// musicOn is stored in one signed byte, so values above 127 come back negative.
 		data[5] = (byte) musicOn;
@@ -2107,7 +2107,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		data[7] = tipsSeen;
 		writeInt(typesMet, data, 8);
 		writeInt(bestArenaTotal, data, 12);
-		System.arraycopy(actionData, 0, data, 16, 2005);
+		System.arraycopy(progressData, 0, data, 16, 2005);
 		writeInt(2021, data, 0);
 		if (saveRecord("S0", 0, 2021, data) != 2021) {
 			// the full record could not be written: mark the save as empty
@@ -2130,11 +2130,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			tipsSeen = data[7];
 			typesMet = readInt(data, 8);
 			bestArenaTotal = readInt(data, 12);
-			System.arraycopy(data, 16, actionData, 0, 2005);
+			System.arraycopy(data, 16, progressData, 0, 2005);
 			return;
 		}
 		musicOn = 1;
-		actionData[0] = -1;
+		progressData[0] = -1;
 		tipsSeen = 0;
 		typesMet = 3;
 		bestArenaTotal = 0;
@@ -2444,7 +2444,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			screenGraphics.fillRect(0, 0, 132, menuSize);
 		} else {
 			
-			renderScreen();
+			drawPlayScreen();
 		}
 		
 		if (screenId == 3) {
@@ -2711,10 +2711,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			}
 			
 			int accelOffset = 0;
-			if (actionData[0] == -1) {
+			if (progressData[0] == -1) {
 				accelOffset++;
 			}
-			// When actionData[0] is -1 the first item is hidden: start is 1 and there is one item
+			// When progressData[0] is -1 the first item is hidden: start is 1 and there is one item
 			// fewer, yet results stay absolute.
 			menuResult = selectMenuItem(getMenuItems(1), accelOffset, getMenuItems(1).length - accelOffset);
 			if (menuResult == -1) {
@@ -2723,10 +2723,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				if (menuResult == 0) {
 					actionIndex = 1;
 					nextScreenId = 18;
-					bgY = 1;
+					nextPlayScreen = 1;
 				} else {
 					if (menuResult == 1) {
-						if (actionData[0] == -1) {
+						if (progressData[0] == -1) {
 							nextScreenId = 18;
 							actionIndex = 0;
 						} else {
@@ -2734,19 +2734,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 							nextScreenId = 12;
 							confirmTarget = 18;
 						}
-						bgY = 1;
+						nextPlayScreen = 1;
 					} else {
 						if (menuResult == 2) {
 							actionIndex = 1;
 							nextScreenId = 18;
-							bgY = 5;
+							nextPlayScreen = 5;
 						}
 					}
 				}
 			}
 		} else if (screenId == 18) {
 			musicTrack = -1;
-			bgX = -1;
+			playScreen = -1;
 			
 			if (screenFrame == 0) {
 				setLabels(null, null);
@@ -2768,7 +2768,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 									loadSoundGroup(2);
 								} else {
 									if (screenFrame > 5) {
-										if (bgY != 5) {
+										if (nextPlayScreen != 5) {
 											// After confirmation screen 12, confirmed 1
 											// (confirmed) gives actionIndex 0, which leads to
 											// screen 20 instead of the game.
@@ -2797,7 +2797,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			busy = 1;
 			if (screenFrame == 0) {
 				setLabels(null, null);
-				commitScreen();
+				leavePlayScreen();
 			}
 			
 			if (bonusCount2 != 0) {
@@ -2924,11 +2924,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			
 			if ((keysPressed & 0x2010) != 0) {
 				
-				// The points add up in bgIndices[1]. Passing bgIndices[2] loads the next node and
+				// The points add up in playerStats[1]. Passing playerStats[2] loads the next node and
 				// shows text 13 on screen 17.
-				bgIndices[1] += bonusPoints;
-				if (bgIndices[1] > bgIndices[2]) {
-					loadNode(bgIndices[0] + 1);
+				playerStats[1] += bonusPoints;
+				if (playerStats[1] > playerStats[2]) {
+					loadNode(playerStats[0] + 1);
 					messageId = 13;
 					nextScreenId = 17;
 				} else {
@@ -3120,7 +3120,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			releaseMenuImage();
 			setLabels(null, null);
 			screenFrame = 0;
-			actionStep = 1;
+			setupPending = 1;
 			resetKeys();
 			return;
 		}
@@ -3156,19 +3156,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	 */
 	private void initGame() {
 		loadNode(0);
-		// bgIndices needs at least 18 entries. Entry 11 starts at 1 and entries 12..16 are
+		// playerStats needs at least 18 entries. Entry 11 starts at 1 and entries 12..16 are
 		// cleared.
-		bgIndices[11] = 1;
+		playerStats[11] = 1;
 		for (int i = 1; i < 6; i++) {
-			bgIndices[11 + i] = 0;
+			playerStats[11 + i] = 0;
 		}
 		
-		bgIndices[7] = 0;
-		bgIndices[8] = 0;
-		bgIndices[10] = 0;
-		bgIndices[17] = 0;
-		refreshFlags(1);
-		updateSlots();
+		playerStats[7] = 0;
+		playerStats[8] = 0;
+		playerStats[10] = 0;
+		playerStats[17] = 0;
+		clearItems(1);
+		updateStats();
 	}
 
 
@@ -3176,34 +3176,34 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     // state.
 
     /**
-     * The group arrays hold 6 entries, so bgIndices[10] to [16] must be 0..5. Slot 9 sums groupB
-     * over bgIndices[12] to [16].
+     * The group arrays hold 6 entries, so playerStats[10] to [16] must be 0..5. Slot 9 sums groupB
+     * over playerStats[12] to [16].
      */
-    private final void updateSlots()
+    private final void updateStats()
     {
-        bgIndices[7] = groupA[bgIndices[11]];
-        bgIndices[8] = groupC[bgIndices[10]];
+        playerStats[7] = groupA[playerStats[11]];
+        playerStats[8] = groupC[playerStats[10]];
         int sum = 0;
         for(int k = 1; k < 6; ++k)
         {
-            sum += groupB[bgIndices[11 + k]];
+            sum += groupB[playerStats[11 + k]];
         }
-        bgIndices[9] = sum;
+        playerStats[9] = sum;
     }
 
     /**
-     * highScores holds 10 nodes of 3 ints, so i is 0..9.
+     * nodeTable holds 10 nodes of 3 ints, so i is 0..9.
      */
     private final void loadNode(int i)
     {
-        bgIndices[0] = i;
+        playerStats[0] = i;
         final int idx = i * 3;
-        bgIndices[3] = cellsBuffer[3] = highScores[idx + 1];
-        bgIndices[4] = highScores[idx + 1];
-        bgIndices[5] = cellsBuffer[5] = highScores[idx + 2];
-        bgIndices[6] = highScores[idx + 2];
-        bgIndices[1] = 0;
-        bgIndices[2] = highScores[idx + 0];
+        playerStats[3] = battleStats[3] = nodeTable[idx + 1];
+        playerStats[4] = nodeTable[idx + 1];
+        playerStats[5] = battleStats[5] = nodeTable[idx + 2];
+        playerStats[6] = nodeTable[idx + 2];
+        playerStats[1] = 0;
+        playerStats[2] = nodeTable[idx + 0];
     }
 
     /**
@@ -3288,40 +3288,40 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     /**
      * which must have at least one bit set, or the search for its lowest bit never ends.
-     * codeLength is the mask of toolbar entries shown, and activeBit starts on the lowest of them.
+     * toolbarMask is the mask of toolbar entries shown, and activeBit starts on the lowest of them.
      */
-    private final void enterMode(int which)
+    private final void openToolbar(int which)
     {
-        codeLength = which;
+        toolbarMask = which;
         activeBit = 1;
-        while((activeBit & codeLength) == 0)
+        while((activeBit & toolbarMask) == 0)
         {
             activeBit <<= 1;
         }
-        actionStep = 1;
-        flashState = 1;
+        setupPending = 1;
+        toolbarOpen = 1;
         resetKeys();
     }
 
-    private final void updateMenu2()
+    private final void updateToolbar()
     {
-        if(actionStep == 1)
+        if(setupPending == 1)
         {
             setLabels(getString(2),getString(3));
-            actionStep = 0;
+            setupPending = 0;
         }
         keyMap = menuKeys;
         if((keysPressed & 1) != 0)
         {
             // Any enabled bit below the current one means move down to the nearest such bit.
-            // Otherwise wrap to bit 64, which the mask from updateFrame always contains.
-            if((activeBit - 1 & codeLength) != 0)
+            // Otherwise wrap to bit 64, which the mask from updatePlay always contains.
+            if((activeBit - 1 & toolbarMask) != 0)
             {
                 do
                 {
                     activeBit >>= 1;
                 }
-                while((activeBit & codeLength) == 0);
+                while((activeBit & toolbarMask) == 0);
             }else{
                 activeBit = 64;
             }
@@ -3330,13 +3330,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // Masking off the bits below activeBit leaves activeBit plus any higher bits. The
             // result exceeds activeBit only when a higher entry exists; otherwise wrap to bit 1,
             // also always present.
-            if(activeBit < (codeLength & ~(activeBit - 1)))
+            if(activeBit < (toolbarMask & ~(activeBit - 1)))
             {
                 do
                 {
                     activeBit <<= 1;
                 }
-                while((activeBit & codeLength) == 0);
+                while((activeBit & toolbarMask) == 0);
             }else{
                 activeBit = 1;
             }
@@ -3356,7 +3356,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 confirmTarget = 19;
                 messageId = 7;
                 returnScreenId = 0;
-                flashState = 0;
+                toolbarOpen = 0;
             }else if(activeBit == 4)
             {
                 nextScreenId = 13;
@@ -3364,41 +3364,41 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 confirmTarget = 24;
                 messageId = 11;
                 returnScreenId = 0;
-                flashState = 0;
+                toolbarOpen = 0;
             }else if(activeBit == 1)
             {
-                bgY = 2;
-                flashState = 0;
+                nextPlayScreen = 2;
+                toolbarOpen = 0;
             }else if(activeBit == 2)
             {
-                bgY = 3;
-                flashState = 0;
+                nextPlayScreen = 3;
+                toolbarOpen = 0;
             }else if(activeBit == 8)
             {
                 // Bits 8 and 16 are one toggle: choosing either swaps it for the other in the mask
                 // and sets musicOn to match.
-                codeLength &= ~activeBit;
+                toolbarMask &= ~activeBit;
                 activeBit = 16;
-                attackPower = 16;
-                codeLength |= activeBit;
+                soundBit = 16;
+                toolbarMask |= activeBit;
                 musicOn = 0;
             }else if(activeBit == 16)
             {
-                codeLength &= ~activeBit;
+                toolbarMask &= ~activeBit;
                 activeBit = 8;
-                attackPower = 8;
-                codeLength |= activeBit;
+                soundBit = 8;
+                toolbarMask |= activeBit;
                 musicOn = 1;
             }
         }else if((keysPressed & 0x80) != 0)
         {
-            flashState = 0;
+            toolbarOpen = 0;
         }
         advanceKeyQueue();
         // Leaving the menu re-arms the label setup and sets flag 4.
-        if(flashState == 0)
+        if(toolbarOpen == 0)
         {
-            actionStep = 1;
+            setupPending = 1;
             flags |= 4;
             resetKeys();
         }
@@ -3411,7 +3411,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int x = 15;
         for(int n = 0; n < 7; bit <<= 1, n++)
         {
-            if(( codeLength & bit ) != 0)
+            if(( toolbarMask & bit ) != 0)
             {
                 if(activeBit == bit)
                 {
@@ -3431,7 +3431,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Draws the status bars for the given stats at the bottom (slot 0) or top
      * (slot 1) of the screen; variant 1 makes the panel shake.
      */
-    private final void drawPanel(int variant, int[] stats, int slot)
+    private final void drawStatBars(int variant, int[] stats, int slot)
     {
         if(variant == 1)
         {
@@ -3452,7 +3452,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int i = stats[3] * 35;
         i /= stats[4];
         // the bar blinks once it is down to a fifth
-        if(stats[3] > stats[4] / 5 || (animFrame2 >> 2 & 1) == 0)
+        if(stats[3] > stats[4] / 5 || (worldTick >> 2 & 1) == 0)
         {
             drawSpriteClamped(66 - variant, baseY + variant, baseIndex + 1900549, screenGraphics, backBuffer, 0, 0, i, 3);
         }
@@ -3471,72 +3471,72 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         drawSpriteClamped(66 - variant, baseY + variant, baseIndex + 1900551, screenGraphics, backBuffer, 0, 0, i, 1);
     }
 
-    private final void resetAnimation(int labelIndex, int animIndex)
+    private final void openPanel(int labelIndex, int animIndex)
     {
-        pendingLabelId = labelIndex;
-        pendingAnim = animIndex;
-        animCount = 0;
-        inputChar = 0;
-        jumpHeight = 0;
-        gravity = 0;
+        panelTextId = labelIndex;
+        panelSprite = animIndex;
+        panelState = 0;
+        panelHeight = 0;
+        panelTextStart = 0;
+        panelTextNext = 0;
     }
 
     /**
      * Panel state machine: 0 slides open, 1 waits for confirm, 2 slides shut, 3 done. Returns the
      * state.
      */
-    private final int stepAnimation()
+    private final int stepPanel()
     {
-        if(animCount == 0)
+        if(panelState == 0)
         {
             // Eases toward 60 px by half the remaining gap plus one: 0, 31, 46, 54, 58, 60. The
             // step after that passes 60 and is clamped, which ends the opening.
-            inputChar += 1 + (60 - inputChar >> 1);
-            if(inputChar > 60)
+            panelHeight += 1 + (60 - panelHeight >> 1);
+            if(panelHeight > 60)
             {
-                inputChar = 60;
-                animCount = 1;
+                panelHeight = 60;
+                panelState = 1;
             }
-            actionStep = 1;
+            setupPending = 1;
         } else
-        if(animCount == 1)
+        if(panelState == 1)
         {
-            if(actionStep == 1)
+            if(setupPending == 1)
             {
                 setLabels(getString(2), null);
-                actionStep = 0;
+                setupPending = 0;
             }
             if((keysPressed & 0x2010) != 0)
             {
-                // A non-zero gravity (set by paintHud from getTextNext) means more text: scroll
+                // A non-zero panelTextNext (set by drawPanelText from getTextNext) means more text: scroll
                 // to it instead of closing.
-                if(gravity != 0)
-                    jumpHeight = gravity;
+                if(panelTextNext != 0)
+                    panelTextStart = panelTextNext;
                 else
-                    animCount = 2;
+                    panelState = 2;
             }
         } else
-        if(animCount == 2)
+        if(panelState == 2)
         {
             // Closes faster than it opens: 60, 58, 55, 51, 45, 36, 22, 1, then clamped to 0.
-            inputChar -= 2 + (60 - inputChar >> 1);
-            if(inputChar <= 0)
+            panelHeight -= 2 + (60 - panelHeight >> 1);
+            if(panelHeight <= 0)
             {
-                inputChar = 0;
-                animCount = 3;
-                actionStep = 1;
+                panelHeight = 0;
+                panelState = 3;
+                setupPending = 1;
             }
         }
-        return animCount;
+        return panelState;
     }
 
-    private final void paintHud(Graphics g)
+    private final void drawPanelText(Graphics g)
     {
-        // The panel is inputChar px tall and rises from the bottom edge at 161.
-        int scrollY = 161 - inputChar;
+        // The panel is panelHeight px tall and rises from the bottom edge at 161.
+        int scrollY = 161 - panelHeight;
         int dx = 0;
         int graphicId;
-        if((graphicId = pendingAnim) != -1)
+        if((graphicId = panelSprite) != -1)
         {
             // A negative sprite id means right-align it against the 132 px width.
             if(graphicId < 0)
@@ -3551,87 +3551,87 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         drawSprite(132, scrollY, 2293770, g); //TRCorner
         drawSprite(0, scrollY + 60, 2293771, g); //BLCorner
         drawSprite(132, scrollY + 60, 2293772, g); //BRCorner
-        g.drawRect(0, scrollY, 131, inputChar - 1);
+        g.drawRect(0, scrollY, 131, panelHeight - 1);
         setFontStyle(g, 0, 0, 0);
-        setTextLayout(15, 0xFFF400, 0, 0, 124, 46, jumpHeight);
+        setTextLayout(15, 0xFFF400, 0, 0, 124, 46, panelTextStart);
         // A negative label id makes the text bob one pixel on the parity of framesShown.
-        if((graphicId = pendingLabelId) < 0)
+        if((graphicId = panelTextId) < 0)
         {
             graphicId = -graphicId;
             scrollY += framesShown & 1;
         }
         final char zStr[] = getString(graphicId);
         drawWrappedText(zStr, 4, 30 + scrollY, 20, 7);
-        gravity = getTextNext();
+        panelTextNext = getTextNext();
     }
 
-    private final void handleTouch()
+    private final void updateItemBag()
     {
         keyMap = menuKeys;
-        if(actionStep == 1)
+        if(setupPending == 1)
         {
             setLabels(null, getString(3));
-            actionStep = 0;
+            setupPending = 0;
         }
-        activeId = 0;
+        itemBag = 0;
         // Any of keys 0x10, 0x20 or 0x80, or busy set, leaves the item panel.
         if((keysPressed & 0xb0) == 0 && busy == 0)
         {
             if((keysPressed & 1) != 0)
             {
-                activeId = 1;
+                itemBag = 1;
             } else
             if((keysPressed & 2) != 0)
             {
-                activeId = 2;
+                itemBag = 2;
             }
-            if(activeId != 0)
+            if(itemBag != 0)
             {
-                // Left uses count bonus2[5] on the bgTiles[3]/[4] current/max pair; right uses
-                // bonus2[6] on the [5]/[6] pair.
-                final int slotCountIdx = 5 + ( activeId - 1 );
-                final int bonus2BonusIdx = 3 + ( activeId - 1 ) * 2;
-                if(bonus2[slotCountIdx] > 0)
+                // Left uses count ownedItems[5] on the shownStats[3]/[4] current/max pair; right uses
+                // ownedItems[6] on the [5]/[6] pair.
+                final int countIdx = 5 + ( itemBag - 1 );
+                final int statIdx = 3 + ( itemBag - 1 ) * 2;
+                if(ownedItems[countIdx] > 0)
                 {
                     // An item is used up only when the value is below its maximum. Left restores
                     // half the maximum, right a flat 40, both capped at the maximum.
-                    if(bgTiles[bonus2BonusIdx] != bgTiles[bonus2BonusIdx + 1])
+                    if(shownStats[statIdx] != shownStats[statIdx + 1])
                     {
-                        if(activeId - 1 == 0) //LEFT
+                        if(itemBag - 1 == 0) //LEFT
                         {
-                            bgTiles[bonus2BonusIdx] += bgTiles[bonus2BonusIdx + 1] >> 1;
+                            shownStats[statIdx] += shownStats[statIdx + 1] >> 1;
                         } else //right
                         {
-                            bgTiles[bonus2BonusIdx] += 40;
+                            shownStats[statIdx] += 40;
                         }
-                        if(bgTiles[bonus2BonusIdx] > bgTiles[bonus2BonusIdx + 1])
+                        if(shownStats[statIdx] > shownStats[statIdx + 1])
                         {
-                            bgTiles[bonus2BonusIdx] = bgTiles[bonus2BonusIdx + 1];
+                            shownStats[statIdx] = shownStats[statIdx + 1];
                         }
-                        bonus2[slotCountIdx]--;
+                        ownedItems[countIdx]--;
                     }
                 }
             }
             updateKeyEdges();
         } else
         {
-            actionStep = 1;
-            activeId = -1;
+            setupPending = 1;
+            itemBag = -1;
             resetKeys();
             flags |= 4;
         }
     }
 
-    private final void drawTabs()
+    private final void drawItemBag()
     {
         screenGraphics.setColor(0x000000);
         screenGraphics.fillRect(0, 72, 132, 16);
         screenGraphics.setColor(0x7F7F7F);
         int bx = 44;
-        if(activeId == 1)
+        if(itemBag == 1)
             bx = 0;
         else
-        if(activeId == 2)
+        if(itemBag == 2)
             bx = 88;
         screenGraphics.fillRect(bx, 72, 44, 16);
         screenGraphics.setColor(0xFFFFFF);
@@ -3639,38 +3639,38 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         screenGraphics.drawLine(0, 87, 132, 87);
         drawSprite(4, 74, 2097168, screenGraphics);
         drawSprite(4, 74, 2097170, screenGraphics);
-        drawNumber(16, 72 + 12, bonus2[5], 0);
+        drawNumber(16, 72 + 12, ownedItems[5], 0);
         drawSprite(116, 74, 2097168, screenGraphics);
         drawSprite(116, 74, 2097169, screenGraphics);
         // Two-digit counts start 7 px further left so they stay right-aligned.
         bx = 116 - 5;
-        if(bonus2[6] > 9)
+        if(ownedItems[6] > 9)
             bx -= 7;
-        drawNumber(bx, 72 + 12, bonus2[6], 0);
+        drawNumber(bx, 72 + 12, ownedItems[6], 0);
     }
 
-    private final void updateFrame()
+    private final void updatePlay()
     {
-        if(flashState == 1)
+        if(toolbarOpen == 1)
         {
-            updateMenu2();
+            updateToolbar();
             return;
         }
-        if(activeId != -1)
+        if(itemBag != -1)
         {
-            handleTouch();
+            updateItemBag();
             return;
         }
         // A screen change ends the old screen before starting the new one. Order matters:
-        // commitScreen still sees the old bgX.
-        if(bgY != bgX)
+        // leavePlayScreen still sees the old playScreen.
+        if(nextPlayScreen != playScreen)
         {
             resetKeys();
-            flashState = 0;
-            commitScreen();
-            dispatchScreen();
+            toolbarOpen = 0;
+            leavePlayScreen();
+            enterPlayScreen();
         }
-        fetchNextScreen();
+        updatePlayScreen();
         if(screenId != 0 || busy != 0)
         {
             return;
@@ -3682,13 +3682,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if(rightLabel == getString(7))
             {
                 if(musicOn == 0)
-                    attackPower = 16;
+                    soundBit = 16;
                 else
-                    attackPower = 8;
-                // Bits 1, 2, 32 and 64 are always offered, which the wrap-around in updateMenu2
-                // relies on. defense and attackPower add the rest, with attackPower matching the
-                // current musicOn.
-                enterMode(0x3 | 96 | defense | attackPower);
+                    soundBit = 8;
+                // Bits 1, 2, 32 and 64 are always offered, which the wrap-around in updateToolbar
+                // relies on. saveBit and soundBit add the rest, with soundBit matching the
+                // current music setting.
+                openToolbar(0x3 | 96 | saveBit | soundBit);
             } else
             if(rightLabel == getString(0))
                 pausePending = 1;
@@ -3696,91 +3696,91 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if((keysPressed & 0x20) != 0)
         {
             resetKeys();
-            activeId = 0;
-            actionStep = 1;
+            itemBag = 0;
+            setupPending = 1;
         }
     }
 
-    private final void dispatchScreen()
+    private final void enterPlayScreen()
     {
-        if(bgX == 4)
+        if(playScreen == 4)
             resetGame();
         else
-        if(bgX == 1)
+        if(playScreen == 1)
            resetLevelState();
         else
-        if(bgX == 5)
+        if(playScreen == 5)
             resetState();
         else
-        if(bgX == 3)
-            resetScreen();
+        if(playScreen == 3)
+            enterItemsScreen();
         else
-        if(bgX == 2)
-            restartAnim();
+        if(playScreen == 2)
+            enterStatusScreen();
     }
 
-    private final void fetchNextScreen()
+    private final void updatePlayScreen()
     {
-        if(bgX == 4)
+        if(playScreen == 4)
         {
-            bgY = updateBattle();
+            nextPlayScreen = updateBattle();
         } else
-        if(bgX == 1)
+        if(playScreen == 1)
         {
-            bgY = updateGame();
+            nextPlayScreen = updateGame();
         } else
-        if(bgX == 5)
+        if(playScreen == 5)
         {
-            bgY = updateMenu();
+            nextPlayScreen = updateMenu();
         } else
-        if(bgX == 3)
+        if(playScreen == 3)
         {
-            bgY = menuInput();
+            nextPlayScreen = updateItemsScreen();
         } else
-        if(bgX == 2)
+        if(playScreen == 2)
         {
-            bgY = getMenuState();
+            nextPlayScreen = updateStatusScreen();
         }
         updateKeyEdges();
     }
 
 
-    private final void commitScreen()
+    private final void leavePlayScreen()
     {
-        // Leaving screen 4 settles the score before bgX is overwritten.
-        if(bgX == 4)
+        // Leaving screen 4 settles the score before playScreen is overwritten.
+        if(playScreen == 4)
         {
             computeScore();
         }
-        bgX = bgY;
+        playScreen = nextPlayScreen;
     }
 
-    private final void renderScreen()
+    private final void drawPlayScreen()
     {
-        if(bgX == 4)
+        if(playScreen == 4)
         {
             drawScreen();
         } else
-        if(bgX == 1)
+        if(playScreen == 1)
         {
             drawFrame();
         } else
-        if(bgX == 5)
+        if(playScreen == 5)
         {
             drawMenu();
         } else
-        if(bgX == 3)
+        if(playScreen == 3)
         {
-            drawMainScreen();
+            drawItemsScreen();
         } else
-        if(bgX == 2)
+        if(playScreen == 2)
         {
-            renderMenuImage();
+            drawStatusScreen();
         }
     }
 
     /**
-     * Save layout in actionData: 0 stageId, 1 areaId, 2 and 6 blend ints, 0x0A 18 ints, 0x52 42
+     * Save layout in progressData: 0 stageId, 1 areaId, 2 and 6 blend ints, 0x0A 18 ints, 0x52 42
      * item counts as bytes, 0x7C entryCount, 0x80 ids, 0x180 positions, 0x380 flags, 0x480
      * extraCount, 0x484 flags, 0x584 chestX, and 0x784 the keyed-entry count. Those regions hold
      * at most 256 entries and 256 extras.
@@ -3788,47 +3788,47 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private final void saveState()
     {
         byte idx = 0;
-        actionData[0] = (byte)bossX;
-        actionData[1] = (byte)deathTimer;
-        writeInt(blendB, actionData, 2);
-        writeInt(blendC, actionData, 6);
+        progressData[0] = (byte)bossX;
+        progressData[1] = (byte)deathTimer;
+        writeInt(blendB, progressData, 2);
+        writeInt(blendC, progressData, 6);
         for(int i = 0; i < 18; i++)
         {
-            writeInt(bgIndices[i], actionData, 0xa + (i << 2));
+            writeInt(playerStats[i], progressData, 0xa + (i << 2));
         }
         for(int i = 0; i < 42; i++)
         {
             // Counts are stored as signed bytes, so only -128..127 survive a save.
-            actionData[ 0x52 + i ] = (byte)bonus2[i];
+            progressData[ 0x52 + i ] = (byte)ownedItems[i];
         }
-        writeInt(entryCount, actionData, 0x7c);
+        writeInt(entryCount, progressData, 0x7c);
         if(entryCount != 0)
         {
-            System.arraycopy(entryIds, 0, actionData, 0x80, entryCount);
+            System.arraycopy(entryIds, 0, progressData, 0x80, entryCount);
             for(int i = 0; i < entryCount; i++)
             {
-                writeShort(entryPositions[i], actionData, 0x180 + (i << 1));
+                writeShort(entryPositions[i], progressData, 0x180 + (i << 1));
                 int def[];
                 // Only entries whose definition has flag 0x400 keep key and value. Index, key and
                 // value go to parallel tables at 0x785, 0x795 and 0x7B5, which leaves room for 16
                 // such entries.
                 if(( ( def = entryDefs[entryTypes[i]])[2] & 0x400) != 0)
                 {
-                    actionData[0x785 + idx] = (byte)i;
-                    writeShort(entryKeys[i], actionData, 0x795 + 2 * idx);
-                    writeShort(entryValues[i], actionData, 0x7b5 + 2 * idx);
+                    progressData[0x785 + idx] = (byte)i;
+                    writeShort(entryKeys[i], progressData, 0x795 + 2 * idx);
+                    writeShort(entryValues[i], progressData, 0x7b5 + 2 * idx);
                     idx++;
                 }
             }
-            System.arraycopy(entryFlags, 0, actionData, 0x380, entryCount);
+            System.arraycopy(entryFlags, 0, progressData, 0x380, entryCount);
         }
-        actionData[0x784] = idx;
-        writeInt(extraCount, actionData, 0x480);
+        progressData[0x784] = idx;
+        writeInt(extraCount, progressData, 0x480);
         if(extraCount != 0)
         {
-            System.arraycopy(activeFlags, 0, actionData, 0x484, extraCount);
+            System.arraycopy(activeFlags, 0, progressData, 0x484, extraCount);
             for(int i = 0; i < extraCount; i++)
-                writeShort(chestX2[i], actionData, 0x584 + (i << 1));
+                writeShort(chestX2[i], progressData, 0x584 + (i << 1));
 
         }
         saveGame();
@@ -3836,34 +3836,34 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private final void loadState()
     {
-        blendB = readInt(actionData, 2);
-        blendC = readInt(actionData, 6);
+        blendB = readInt(progressData, 2);
+        blendC = readInt(progressData, 6);
         for(int i = 0; i < 18; i++)
         {
-            bgIndices[i] = readInt(actionData, 0xa + (i << 2));
+            playerStats[i] = readInt(progressData, 0xa + (i << 2));
         }
         for(int i = 0; i < 42; i++)
         {
-            bonus2[i] = actionData[0x52 + i];
+            ownedItems[i] = progressData[0x52 + i];
         }
         // On screen 5 only stats and item counts are restored; entries and extras keep their
         // current state.
-        if(bgX == 5)
+        if(playScreen == 5)
         {
             return;
         }
-        entryCount = readInt(actionData, 0x7c);
+        entryCount = readInt(progressData, 0x7c);
         if(entryCount != 0)
         {
-            System.arraycopy(actionData, 0x80, entryIds, 0, entryCount);
+            System.arraycopy(progressData, 0x80, entryIds, 0, entryCount);
             for(int i = 0; i < entryCount; i++)
             {
-                entryPositions[i] = readShort(actionData, 0x180 + (i << 1));
+                entryPositions[i] = readShort(progressData, 0x180 + (i << 1));
             }
-            System.arraycopy(actionData, 0x380, entryFlags, 0, entryCount);
+            System.arraycopy(progressData, 0x380, entryFlags, 0, entryCount);
         }
         final int j;
-        if((j = actionData[0x784]) != 0)
+        if((j = progressData[0x784]) != 0)
         {
             int k = j;
             while(k > 0)
@@ -3871,19 +3871,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 k--;
                 // Entry index is read back unsigned, so indices up to 255 round-trip through the
                 // byte.
-                final int i1 = (actionData[0x785 + k] + 256) & 0xff;
-                entryKeys[i1] = readShort(actionData, 0x795 + 2 * k);
-                entryValues[i1] = readShort(actionData, 0x7B5 + 2 * k);
+                final int i1 = (progressData[0x785 + k] + 256) & 0xff;
+                entryKeys[i1] = readShort(progressData, 0x795 + 2 * k);
+                entryValues[i1] = readShort(progressData, 0x7B5 + 2 * k);
             }
 
         }
-        extraCount = readInt(actionData, 0x480);
+        extraCount = readInt(progressData, 0x480);
         if(extraCount != 0)
         {
-            System.arraycopy(actionData, 0x484, activeFlags, 0, extraCount);
+            System.arraycopy(progressData, 0x484, activeFlags, 0, extraCount);
             for(int i = 0; i < extraCount; i++)
             {
-                chestX2[i] = readShort(actionData, 0x584 + (i << 1));
+                chestX2[i] = readShort(progressData, 0x584 + (i << 1));
                 final int i1;
                 // Type 18 is not saved, so extraTypes must already hold the level's data. When its
                 // flag 4 is set it is marked active again and its action is queued.
@@ -3899,38 +3899,38 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * indexB holds two ints per item, and the odd one has the packed flags. Argument 1 clears
+     * itemTable holds two ints per item, and the odd one has the packed flags. Argument 1 clears
      * every count; otherwise only items with flag 0x4000000 are cleared.
      */
-    private final void refreshFlags(int i)
+    private final void clearItems(int i)
     {
         int id = 1;
         for(int j = 0; j < 42; j++)
         {
-            if(i == 1 || (indexB[id] & 0x4000000) != 0)
+            if(i == 1 || (itemTable[id] & 0x4000000) != 0)
             {
-                bonus2[j] = 0;
+                ownedItems[j] = 0;
             }
             id += 2;
         }
 
     }
 
-    private final void resetScreen()
+    private final void enterItemsScreen()
     {
-        actionStep = 1;
+        setupPending = 1;
     }
 
     /**
      * Key 0x2000 leaves for screen 4 when flag 0x10 is clear, else 5 if bonusCount2 is set, else
      * 1. Returns 3 to stay.
      */
-    private final int menuInput()
+    private final int updateItemsScreen()
     {
-        if(actionStep == 1)
+        if(setupPending == 1)
         {
             setLabels(getString(1), getString(7));
-            actionStep = 0;
+            setupPending = 0;
             backBufferDirty = 1;
         }
         keyMap = menuKeys;
@@ -3949,7 +3949,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return 3;
     }
 
-    private final void drawMainScreen()
+    private final void drawItemsScreen()
     {
         if(backBufferDirty == 1)
         {
@@ -3971,10 +3971,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             for(int i = 0; i < 5; i++)
             {
                 drawSprite(4, 43 + i * 12, 2097168, screenGraphics);
-                if(bonus2[0 + i] != 0)
+                if(ownedItems[0 + i] != 0)
                 {
                     drawSprite(4, 43 + i * 12, 2097152 + i, screenGraphics);
-                    drawNumber(16, 43 + 10 + i * 12, bonus2[0 + i], 0);
+                    drawNumber(16, 43 + 10 + i * 12, ownedItems[0 + i], 0);
                 }
             }
 
@@ -3982,7 +3982,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             {
                 drawSprite(49, 43, 2097157 + i, screenGraphics);
                 int k = 0;
-                if((k = bgTiles[11 + i]) != 0)
+                if((k = shownStats[11 + i]) != 0)
                 {
                     drawSprite(49 - spriteOffsetX(2097157 + i), 43 - spriteOffsetY(2097157 + i), 2097172 + i * 5 + (k - 1), screenGraphics);
                 }
@@ -3995,45 +3995,45 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             drawSprite(4, 147, 2097168, screenGraphics);
             drawSprite(4, 147, 2097170, screenGraphics);
             int bx = 10;
-            drawNumber(bx + 6, 147 + 10, bonus2[5], 0);
+            drawNumber(bx + 6, 147 + 10, ownedItems[5], 0);
             drawSprite(116, 147, 2097168, screenGraphics);
             drawSprite(116, 147, 2097169, screenGraphics);
             bx = 111;
-            if(bonus2[6] > 9)
+            if(ownedItems[6] > 9)
                 bx -= 7;
-            drawNumber(bx, 147 + 10, bonus2[6], 0);
+            drawNumber(bx, 147 + 10, ownedItems[6], 0);
             screenGraphics = bg;
             backBufferDirty = 0;
         }
         // Only the stat panel is redrawn each frame; the rest comes from the cache.
         screenGraphics.drawImage(backBuffer2, 0, 0, 0);
-        drawPanel(0, bgTiles, 0);
+        drawStatBars(0, shownStats, 0);
     }
 
     /**
-     * Packed effect word: the low byte indexes bgTiles and bits 8 to 15 are the amount. 0x1000000
+     * Packed effect word: the low byte indexes shownStats and bits 8 to 15 are the amount. 0x1000000
      * raises the stat to at least the amount; 0x2000000 adds it while the stat is below 99, so it
      * can end past 99. -1 means no effect.
      */
-    private final void applyItem(int id)
+    private final void pickUpItem(int id)
     {
-        bonus2[id]++;
+        ownedItems[id]++;
         int packed;
-        if((packed = indexB[id * 2 + 1]) != -1)
+        if((packed = itemTable[id * 2 + 1]) != -1)
         {
             final int delta = packed >> 8 & 0xff;
             if((packed & 0x1000000) != 0)
             {
-                if(bgTiles[packed & 0xff] < delta)
+                if(shownStats[packed & 0xff] < delta)
                 {
-                    bgTiles[packed & 0xff] = delta;
+                    shownStats[packed & 0xff] = delta;
                 }
             } else
             if((packed & 0x2000000) != 0)
             {
-                if(bgTiles[packed & 0xff] < 99)
+                if(shownStats[packed & 0xff] < 99)
                 {
-                    bgTiles[packed & 0xff] += delta;
+                    shownStats[packed & 0xff] += delta;
                 }
             }
         }
@@ -4070,11 +4070,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      */
     private final int consumeItem(int id)
     {
-        if(bonus2[id] != 0)
+        if(ownedItems[id] != 0)
         {
-            if((indexB[id * 2 + 1] & 0x10000000) != 0)
-                bonus2[id]--;
-            return bonus2[id];
+            if((itemTable[id * 2 + 1] & 0x10000000) != 0)
+                ownedItems[id]--;
+            return ownedItems[id];
         } else
         {
             return -1;
@@ -4088,8 +4088,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return -1;
         }
         // An owned item with flag 0x8000000 resolves to 5; -1 passes through unchanged.
-        if((indexB[b0 * 2 + 1] & 0x8000000) != 0 &&
-                bonus2[b0] != 0)
+        if((itemTable[b0 * 2 + 1] & 0x8000000) != 0 &&
+                ownedItems[b0] != 0)
         {
             return 5;
         } else
@@ -4113,7 +4113,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if ((flags & 0x10) != 0) {
             pauseStart = 0L;
 
-            comboLevel = bgIndices[17];
+            comboLevel = playerStats[17];
 
             activeCount = 0;
             enemyCount = 6;
@@ -4163,10 +4163,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             this.saveGame();
             landedCount = 0;
-            updateSlots();
+            updateStats();
 
-            // copy the first 18 entries of bgIndices into cellsBuffer
-            System.arraycopy(bgIndices, 0, cellsBuffer, 0, 18);
+            // copy the first 18 entries of playerStats into battleStats
+            System.arraycopy(playerStats, 0, battleStats, 0, 18);
 
             seed = (int) gameTime;
 
@@ -4177,7 +4177,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             backgroundId <<= 16;
 
             killCount = 0;
-            pitch = bonus2[5];
+            pitch = ownedItems[5];
 
             consecutiveDrops = 0;
             echo = 0;
@@ -4190,11 +4190,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             flags |= 4;
         }
 
-        // bgTiles now refers to cellsBuffer
-        this.bgTiles = cellsBuffer;
+        // shownStats now refers to battleStats
+        this.shownStats = battleStats;
 
         musicTrack = 2;
-        actionStep = 1;
+        setupPending = 1;
     }
 
     /**
@@ -4441,7 +4441,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             }
 
                             cellState = 6;
-                            cell[10] = this.cellsBuffer[8];
+                            cell[10] = this.battleStats[8];
                             ++this.comboDelta;
 
                             ++this.flange;
@@ -5043,9 +5043,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			screenId = 17;
 		}
 
-		if (actionStep == 1) {
+		if (setupPending == 1) {
 			setLabels(null, getString(7));
-			actionStep = 0;
+			setupPending = 0;
 			needsRedraw = 1;
 		}
 
@@ -5054,8 +5054,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		frameDuration = 66;
 		keyMap = battleKeys;
 
-		// The battle runs until every unit has landed or cellsBuffer[3] reaches 0.
-		if (landedCount != activeCount && cellsBuffer[3] != 0) {
+		// The battle runs until every unit has landed or battleStats[3] reaches 0.
+		if (landedCount != activeCount && battleStats[3] != 0) {
 			fpsTarget = -1;
 			actionFlag = 0;
 
@@ -5151,9 +5151,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 						if ((unit = cellTable[enemy])[1] != 10
 								&& unit[1] != 12 && unit[0] != 13) {
 							unit[1] = nextType;
-							// Accumulated damage is ((cellsBuffer[7] * unit[3]) >> 8) >> 1. For
+							// Accumulated damage is ((battleStats[7] * unit[3]) >> 8) >> 1. For
 							// example, 40 and 128 add 10.
-							unit[11] += ((cellsBuffer[7] * unit[3]) >> 8) >> 1;
+							unit[11] += ((battleStats[7] * unit[3]) >> 8) >> 1;
 							unit[10] = unit[11];
 							unit[7] = (int) gameTime;
 							unit[8] = 1;
@@ -5166,12 +5166,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 				if (attackTimer == 0) {
 					killCount++;
-					// On finishing, refunds 25/256 of cellsBuffer[6], capped at that maximum. For
+					// On finishing, refunds 25/256 of battleStats[6], capped at that maximum. For
 					// example, 200 refunds 19.
-					cellsBuffer[5] += ((cellsBuffer[6] * 25) >> 8);
+					battleStats[5] += ((battleStats[6] * 25) >> 8);
 
-					if (cellsBuffer[5] > cellsBuffer[6]) {
-						cellsBuffer[5] = cellsBuffer[6];
+					if (battleStats[5] > battleStats[6]) {
+						battleStats[5] = battleStats[6];
 					}
 
 					flags &= -3;
@@ -5196,7 +5196,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				updateSprites();
 
 				// Mode bit 1 cannot stay on below 10, which is the cost of each use below.
-				if ((flags & 1) != 0 && 10 > cellsBuffer[5]) {
+				if ((flags & 1) != 0 && 10 > battleStats[5]) {
 					flags ^= 1;
 				}
 
@@ -5214,7 +5214,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 							// A cell that is already cooling accepts the press without charging
 							// again.
 							if (cooldowns[cell] == -1) {
-								cellsBuffer[5] -= 10;
+								battleStats[5] -= 10;
 								cooldowns[cell]++;
 							}
 						} else if (occupant != null) {
@@ -5228,12 +5228,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 									occupant[1] = 10;
 									frames2[occupant[9]] = null;
 									clearedCount = 1;
-									// Adds half of cellsBuffer[4], capped at cellsBuffer[4]. With
+									// Adds half of battleStats[4], capped at battleStats[4]. With
 									// a maximum of 60 this heals 30.
-									cellsBuffer[3] += cellsBuffer[4] >> 1;
+									battleStats[3] += battleStats[4] >> 1;
 
-									if (cellsBuffer[3] > cellsBuffer[4]) {
-										cellsBuffer[3] = cellsBuffer[4];
+									if (battleStats[3] > battleStats[4]) {
+										battleStats[3] = battleStats[4];
 									}
 
 									effectStart = gameTime;
@@ -5247,9 +5247,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 									actionFlag = 1;
 									occupant[8] = 0;
 									// The new type is 5 in normal mode or 6 in mode 1. Damage is
-									// taken from cellsBuffer[7] or cellsBuffer[8] to match.
+									// taken from battleStats[7] or battleStats[8] to match.
 									occupant[1] = 5 + (flags & 1);
-									occupant[10] = cellsBuffer[7 + (flags & 1)];
+									occupant[10] = battleStats[7 + (flags & 1)];
 									comboDelta++;
 									flange++;
 									consecutiveDrops++;
@@ -5278,26 +5278,26 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 						echo = consecutiveDrops;
 					}
 
-					// Regenerates 1 point every 2 s, capped at cellsBuffer[6].
+					// Regenerates 1 point every 2 s, capped at battleStats[6].
 					if ((gameTime - lastBonusTime) > 2000) {
-						cellsBuffer[5]++;
-						if (cellsBuffer[5] > cellsBuffer[6]) {
-							cellsBuffer[5] = cellsBuffer[6];
+						battleStats[5]++;
+						if (battleStats[5] > battleStats[6]) {
+							battleStats[5] = battleStats[6];
 						}
 						lastBonusTime = System.currentTimeMillis();
 					}
 				} else {
 					consecutiveDrops = 0;
-					damageTaken -= (damageTaken * cellsBuffer[9]) >> 8;
+					damageTaken -= (damageTaken * battleStats[9]) >> 8;
 
 					if (damageTaken < 0) {
 						damageTaken = 0;
 					}
 
-					cellsBuffer[3] -= damageTaken;
+					battleStats[3] -= damageTaken;
 
-					if (cellsBuffer[3] < 0) {
-						cellsBuffer[3] = 0;
+					if (battleStats[3] < 0) {
+						battleStats[3] = 0;
 					}
 
 					effectStart = gameTime;
@@ -5333,7 +5333,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				return 5;
 			}
 
-			if (cellsBuffer[3] == 0) {
+			if (battleStats[3] == 0) {
 				// resetGame sets the battle tune, so it comes before the defeat tune is chosen.
 				resetGame();
 				musicTrack = 8;
@@ -5343,7 +5343,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				returnScreenId = 19;
 				confirmTarget = 0;
 				actionIndex = 1;
-			} else if (cellsBuffer[0] != 9) {
+			} else if (battleStats[0] != 9) {
 				musicTrack = 6;
 				nextScreenId = 23;
 				screenId = 23;
@@ -5427,7 +5427,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		}
 
 		if (clearedCount != 0) {
-			drawNumber(centerX, centerY, cellsBuffer[4] >> 1, 2);
+			drawNumber(centerX, centerY, battleStats[4] >> 1, 2);
 		}
 
 		if ((flags & 0x10) == 0) {
@@ -5462,17 +5462,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			drawSprite(132, 161, frame, screenGraphics);
 		}
 
-		drawPanel(0, cellsBuffer, 0);
+		drawStatBars(0, battleStats, 0);
 		drawSprite(0, 161, 1966083, screenGraphics);
 		drawSprite(0, 161, 1966084 + (flags & 1), screenGraphics);
 	}
 
 	private void computeScore() {
 		if ((flags & 0x10) != 0) {
-			if (cellsBuffer[3] != 0) {
+			if (battleStats[3] != 0) {
 				int bonus = 0;
 
-				pauseStart = pauseStart + (long) cellsBuffer[3];
+				pauseStart = pauseStart + (long) battleStats[3];
 				pauseStart += (long) (20 * echo);
 				// The accuracy term is 10 * 100 * hits / attempts. For example, 8 of 10 adds 800.
 				// A battle won without a press adds nothing.
@@ -5481,7 +5481,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				}
 				pauseStart += (long) (100 * bonusCount);
 				pauseStart -= 5 * misses;
-				pitch -= bonus2[5];
+				pitch -= ownedItems[5];
 
 				if (killCount != 0) {
 					bonus += 0xa;
@@ -5505,9 +5505,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				pauseStart = 0L;
 			}
 
-			bgIndices[3] = cellsBuffer[3];
-			bgIndices[5] = cellsBuffer[5];
-			bgIndices[17] = comboLevel;
+			playerStats[3] = battleStats[3];
+			playerStats[5] = battleStats[5];
+			playerStats[17] = comboLevel;
 		}
 	}
 
@@ -5520,11 +5520,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	}
 
 	private void resetState() {
-		bgTiles = bgIndices;
-		actionStep = 1;
-		defense = 0;
+		shownStats = playerStats;
+		setupPending = 1;
+		saveBit = 0;
 		drawPhase = 0;
-		animFrame2 = 0;
+		worldTick = 0;
 	}
 
 	private int updateMenu() {
@@ -5533,9 +5533,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		keyMap = menuKeys;
 		musicTrack = 3;
 
-		if (actionStep == 1) {
+		if (setupPending == 1) {
 			setLabels(getString(2), getString(7));
-			actionStep = 0;
+			setupPending = 0;
 		}
 
 		if (bonusCount2 == 0) {
@@ -5549,14 +5549,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			} else if (stepIndex == 1) {
 				busy = 1;
 
-				// -1 in actionData[0] selects a fresh game instead of the saved state.
-				if (actionData[0] == -1) {
+				// -1 in progressData[0] selects a fresh game instead of the saved state.
+				if (progressData[0] == -1) {
 					initGame();
 				} else {
 					loadState();
 				}
 
-				bgIndices[3] = cellsBuffer[3] = bgIndices[4];
+				playerStats[3] = battleStats[3] = playerStats[4];
 				stepIndex++;
 			} else if (stepIndex == 2) {
 				busy = 1;
@@ -5610,13 +5610,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			return next;
 		} else if (bonusCount2 == 6) {
 			if (drawPhase == 0) {
-				if (cellsBuffer[3] != 0) {
+				if (battleStats[3] != 0) {
 					musicTrack = 6;
 				} else {
 					musicTrack = 8;
 				}
 
-				if (animFrame2 > 2 && playerState != 400) {
+				if (worldTick > 2 && playerState != 400) {
 					musicTrack = 3;
 					drawPhase++;
 				}
@@ -5630,7 +5630,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 				drawPhase = 0;
 
-				if (cellsBuffer[3] != 0) {
+				if (battleStats[3] != 0) {
 					stepIndex++;
 					bonusCount2 = 2;
 				} else {
@@ -5759,17 +5759,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return 3;
     }
     /**
-     * The next getMenuState call redraws the title.
+     * The next updateStatusScreen call redraws the title.
      */
-    private void restartAnim(){actionStep=1;updateSlots();}
-    private int getMenuState(){
+    private void enterStatusScreen(){setupPending=1;updateStats();}
+    private int updateStatusScreen(){
         frameDuration = 66L;
-        // The title is drawn once per actionStep reset. Setting compressedSize to 1 makes
-        // renderMenuImage redraw its buffer.
-        if(actionStep == 1) {
+        // The title is drawn once per setupPending reset. Setting statusDirty to 1 makes
+        // drawStatusScreen redraw its buffer.
+        if(setupPending == 1) {
             setLabels(getString(1), getString(7));
-            actionStep = 0;
-            compressedSize = 1;
+            setupPending = 0;
+            statusDirty = 1;
         }
         // Key bit 0x2000 confirms the choice. It returns 4 when bit 16 of flags is clear;
         // otherwise it returns 1 from the first substate and 5 from any other. A return of 2 means
@@ -5782,10 +5782,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return 2;
         }
     }
-    private void renderMenuImage() {
-        // The table is drawn into backBuffer2 only when compressedSize is 1, but the buffer is
+    private void drawStatusScreen() {
+        // The table is drawn into backBuffer2 only when statusDirty is 1, but the buffer is
         // copied to the screen on every call.
-        if(compressedSize == 1) {
+        if(statusDirty == 1) {
             Graphics oldG = screenGraphics;
             // Helpers draw through screenGraphics, so it is pointed at the buffer here and
             // restored at the end.
@@ -5796,20 +5796,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             int max=0, max2=0;
             
             // Measures the widest values of both columns to center the table.
-            int res1 = drawNumber(0, 0, bgTiles[4], 0);
-            int res2 = drawNumber(0, 0, bgTiles[6], 0);
+            int res1 = drawNumber(0, 0, shownStats[4], 0);
+            int res2 = drawNumber(0, 0, shownStats[6], 0);
             max=res1>res2?res1:res2;
-            res2=drawNumber(0, 0, bgTiles[2], 0);
+            res2=drawNumber(0, 0, shownStats[2], 0);
             max=res2>max?res2:max;
-            // The widest second values (bgTiles 2, 4, 6) and the widest first values (1, 3, 5) are
+            // The widest second values (shownStats 2, 4, 6) and the widest first values (1, 3, 5) are
             // both subtracted from 97, and half the remainder is the left margin. For example,
             // widths 15 and 12 give x2 = 35.
             max=97-max;
 
-            res1=drawNumber(0, 0, bgTiles[3], 0);
-            res2=drawNumber(0, 0, bgTiles[5], 0);
+            res1=drawNumber(0, 0, shownStats[3], 0);
+            res2=drawNumber(0, 0, shownStats[5], 0);
             max2=res1>res2?res1:res2;
-            res2=drawNumber(0, 0, bgTiles[1], 0);
+            res2=drawNumber(0, 0, shownStats[1], 0);
             max2=res2>max2?res2:max2;
             max=max-max2;
             int x2=max>>1;
@@ -5826,14 +5826,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             int x = x2 + 11 + 10;
             drawSprite(x, 53, 0x1F000D, screenGraphics);
             x += 7;
-            // bgTiles[0] is shown one-based; the value 9 shows a text instead.
-            if(bgTiles[0]==9){
+            // shownStats[0] is shown one-based; the value 9 shows a text instead.
+            if(shownStats[0]==9){
                 setTextLayout(15, -1, 0, 0, 132, 0, 0);
                 drawWrappedText(getString(14), x, 53, 0x44, 0);
             }
             else {
 
-                drawNumber(x, 53, bgTiles[0] + 1, 0);
+                drawNumber(x, 53, shownStats[0] + 1, 0);
             }
 
             drawSprite(x2, 64, 0x210006, screenGraphics);
@@ -5841,46 +5841,46 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             drawSprite(x, 64, 0x1F000D, screenGraphics);
             x += 7;
             // drawNumber returns the x just past the digits, where the separator sprite goes.
-            x = drawNumber(x, 64, bgTiles[1], 0);
+            x = drawNumber(x, 64, shownStats[1], 0);
             drawSprite(x, 64, 0x1F000C, screenGraphics);
             x += 7;
-            drawNumber(x, 64, bgTiles[2], 0);
+            drawNumber(x, 64, shownStats[2], 0);
 
             drawSprite(x2, 85, 0x210000, screenGraphics);
             x = x2 + 11 + 10;
             drawSprite(x, 85, 0x1F000D, screenGraphics);
             x += 7;
-            x = drawNumber(x, 85, bgTiles[3], 0);
+            x = drawNumber(x, 85, shownStats[3], 0);
             drawSprite(x, 85, 0x1F000C, screenGraphics);
             x += 7;
-            drawNumber(x, 85, bgTiles[4], 0);
+            drawNumber(x, 85, shownStats[4], 0);
 
             drawSprite(x2, 96, 0x210001, screenGraphics);
             x = x2 + 11 + 10;
             drawSprite(x, 96, 0x1F000D, screenGraphics);
             x += 7;
-            x = drawNumber(x, 96, bgTiles[5], 0);
+            x = drawNumber(x, 96, shownStats[5], 0);
             drawSprite(x, 96, 0x1F000C, screenGraphics);
             x += 7;
-            drawNumber(x, 96, bgTiles[6], 0);
+            drawNumber(x, 96, shownStats[6], 0);
 
             drawSprite(x2, 107, 0x210002, screenGraphics);
             x = x2 + 11 + 10;
             drawSprite(x, 107, 0x1F000D, screenGraphics);
             x += 7;
-            drawNumber(x, 107, bgTiles[7], 0);
+            drawNumber(x, 107, shownStats[7], 0);
 
             drawSprite(x2, 118, 0x210003, screenGraphics);
             x = x2 + 11 + 10;
             drawSprite(x, 118, 0x1F000D, screenGraphics);
             x += 7;
-            drawNumber(x, 118, bgTiles[8], 0);
+            drawNumber(x, 118, shownStats[8], 0);
 
             drawSprite(x2, 129, 0x210004, screenGraphics);
             x = x2 + 11 + 10;
             drawSprite(x, 129, 0x1F000D, screenGraphics);
             x += 7;
-            drawNumber(x, 129, bgTiles[9], 0);
+            drawNumber(x, 129, shownStats[9], 0);
 
             screenGraphics=oldG;
         }
@@ -5997,22 +5997,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private void resetLevelState() {
         drawPhase=0;
-        actionStep=1;
-        // bgTiles becomes the same array as bgIndices, not a copy, so a write through either name
+        setupPending=1;
+        // shownStats becomes the same array as playerStats, not a copy, so a write through either name
         // is seen by both.
-        bgTiles=bgIndices;
+        shownStats=playerStats;
     }
     private void resetPlayer() {
-        bgX=-1;
-        bgY = 1;
-        animFrame2 = 0;
+        playScreen=-1;
+        nextPlayScreen = 1;
+        worldTick = 0;
         mode = 0;
         blendA=0;
 
-        animCount=3;
+        panelState=3;
         // With no action pending, the state starts fresh and actionIndex becomes 2, so the next
-        // load resumes. Otherwise the level row and deathTimer come from actionData[0] and
-        // actionData[1].
+        // load resumes. Otherwise the level row and deathTimer come from progressData[0] and
+        // progressData[1].
         if(actionIndex == 0) {
             tipsSeen = 0;
             deathTimer = 0;
@@ -6020,8 +6020,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             targetY = 0;
             actionIndex=2;
         } else {
-            bossX = actionData[0];
-            deathTimer = actionData[1];
+            bossX = progressData[0];
+            deathTimer = progressData[1];
         }
         drawPhase=0;
         resetTimer();
@@ -6111,7 +6111,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 targetY = animData[cursorX++];
                 loadMap(new StringBuffer("D").append(animData[cursorX++]), animData[cursorX]);
                 drawPhase = 1;
-                refreshFlags(0);
+                clearItems(0);
                 return 1;
             }
             return 1;
@@ -6214,13 +6214,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             ensureSection(levelSection);
 
             resetKeys();
-            actionStep=1;
+            setupPending=1;
             return 1;
         }
         if(drawPhase == -1) {
             musicTrack = animData[bossX * 12 + 9];
-            // The title is redrawn only while actionStep is 1. Entering mode 3 sets it again.
-            if(animCount == 3 && actionStep==1) {
+            // The title is redrawn only while setupPending is 1. Entering mode 3 sets it again.
+            if(panelState == 3 && setupPending==1) {
                 char[] text = getString(7);
                 if (mode != 3)
                     text = getString(0);
@@ -6230,7 +6230,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 } else {
                     setLabels(getString(2), text);
                 }
-                actionStep=0;
+                setupPending=0;
             }
 
 
@@ -6250,14 +6250,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 updateObjects();
                 updatePlatforms();
                 advancePosition();
-                defense = 4;
+                saveBit = 4;
                 if(mode!= 3) {
-                    actionStep = 1;
+                    setupPending = 1;
                 }
             } else {
                 comboCount = 0;
                 comboTimer = 0;
-                defense = 0;
+                saveBit = 0;
                 if(mode == 1) {
                     // Steps of 256 finish each fade in a single frame: 0 + 256 clamps to 255, and
                     // 255 - 256 clamps to 0.
@@ -6288,8 +6288,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                     bossHealth = blendA << 24 | 0x1F1F1F;
                 } else if(mode == 5) {
-                    if((animFrame2 &1)==0) {
-                        // ruleCount changes only on frames where animFrame2 is even. It rises to 3
+                    if((worldTick &1)==0) {
+                        // ruleCount changes only on frames where worldTick is even. It rises to 3
                         // here and falls back to 0 in mode 7.
                         ++ruleCount;
                         if(ruleCount == 4) {
@@ -6308,7 +6308,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
 
                 } else if(mode == 7) {
-                    if((animFrame2 &1)==0) {
+                    if((worldTick &1)==0) {
                         --ruleCount;
                         if(ruleCount == -1) {
                             ruleCount = 0;
@@ -6393,8 +6393,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 } else if(mode == 10) {
                     comboTimer = 0 ;
                     comboCount = 0;
-                    // A result of 3 from stepAnimation ends mode 10.
-                    if(stepAnimation() == 3) {
+                    // A result of 3 from stepPanel ends mode 10.
+                    if(stepPanel() == 3) {
                         if(chestY2[snowCount]!=-1) {
                             actionCode = chestY2[snowCount];
                             snowCount = -1;
@@ -6410,7 +6410,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
 
                 if(mode == 3) {
-                    actionStep = 1;
+                    setupPending = 1;
                 }
             }
 
@@ -6575,8 +6575,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	blendB += hitCount;
 	blendC += bonusCount3;
 
-        // The walk frame cycles 0 to 3, advancing only on even animFrame2 frames.
-        if( ((keyState & 0xf)) != 0 && (animFrame2 & 1) == 0){
+        // The walk frame cycles 0 to 3, advancing only on even worldTick frames.
+        if( ((keyState & 0xf)) != 0 && (worldTick & 1) == 0){
             ruleCount++;
             if( ruleCount == 4 ) ruleCount = 0;
         }
@@ -6590,7 +6590,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private void drawPlayer(){
 
 	if( deathTimer >= 10 ){
-	    drawSprite( blendB - viewX, blendC - viewY, 0xf0000 + ((animFrame2 % 4) ), screenGraphics);
+	    drawSprite( blendB - viewX, blendC - viewY, 0xf0000 + ((worldTick % 4) ), screenGraphics);
 	    return;
 	}
         else if( mode == 5 || mode == 7 ){
@@ -6617,7 +6617,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             // Item pickup: sprite floats up from the object and is shown in a box at the top right
             if( cloudX != -1 ){
-                int _effectId = indexB[ cloudX * 2 ];
+                int _effectId = itemTable[ cloudX * 2 ];
                 int _effectWidth = spriteWidth( _effectId );
                 int _effectHeight = getSpriteHeight( _effectId );
 
@@ -6704,11 +6704,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                 if( (blendC - viewY) > 148) _animFrame = 1;
 
-                drawPanel( 0, bgTiles, _animFrame );
+                drawStatBars( 0, shownStats, _animFrame );
             }
 
             if( mode == 10 ) {
-                paintHud( screenGraphics );
+                drawPanelText( screenGraphics );
                 return;
             }
         }
@@ -6987,12 +6987,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         _actionId = 0;
                     }
 
-            	    // _entryBounds[4] indexes bonus2. A zero count blocks the action and adds
+            	    // _entryBounds[4] indexes ownedItems. A zero count blocks the action and adds
             	    // 16384 to the prompt code; 32768 marks the item to be consumed once the
             	    // action goes ahead.
             	    if( _entryBounds[4] != -1 ) {
         		dustTimer = _entryBounds[4];
-        		if( ( bonus2[ dustTimer ] ) == 0 ) {
+        		if( ( ownedItems[ dustTimer ] ) == 0 ) {
             		    _actionId = 0;
             		    dustTimer |= 16384;
 			}
@@ -7084,7 +7084,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	    		    // Setting -1 makes the pickup happen only once.
 	    		    entryFlags[ _entryIndex ] = -1;
-                            applyItem(cloudX);
+                            pickUpItem(cloudX);
 		        }
 
                         // The state is read before the toggle below, so startEvent receives the
@@ -7208,8 +7208,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if((keysPressed & 0x2010) != 0) this.grabbedIndex = -1;
 	}
 
-	// A change of prompt code restarts actionStep at 1.
-	if (_prevDustTimer != dustTimer) actionStep = 1;
+	// A change of prompt code restarts setupPending at 1.
+	if (_prevDustTimer != dustTimer) setupPending = 1;
     }
 
     // Tracks which trigger area the player stands in and fires it on entry
@@ -7455,7 +7455,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 mode = 10;
                 int index2;
                 index2 = index << 1;
-                resetAnimation(pathSteps[index2], pathSteps[index2 + 1]);
+                openPanel(pathSteps[index2], pathSteps[index2 + 1]);
                 snowCount = id;
             } else if (type == 12) {
                 // Ordered lock. Up to four target ids are packed high/low in doorX2 then doorY2,
@@ -7712,7 +7712,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // copies run out of phase. Flag 128 plays once: entryPositions counts half-frames up
             // to params[3]*2 and then holds. Without flag 1 the frame at offset params[3] is used.
             if ((positionFlags & 64) != 0) {
-                spriteCode += ((animFrame2 >> 1) + numberObject) % params[3];
+                spriteCode += ((worldTick >> 1) + numberObject) % params[3];
             } else if ((positionFlags & 128) != 0) {
                 spriteCode += entryPositions[numberObject] >> 1;
                 if (entryPositions[numberObject] != params[3] << 1) {
@@ -7726,13 +7726,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (spriteCode == 524308 && (positionFlags & 1) != 0) {
                 // Steps one pixel around a square every four ticks, using offsets (-1,0), (0,1),
                 // (1,0), (0,-1) from dirDeltas.
-                x0 += dirDeltas[((animFrame2 >> 2) % 4)];
-                y0 += dirDeltas[((animFrame2 >> 2) + 1) % 4];
+                x0 += dirDeltas[((worldTick >> 2) % 4)];
+                y0 += dirDeltas[((worldTick >> 2) + 1) % 4];
             }
             drawSprite(x0 - viewX, y0 - viewY, spriteCode, screenGraphics);
             if (spriteCode == 524300 && (positionFlags & 1) != 0) {
                 // Draws overlay frames 1-5 on top of the base; step 0 adds nothing.
-                f = (animFrame2 >> 1) % (7 - 1);
+                f = (worldTick >> 1) % (7 - 1);
                 if (f != 0) {
                     drawSprite(x0 - viewX, y0 - viewY, spriteCode + f, screenGraphics);
                 }
@@ -7744,11 +7744,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (mode == 3) {
             if (dustTimer != -1) {
                 // dustTimer -1 means no icon. Bit 14 makes it blink. Bit 15 makes the low byte
-                // index pairs in indexB instead of being the sprite code.
-                if ((dustTimer & 16384) == 0 || (animFrame2 >> 1 & 1) != 0) {
+                // index pairs in itemTable instead of being the sprite code.
+                if ((dustTimer & 16384) == 0 || (worldTick >> 1 & 1) != 0) {
                     spriteCode = dustTimer;
                     if ((dustTimer & 32768) != 0) {
-                        spriteCode = indexB[(dustTimer & 0xFF) * 2 + 0];
+                        spriteCode = itemTable[(dustTimer & 0xFF) * 2 + 0];
                     }
                     drawSprite(5, 5, spriteCode, screenGraphics);
                 }
@@ -8506,7 +8506,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         readInts(stream, worldKeys, 0, 35);
         closeStream(stream);
         keyMap = menuKeys;
-        cellsBuffer = new int[18];
+        battleStats = new int[18];
         cellTable = new int[6][14];
         frames2 = new int[6][];
         InputStream stream1 = openResource("D45");
@@ -8520,17 +8520,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             frames[i] = new short[15];
             readShorts(stream2, frames[i], 0, 15);
         }
-        readInts(stream2, highScores, 0, 30);
+        readInts(stream2, nodeTable, 0, 30);
         readBytes(stream2, groupA, 0, 6);
         readBytes(stream2, groupB, 0, 6);
         readBytes(stream2, groupC, 0, 6);
-        bonus2 = new int[42];
-        indexB = new int[84];
-        readInts(stream2, indexB, 0, 84);
+        ownedItems = new int[42];
+        itemTable = new int[84];
+        readInts(stream2, itemTable, 0, 84);
         closeStream(stream2);
-        bgIndices = new int[18];
-        actionData = new byte[2005];
-        actionData[0] = -1;
+        playerStats = new int[18];
+        progressData = new byte[2005];
+        progressData[0] = -1;
         ensureSlot(34);
         loadScreenFlags();
         InputStream stream3 = openResource("D56");
@@ -8584,7 +8584,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     if(pausePending == 1)
                     {
                         pausePending = 0;
-                        actionStep = 1;
+                        setupPending = 1;
                         if(screenId == 0)
                         {
                             flags |= 8;
@@ -8598,15 +8598,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     if(wasBusy == 1)
                     {
-                        actionStep = wasBusy;
+                        setupPending = wasBusy;
                         wasBusy = 0;
                     }
                 }
                 // busy is recomputed by the update below. A 1 is latched into wasBusy, so
-                // the first update after it returns to 0 resets actionStep to 1.
+                // the first update after it returns to 0 resets setupPending to 1.
                 busy = 0;
                 if(screenId == 0)
-                    updateFrame();
+                    updatePlay();
                 else
                     advanceKeyQueue();
                 if(busy == 1)
@@ -8710,12 +8710,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             if(screenId == 0)
             {
-                renderScreen();
-                if(flashState == 1)
+                drawPlayScreen();
+                if(toolbarOpen == 1)
                     drawToolbar();
-                if(activeId != -1)
-                    drawTabs();
-                animFrame2++;
+                if(itemBag != -1)
+                    drawItemBag();
+                worldTick++;
                 screenFrame = 0;
             } else
                 updateScreen();
@@ -8731,12 +8731,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // dots.
                 labels[0] = dotStrings[framesShown % dotStrings.length];
                 drawWrappedText(getString(8), 0, 161, 36, 0);
-                if(screenId == 0 && bgX != -1)
+                if(screenId == 0 && playScreen != -1)
                 {
                     setFontStyle((Graphics) null, 0, 0, 0);
                     setTextLayout(15, 0, -1, 0, 132, 0, 0);
                     int imageId = 28;
-                    if(bgX == 1)
+                    if(playScreen == 1)
                         imageId = 21 + bossX;
                     int wrappedHeight = drawWrappedText(getString(imageId), 66, 0, 17, 0);
                     int top;

@@ -48,7 +48,7 @@ public class BattleTest {
         emulator.onScreen(9);
         // Continue is hidden without a save: New game, Arena
         emulator.choose(1);
-        emulator.waitFor("the rules", () -> screen.bgX == 5 && screen.bonusCount2 == 1);
+        emulator.waitFor("the rules", () -> screen.playScreen == 5 && screen.bonusCount2 == 1);
     }
 
     void readRules() {
@@ -68,7 +68,7 @@ public class BattleTest {
 
     /** Waits for the battle and confirms its first-time tip. */
     void fight() {
-        emulator.waitFor("the battle", () -> screen.bgX == 4 && screen.activeCount > 0);
+        emulator.waitFor("the battle", () -> screen.playScreen == 4 && screen.activeCount > 0);
         Emulator.sleep(300);
         emulator.waitFor("the tip is read", () -> {
             if (screen.screenId == 17 && screen.screenPhase == 1) {
@@ -115,11 +115,11 @@ public class BattleTest {
         emulator.press(Emulator.SOFT_LEFT);
         emulator.onScreen(17);
         assertEquals(13, screen.messageId);
-        assertEquals(1, screen.bgIndices[0]);
-        assertEquals(70, screen.bgIndices[4]);
-        assertEquals(35, screen.bgIndices[6]);
+        assertEquals(1, screen.playerStats[0]);
+        assertEquals(70, screen.playerStats[4]);
+        assertEquals(35, screen.playerStats[6]);
         emulator.play();
-        assertEquals(1, screen.bgX);
+        assertEquals(1, screen.playScreen);
         assertEquals(0, screen.entryIds[MONSTER] & 2);
     }
 
@@ -139,7 +139,7 @@ public class BattleTest {
         assertEquals(0, screen.attempts);
         emulator.press(Emulator.SOFT_LEFT);
         emulator.play();
-        assertEquals(1, screen.bgX);
+        assertEquals(1, screen.playScreen);
     }
 
     /** A lost battle offers a retry from the last save, with the monster back, or the menu. */
@@ -147,19 +147,19 @@ public class BattleTest {
     public void lostBattleOffersRetryOrMenu() {
         toWorldBattle(true);
         // one blow from defeat
-        screen.cellsBuffer[3] = 1;
+        screen.battleStats[3] = 1;
         emulator.onScreen(13);
         assertEquals(10, screen.messageId);
         emulator.waitFor("the defeat tune", () -> screen.currentSound == 8);
         emulator.press(Emulator.SOFT_LEFT);
         // the new game saved at its start
-        emulator.waitFor("the world again", () -> screen.screenId == 0 && screen.bgX == 1 && screen.mode == 3);
+        emulator.waitFor("the world again", () -> screen.screenId == 0 && screen.playScreen == 1 && screen.mode == 3);
         assertEquals(64, screen.blendB);
         assertEquals(72, screen.blendC);
-        assertEquals(60, screen.bgIndices[3]);
+        assertEquals(60, screen.playerStats[3]);
         assertEquals(0x21, screen.entryPositions[MONSTER]);
         walkIntoMonster();
-        screen.cellsBuffer[3] = 1;
+        screen.battleStats[3] = 1;
         emulator.onScreen(13);
         emulator.press(Emulator.SOFT_RIGHT);
         emulator.onScreen(8);
@@ -172,7 +172,7 @@ public class BattleTest {
         assertEquals(0, screen.actionCounters[0]);
         assertEquals(1, screen.activeCount);
         winBattle();
-        emulator.waitFor("the round's score", () -> screen.bgX == 5 && screen.bonusCount2 == 6);
+        emulator.waitFor("the round's score", () -> screen.playScreen == 5 && screen.bonusCount2 == 6);
         long score = screen.pauseStart;
         assertTrue(score > 0);
         assertEquals(score, screen.fadeStep);
@@ -194,10 +194,10 @@ public class BattleTest {
         // weapon level 1: attack 15, so 30 - 16
         emulator.waitFor("the blow lands", () -> unit[2] == 14);
         // armour level 5 on the first piece: 50/256 of the damage is kept off
-        screen.cellsBuffer[9] = 50;
-        int life = screen.cellsBuffer[3];
-        emulator.waitFor("the unit attacks", () -> screen.cellsBuffer[3] < life);
-        assertEquals(life - (6 - (6 * 50 >> 8)), screen.cellsBuffer[3]);
+        screen.battleStats[9] = 50;
+        int life = screen.battleStats[3];
+        emulator.waitFor("the unit attacks", () -> screen.battleStats[3] < life);
+        assertEquals(life - (6 - (6 * 50 >> 8)), screen.battleStats[3]);
     }
 
     /** Hits fill the combo gauge; at 4 the special attack strikes every unit and empties the gauge. */
@@ -231,7 +231,7 @@ public class BattleTest {
         winBattle();
         emulator.waitFor("the round's score", () -> screen.bonusCount2 == 6);
         long dealt = 30 - screen.cellTable[0][2];
-        long expected = dealt + screen.cellsBuffer[3] + 20 * screen.echo + 1000 * screen.flange / screen.attempts
+        long expected = dealt + screen.battleStats[3] + 20 * screen.echo + 1000 * screen.flange / screen.attempts
                 + 100 * screen.bonusCount - 5 * screen.misses;
         assertNotEquals(0, screen.attempts);
         assertEquals(expected, screen.pauseStart);

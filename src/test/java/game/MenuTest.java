@@ -169,7 +169,7 @@ public class MenuTest {
     @Test
     public void playMenuOffersContinueOnlyWithASave() {
         emulator.newGame(false);
-        assertEquals(0, screen.actionData[0]);
+        assertEquals(0, screen.progressData[0]);
         emulator.quitToMenu();
         emulator.choose(0);
         emulator.onScreen(9);
@@ -181,7 +181,7 @@ public class MenuTest {
         emulator.onScreen(9);
         emulator.choose(1);
         assertEquals(131078, screen.menuItemSets[1][screen.cursor]);
-        emulator.waitFor("the arena loads", () -> screen.screenId == 18 && screen.bgY == 5);
+        emulator.waitFor("the arena loads", () -> screen.screenId == 18 && screen.nextPlayScreen == 5);
     }
 
     /**
@@ -194,14 +194,14 @@ public class MenuTest {
         MIDletAccess access = MIDletBridge.getMIDletAccess(emulator.host);
         access.pauseApp();
         emulator.waitFor("the game is hidden", () -> screen.paused);
-        int tick = screen.animFrame2;
+        int tick = screen.worldTick;
         Emulator.sleep(500);
-        assertEquals(tick, screen.animFrame2);
+        assertEquals(tick, screen.worldTick);
         access.startApp();
         emulator.onScreen(17);
         assertEquals(0, screen.messageId);
         assertEquals("Pause", emulator.string(0));
         emulator.play();
-        emulator.waitFor("the world runs again", () -> screen.animFrame2 > tick + 3);
+        emulator.waitFor("the world runs again", () -> screen.worldTick > tick + 3);
     }
 }

@@ -37,8 +37,8 @@ public class WorldTest {
     /** Pages the dialog panel to its end. */
     int readDialog() {
         int pages = 1;
-        emulator.waitFor("the panel is open", () -> screen.animCount == 1);
-        while (screen.gravity != 0) {
+        emulator.waitFor("the panel is open", () -> screen.panelState == 1);
+        while (screen.panelTextNext != 0) {
             emulator.press(Emulator.SOFT_LEFT);
             pages++;
         }
@@ -64,7 +64,7 @@ public class WorldTest {
             emulator.press(Emulator.SOFT_LEFT);
         }
         emulator.waitFor("the level title over the loading world",
-                () -> screen.screenId == 0 && screen.bgX == 1 && screen.drawPhase >= 0 && screen.busy == 1);
+                () -> screen.screenId == 0 && screen.playScreen == 1 && screen.drawPhase >= 0 && screen.busy == 1);
         assertEquals(0, screen.bossX);
         emulator.onScreen(17);
         assertEquals(196608, screen.messageId);
@@ -87,7 +87,7 @@ public class WorldTest {
         emulator.onScreen(17);
         assertEquals(20, screen.messageId);
         assertEquals(7, screen.cloudX);
-        assertEquals(1, screen.bonus2[7]);
+        assertEquals(1, screen.ownedItems[7]);
         assertEquals(0, screen.entryIds[BLADE] & 2);
         // the item box at the top right, drawn over the game behind the message
         emulator.waitFor("the item box", () -> emulator.pixel(114, 3) == 0xB88800);
@@ -95,7 +95,7 @@ public class WorldTest {
 
         hold(Emulator.RIGHT, () -> screen.blendB >= 72);
         hold(Emulator.UP, () -> screen.mode == 10);
-        assertEquals(327680, screen.pendingLabelId);
+        assertEquals(327680, screen.panelTextId);
         assertTrue(readDialog() >= 2);
 
         useSwitch();
@@ -198,32 +198,32 @@ public class WorldTest {
         hold(Emulator.DOWN, () -> screen.dustTimer == USE);
         emulator.press(Emulator.SOFT_LEFT);
         emulator.play();
-        assertEquals(1, screen.bonus2[5]);
+        assertEquals(1, screen.ownedItems[5]);
         // a wound to heal: the red potion gives back half the maximum, up to it
-        screen.bgIndices[3] = 10;
+        screen.playerStats[3] = 10;
         emulator.press('*');
-        assertEquals(0, screen.activeId);
+        assertEquals(0, screen.itemBag);
         emulator.press(Emulator.LEFT);
-        assertEquals(40, screen.bgIndices[3]);
-        assertEquals(0, screen.bonus2[5]);
+        assertEquals(40, screen.playerStats[3]);
+        assertEquals(0, screen.ownedItems[5]);
         emulator.press(Emulator.SOFT_RIGHT);
-        assertEquals(-1, screen.activeId);
+        assertEquals(-1, screen.itemBag);
 
         emulator.toolbar(1);
-        emulator.waitFor("the status screen", () -> screen.bgX == 2);
+        emulator.waitFor("the status screen", () -> screen.playScreen == 2);
         emulator.press(Emulator.SOFT_LEFT);
-        emulator.waitFor("back in the world", () -> screen.bgX == 1 && screen.mode == 3);
+        emulator.waitFor("back in the world", () -> screen.playScreen == 1 && screen.mode == 3);
         emulator.toolbar(2);
-        emulator.waitFor("the items screen", () -> screen.bgX == 3);
+        emulator.waitFor("the items screen", () -> screen.playScreen == 3);
         emulator.press(Emulator.SOFT_LEFT);
-        emulator.waitFor("back in the world", () -> screen.bgX == 1 && screen.mode == 3);
+        emulator.waitFor("back in the world", () -> screen.playScreen == 1 && screen.mode == 3);
 
         // sound is off: its entry turns it on and becomes the entry that turns it off
         emulator.toolbar(16);
         assertEquals(1, screen.musicOn);
         assertEquals(8, screen.activeBit);
         emulator.press(Emulator.SOFT_RIGHT);
-        assertEquals(0, screen.flashState);
+        assertEquals(0, screen.toolbarOpen);
 
         // left from the first entry wraps to the last: exit, confirmed
         emulator.openToolbar();
@@ -265,10 +265,10 @@ public class WorldTest {
         assertEquals(0, screen.bossX);
         assertEquals(x, screen.blendB);
         assertEquals(y, screen.blendC);
-        assertEquals(1, screen.bonus2[7]);
+        assertEquals(1, screen.ownedItems[7]);
         assertEquals(-1, screen.entryFlags[BLADE]);
         assertEquals(0, screen.entryIds[BLADE] & 2);
         assertEquals(0, screen.entryIds[DOOR] & 2);
-        assertEquals(1, screen.bgIndices[11]);
+        assertEquals(1, screen.playerStats[11]);
     }
 }
