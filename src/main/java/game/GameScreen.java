@@ -112,7 +112,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public int highScore = 0;
     public int bonus = 0;
     public int combo = 0;
-    public int comboTimer = 0;
+    public int lastDirY = 0;
     public int kills = 0;
     public int shots = 0;
     public int hits = 0;
@@ -178,9 +178,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public int[] slotIds = {-1, -1, -1, -1, -1, -1};
     public int activeSlot = -1;
     public long bonusTime = 0L;
-    public int bossHealth;
+    public int fadeColor;
     public int bossMaxHealth;
-    public int bossState;
+    public int probeX;
     public int bossTimer;
     public int[][] bossParts;
     public int[][] bossPartOffsets;
@@ -261,7 +261,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public int hitWidth;
     public int hitHeight;
     public int targetX;
-    public int targetY;
+    public int tilePalette;
     public int targetDistance;
     public int targetIndex;
     public short[] bulletX;
@@ -547,15 +547,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public int blendC;
     public int stageId;
     public int entryCount;
-    public short[] entryKeys;
-    public short[] entryValues;
+    public short[] entryPosX;
+    public short[] entryPosY;
     public byte[] entryTypes;
-    public byte[] entryIds;
+    public byte[] entryState;
     public short[] entryPositions;
-    public byte[] entryFlags;
-    public int extraCount;
-    public byte[] extraTypes;
-    public byte[] activeFlags;
+    public byte[] entryItem;
+    public int areaCount;
+    public byte[] areaTypes;
+    public byte[] areaFlags;
     public short[] chestX;
     public int[][] entryDefs;
     public int pausePending;
@@ -637,7 +637,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public int bombs;
 
     public int bonusCount;
-    public int bonusCount3;
+    public int stepY;
 	public long elapsedTime = 0;
 	public short[] frameData;
 	public ByteArrayInputStream[] dataStreams;
@@ -669,7 +669,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			{ 655364, 655372, 655380, 655388, 655392, 655396 },
 			{ 655360, 655368, 655376, 655384, 655392, 655396 } };
 	public int[] activeLayout;
-	public int drawPhase;
+	public int loadStep;
 	public int bonusLimit;
     public long lastFrameTime;
     public static boolean globalFlag = false;
@@ -703,35 +703,35 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public byte[] slotFlags = new byte[6];
     public int clipParam = 0;
     public int statusDirty;
-    public byte[] colors;
-    public int[] animData;
-    public short headerValue;
-    public int[][] layouts;
-    public int[] pathSteps;
-    public int deathTimer;
-    public int colorStep;
-    public int spawnValue;
-    public int comboCount;
-    public int ruleCount;
+    public byte[] levelBanks;
+    public int[] levelTable;
+    public short unitBankMask;
+    public int[][] dialogTables;
+    public int[] levelDialogs;
+    public int storyProgress;
+    public int spawnIndex;
+    public int facing;
+    public int lastDirX;
+    public int walkFrame;
     public int grabbedIndex;
-    public int bossX;
+    public int levelRow;
     public int cursorX;
     public int cursorY;
-    public int projectileSpeed;
-    public int projectileLife;
-    public int explosionFrame;
-    public int explosionTimer;
-    public int[] explosionX;
-    public int[] candidateIndices;
-    public short[] objTrigger;
-    public int dustCount;
-    public int dustTimer;
+    public int panX;
+    public int panY;
+    public int leadX;
+    public int leadY;
+    public int[] visibleEntries;
+    public int[] drawOrder;
+    public short[] entryTrigger;
+    public int actingEntry;
+    public int promptIcon;
     public int actionCode;
     public int actionParam;
-    public int rainCount;
-    public int snowCount;
-    public int cloudCount;
-    public int cloudX;
+    public int shakeFrames;
+    public int chainArea;
+    public int followUpEvent;
+    public int pickupItem;
     public short[] doorX;
     public short[] doorY;
     public short[] doorState;
@@ -741,7 +741,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public int pendingEvent;
     public int warpIndex;
     public int mode = 1;
-    public int blendA;
+    public int fadeAlpha;
     public char[] textChars = null;
     public Player musicPlayer;
     public int frameState = 0;
@@ -749,26 +749,26 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public static int bestLevel;
     public int stepCount;
     public byte[] itemSlots = new byte[6];
-    public int blendD;
-    public int hitPoints;
-    public int hitCount;
+    public int wantStepX;
+    public int wantStepY;
+    public int stepX;
     public int animSet;
-    public int explosionCount;
-    public int cloudY;
-    public int cloudSpeed;
-    public int effectTimer;
-    public int chestCount;
-    public int bossY;
+    public int visibleCount;
+    public int pickupX;
+    public int pickupY;
+    public int pickupTimer;
+    public int currentArea;
+    public int probeY;
     public byte[] dirDeltas = new byte[]{-1, 0, 1, 0};
     public short[] curtainPoints = new short[8];
-    public int[] arrowX = new int[4];
-    public int[] arrowY = new int[4];
-    public int[] arrowDirection = new int[4];
-    public int[] arrowSpeed = new int[4];
-    public int[] arrowLife = new int[4];
-    public int[] otherBase = new int[4];
-    public int[] otherRect = new int[4];
-    public int[] platRect = new int[4];
+    public int[] playerBox = new int[4];
+    public int[] spriteBox = new int[4];
+    public int[] reachBox = new int[4];
+    public int[] footBox = new int[4];
+    public int[] entryBox = new int[4];
+    public int[] otherSpriteBox = new int[4];
+    public int[] otherBox = new int[4];
+    public int[] areaBox = new int[4];
     public int[] effectBox = new int[4];
     public int hudX;
 
@@ -783,15 +783,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public int menuSelection = 0;
     public byte stageIndex;
     public byte inventory[] = new byte[6];
-    public short doorX2[];
-    public short doorY2[];
-    public short doorState2[];
-    public short keyX2[];
-    public short chestX2[];
-    public short chestY2[];
+    public short areaX[];
+    public short areaY[];
+    public short areaWidth[];
+    public short areaHeight[];
+    public short areaParam[];
+    public short areaNext[];
     public int trapCount;
-    public int costs[];
-    public int shotTargets[] = new int[8];
+    public int collisionBoxes[];
+    public int targetIds[] = new int[8];
     public int freeSides;
     public byte dialogData[];
     public short dialogOffsets[][];
@@ -1812,7 +1812,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		mapSize = mapCols * mapRows;
 		mapData = new byte[mapSize];
 		readBytes(stream, mapData, 0, mapSize);
-		loadLevelData(stream);
+		loadLevelObjects(stream);
 		closeStream(stream);
 		// Each map byte is a block of 4 by 4 tiles of 8 pixels, 32 pixels per side. For example,
 		// 10 columns give a 320-pixel map.
@@ -2775,7 +2775,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 											if (returnScreenId == 12) {
 												actionIndex = 1 - confirmed;
 											}
-											resetPlayer();
+											prepareLevel();
 										} else {
 											resetRound();
 										}
@@ -2805,7 +2805,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					nextScreenId = 7;
 				}
 			} else {
-				if (updatePhase() == 0) {
+				if (leaveWorld() == 0) {
 					nextScreenId = 7;
 				}
 			}
@@ -3707,7 +3707,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             resetGame();
         else
         if(playScreen == 1)
-           resetLevelState();
+           enterWorld();
         else
         if(playScreen == 5)
             resetState();
@@ -3727,7 +3727,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         } else
         if(playScreen == 1)
         {
-            nextPlayScreen = updateGame();
+            nextPlayScreen = updateWorld();
         } else
         if(playScreen == 5)
         {
@@ -3763,7 +3763,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         } else
         if(playScreen == 1)
         {
-            drawFrame();
+            drawWorld();
         } else
         if(playScreen == 5)
         {
@@ -3780,18 +3780,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Save layout in progressData: 0 stageId, 1 areaId, 2 and 6 blend ints, 0x0A 18 ints, 0x52 42
-     * item counts as bytes, 0x7C entryCount, 0x80 ids, 0x180 positions, 0x380 flags, 0x480
-     * extraCount, 0x484 flags, 0x584 chestX, and 0x784 the keyed-entry count. Those regions hold
-     * at most 256 entries and 256 extras.
+     * Save layout in progressData: 0 levelRow, 1 storyProgress, 2 and 6 playerX and playerY, 0x0A
+     * 18 ints, 0x52 42 item counts as bytes, 0x7C entryCount, 0x80 states, 0x180 positions, 0x380
+     * items, 0x480 areaCount, 0x484 flags, 0x584 areaParam, and 0x784 the keyed-entry count. Those
+     * regions hold at most 256 entries and 256 areas.
      */
     private final void saveState()
     {
         byte idx = 0;
-        progressData[0] = (byte)bossX;
-        progressData[1] = (byte)deathTimer;
-        writeInt(blendB, progressData, 2);
-        writeInt(blendC, progressData, 6);
+        progressData[0] = (byte)levelRow;
+        progressData[1] = (byte)storyProgress;
+        writeInt(playerX, progressData, 2);
+        writeInt(playerY, progressData, 6);
         for(int i = 0; i < 18; i++)
         {
             writeInt(playerStats[i], progressData, 0xa + (i << 2));
@@ -3804,7 +3804,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         writeInt(entryCount, progressData, 0x7c);
         if(entryCount != 0)
         {
-            System.arraycopy(entryIds, 0, progressData, 0x80, entryCount);
+            System.arraycopy(entryState, 0, progressData, 0x80, entryCount);
             for(int i = 0; i < entryCount; i++)
             {
                 writeShort(entryPositions[i], progressData, 0x180 + (i << 1));
@@ -3815,20 +3815,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if(( ( def = entryDefs[entryTypes[i]])[2] & 0x400) != 0)
                 {
                     progressData[0x785 + idx] = (byte)i;
-                    writeShort(entryKeys[i], progressData, 0x795 + 2 * idx);
-                    writeShort(entryValues[i], progressData, 0x7b5 + 2 * idx);
+                    writeShort(entryPosX[i], progressData, 0x795 + 2 * idx);
+                    writeShort(entryPosY[i], progressData, 0x7b5 + 2 * idx);
                     idx++;
                 }
             }
-            System.arraycopy(entryFlags, 0, progressData, 0x380, entryCount);
+            System.arraycopy(entryItem, 0, progressData, 0x380, entryCount);
         }
         progressData[0x784] = idx;
-        writeInt(extraCount, progressData, 0x480);
-        if(extraCount != 0)
+        writeInt(areaCount, progressData, 0x480);
+        if(areaCount != 0)
         {
-            System.arraycopy(activeFlags, 0, progressData, 0x484, extraCount);
-            for(int i = 0; i < extraCount; i++)
-                writeShort(chestX2[i], progressData, 0x584 + (i << 1));
+            System.arraycopy(areaFlags, 0, progressData, 0x484, areaCount);
+            for(int i = 0; i < areaCount; i++)
+                writeShort(areaParam[i], progressData, 0x584 + (i << 1));
 
         }
         saveGame();
@@ -3836,8 +3836,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private final void loadState()
     {
-        blendB = readInt(progressData, 2);
-        blendC = readInt(progressData, 6);
+        playerX = readInt(progressData, 2);
+        playerY = readInt(progressData, 6);
         for(int i = 0; i < 18; i++)
         {
             playerStats[i] = readInt(progressData, 0xa + (i << 2));
@@ -3855,12 +3855,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         entryCount = readInt(progressData, 0x7c);
         if(entryCount != 0)
         {
-            System.arraycopy(progressData, 0x80, entryIds, 0, entryCount);
+            System.arraycopy(progressData, 0x80, entryState, 0, entryCount);
             for(int i = 0; i < entryCount; i++)
             {
                 entryPositions[i] = readShort(progressData, 0x180 + (i << 1));
             }
-            System.arraycopy(progressData, 0x380, entryFlags, 0, entryCount);
+            System.arraycopy(progressData, 0x380, entryItem, 0, entryCount);
         }
         final int j;
         if((j = progressData[0x784]) != 0)
@@ -3872,25 +3872,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // Entry index is read back unsigned, so indices up to 255 round-trip through the
                 // byte.
                 final int i1 = (progressData[0x785 + k] + 256) & 0xff;
-                entryKeys[i1] = readShort(progressData, 0x795 + 2 * k);
-                entryValues[i1] = readShort(progressData, 0x7B5 + 2 * k);
+                entryPosX[i1] = readShort(progressData, 0x795 + 2 * k);
+                entryPosY[i1] = readShort(progressData, 0x7B5 + 2 * k);
             }
 
         }
-        extraCount = readInt(progressData, 0x480);
-        if(extraCount != 0)
+        areaCount = readInt(progressData, 0x480);
+        if(areaCount != 0)
         {
-            System.arraycopy(progressData, 0x484, activeFlags, 0, extraCount);
-            for(int i = 0; i < extraCount; i++)
+            System.arraycopy(progressData, 0x484, areaFlags, 0, areaCount);
+            for(int i = 0; i < areaCount; i++)
             {
-                chestX2[i] = readShort(progressData, 0x584 + (i << 1));
+                areaParam[i] = readShort(progressData, 0x584 + (i << 1));
                 final int i1;
-                // Type 18 is not saved, so extraTypes must already hold the level's data. When its
+                // Type 18 is not saved, so areaTypes must already hold the level's data. When its
                 // flag 4 is set it is marked active again and its action is queued.
-                if((i1 = (extraTypes[i] + 256 & 0xff)) == 18
-                        && (activeFlags[i] & 4) != 0)
+                if((i1 = (areaTypes[i] + 256 & 0xff)) == 18
+                        && (areaFlags[i] & 4) != 0)
                 {
-                    activeFlags[i] |= 1;
+                    areaFlags[i] |= 1;
                     startEvent(i << 8 | 0x80, 1);
                 }
             }
@@ -4173,7 +4173,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // init map
             backgroundId = actionTimer;
             ensureSlot(backgroundId);
-            // setBackground gets the plain id, and the stored value keeps it in the upper 16 bits.
+            // ensureSlot gets the plain id, and the stored value keeps it in the upper 16 bits.
             backgroundId <<= 16;
 
             killCount = 0;
@@ -5523,7 +5523,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		shownStats = playerStats;
 		setupPending = 1;
 		saveBit = 0;
-		drawPhase = 0;
+		loadStep = 0;
 		worldTick = 0;
 	}
 
@@ -5544,7 +5544,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				busy = 1;
 				ensureSection(4);
 				backgroundId = 27;
-				drawPhase = 0;
+				loadStep = 0;
 				stepIndex++;
 			} else if (stepIndex == 1) {
 				busy = 1;
@@ -5560,10 +5560,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				stepIndex++;
 			} else if (stepIndex == 2) {
 				busy = 1;
-				if (drawPhase != compressedData.length) {
-					ensureSlot(compressedData[drawPhase++]);
+				if (loadStep != compressedData.length) {
+					ensureSlot(compressedData[loadStep++]);
 				} else {
-					drawPhase = 0;
+					loadStep = 0;
 					stepIndex++;
 				}
 			} else if (stepIndex == 3) {
@@ -5589,12 +5589,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		} else if (bonusCount2 == 4) {
 			busy = 1;
 			// -1 marks an empty slot. One slot is decoded per tick until all 6 are done.
-			if (actionCounters[drawPhase] != -1) {
-				ensureSlot(cardIds[actionCounters[drawPhase]] >> 16);
+			if (actionCounters[loadStep] != -1) {
+				ensureSlot(cardIds[actionCounters[loadStep]] >> 16);
 			}
-			drawPhase++;
-			if (drawPhase == 6) {
-				drawPhase = 0;
+			loadStep++;
+			if (loadStep == 6) {
+				loadStep = 0;
 				bonusCount2 = 5;
 				flags = 16;
 				next = 4;
@@ -5609,7 +5609,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			bonusCount2 = 6;
 			return next;
 		} else if (bonusCount2 == 6) {
-			if (drawPhase == 0) {
+			if (loadStep == 0) {
 				if (battleStats[3] != 0) {
 					musicTrack = 6;
 				} else {
@@ -5618,7 +5618,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 				if (worldTick > 2 && playerState != 400) {
 					musicTrack = 3;
-					drawPhase++;
+					loadStep++;
 				}
 			}
 			if ((keysPressed & 0x2010) != 0) {
@@ -5628,7 +5628,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					saveGame();
 				}
 
-				drawPhase = 0;
+				loadStep = 0;
 
 				if (battleStats[3] != 0) {
 					stepIndex++;
@@ -5665,19 +5665,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	private int updateResult() {
 		// Teardown takes one step per call. It returns -1 until done, then 0.
-		if (drawPhase == 0) {
+		if (loadStep == 0) {
 			unloadSection(4);
-		} else if (drawPhase == 1) {
+		} else if (loadStep == 1) {
 			releaseAllSlots();
-		} else if (drawPhase == 2) {
+		} else if (loadStep == 2) {
 			stopSounds(false);
-		} else if (drawPhase == 3) {
+		} else if (loadStep == 3) {
 			bonusCount2 = 0;
-			drawPhase = 0;
+			loadStep = 0;
 			return 0;
 		}
 
-		drawPhase++;
+		loadStep++;
 		return -1;
 	}
 
@@ -5888,16 +5888,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     }
 
-    private void loadLevelData(InputStream s) {
+    private void loadLevelObjects(InputStream s) {
         byte count = readByte(s);
         // The count is a signed byte, so a value of 128 or more reads as negative and no record is
-        // read. Each record is three shorts. Only the record at colorStep supplies blendB, blendC
-        // and spawnValue; the others are skipped as six bytes to keep the stream aligned.
+        // read. Each record is three shorts. Only the record at spawnIndex supplies playerX, playerY
+        // and facing; the others are skipped as six bytes to keep the stream aligned.
         for(int i = 0; i < count; i ++) {
-            if(i == colorStep) {
-                blendB = readShortStream(s);
-                blendC = readShortStream(s);
-                spawnValue = (byte) readShortStream(s);
+            if(i == spawnIndex) {
+                playerX = readShortStream(s);
+                playerY = readShortStream(s);
+                facing = (byte) readShortStream(s);
             } else {
                 skipBytes(s, 6);
             }
@@ -5909,189 +5909,189 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         entryCount += 256;
         entryCount &= 0xFF;
 
-        entryKeys = new short[entryCount];
-        entryValues = new short[entryCount];
+        entryPosX = new short[entryCount];
+        entryPosY = new short[entryCount];
         entryTypes = new byte[entryCount];
-        entryIds = new byte[entryCount];
-        entryFlags = new byte[entryCount];
-        objTrigger = new short[entryCount];
+        entryState = new byte[entryCount];
+        entryItem = new byte[entryCount];
+        entryTrigger = new short[entryCount];
         entryPositions = new short[entryCount];
-        // explosionX and candidateIndices are sized per entry but are not filled from the stream;
+        // visibleEntries and drawOrder are sized per entry but are not filled from the stream;
         // until collectVisible fills them, no entry of the old map may be drawn from them.
-        explosionX = new int[entryCount];
-        candidateIndices = new int[entryCount];
-        explosionCount = 0;
+        visibleEntries = new int[entryCount];
+        drawOrder = new int[entryCount];
+        visibleCount = 0;
 
         // Entry record order: type byte, id byte, key short, value short, position short, flags
         // byte, trigger short.
         for (int i = 0; i < entryCount; i ++) {
             entryTypes[i] = readByte(s);
-            entryIds[i] = readByte(s);
-            entryKeys[i] = readShortStream(s);
-            entryValues[i] = readShortStream(s);
+            entryState[i] = readByte(s);
+            entryPosX[i] = readShortStream(s);
+            entryPosY[i] = readShortStream(s);
             entryPositions[i] = readShortStream(s);
-            entryFlags[i] = readByte(s);
-            objTrigger[i] = readShortStream(s);
+            entryItem[i] = readByte(s);
+            entryTrigger[i] = readShortStream(s);
         }
 
-        extraCount = readByte(s);
-        extraCount += 256;
-        extraCount &= 0xFF;
+        areaCount = readByte(s);
+        areaCount += 256;
+        areaCount &= 0xFF;
 
-        doorX2 = new short[extraCount];
-        doorY2 = new short[extraCount];
-        doorState2 = new short[extraCount];
-        keyX2 = new short[extraCount];
-        extraTypes = new byte[extraCount];
-        activeFlags = new byte[extraCount];
-        chestY2 = new short[extraCount];
-        chestX2 = new short[extraCount];
+        areaX = new short[areaCount];
+        areaY = new short[areaCount];
+        areaWidth = new short[areaCount];
+        areaHeight = new short[areaCount];
+        areaTypes = new byte[areaCount];
+        areaFlags = new byte[areaCount];
+        areaNext = new short[areaCount];
+        areaParam = new short[areaCount];
 
-        for (int i = 0; i < extraCount; i ++) {
-            doorX2[i] = readShortStream(s);
-            doorY2[i] = readShortStream(s);
-            doorState2[i] = readShortStream(s);
-            keyX2[i] = readShortStream(s);
-            extraTypes[i] = readByte(s);
-            activeFlags[i] = readByte(s);
-            chestX2[i] = readShortStream(s);
-            chestY2[i] = readShortStream(s);
+        for (int i = 0; i < areaCount; i ++) {
+            areaX[i] = readShortStream(s);
+            areaY[i] = readShortStream(s);
+            areaWidth[i] = readShortStream(s);
+            areaHeight[i] = readShortStream(s);
+            areaTypes[i] = readByte(s);
+            areaFlags[i] = readByte(s);
+            areaParam[i] = readShortStream(s);
+            areaNext[i] = readShortStream(s);
 
-            if(extraTypes[i] == 24) {
-                int ch = chestX2[i] & 0x003F;
-                short ch2 = chestY2[i];
+            if(areaTypes[i] == 24) {
+                int ch = areaParam[i] & 0x003F;
+                short ch2 = areaNext[i];
                 boolean active=false;
-                // The low six bits of chestX hold a threshold that is compared with deathTimer.
+                // The low six bits of areaParam hold a threshold that is compared with storyProgress.
                 // Bits 0x80, 0x40 and 0x8000 choose the test. The two-bit masks must be checked
                 // before the single bits, because 0x8080 also matches 0x8000 and 0x80. With no
                 // flag bit set, the entry counts as not met.
-                if((chestX2[i] &32896)==32896) {
-                    active = deathTimer >= ch;
-                } else if((chestX2[i] &32832)==32832) {
-                    active = deathTimer <= ch;
-                } else if((chestX2[i] &32768)==32768) {
-                    active = deathTimer == ch;
-                } else if((chestX2[i] &64)==64) {
-                    active = deathTimer < ch;
-                } else if((chestX2[i] &128)==128) {
-                    active = deathTimer > ch;
+                if((areaParam[i] &32896)==32896) {
+                    active = storyProgress >= ch;
+                } else if((areaParam[i] &32832)==32832) {
+                    active = storyProgress <= ch;
+                } else if((areaParam[i] &32768)==32768) {
+                    active = storyProgress == ch;
+                } else if((areaParam[i] &64)==64) {
+                    active = storyProgress < ch;
+                } else if((areaParam[i] &128)==128) {
+                    active = storyProgress > ch;
                 }
-                // A met condition keeps type 24 unless chestY is 64. In that case activeFlags
-                // becomes targetY and the entry turns into type 26, like an unmet one. Type 24
-                // entries left after this are the ones drawPhase 4 of updateGame triggers.
+                // A met condition keeps type 24 unless areaNext is 64. In that case areaFlags
+                // becomes tilePalette and the entry turns into type 26, like an unmet one. Type 24
+                // entries left after this are the ones loadStep 4 of updateWorld triggers.
                 if(active) {
                     if(ch2!=64)
                         continue;
-                    targetY = activeFlags[i];
+                    tilePalette = areaFlags[i];
                 }
-                extraTypes[i] = 26; 
+                areaTypes[i] = 26; 
             }
         }
 
-        headerValue = readShortStream(s);
+        unitBankMask = readShortStream(s);
         int c2 = readUnsignedByte(s);
         chestState = new byte[c2];
         readBytes(s, chestState, 0, c2);
     }
     
 
-    private void resetLevelState() {
-        drawPhase=0;
+    private void enterWorld() {
+        loadStep=0;
         setupPending=1;
         // shownStats becomes the same array as playerStats, not a copy, so a write through either name
         // is seen by both.
         shownStats=playerStats;
     }
-    private void resetPlayer() {
+    private void prepareLevel() {
         playScreen=-1;
         nextPlayScreen = 1;
         worldTick = 0;
         mode = 0;
-        blendA=0;
+        fadeAlpha=0;
 
         panelState=3;
         // With no action pending, the state starts fresh and actionIndex becomes 2, so the next
-        // load resumes. Otherwise the level row and deathTimer come from progressData[0] and
+        // load resumes. Otherwise the level row and storyProgress come from progressData[0] and
         // progressData[1].
         if(actionIndex == 0) {
             tipsSeen = 0;
-            deathTimer = 0;
-            bossX = 0;
-            targetY = 0;
+            storyProgress = 0;
+            levelRow = 0;
+            tilePalette = 0;
             actionIndex=2;
         } else {
-            bossX = progressData[0];
-            deathTimer = progressData[1];
+            levelRow = progressData[0];
+            storyProgress = progressData[1];
         }
-        drawPhase=0;
+        loadStep=0;
         resetTimer();
     }
 
     /**
-     * Runs one step per call: drawPhase 2 stops sounds, 3 sets up the room, 4 unloads music and 5
+     * Runs one step per call: loadStep 2 stops sounds, 3 sets up the room, 4 unloads music and 5
      * releases the map and arrays. It returns -1 while in progress and 0 when done, leaving mode 1
-     * and drawPhase 0. Starting from drawPhase 0, it takes six calls.
+     * and loadStep 0. Starting from loadStep 0, it takes six calls.
      */
-    private int updatePhase() {
+    private int leaveWorld() {
         musicTrack = -1;
-        if(drawPhase!=1)
-            if(drawPhase == 2) {
+        if(loadStep!=1)
+            if(loadStep == 2) {
                 stopSounds(false);
-            } else  if(drawPhase==3)
+            } else  if(loadStep==3)
                 releaseAllSlots();
-            else if(drawPhase==4) {
+            else if(loadStep==4) {
                 if(levelSection != -1) {
                     unloadSection(levelSection);
                     levelSection = -1;
                 }
-            } else if(drawPhase==5) {
+            } else if(loadStep==5) {
                 freeMap();
                 mode=1;
-                drawPhase=0;
+                loadStep=0;
 
-                    // Dropping the per-level arrays lets them be collected; loadLevelData
+                    // Dropping the per-level arrays lets them be collected; loadLevelObjects
                     // allocates them again.
-                    entryKeys=null;
-                    entryValues = null;
+                    entryPosX=null;
+                    entryPosY = null;
                     entryTypes=null;
-                    entryIds=null;
-                    entryFlags=null;
-                    objTrigger=null;
+                    entryState=null;
+                    entryItem=null;
+                    entryTrigger=null;
                     entryPositions=null;
-                    explosionX=null;
-                    candidateIndices=null;
-                    doorX2=null;
-                    doorY2=null;
-                    doorState2=null;
-                    keyX2=null;
-                    extraTypes=null;
-                    activeFlags=null;
-                    chestY2=null;
-                    chestX2=null;
+                    visibleEntries=null;
+                    drawOrder=null;
+                    areaX=null;
+                    areaY=null;
+                    areaWidth=null;
+                    areaHeight=null;
+                    areaTypes=null;
+                    areaFlags=null;
+                    areaNext=null;
+                    areaParam=null;
                     chestState=null;
                 return 0;
             }
 
-        drawPhase++;
+        loadStep++;
         return -1;
     }
 
     // Loads the current level step by step, then runs the world update once loading is done.
-    private int updateGame() {
+    private int updateWorld() {
         frameDuration = 66L;
         // keyMap is pointed at worldKeys on every call, so both names refer to one array.
         keyMap = worldKeys;
-        // Loading advances one step per call through drawPhase 0, 1, 2, 3 and 4, and ends at -1,
+        // Loading advances one step per call through loadStep 0, 1, 2, 3 and 4, and ends at -1,
         // where the world updates every frame. Only mode 0 loads a new map; any other mode goes
-        // straight to drawPhase 2.
-        if(drawPhase == 0) {
-            cursorX = 0;
-            drawPhase = 2;
+        // straight to loadStep 2.
+        if(loadStep == 0) {
+            cameraX = 0;
+            loadStep = 2;
             if(mode == 0) {
-                cursorX = 0;
-                while(cursorX < 13) {
-                    releaseSlot(11 + cursorX);
-                    cursorX++;
+                cameraX = 0;
+                while(cameraX < 13) {
+                    releaseSlot(11 + cameraX);
+                    cameraX++;
                 }
 
                 if(levelSection != -1) {
@@ -6103,72 +6103,72 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 System.gc();
                 freeMap();
 
-                // Each level has a row of 12 ints in animData starting at bossX * 12; for example,
-                // bossX 2 starts at 24. The row holds: [0] targetY, [1] and [2] the map, [3] to
-                // [6] the arguments to advanceLoading, [7] the colorTable row, [9] musicTrack,
-                // [10] the music section and [11] the layouts index.
-                cursorX = bossX * 12;
-                targetY = animData[cursorX++];
-                loadMap(new StringBuffer("D").append(animData[cursorX++]), animData[cursorX]);
-                drawPhase = 1;
+                // Each level has a row of 12 ints in levelTable starting at levelRow * 12; for example,
+                // levelRow 2 starts at 24. The row holds: [0] tilePalette, [1] and [2] the map, [3] to
+                // [6] the arguments to loadTiles, [7] the colorTable row, [9] musicTrack,
+                // [10] the music section and [11] the dialogTables index.
+                cameraX = levelRow * 12;
+                tilePalette = levelTable[cameraX++];
+                loadMap(new StringBuffer("D").append(levelTable[cameraX++]), levelTable[cameraX]);
+                loadStep = 1;
                 clearItems(0);
                 return 1;
             }
             return 1;
         }
         int color;
-        if(drawPhase == 1) {
-            cursorX = bossX * 12 + 3;
+        if(loadStep == 1) {
+            cameraX = levelRow * 12 + 3;
             color = loadTiles(
-                    (new StringBuffer("D")).append(animData[cursorX++]),
-                    animData[cursorX++],
-                    targetY,
-                    (new StringBuffer("D")).append(animData[cursorX++]),
-                    animData[cursorX]
+                    (new StringBuffer("D")).append(levelTable[cameraX++]),
+                    levelTable[cameraX++],
+                    tilePalette,
+                    (new StringBuffer("D")).append(levelTable[cameraX++]),
+                    levelTable[cameraX]
             );
-            // advanceLoading is called every frame until it returns 100.
+            // loadTiles is called every frame until it returns 100.
             if(color == 100) {
-                cursorX = 0;
-                drawPhase = 2;
+                cameraX = 0;
+                loadStep = 2;
             }
 
             return 1;
         }
-        if(drawPhase == 2) {
-            if(cursorX != colors.length) {
-                ensureSlot(colors[cursorX++]);
+        if(loadStep == 2) {
+            if(cameraX != levelBanks.length) {
+                ensureSlot(levelBanks[cameraX++]);
             } else {
-                cursorX = 0;
-                drawPhase = 3;
+                cameraX = 0;
+                loadStep = 3;
             }
 
             return 1;
         }
-        if(drawPhase == 3) {
-            // Bit i of headerValue, for i from 0 to 12, requests the slot held in the high half of
+        if(loadStep == 3) {
+            // Bit i of unitBankMask, for i from 0 to 12, requests the slot held in the high half of
             // cardIds[i].
-            if((headerValue & 1 << cursorX) != 0) {
-                ensureSlot( cardIds[cursorX] >> 16
+            if((unitBankMask & 1 << cameraX) != 0) {
+                ensureSlot( cardIds[cameraX] >> 16
                 );
             }
 
-            cursorX++;
-            if(cursorX == 13) {
-                drawPhase = 4;
+            cameraX++;
+            if(cameraX == 13) {
+                loadStep = 4;
             }
 
             return 1;
         }
-        if(drawPhase == 4) {
+        if(loadStep == 4) {
             int v2;
             if(mode == 0) {
                 v2 = 0;
-                while(v2 < extraCount) {
-                    if(extraTypes[v2] == 24) {
-                        short trigger = chestY2[v2];
+                while(v2 < areaCount) {
+                    if(areaTypes[v2] == 24) {
+                        short trigger = areaNext[v2];
 
                         int idx;
-                        // This repeats until pickEntry returns -1. The low byte of chestY is
+                        // This repeats until nextChestValue returns -1. The low byte of areaNext is
                         // combined with each picked index shifted left by 8.
                         while((idx = nextChestValue(v2)) != -1) {
                             setObjectFlags(trigger & 255 | idx << 8, 1);
@@ -6187,45 +6187,45 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 saveState();
             }
             actionIndex=0;
-            cursorX = blendB;
-            cursorY = blendC;
-            explosionFrame = 0;
-            explosionTimer = 0;
-            centerView(cursorX, cursorY);
-            drawPhase = -1;
-            cloudX = -1;
+            cameraX = playerX;
+            cameraY = playerY;
+            leadX = 0;
+            leadY = 0;
+            centerView(cameraX, cameraY);
+            loadStep = -1;
+            pickupItem = -1;
             grabbedIndex = -1;
-            comboCount = 0;
-            comboTimer = 0;
-            blendA = 255;
+            lastDirX = 0;
+            lastDirY = 0;
+            fadeAlpha = 255;
             mode = 2;
-            // bossHealth is an ARGB overlay color with alpha blendA, so 255 gives 0xFF1F1F1F.
-            bossHealth = blendA << 24 | 0x1F1F1F;
-            pathSteps = layouts[animData[bossX * 12 + 11]];
-            chestCount = -1;
+            // fadeColor is an ARGB overlay color with alpha fadeAlpha, so 255 gives 0xFF1F1F1F.
+            fadeColor = fadeAlpha << 24 | 0x1F1F1F;
+            levelDialogs = dialogTables[levelTable[levelRow * 12 + 11]];
+            currentArea = -1;
             warpIndex = -1;
-            cloudCount = -1;
-            snowCount = -1;
-            dustTimer = -1;
-            activeLayout = colorTable[animData[bossX * 12 + 7]];
+            followUpEvent = -1;
+            chainArea = -1;
+            promptIcon = -1;
+            activeLayout = colorTable[levelTable[levelRow * 12 + 7]];
             stopPlayer();
 
-            levelSection = animData[bossX * 12 + 10];
+            levelSection = levelTable[levelRow * 12 + 10];
             ensureSection(levelSection);
 
             resetKeys();
             setupPending=1;
             return 1;
         }
-        if(drawPhase == -1) {
-            musicTrack = animData[bossX * 12 + 9];
+        if(loadStep == -1) {
+            musicTrack = levelTable[levelRow * 12 + 9];
             // The title is redrawn only while setupPending is 1. Entering mode 3 sets it again.
             if(panelState == 3 && setupPending==1) {
                 char[] text = getString(7);
                 if (mode != 3)
                     text = getString(0);
 
-                if(dustTimer == -1) {
+                if(promptIcon == -1) {
                     setLabels((char[]) null, text);
                 } else {
                     setLabels(getString(2), text);
@@ -6236,8 +6236,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             collectVisible();
 
-            // deathTimer 11 sets phase 21 on every frame it holds.
-            if(deathTimer == 11) {
+            // storyProgress 11 sets phase 21 on every frame it holds.
+            if(storyProgress == 11) {
                 nextScreenId = 21;
                 screenId = 21;
             }
@@ -6248,117 +6248,117 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if(mode == 3) {
                 chooseMove();
                 updateObjects();
-                updatePlatforms();
+                updateAreas();
                 advancePosition();
                 saveBit = 4;
                 if(mode!= 3) {
                     setupPending = 1;
                 }
             } else {
-                comboCount = 0;
-                comboTimer = 0;
+                lastDirX = 0;
+                lastDirY = 0;
                 saveBit = 0;
                 if(mode == 1) {
                     // Steps of 256 finish each fade in a single frame: 0 + 256 clamps to 255, and
                     // 255 - 256 clamps to 0.
-                    blendA += 256;
-                    if(blendA >= 255) {
-                        blendA = 255;
-                        drawPhase = 0;
-                        // A pending warp packs the next level row into the high byte of chestX.
-                        // The low byte becomes colorStep, which picks the record loadLevelData
+                    fadeAlpha += 256;
+                    if(fadeAlpha >= 255) {
+                        fadeAlpha = 255;
+                        loadStep = 0;
+                        // A pending warp packs the next level row into the high byte of areaParam.
+                        // The low byte becomes spawnIndex, which picks the record loadLevelObjects
                         // keeps.
                         if(warpIndex != -1) {
 
-                            bossX= chestX2[warpIndex] >>8 & 0xFF;
-                            colorStep = chestX2[warpIndex] & 0xFF;
+                            levelRow= areaParam[warpIndex] >>8 & 0xFF;
+                            spawnIndex = areaParam[warpIndex] & 0xFF;
                             warpIndex = -1;
                         }
 
                         mode = 0;
                     }
 
-                    bossHealth = blendA << 24 | 0x1F1F1F;
+                    fadeColor = fadeAlpha << 24 | 0x1F1F1F;
                 } else if(mode == 2) {
-                    blendA -= 256;
-                    if(blendA <= 0) {
+                    fadeAlpha -= 256;
+                    if(fadeAlpha <= 0) {
                         mode = 3;
-                        blendA = 0;
+                        fadeAlpha = 0;
                     }
 
-                    bossHealth = blendA << 24 | 0x1F1F1F;
+                    fadeColor = fadeAlpha << 24 | 0x1F1F1F;
                 } else if(mode == 5) {
                     if((worldTick &1)==0) {
-                        // ruleCount changes only on frames where worldTick is even. It rises to 3
+                        // walkFrame changes only on frames where worldTick is even. It rises to 3
                         // here and falls back to 0 in mode 7.
-                        ++ruleCount;
-                        if(ruleCount == 4) {
-                            ruleCount = 3;
+                        ++walkFrame;
+                        if(walkFrame == 4) {
+                            walkFrame = 3;
                             mode = 6;
-                            cursorX = projectileSpeed;
-                            cursorY = projectileLife;
+                            cameraX = panX;
+                            cameraY = panY;
                         }
                     }
 
                 } else if(mode == 6) {
-                    cursorX = projectileSpeed;
-                    cursorY = projectileLife;
+                    cameraX = panX;
+                    cameraY = panY;
                     if(scrollChange == 0) {
                         mode = 7;
                     }
 
                 } else if(mode == 7) {
                     if((worldTick &1)==0) {
-                        --ruleCount;
-                        if(ruleCount == -1) {
-                            ruleCount = 0;
+                        --walkFrame;
+                        if(walkFrame == -1) {
+                            walkFrame = 0;
                             mode = 3;
                         }
                     }
 
-                    blendB = projectileSpeed;
-                    blendC = projectileLife;
+                    playerX = panX;
+                    playerY = panY;
                 } else if(mode == 8) {
-                    cursorX = projectileSpeed;
-                    cursorY = projectileLife;
+                    cameraX = panX;
+                    cameraY = panY;
                     if(scrollChange == 0) {
                         mode = 9;
-                        rainCount = 10;
+                        shakeFrames = 10;
                     }
 
                 } else if(mode == 9) {
-                    // rainCount counts down 10 frames. The stored action fires only on the first
+                    // shakeFrames counts down 10 frames. The stored action fires only on the first
                     // frame, and the cursor offset alternates by one each frame.
-                    if(rainCount == 10 && actionCode != -1) {
+                    if(shakeFrames == 10 && actionCode != -1) {
                         setObjectFlags(actionCode, actionParam);
                     }
 
-                    if((rainCount&1) == 0) {
-                        cursorX = projectileSpeed - 1;
-                        cursorY = projectileLife - 1;
+                    if((shakeFrames&1) == 0) {
+                        cameraX = panX - 1;
+                        cameraY = panY - 1;
                     } else {
-                        cursorX = projectileSpeed + 1;
-                        cursorY = projectileLife + 1;
+                        cameraX = panX + 1;
+                        cameraY = panY + 1;
                     }
 
-                    --rainCount;
-                    // When the countdown ends, snowCount keeps feeding entries from pickEntry
-                    // until none remain, then falls back to chestY. Once actionCode is -1,
-                    // cloudCount starts one more event if it is set; otherwise mode 11 moves the
-                    // view back to blendB, blendC.
-                    if(rainCount <= 0) {
+                    --shakeFrames;
+                    // When the countdown ends, chainArea keeps feeding entries from nextChestValue
+                    // until none remain, then falls back to areaNext. Once actionCode is -1,
+                    // followUpEvent starts one more event if it is set; otherwise mode 11 moves the
+                    // view back to playerX, playerY.
+                    if(shakeFrames <= 0) {
 
-                            if(snowCount != -1) {
+                            if(chainArea != -1) {
                                 int next;
-                                if((next = nextChestValue(snowCount)) != -1) {
+                                if((next = nextChestValue(chainArea)) != -1) {
                                     actionCode = actionCode & 255 | next << 8;
                                     startEvent(actionCode, actionParam);
-                                } else if(chestY2[snowCount] != -1) {
-                                    actionCode= chestY2[snowCount];
-                                    snowCount = -1;
+                                } else if(areaNext[chainArea] != -1) {
+                                    actionCode= areaNext[chainArea];
+                                    chainArea = -1;
                                     startEvent(actionCode, actionParam);
                                 } else {
-                                    snowCount = -1;
+                                    chainArea = -1;
                                     actionCode = -1;
                                 }
                             } else {
@@ -6366,42 +6366,42 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             }
 
                         if(actionCode == -1) {
-                            if(cloudCount == -1) {
-                                cursorX = blendB;
-                                cursorY = blendC;
+                            if(followUpEvent == -1) {
+                                cameraX = playerX;
+                                cameraY = playerY;
                                 mode = 11;
                                 actionCode = -1;
                             } else {
-                                startEvent(cloudCount, 1);
+                                startEvent(followUpEvent, 1);
                             }
                         }
 
                     }
                 } else if(mode == 11) {
-                    cursorX = blendB;
-                    cursorY = blendC;
+                    cameraX = playerX;
+                    cameraY = playerY;
                     if(scrollChange == 0) {
                         mode = 3;
                     }
 
                 } else if(mode == 4) {
                     // 522133279 is 0x1F1F1F1F, the same overlay at alpha 0x1F.
-                    bossHealth = 522133279;
-                    if(dustCount == -1) {
+                    fadeColor = 522133279;
+                    if(actingEntry == -1) {
                         return 4;
                     }
                 } else if(mode == 10) {
-                    comboTimer = 0 ;
-                    comboCount = 0;
+                    lastDirY = 0 ;
+                    lastDirX = 0;
                     // A result of 3 from stepPanel ends mode 10.
                     if(stepPanel() == 3) {
-                        if(chestY2[snowCount]!=-1) {
-                            actionCode = chestY2[snowCount];
-                            snowCount = -1;
+                        if(areaNext[chainArea]!=-1) {
+                            actionCode = areaNext[chainArea];
+                            chainArea = -1;
                             startEvent(actionCode, 1);
                         } else {
                             mode = 11;
-                            snowCount = -1;
+                            chainArea = -1;
                         }
 
                     }
@@ -6414,47 +6414,47 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
             }
 
-            // explosionFrame eases toward 8 or -8 by a quarter of the gap. Because the arithmetic
+            // leadX eases toward 8 or -8 by a quarter of the gap. Because the arithmetic
             // shift floors, from 0 it climbs 2, 3, 4, 5 and stays at 5, yet it falls -2, -4, -5,
             // -6, -7, -8. With no input it halves toward zero: 5, 3, 2, 1, 0 and -8, -4, -2, -1,
             // 0.
-            if(comboCount > 0) {
-                explosionFrame += (8 - explosionFrame) >> 2;
-                if(explosionFrame > 8) {
-                    explosionFrame = 8;
+            if(lastDirX > 0) {
+                leadX += (8 - leadX) >> 2;
+                if(leadX > 8) {
+                    leadX = 8;
                 }
-            } else if(comboCount < 0) {
-                explosionFrame += (-8 - explosionFrame) >> 2;
-                if(explosionFrame < -8) {
-                    explosionFrame = -8;
+            } else if(lastDirX < 0) {
+                leadX += (-8 - leadX) >> 2;
+                if(leadX < -8) {
+                    leadX = -8;
                 }
-            } else if(explosionFrame > 1 || explosionFrame < -1) {
-                explosionFrame = explosionFrame + 1 >> 1;
+            } else if(leadX > 1 || leadX < -1) {
+                leadX = leadX + 1 >> 1;
             } else {
-                explosionFrame = 0;
+                leadX = 0;
             }
 
-            // explosionTimer uses the same easing, driven by comboTimer.
-            if(comboTimer > 0) {
-                explosionTimer += (8 - explosionTimer) >> 2;
-                if(explosionTimer > 8) {
-                    explosionTimer = 8;
+            // leadY uses the same easing, driven by lastDirY.
+            if(lastDirY > 0) {
+                leadY += (8 - leadY) >> 2;
+                if(leadY > 8) {
+                    leadY = 8;
                 }
-            } else if(comboTimer < 0) {
-                explosionTimer += (-8 - explosionTimer) >> 2;
-                if(explosionTimer < -8) {
-                    explosionTimer = -8;
+            } else if(lastDirY < 0) {
+                leadY += (-8 - leadY) >> 2;
+                if(leadY < -8) {
+                    leadY = -8;
                 }
-            } else if(explosionTimer > 1 || explosionTimer < -1) {
-                explosionTimer = explosionTimer + 1 >> 1;
+            } else if(leadY > 1 || leadY < -1) {
+                leadY = leadY + 1 >> 1;
             } else {
-                explosionTimer = 0;
+                leadY = 0;
             }
 
             // The eased offsets are added after the mode handling, so they shift whatever position
             // that handling set.
-            cursorX += explosionFrame;
-            cursorY += explosionTimer;
+            cameraX += leadX;
+            cameraY += leadY;
             // This runs the first time play starts after bit 2 of tipsSeen is cleared. Progress
             // is saved once, messageId gains bits 0x30000 and phase 17 follows.
             if(mode == 3 && (tipsSeen & 2) == 0) {
@@ -6476,95 +6476,95 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     // Derives facing and step from the direction keys, then blocks the step against walls
     private void chooseMove(){
-        int _moveType = (spawnValue);
+        int _moveType = (facing);
 
-	blendD = 0;
-	hitPoints = 0;
-        bossState = -2;
-        bossY = 0;
+	wantStepX = 0;
+	wantStepY = 0;
+        probeX = -2;
+        probeY = 0;
 
 	if ((keyState & 4) != 0){
             _moveType = 1;
-            comboCount = 0;
-            comboTimer = -1;
+            lastDirX = 0;
+            lastDirY = -1;
 
-            hitPoints = -2;
+            wantStepY = -2;
 	}
         else if((keyState & 8) != 0) {
             _moveType = 0;
-            comboCount = 0;
-            comboTimer = 1;
+            lastDirX = 0;
+            lastDirY = 1;
 
-	    hitPoints = 2;
-            bossY = -bossY;
+	    wantStepY = 2;
+            probeY = -probeY;
         }
 
 	// The horizontal keys are checked last, so on a diagonal they decide the facing.
 	if ((keyState & 1) != 0){
             _moveType = 2;
-            comboCount = -1;
-            comboTimer = 0;
+            lastDirX = -1;
+            lastDirY = 0;
 
-	    blendD = -2;
+	    wantStepX = -2;
         }
         else if((keyState & 2) != 0) {
             _moveType = 3;
-            comboCount = 1;
-            comboTimer = 0;
+            lastDirX = 1;
+            lastDirY = 0;
 
-            blendD = 2;
-            bossState = -bossState;
+            wantStepX = 2;
+            probeX = -probeX;
         }
 
 	// Facing stays fixed while an entry is grabbed.
 	if( this.grabbedIndex == -1 ){
-	    spawnValue = _moveType;
+	    facing = _moveType;
 	}
 
-	// Resetting ruleCount shows the standing frame when no key is held.
-	if( blendD == 0 && hitPoints == 0 ) ruleCount = 0;
+	// Resetting walkFrame shows the standing frame when no key is held.
+	if( wantStepX == 0 && wantStepY == 0 ) walkFrame = 0;
 
-	hitCount = blendD;
-	bonusCount3 = hitPoints;
+	stepX = wantStepX;
+	stepY = wantStepY;
 
 	// When the vertical step is blocked and no horizontal key is held, freeSides bit 1 or 2 nudges 2 px
 	// left or right instead.
-	if( bonusCount3 == 0 || (sweepRowX( blendB - 2, blendB + 2,blendC + bonusCount3 + bossY )) == 0) {
+	if( stepY == 0 || (sweepRowX( playerX - 2, playerX + 2,playerY + stepY + probeY )) == 0) {
 	}
 	else {
-	    bonusCount3 = 0;
+	    stepY = 0;
 
-	    if( hitCount == 0 ) {
+	    if( stepX == 0 ) {
 		if( (freeSides & 1) != 0){
-	            hitCount = -2;
+	            stepX = -2;
 		}
                 else if ((freeSides & 2) != 0) {
-                    hitCount = 2;
-                    bossState = -bossState;
+                    stepX = 2;
+                    probeX = -probeX;
                 }
 	    }
 	}
 
-	// bossState adds 2 px in the walking direction, so the side probe runs 4 px ahead of blendB.
-	if( hitCount == 0 || (sweepRowY( blendB + hitCount + bossState, blendC + bonusCount3 - 0, blendC + bonusCount3 + 0)) == 0){
+	// probeX adds 2 px in the walking direction, so the side probe runs 4 px ahead of playerX.
+	if( stepX == 0 || (sweepRowY( playerX + stepX + probeX, playerY + stepY - 0, playerY + stepY + 0)) == 0){
 	}
 	else {
-	    hitCount = 0;
+	    stepX = 0;
 
 	    // Same nudge for a blocked horizontal step, rechecked against walls before it is kept.
-	    if( hitPoints == 0 ) {
-	        bossY = 0;
+	    if( wantStepY == 0 ) {
+	        probeY = 0;
 
 		if( (freeSides & 1) != 0 ){
-		    bonusCount3 = -2;
+		    stepY = -2;
 		}
                 else if ((freeSides & 2) != 0) {
-                    bonusCount3 = 2;
-                    bossY = -bossY;
+                    stepY = 2;
+                    probeY = -probeY;
                 }
 
-		if( (sweepRowX( blendB - 2, blendB + 2, blendC + bonusCount3 + bossY )) != 0) {
-		    bonusCount3 = 0;
+		if( (sweepRowX( playerX - 2, playerX + 2, playerY + stepY + probeY )) != 0) {
+		    stepY = 0;
 		}
 	    }
 	}
@@ -6572,67 +6572,67 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private void advancePosition(){
 
-	blendB += hitCount;
-	blendC += bonusCount3;
+	playerX += stepX;
+	playerY += stepY;
 
         // The walk frame cycles 0 to 3, advancing only on even worldTick frames.
         if( ((keyState & 0xf)) != 0 && (worldTick & 1) == 0){
-            ruleCount++;
-            if( ruleCount == 4 ) ruleCount = 0;
+            walkFrame++;
+            if( walkFrame == 4 ) walkFrame = 0;
         }
 
 	if( mode == 3 ){
-	    cursorX = blendB;
-	    cursorY = blendC;
+	    cameraX = playerX;
+	    cameraY = playerY;
 	}
     }
 
     private void drawPlayer(){
 
-	if( deathTimer >= 10 ){
-	    drawSprite( blendB - viewX, blendC - viewY, 0xf0000 + ((worldTick % 4) ), screenGraphics);
+	if( storyProgress >= 10 ){
+	    drawSprite( playerX - viewX, playerY - viewY, 0xf0000 + ((worldTick % 4) ), screenGraphics);
 	    return;
 	}
         else if( mode == 5 || mode == 7 ){
-	    drawSprite( blendB - viewX, blendC - viewY, activeLayout[4] + ruleCount, screenGraphics);
+	    drawSprite( playerX - viewX, playerY - viewY, activeLayout[4] + walkFrame, screenGraphics);
 	    return;
         } else if(mode == 6) {
             return;
 	}
 
-	// activeLayout holds a base sprite for each facing 0-3 and for index 4; ruleCount selects the
+	// activeLayout holds a base sprite for each facing 0-3 and for index 4; walkFrame selects the
 	// walk frame.
-	drawSprite( blendB - viewX, blendC - viewY, activeLayout[spawnValue] + ruleCount, screenGraphics);
+	drawSprite( playerX - viewX, playerY - viewY, activeLayout[facing] + walkFrame, screenGraphics);
     }
 
-    private void drawFrame()
+    private void drawWorld()
     {
-        if( drawPhase == -1 ){
+        if( loadStep == -1 ){
             // During the transition the map is painted only on its first frame.
-            if( (mode != 4) || (dustCount == 0) ){
-                scrollToCenter ( cursorX, cursorY );
+            if( (mode != 4) || (actingEntry == 0) ){
+                scrollToCenter ( cameraX, cameraY );
                 paintMap();
                 drawObjects();
             }
 
             // Item pickup: sprite floats up from the object and is shown in a box at the top right
-            if( cloudX != -1 ){
-                int _effectId = itemTable[ cloudX * 2 ];
+            if( pickupItem != -1 ){
+                int _effectId = itemTable[ pickupItem * 2 ];
                 int _effectWidth = spriteWidth( _effectId );
                 int _effectHeight = getSpriteHeight( _effectId );
 
-                drawSprite( cloudY - viewX - (_effectWidth >> 1),
-                            cloudSpeed - viewY - (_effectHeight >> 1),
+                drawSprite( pickupX - viewX - (_effectWidth >> 1),
+                            pickupY - viewY - (_effectHeight >> 1),
                             _effectId,
                             screenGraphics  );
 
                 // The float rises 1 px per frame and sways through -1, 0, 1, 0, changing every
                 // second framesShown step.
-                cloudY += dirDeltas[(framesShown >> 1) % 4];
-                cloudSpeed--;
-                effectTimer--;
-                if(  effectTimer <= 0 ){
-                    cloudX = -1;
+                pickupX += dirDeltas[(framesShown >> 1) % 4];
+                pickupY--;
+                pickupTimer--;
+                if(  pickupTimer <= 0 ){
+                    pickupItem = -1;
                 }
 
                 screenGraphics.setColor( 0xB8, 0x88, 0x00);
@@ -6661,21 +6661,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if( screenId == 0 ) {
                     drawScanlines( 0, 0,
                                   132, 161,
-                                  bossHealth,
+                                  fadeColor,
                                   screenGraphics  );
                 }
             }
 
             // Transition: a quadrilateral whose corners chase each other until it collapses
     	    if( mode == 4){
-                if( dustCount == 0 ) {
+                if( actingEntry == 0 ) {
                     curtainPoints[6] = curtainPoints[3] = curtainPoints[1] = curtainPoints[0] = 0;
 
                     curtainPoints[4] = curtainPoints[2] = 132;
 
                     curtainPoints[7] = curtainPoints[5] = 161;
 
-                    dustCount = 1;
+                    actingEntry = 1;
                 } else if( screenId == 0 ) {
                     // Each coordinate moves a tenth of the way toward the same coordinate of the
                     // next corner. Integer division stops a coordinate once its gap is under 10.
@@ -6684,7 +6684,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                 int _alpha;
 
-                if( (_alpha = curtainPoints[2] - curtainPoints[0]) < 10 ) dustCount = -1;
+                if( (_alpha = curtainPoints[2] - curtainPoints[0]) < 10 ) actingEntry = -1;
 
                 frameDuration = 0;
 
@@ -6702,7 +6702,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if( mode == 3 ) {
                 int _animFrame = 0;
 
-                if( (blendC - viewY) > 148) _animFrame = 1;
+                if( (playerY - viewY) > 148) _animFrame = 1;
 
                 drawStatBars( 0, shownStats, _animFrame );
             }
@@ -6719,7 +6719,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     // Collects the active entries whose sprites overlap the visible area
     private void collectVisible(){
-	explosionCount = 0;
+	visibleCount = 0;
 
 	int i = 0;
 
@@ -6728,10 +6728,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     	for(; i < entryCount; i++ )
     	{
             // Only entries with the value 2 bit set are considered.
-            if( (entryIds[i] & 2) == 0 ) continue;
+            if( (entryState[i] & 2) == 0 ) continue;
 
-            short entryX = entryKeys[i];
-            short entryY = entryValues[i];
+            short entryX = entryPosX[i];
+            short entryY = entryPosY[i];
 
             int _posX, _posY, _spriteId = ( _entryBounds = entryDefs[ (int) entryTypes[i] ] )[0];
 
@@ -6744,9 +6744,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 continue;
             }
 
-            // updateObjects reads explosionX, so both arrays must hold entryCount slots.
-            candidateIndices[ explosionCount ] = i;
-            explosionX[explosionCount++] = i;
+            // updateObjects reads visibleEntries, so both arrays must hold entryCount slots.
+            drawOrder[ visibleCount ] = i;
+            visibleEntries[visibleCount++] = i;
     	}
     }
 
@@ -6762,142 +6762,142 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	int _entrySpriteId;
 
-        final int _prevDustTimer = dustTimer;
-        dustCount = -1;
+        final int _prevDustTimer = promptIcon;
+        actingEntry = -1;
         actionCode = -1;
-	dustTimer = -1;
+	promptIcon = -1;
 
-	_entrySpriteId =  activeLayout[ (spawnValue) ];
-        arrowX[0] = blendB - spriteOffsetX( _entrySpriteId);
-        arrowX[1] = blendC - spriteOffsetY( _entrySpriteId);
-        arrowX[2] = spriteWidth( _entrySpriteId );
-        arrowX[3] = getSpriteHeight( _entrySpriteId );
+	_entrySpriteId =  activeLayout[ (facing) ];
+        playerBox[0] = playerX - spriteOffsetX( _entrySpriteId);
+        playerBox[1] = playerY - spriteOffsetY( _entrySpriteId);
+        playerBox[2] = spriteWidth( _entrySpriteId );
+        playerBox[3] = getSpriteHeight( _entrySpriteId );
 
         // Box at the player's feet
-        arrowSpeed[0] = blendB - 2;
-        arrowSpeed[1] = blendC - 0;
-        arrowSpeed[2] = (5);
-        arrowSpeed[3] = (1);
+        footBox[0] = playerX - 2;
+        footBox[1] = playerY - 0;
+        footBox[2] = (5);
+        footBox[3] = (1);
 
         // Reach box around the player
-	arrowDirection[0] = blendB - 5;
-	arrowDirection[1] = blendC - 3;
-        arrowDirection[2] = (10);
-        arrowDirection[3] = (6);
+	reachBox[0] = playerX - 5;
+	reachBox[1] = playerY - 3;
+        reachBox[2] = (10);
+        reachBox[3] = (6);
 
-        for( i = 0; i < explosionCount; i++ ){
-            final int _entryIndex = explosionX[ i ];
+        for( i = 0; i < visibleCount; i++ ){
+            final int _entryIndex = visibleEntries[ i ];
 
     	    _entryBounds = entryDefs[ entryTypes[_entryIndex] ];
             _entrySpriteId =  _entryBounds[0];
 
             int _entryFlags = _entryBounds[1];
-            final int _stateFlags = (_entryBounds[2] | entryIds[_entryIndex]);
+            final int _stateFlags = (_entryBounds[2] | entryState[_entryIndex]);
 
 	    // Entries whose flag word equals 21042 get a 32x32 box centred on their position instead
 	    // of their sprite bounds.
 	    if( _entryBounds[1] == 21042) {
-                arrowLife[0] = entryKeys[ _entryIndex ] - (16);
-                arrowLife[1] = entryValues[ _entryIndex ] - (16);
+                entryBox[0] = entryPosX[ _entryIndex ] - (16);
+                entryBox[1] = entryPosY[ _entryIndex ] - (16);
 
-                arrowLife[2] = 32;
-                arrowLife[3] = 32;
+                entryBox[2] = 32;
+                entryBox[3] = 32;
             }
             else {
-                fillSpriteBox( arrowY, arrowLife, _entrySpriteId,
-                        entryKeys[ _entryIndex ],
-                        entryValues[ _entryIndex ]
+                fillSpriteBox( spriteBox, entryBox, _entrySpriteId,
+                        entryPosX[ _entryIndex ],
+                        entryPosY[ _entryIndex ]
                        );
 	    }
-            int _entryPosX = arrowLife[0] + (arrowLife[2] >> 1);
-	    int _entryPosY = arrowLife[1] + (arrowLife[3] >> 1);
+            int _entryPosX = entryBox[0] + (entryBox[2] >> 1);
+	    int _entryPosY = entryBox[1] + (entryBox[3] >> 1);
 
 	    if( (_stateFlags & 0x100) == 0x100 ) {
 	        // Solid entry blocks the player's step
 	        if( this.grabbedIndex != _entryIndex ){
-	            if( hitCount != 0 ){
+	            if( stepX != 0 ){
                         // Horizontal is tested first; the vertical test then uses whatever
                         // horizontal step survived, which also catches diagonal corners.
-                        if( (overlaps( arrowSpeed, hitCount, 0, arrowLife )) != 0 ){
-                            hitCount = 0;
+                        if( (overlaps( footBox, stepX, 0, entryBox )) != 0 ){
+                            stepX = 0;
 		        }
 	            }
 
-		    if( bonusCount3 != 0 ){
-                        if( (overlaps( arrowSpeed, hitCount, bonusCount3, arrowLife )) != 0 ){
-                            bonusCount3 = 0;
+		    if( stepY != 0 ){
+                        if( (overlaps( footBox, stepX, stepY, entryBox )) != 0 ){
+                            stepY = 0;
 		        }
 	            }
 		}
 	    } else if( (_stateFlags & 0x201) == 0x201 ) {
                 // Walkable entry lets the player step over blocked ground
-                if( (overlaps( arrowSpeed, blendD, hitPoints, arrowLife )) != 0 ){
+                if( (overlaps( footBox, wantStepX, wantStepY, entryBox )) != 0 ){
                     int _entryWidth = 	spriteWidth( _entrySpriteId );
                     int _entryHeight = getSpriteHeight( _entrySpriteId );
 
                     // This restores a step cleared by walls while the foot stays on the entry with
                     // a 2 px margin. For example, an entry at x 40 that is 16 wide and a player at
                     // 50 moving +2 gives 56 - 54 = 2, so the step is kept.
-                    if( (blendD != hitCount)
-                        && (inRect( blendC - 0, blendC + 0, entryValues[ _entryIndex ], entryValues[ _entryIndex ] + _entryHeight )) != 0)
+                    if( (wantStepX != stepX)
+                        && (inRect( playerY - 0, playerY + 0, entryPosY[ _entryIndex ], entryPosY[ _entryIndex ] + _entryHeight )) != 0)
                     {
-                        if( blendD > 0 ){
-                            if( ((entryKeys[ _entryIndex ] + _entryWidth) - (blendB + blendD + 2)) >= 0 ){
-                                hitCount = blendD;
+                        if( wantStepX > 0 ){
+                            if( ((entryPosX[ _entryIndex ] + _entryWidth) - (playerX + wantStepX + 2)) >= 0 ){
+                                stepX = wantStepX;
                             }
                         }
                         else {
-                            if( -((entryKeys[ _entryIndex ] - (blendB + blendD - 2))) >= 0 ){
-                                hitCount = blendD;
+                            if( -((entryPosX[ _entryIndex ] - (playerX + wantStepX - 2))) >= 0 ){
+                                stepX = wantStepX;
                             }
                         }
                     }
 
-                    if( (hitPoints != bonusCount3)
-                        && (inRect( blendB - 2, blendB + 2, entryKeys[ _entryIndex ], entryKeys[ _entryIndex ] + _entryWidth)) != 0 )
+                    if( (wantStepY != stepY)
+                        && (inRect( playerX - 2, playerX + 2, entryPosX[ _entryIndex ], entryPosX[ _entryIndex ] + _entryWidth)) != 0 )
                     {
-                        if( hitPoints > 0) {
-                            if( (entryValues[ _entryIndex ] + _entryHeight) - (blendC + hitPoints + 0) >= 0 ){
-                                bonusCount3 = hitPoints;
+                        if( wantStepY > 0) {
+                            if( (entryPosY[ _entryIndex ] + _entryHeight) - (playerY + wantStepY + 0) >= 0 ){
+                                stepY = wantStepY;
                             }
                         }
                         else {
-                            if( -(entryValues[ _entryIndex ] - (blendC + hitPoints + 0)) >= 0 ){
-                                bonusCount3 = hitPoints;
+                            if( -(entryPosY[ _entryIndex ] - (playerY + wantStepY + 0)) >= 0 ){
+                                stepY = wantStepY;
                             }
                         }
                     }
                 }
             }
 
-            _touchPlayer = (overlaps( arrowDirection, 0, 0, arrowLife ));
+            _touchPlayer = (overlaps( reachBox, 0, 0, entryBox ));
 
             // Whether the player stands in line with the entry and which side it faces
             if( ((_entryFlags & 0x50) | (_stateFlags & 0x800)) != 0 ){
                 _inFront = 0;
 
-                _inRangeX = inRect( blendB, blendB,
-                                     arrowLife[0], arrowLife[0] + arrowLife[2]);
-                _inRangeY = inRect( blendC, blendC,
-                                     arrowLife[1], arrowLife[1] + arrowLife[3]);
+                _inRangeX = inRect( playerX, playerX,
+                                     entryBox[0], entryBox[0] + entryBox[2]);
+                _inRangeY = inRect( playerY, playerY,
+                                     entryBox[1], entryBox[1] + entryBox[3]);
 
-                if( comboCount != 0 ) {
+                if( lastDirX != 0 ) {
                     if( _inRangeY != 0 ){
-                        // comboCount and comboTimer keep the last pressed direction (-1, 0 or 1),
+                        // lastDirX and lastDirY keep the last pressed direction (-1, 0 or 1),
                         // so the sign survives frames with no key held.
-                        _inFront = (blendB - _entryPosX) * comboCount;
+                        _inFront = (playerX - _entryPosX) * lastDirX;
                     }
                 }
-                if( comboTimer != 0 ) {
+                if( lastDirY != 0 ) {
                     if( _inRangeX != 0 ){
-			_inFront = (blendC - _entryPosY) * comboTimer;
+			_inFront = (playerY - _entryPosY) * lastDirY;
                     }
                 }
             }
 
-            // && binds tighter than ||. Once an entry has acted this frame (dustCount set) or
+            // && binds tighter than ||. Once an entry has acted this frame (actingEntry set) or
             // something is grabbed, only entries with flag 8 or 16384 are still processed.
-            if( dustCount == -1 && this.grabbedIndex == -1 || (_entryFlags & 16392) != 0 )
+            if( actingEntry == -1 && this.grabbedIndex == -1 || (_entryFlags & 16392) != 0 )
             {
                 _actionId = 0;
 
@@ -6918,14 +6918,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     // overlap.
                     if( (_collisionWith = entryPositions[_entryIndex]) == -1 ) {
                         // Search the visible entries for a pushable one lying on this entry
-                        for( int j = 0; j < explosionCount; j++ ){
+                        for( int j = 0; j < visibleCount; j++ ){
                             int _otherIndex;
-                            if( (_otherIndex = explosionX[ j ]) != _entryIndex
+                            if( (_otherIndex = visibleEntries[ j ]) != _entryIndex
                                 && (( _otherBounds = entryDefs[ (int) entryTypes[ _otherIndex ]] )[2] & 2048) != 0)
                             {
-                                fillSpriteBox(otherBase, otherRect, _otherBounds[0], entryKeys[_otherIndex], entryValues[_otherIndex]);
+                                fillSpriteBox(otherSpriteBox, otherBox, _otherBounds[0], entryPosX[_otherIndex], entryPosY[_otherIndex]);
 
-                                if( (_collisionEntry = overlaps( arrowLife, 0, 0, otherRect)) != 0) {
+                                if( (_collisionEntry = overlaps( entryBox, 0, 0, otherBox)) != 0) {
                                     entryPositions[_entryIndex] = (short) _otherIndex;
                                     break;
                                 }
@@ -6935,12 +6935,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     else {
                         // Only test against the entry it is linked to
                         _otherBounds = entryDefs[(int) entryTypes[_collisionWith]];
-                        fillSpriteBox(otherBase, otherRect, _otherBounds[0], entryKeys[_collisionWith], entryValues[_collisionWith]);
+                        fillSpriteBox(otherSpriteBox, otherBox, _otherBounds[0], entryPosX[_collisionWith], entryPosY[_collisionWith]);
 
                         // While the linked entry still overlaps, the rest of this entry's handling
                         // is skipped, including the grab test, so the action fires only once per
                         // contact.
-                        if ((_collisionEntry = overlaps( arrowLife, 0, 0, otherRect)) != 0) continue;
+                        if ((_collisionEntry = overlaps( entryBox, 0, 0, otherBox)) != 0) continue;
 
                         // On separation, entries with 0x400 gain flag 2, which sends them to the
                         // release branch below. That branch fires the trigger with parameter 0
@@ -6957,7 +6957,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     if( ( _entryFlags & 4 ) != 0 ) {
                         // Flag 4 only acts if the entry holds an item or a trigger, and then it
                         // needs the confirm key like flag 1.
-                        if( resolveItem( entryFlags[ _entryIndex ] ) == -1 && objTrigger[_entryIndex] == -1)
+                        if( resolveItem( entryItem[ _entryIndex ] ) == -1 && entryTrigger[_entryIndex] == -1)
                         {
                             _actionId = 0;
                         }
@@ -6972,7 +6972,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         	            _actionId = 0;
         	        }
         	        else {
-    	                    dustTimer = 2097203;
+    	                    promptIcon = 2097203;
 
                             if( (keysPressed & 0x2010) != 0 ) {
                         	_actionId = 1;
@@ -6991,13 +6991,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             	    // 16384 to the prompt code; 32768 marks the item to be consumed once the
             	    // action goes ahead.
             	    if( _entryBounds[4] != -1 ) {
-        		dustTimer = _entryBounds[4];
-        		if( ( ownedItems[ dustTimer ] ) == 0 ) {
+        		promptIcon = _entryBounds[4];
+        		if( ( ownedItems[ promptIcon ] ) == 0 ) {
             		    _actionId = 0;
-            		    dustTimer |= 16384;
+            		    promptIcon |= 16384;
 			}
 
-    			dustTimer |= 32768;
+    			promptIcon |= 32768;
             	    }
 
                     if( (_entryFlags & 64) != 0 )
@@ -7007,7 +7007,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 	if( (_inFront ) >= 0) {
                     	    _actionId =	0;
 
-                    	    dustTimer = -1;
+                    	    promptIcon = -1;
                 	}
                     }
 
@@ -7027,41 +7027,41 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 actionCounters[3] = -1;
 				actionCounters[4] = -1;
                                 actionCounters[5] = -1;
-				actionTimer = animData[ (bossX * 12 ) + 8];
+				actionTimer = levelTable[ (levelRow * 12 ) + 8];
 
 				mode = 4;
 
 				entryPositions[_entryIndex ] |= 0x0fff;
 
-				dustCount = 0;
-				cloudX = -1;
+				actingEntry = 0;
+				pickupItem = -1;
 
-                		bonusCount3 = 0;
-                        	hitCount = 0;
+                		stepY = 0;
+                        	stepX = 0;
 				return;
 	    		    }
 		        }
 
 		        // Recording the acting entry here stops later entries from acting in the same
 		        // frame.
-		        dustCount = _entryIndex;
+		        actingEntry = _entryIndex;
 
     		        if( ( _entryFlags & 8192 ) != 0 ) {
     		            mode = 5;
-                            ruleCount = 0;
+                            walkFrame = 0;
 
     		            // The target position comes from the entry indexed by entryPositions, but
     		            // the half-size added is this entry's box.
-    		            projectileSpeed = ( (entryKeys[ entryPositions[ _entryIndex ] ]) + (arrowLife[2] >> 1));
-                            projectileLife = ( (entryValues[ entryPositions[ _entryIndex ] ]) + (arrowLife[3] >> 1));
+    		            panX = ( (entryPosX[ entryPositions[ _entryIndex ] ]) + (entryBox[2] >> 1));
+                            panY = ( (entryPosY[ entryPositions[ _entryIndex ] ]) + (entryBox[3] >> 1));
 
 		            return;
 		        }
 
-        	        if( this.dustTimer != -1
-        		    && ( this.dustTimer & 32768) != 0 )
+        	        if( this.promptIcon != -1
+        		    && ( this.promptIcon & 32768) != 0 )
 		        {
-                    	    consumeItem( this.dustTimer & 0xff );
+                    	    consumeItem( this.promptIcon & 0xff );
                         }
 
                         if( ( _entryFlags & 16384 ) != 0 ){
@@ -7071,37 +7071,37 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 	}
 
                         if( (_entryFlags & 4096) != 0 ) {
-                            entryIds[_entryIndex ] ^= 2;
+                            entryState[_entryIndex ] ^= 2;
                         }
 
-		        if( resolveItem( entryFlags[_entryIndex] ) != -1 )
+		        if( resolveItem( entryItem[_entryIndex] ) != -1 )
 		        {
-                	    cloudX = resolveItem( entryFlags[_entryIndex] );
-                	    cloudY = _entryPosX;
-                	    cloudSpeed = arrowLife[1];
+                	    pickupItem = resolveItem( entryItem[_entryIndex] );
+                	    pickupX = _entryPosX;
+                	    pickupY = entryBox[1];
 
-                	    effectTimer = 45;
+                	    pickupTimer = 45;
 
 	    		    // Setting -1 makes the pickup happen only once.
-	    		    entryFlags[ _entryIndex ] = -1;
-                            pickUpItem(cloudX);
+	    		    entryItem[ _entryIndex ] = -1;
+                            pickUpItem(pickupItem);
 		        }
 
                         // The state is read before the toggle below, so startEvent receives the
                         // state the entry had before activation.
-                        _actionId = entryIds[_entryIndex] & 1;
+                        _actionId = entryState[_entryIndex] & 1;
 
                         if( (_entryFlags & 256) == 0 ) {
-                	    entryIds[_entryIndex] ^= 1;
+                	    entryState[_entryIndex] ^= 1;
                 	}
 
-		        if( objTrigger[ _entryIndex ] != -1 ) {
-		            dustTimer = -1;
+		        if( entryTrigger[ _entryIndex ] != -1 ) {
+		            promptIcon = -1;
 
-		            startEvent( objTrigger[_entryIndex], _actionId );
+		            startEvent( entryTrigger[_entryIndex], _actionId );
 
-		            bonusCount3 = 0;
-                            hitCount = 0;
+		            stepY = 0;
+                            stepX = 0;
 
 		            return;
 		        }
@@ -7109,12 +7109,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	        }
                 else if ( (_entryFlags & 2) != 0 ){
                     if( (_entryFlags & 1024) != 0 ) {
-		        if( (entryIds[_entryIndex] & 1) == 0 )
+		        if( (entryState[_entryIndex] & 1) == 0 )
 		        {
-		            entryIds[_entryIndex] |= 1;
-		            if( objTrigger[ _entryIndex ] != -1 )
+		            entryState[_entryIndex] |= 1;
+		            if( entryTrigger[ _entryIndex ] != -1 )
 		            {
-			        startEvent( objTrigger[_entryIndex], 0 );
+			        startEvent( entryTrigger[_entryIndex], 0 );
 		            }
                         }
                     }
@@ -7127,7 +7127,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	     && ((_stateFlags & 1024) != 0) && (_touchPlayer != 0)
 	     && _inFront < 0)
 	     {
-		    	this.dustTimer = 2097204;
+		    	this.promptIcon = 2097204;
 
 		        if( (keysPressed & 0x2010) != 0 ) {
 			    this.grabbedIndex = _entryIndex;
@@ -7139,40 +7139,40 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if( this.grabbedIndex == _prevGrabbed && this.grabbedIndex != -1){
             // This runs only if the grab predates this frame, so a freshly grabbed entry does not
             // move until the next frame.
-            this.dustTimer = 2097205;
+            this.promptIcon = 2097205;
 
             int _entrySpriteId2 = (entryDefs[ entryTypes[this.grabbedIndex] ])[0];
 
-            fillSpriteBox( otherBase, otherRect, _entrySpriteId2,
-                       entryKeys[ this.grabbedIndex ],
-                       entryValues[ this.grabbedIndex ]
+            fillSpriteBox( otherSpriteBox, otherBox, _entrySpriteId2,
+                       entryPosX[ this.grabbedIndex ],
+                       entryPosY[ this.grabbedIndex ]
                       );
 
             // Walls are probed at the leading edge: the bottom edge when moving down and the right
             // edge when moving right.
-            if( bonusCount3 != 0 ){
+            if( stepY != 0 ){
                 if( (sweepRowX
-                (otherRect[0], otherRect[0] + otherRect[2],
-                     otherRect[1] + bonusCount3 + (bonusCount3 > 0 ? otherRect[3] : 0 ) )) != 0){
-                    bonusCount3 = 0;
+                (otherBox[0], otherBox[0] + otherBox[2],
+                     otherBox[1] + stepY + (stepY > 0 ? otherBox[3] : 0 ) )) != 0){
+                    stepY = 0;
                 }
             }
 
-            if( hitCount != 0) {
+            if( stepX != 0) {
                 if( (sweepRowY(
-                    otherRect[0] + hitCount + (hitCount > 0 ? otherRect[2] : 0),
-                    otherRect[1] + (bonusCount3),
-                    otherRect[1] + (bonusCount3) + otherRect[3] )) != 0){
-                        hitCount = 0;
+                    otherBox[0] + stepX + (stepX > 0 ? otherBox[2] : 0),
+                    otherBox[1] + (stepY),
+                    otherBox[1] + (stepY) + otherBox[3] )) != 0){
+                        stepX = 0;
                 }
             }
 
             int _j = 0;
 
-            for(; _j < explosionCount; _j++ ){
+            for(; _j < visibleCount; _j++ ){
                 int _otherIndex;
-                if( (( _otherIndex = explosionX[_j] ) == this.grabbedIndex)
-                    || (hitCount == 0) && (bonusCount3 == 0))
+                if( (( _otherIndex = visibleEntries[_j] ) == this.grabbedIndex)
+                    || (stepX == 0) && (stepY == 0))
                 {
                     continue;
                 }
@@ -7184,70 +7184,70 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     continue;
                 }
 
-                fillSpriteBox( arrowY, arrowLife, _entrySpriteId,
-                       entryKeys[ _otherIndex ],
-                       entryValues[ _otherIndex ]
+                fillSpriteBox( spriteBox, entryBox, _entrySpriteId,
+                       entryPosX[ _otherIndex ],
+                       entryPosY[ _otherIndex ]
                       );
 
-                if( hitCount != 0 ) {
-                    if( ( overlaps( otherRect, hitCount, 0, arrowLife) ) != 0 ) {
-                        hitCount = 0;
+                if( stepX != 0 ) {
+                    if( ( overlaps( otherBox, stepX, 0, entryBox) ) != 0 ) {
+                        stepX = 0;
                     }
                 }
 
-                if( bonusCount3 != 0 ) {
-                    if( ( overlaps( otherRect, hitCount, bonusCount3, arrowLife) ) != 0 ) {
-                        bonusCount3 = 0;
+                if( stepY != 0 ) {
+                    if( ( overlaps( otherBox, stepX, stepY, entryBox) ) != 0 ) {
+                        stepY = 0;
                     }
                 }
             }
 
-            entryKeys[ this.grabbedIndex ] += (hitCount);
-            entryValues[ this.grabbedIndex ] += (bonusCount3);
+            entryPosX[ this.grabbedIndex ] += (stepX);
+            entryPosY[ this.grabbedIndex ] += (stepY);
 
             if((keysPressed & 0x2010) != 0) this.grabbedIndex = -1;
 	}
 
 	// A change of prompt code restarts setupPending at 1.
-	if (_prevDustTimer != dustTimer) setupPending = 1;
+	if (_prevDustTimer != promptIcon) setupPending = 1;
     }
 
     // Tracks which trigger area the player stands in and fires it on entry
-    private void updatePlatforms(){
-	// arrowSpeed is filled by updateObjects, so that must run first each frame. The current area
+    private void updateAreas(){
+	// footBox is filled by updateObjects, so that must run first each frame. The current area
 	// is kept while the foot box stays inside it and it is still active, so its trigger fires only
 	// on entry.
-	if( chestCount != -1 ){
-            if( (activeFlags[chestCount] & 1) != 0)
+	if( currentArea != -1 ){
+            if( (areaFlags[currentArea] & 1) != 0)
 	    {
-		platRect[0] = doorX2[chestCount];
-		platRect[1] = doorY2[chestCount];
-                platRect[2] = doorState2[chestCount];
-                platRect[3] = keyX2[chestCount];
+		areaBox[0] = areaX[currentArea];
+		areaBox[1] = areaY[currentArea];
+                areaBox[2] = areaWidth[currentArea];
+                areaBox[3] = areaHeight[currentArea];
 
-                if( (overlaps( arrowSpeed, 0, 0, platRect)) != 0){
+                if( (overlaps( footBox, 0, 0, areaBox)) != 0){
 		    return;
 		}
             }
 
-	    chestCount = -1;
+	    currentArea = -1;
         }
 
 	int i = 0;
 
 	// The loop stops at the first area hit.
-	for(; i < extraCount &&  chestCount == -1; i++ )
+	for(; i < areaCount &&  currentArea == -1; i++ )
 	{
-    	    if( (extraTypes[i] & 1) == 0 || (activeFlags[i] & 1) == 0) continue;
+    	    if( (areaTypes[i] & 1) == 0 || (areaFlags[i] & 1) == 0) continue;
 
-		platRect[0] = doorX2[i];
-		platRect[1] = doorY2[i];
+		areaBox[0] = areaX[i];
+		areaBox[1] = areaY[i];
 
-		platRect[2] = doorState2[i];
-                platRect[3] = keyX2[i];
+		areaBox[2] = areaWidth[i];
+                areaBox[3] = areaHeight[i];
 
-    	        if( ( overlaps( arrowSpeed, 0, 0, platRect )) != 0 ) {
-			chestCount = i;
+    	        if( ( overlaps( footBox, 0, 0, areaBox )) != 0 ) {
+			currentArea = i;
     		        runTrigger( (i << 8), 1 );
     		    }
         }
@@ -7260,18 +7260,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             final int _entryIndex = ((actionCode >> 8) & 0xff);
             final int[] _entryBounds = entryDefs[(int) entryTypes[_entryIndex]];
             int _spriteId = _entryBounds[0];
-            short entryX = entryKeys[_entryIndex];
-            short entryY = entryValues[_entryIndex];
+            short entryX = entryPosX[_entryIndex];
+            short entryY = entryPosY[_entryIndex];
 
             fillSpriteBox(effectBox, effectBox, _spriteId,
                     entryX, entryY);
 
-            cursorX = projectileSpeed = (entryX + (effectBox[2] >> 1));
-            cursorY = projectileLife = (entryY + (effectBox[3] >> 1));
+            cameraX = panX = (entryX + (effectBox[2] >> 1));
+            cameraY = panY = (entryY + (effectBox[3] >> 1));
 
             if ((actionCode & 0x20) != 0) {
                 mode = 5;
-                ruleCount = 0;
+                walkFrame = 0;
             } else {
                 mode = 8;
                 this.actionCode	= actionCode;
@@ -7294,7 +7294,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // Bit 16 clears both bits on this entry and moves the change to the entry it links to
         // through entryPositions, forcing the value 2 bit on before any inversion.
         if( (_action & 16) != 0 ){
-            entryIds[_entryIndex] &= ~(1|2);
+            entryState[_entryIndex] &= ~(1|2);
 
             _entryIndex = entryPositions[_entryIndex];
             _action |= 2;
@@ -7312,9 +7312,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     	    }
     	}
 
-	int _mask = entryIds[ _entryIndex ] & 15;
+	int _mask = entryState[ _entryIndex ] & 15;
 
-	entryIds[ _entryIndex ] &= ~15;
+	entryState[ _entryIndex ] &= ~15;
 
         if( ( _action & 3 ) == 3) { _mask ^= 2;}
         else if( (_action & 2) != 0 ) { _mask |= 2;}
@@ -7324,36 +7324,36 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         else if( (_action & 4) != 0 ){ _mask |= 1; }
         else if( (_action & 8) != 0 ) { _mask &= ~1; }
 
-        entryIds[_entryIndex] |= _mask;
+        entryState[_entryIndex] |= _mask;
     }
 
 
     /**
      * Runs the trigger whose id is in bits 8-15 of code. The low byte is data (a target id, or a
      * bit for type 16), with bit 7 (0x80) stripped before use. Returns the id, or -1 if flag 1 of
-     * activeFlags is clear or a type 21 test fails with no fallback.
+     * areaFlags is clear or a type 21 test fails with no fallback.
      */
     private int runTrigger(int code, int arg) {
         final int id = (code >> 8) & 0xFF;
-        final int type = (extraTypes[id] + 256) & 0xFF;
-        if ((activeFlags[id] & 1) == 0) {
+        final int type = (areaTypes[id] + 256) & 0xFF;
+        if ((areaFlags[id] & 1) == 0) {
             return -1;
         }
         int nextCode = -1;
-        // A follow-up stored in cloudCount for this same trigger is dropped once the trigger runs.
-        if (((cloudCount >> 8) & 0xFF) == id) {
-            cloudCount = -1;
+        // A follow-up stored in followUpEvent for this same trigger is dropped once the trigger runs.
+        if (((followUpEvent >> 8) & 0xFF) == id) {
+            followUpEvent = -1;
         }
         // Flag 4 makes the trigger one-shot. It disarms itself before acting, so later calls
         // return -1 unless the action re-arms it, as type 18 does.
-        if ((activeFlags[id] & 4) != 0) {
-            activeFlags[id] = (byte) (activeFlags[id] & -2);
+        if ((areaFlags[id] & 4) != 0) {
+            areaFlags[id] = (byte) (areaFlags[id] & -2);
         }
         if (type == 10) {
-            snowCount = id;
+            chainArea = id;
             // Clearing the high byte resets the read counter, so nextChestValue always reads
             // chestState at the base index held in the low byte.
-            doorState2[id] &= 0xFF;
+            areaWidth[id] &= 0xFF;
 
             final int mask;
             // A chestState value of -1 means no follow-up. Any other value becomes the next
@@ -7365,30 +7365,30 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
         } else if (type == 21) {
             int condArg;
-            final int flags = chestX2[id];
-            // The low 6 bits are a threshold (0-63) compared with deathTimer. With bit 15 set,
+            final int flags = areaParam[id];
+            // The low 6 bits are a threshold (0-63) compared with storyProgress. With bit 15 set,
             // 0x80, 0x40 or neither selects >=, <= or ==. Without bit 15, 0x40 means < and 0x80
             // means >. With no comparison bits the test fails.
             condArg = flags & 63;
             boolean ok = false;
             if ((flags & 0x8080) == 0x8080) {
-                ok = deathTimer >= condArg;
+                ok = storyProgress >= condArg;
             } else if ((flags & 0x8040) == 0x8040) {
-                ok = deathTimer <= condArg;
+                ok = storyProgress <= condArg;
             } else if ((flags & 0x8000) == 0x8000) {
-                ok = deathTimer == condArg;
+                ok = storyProgress == condArg;
             } else {
                 if ((flags & 64) == 64) {
-                    ok = (deathTimer < condArg);
+                    ok = (storyProgress < condArg);
                 } else if ((flags & 128) == 128) {
-                    ok = (deathTimer > condArg);
+                    ok = (storyProgress > condArg);
                 }
             }
             if (ok) {
-                nextCode = chestY2[id];
+                nextCode = areaNext[id];
             } else {
                 // On failure, bits 8-14 name a fallback trigger, and 0x7F00 means none. Example:
-                // 0x0385 tests deathTimer > 5 and, failing, starts 0x0384.
+                // 0x0385 tests storyProgress > 5 and, failing, starts 0x0384.
                 condArg = (flags & 32512);
                 if (condArg == 32512) {
                     return -1;
@@ -7397,39 +7397,39 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             startEvent(nextCode, arg);
         } else if (type == 22) {
-            final short deathDelta = chestX2[id];
-            // Keeps deathTimer as a running maximum.
-            if (deathTimer < deathDelta) {
-                deathTimer = deathDelta;
+            final short deathDelta = areaParam[id];
+            // Keeps storyProgress as a running maximum.
+            if (storyProgress < deathDelta) {
+                storyProgress = deathDelta;
             }
-            if (chestY2[id] != -1) {
-                nextCode = chestY2[id];
+            if (areaNext[id] != -1) {
+                nextCode = areaNext[id];
                 startEvent(nextCode, 1);
             } else {
                 mode = 3;
             }
         } else if (type == 1) {
-            activeFlags[id] = (byte) (activeFlags[id] & -2);
-            nextCode = chestY2[id];
+            areaFlags[id] = (byte) (areaFlags[id] & -2);
+            nextCode = areaNext[id];
             startEvent(nextCode, arg);
         } else {
             if (type == 3) {
-                if ((activeFlags[id] & 1) != 0) {
+                if ((areaFlags[id] & 1) != 0) {
                     if (arg != 0) {
                         // arg nonzero steps down and zero steps up. The chain fires only when the
                         // count lands exactly on 0.
-                        chestX2[id]--;
+                        areaParam[id]--;
                     } else {
-                        chestX2[id]++;
+                        areaParam[id]++;
                     }
-                    if (chestX2[id] == 0) {
-                        activeFlags[id] = (byte) (activeFlags[id] & -2);
-                        nextCode = chestY2[id];
+                    if (areaParam[id] == 0) {
+                        areaFlags[id] = (byte) (areaFlags[id] & -2);
+                        nextCode = areaNext[id];
                         startEvent(nextCode, arg);
                     }
                 }
             } else if (type == 7) {
-                dustTimer = 2097207;
+                promptIcon = 2097207;
                 if ((keysPressed & 8208) != 0) {
                     mode = 1;
                     nextScreenId = 13;
@@ -7439,15 +7439,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     returnScreenId = 0;
                     warpIndex = id;
                 }
-                chestCount = -1;
+                currentArea = -1;
             } else if (type == 9) {
-                // The low byte picks a pair in pathSteps (index*2, index*2+1). The high byte is
+                // The low byte picks a pair in levelDialogs (index*2, index*2+1). The high byte is
                 // the next trigger id, with 255 meaning none.
-                final int index = (chestX2[id] & 0xFF);
-                nextCode = (chestX2[id] >> 8) & 0xFF;
+                final int index = (areaParam[id] & 0xFF);
+                nextCode = (areaParam[id] >> 8) & 0xFF;
                 if (nextCode == 255) {
-                    cursorX = projectileSpeed = blendB;
-                    cursorY = projectileLife = blendC;
+                    cameraX = panX = playerX;
+                    cameraY = panY = playerY;
                     mode = 8;
                 } else {
                     startEvent(nextCode << 8, 1);
@@ -7455,76 +7455,76 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 mode = 10;
                 int index2;
                 index2 = index << 1;
-                openPanel(pathSteps[index2], pathSteps[index2 + 1]);
-                snowCount = id;
+                openPanel(levelDialogs[index2], levelDialogs[index2 + 1]);
+                chainArea = id;
             } else if (type == 12) {
-                // Ordered lock. Up to four target ids are packed high/low in doorX2 then doorY2,
-                // and 255 ends the list early. chestX2 counts how many have matched. Only arg 1
+                // Ordered lock. Up to four target ids are packed high/low in areaX then areaY,
+                // and 255 ends the list early. areaParam counts how many have matched. Only arg 1
                 // counts as a hit.
                 if (arg == 1) {
-                    shotTargets[0] = (int) ((doorX2[id] >> 8) & 0xFF);
-                    shotTargets[1] = (int) (doorX2[id] & 0xFF);
-                    shotTargets[2] = (int) ((doorY2[id] >> 8) & 0xFF);
-                    shotTargets[3] = (int) (doorY2[id] & 0xFF);
-                    if (shotTargets[chestX2[id]] == (code & 0xFF)) {
-                        chestX2[id]++;
+                    targetIds[0] = (int) ((areaX[id] >> 8) & 0xFF);
+                    targetIds[1] = (int) (areaX[id] & 0xFF);
+                    targetIds[2] = (int) ((areaY[id] >> 8) & 0xFF);
+                    targetIds[3] = (int) (areaY[id] & 0xFF);
+                    if (targetIds[areaParam[id]] == (code & 0xFF)) {
+                        areaParam[id]++;
                         // The count of 4 is tested first, so a full list never reads
-                        // shotTargets[4].
-                        if (chestX2[id] == 4 || (shotTargets[chestX2[id]]) == 255) {
-                            nextCode = chestY2[id];
+                        // targetIds[4].
+                        if (areaParam[id] == 4 || (targetIds[areaParam[id]]) == 255) {
+                            nextCode = areaNext[id];
                             startEvent(nextCode, 1);
-                            chestX2[id] = 0;
-                            activeFlags[id] = (byte) (activeFlags[id] & -2);
+                            areaParam[id] = 0;
+                            areaFlags[id] = (byte) (areaFlags[id] & -2);
                         }
                     } else {
                         // A wrong hit restarts the sequence but still counts if it equals the
                         // first target. Example: with targets 5, 9, hits 5, 5, 9 still open the
                         // lock.
-                        chestX2[id] = 0;
-                        if (shotTargets[chestX2[id]] == (code & 0xFF)) {
-                            chestX2[id]++;
+                        areaParam[id] = 0;
+                        if (targetIds[areaParam[id]] == (code & 0xFF)) {
+                            areaParam[id]++;
                         }
                     }
                 }
             } else if (type == 14) {
-                shotTargets[0] = (int) ((doorX2[id] >> 8) & 0xFF);
-                shotTargets[1] = (int) (doorX2[id] & 0xFF);
-                shotTargets[2] = (int) ((doorY2[id] >> 8) & 0xFF);
-                shotTargets[3] = (int) (doorY2[id] & 0xFF);
+                targetIds[0] = (int) ((areaX[id] >> 8) & 0xFF);
+                targetIds[1] = (int) (areaX[id] & 0xFF);
+                targetIds[2] = (int) ((areaY[id] >> 8) & 0xFF);
+                targetIds[3] = (int) (areaY[id] & 0xFF);
                 int enableMask;
-                enableMask = ((chestX2[id] >> 8) & 0xFF);
+                enableMask = ((areaParam[id] >> 8) & 0xFF);
                 final int disableMask;
-                disableMask = chestX2[id] & 0xFF;
+                disableMask = areaParam[id] & 0xFF;
                 int state = -1;
                 boolean same = true;
                 // each target's flag bit must match the next bit of the mask
                 for (int n = 0; n < 4; n++) {
-                    int t = shotTargets[n];
+                    int t = targetIds[n];
                     if (t == 255) {
                         break;
                     }
-                    if ((entryIds[t] & 1) != (enableMask & 1)) {
+                    if ((entryState[t] & 1) != (enableMask & 1)) {
                         same = false;
                         break;
                     }
                     enableMask >>= 1;
                 }
                 if (same == true) {
-                    // Bit 15 of chestX2 remembers whether the pattern matched last time. state is
+                    // Bit 15 of areaParam remembers whether the pattern matched last time. state is
                     // 1 on a change to matching, 0 on a change away and -1 when unchanged, so the
-                    // chestY2 event fires only on changes.
-                    if ((chestX2[id] & (-32768)) == 0) {
+                    // areaNext event fires only on changes.
+                    if ((areaParam[id] & (-32768)) == 0) {
                         state = 1;
                     }
-                    chestX2[id] |= (-32768);
+                    areaParam[id] |= (-32768);
                 } else {
-                    if ((chestX2[id] & (-32768)) != 0) {
+                    if ((areaParam[id] & (-32768)) != 0) {
                         state = 0;
                     }
-                    chestX2[id] &= ~(-32768);
+                    areaParam[id] &= ~(-32768);
                 }
-                // The low byte of chestX2 names a trigger started as id<<8|0x84. On a change it is
-                // stored in cloudCount instead of being started now.
+                // The low byte of areaParam names a trigger started as id<<8|0x84. On a change it is
+                // stored in followUpEvent instead of being started now.
                 if (disableMask != 255) {
                     nextCode = disableMask << 8;
                     nextCode |= 128;
@@ -7533,70 +7533,70 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     nextCode = -1;
                 }
                 if (state != -1) {
-                    cloudCount = nextCode;
-                    nextCode = chestY2[id];
+                    followUpEvent = nextCode;
+                    nextCode = areaNext[id];
                     final int callCode = nextCode;
                     startEvent(callCode, state);
                 } else if (nextCode != -1) {
                     startEvent(nextCode, 1);
                 }
             } else if (type == 16) {
-                shotTargets[0] = (int) ((doorX2[id] >> 8) & 0xFF);
-                shotTargets[1] = (int) (doorX2[id] & 0xFF);
-                shotTargets[2] = (int) ((doorY2[id] >> 8) & 0xFF);
-                shotTargets[3] = (int) (doorY2[id] & 0xFF);
-                shotTargets[4] = (int) ((doorState2[id] >> 8) & 0xFF);
-                shotTargets[5] = (int) (doorState2[id] & 0xFF);
-                shotTargets[6] = (int) ((keyX2[id] >> 8) & 0xFF);
-                shotTargets[7] = (int) (keyX2[id] & 0xFF);
+                targetIds[0] = (int) ((areaX[id] >> 8) & 0xFF);
+                targetIds[1] = (int) (areaX[id] & 0xFF);
+                targetIds[2] = (int) ((areaY[id] >> 8) & 0xFF);
+                targetIds[3] = (int) (areaY[id] & 0xFF);
+                targetIds[4] = (int) ((areaWidth[id] >> 8) & 0xFF);
+                targetIds[5] = (int) (areaWidth[id] & 0xFF);
+                targetIds[6] = (int) ((areaHeight[id] >> 8) & 0xFF);
+                targetIds[7] = (int) (areaHeight[id] & 0xFF);
                 code = code & ~0x80;
                 if (arg == 1) {
-                    // The low byte, without bit 7, is set or cleared in chestX2, and the combined
+                    // The low byte, without bit 7, is set or cleared in areaParam, and the combined
                     // value picks the one target that gets flag 1. Example: bits 1 and 2 give 3,
                     // so only the fourth listed target is on.
-                    chestX2[id] |= (code & 0xFF);
+                    areaParam[id] |= (code & 0xFF);
                 } else {
-                    chestX2[id] &= ~(code & 0xFF);
+                    areaParam[id] &= ~(code & 0xFF);
                 }
                 for (int n = 0; n < 8; n++) {
-                    final int k = shotTargets[n];
+                    final int k = targetIds[n];
                     if (k == 255) {
                         break;
                     }
                     boolean flag = false;
-                    if (n == chestX2[id]) {
+                    if (n == areaParam[id]) {
                         flag = true;
                     }
-                    nextCode = ((k << 8) | (chestY2[id] & 0xFF));
+                    nextCode = ((k << 8) | (areaNext[id] & 0xFF));
                     setObjectFlags(nextCode, (flag) ? 1 : 0);
                 }
             } else if (type == 18) {
                 // Two phases. The first call aims the view at the region centre (tile coordinates
                 // times 32 pixels plus half the size), sets flags 1 and 4 and stores its own code
-                // in cloudCount. The second call copies the map region, and the flag 4 rule then
+                // in followUpEvent. The second call copies the map region, and the flag 4 rule then
                 // disarms it. Example: x 2, width 3 gives 64 + 48 = 112.
-                if ((activeFlags[id] & 4) == 0) {
-                    cursorX = projectileSpeed = doorX2[id] * 8 * 4 + ((doorState2[id] * 8 * 4) >> 1);
-                    cursorY = projectileLife = doorY2[id] * 8 * 4 + ((keyX2[id] * 8 * 4) >> 1);
+                if ((areaFlags[id] & 4) == 0) {
+                    cameraX = panX = areaX[id] * 8 * 4 + ((areaWidth[id] * 8 * 4) >> 1);
+                    cameraY = panY = areaY[id] * 8 * 4 + ((areaHeight[id] * 8 * 4) >> 1);
                     mode = 8;
                     actionCode = -1;
-                    snowCount = -1;
-                    cloudCount = ((id << 8) | 128);
-                    activeFlags[id] = (byte) (activeFlags[id] | 1);
-                    activeFlags[id] = (byte) (activeFlags[id] | 4);
+                    chainArea = -1;
+                    followUpEvent = ((id << 8) | 128);
+                    areaFlags[id] = (byte) (areaFlags[id] | 1);
+                    areaFlags[id] = (byte) (areaFlags[id] | 4);
                 } else {
-                    final int x0 = (chestX2[id] >> 8) & 0xFF;
-                    final int y0 = chestX2[id] & 0xFF;
-                    final int x1 = doorX2[id];
-                    final int y1 = doorY2[id];
-                    final int w = doorState2[id];
-                    final int h = keyX2[id];
+                    final int x0 = (areaParam[id] >> 8) & 0xFF;
+                    final int y0 = areaParam[id] & 0xFF;
+                    final int x1 = areaX[id];
+                    final int y1 = areaY[id];
+                    final int w = areaWidth[id];
+                    final int h = areaHeight[id];
                     copyMapBlocks(x0, y0, x1, y1, w, h);
-                    nextCode = chestY2[id];
+                    nextCode = areaNext[id];
                     if (nextCode != -1) {
                         startEvent(nextCode, 1);
                     } else {
-                        rainCount = 5;
+                        shakeFrames = 5;
                     }
                 }
             }
@@ -7607,9 +7607,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private int nextChestValue(final int chestNumber) {
         // Reads chestState at base (low byte) plus counter (high byte), then advances the counter
         // by adding 256. Example: 0x0204 reads chestState[6] and leaves 0x0304.
-        final int count = (doorState2[chestNumber] >> 8) + (doorState2[chestNumber] & 0xFF);
+        final int count = (areaWidth[chestNumber] >> 8) + (areaWidth[chestNumber] & 0xFF);
         final byte value = chestState[count];
-        doorState2[chestNumber] += 256;
+        areaWidth[chestNumber] += 256;
         return value;
     }
 
@@ -7632,12 +7632,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // Stable bubble sort. Objects in different layers (definition bits 48) order by layer
         // value. Objects in the same layer order by bottom edge (y plus sprite height unless flag
         // 4096), then by x. Equal keys are never swapped.
-        if (explosionCount > 1) {
+        if (visibleCount > 1) {
             do {
                 change = false;
-                for (int j = 0; j < explosionCount - 1; j++) {
-                    final int a = candidateIndices[j];
-                    final int b = candidateIndices[j + 1];
+                for (int j = 0; j < visibleCount - 1; j++) {
+                    final int a = drawOrder[j];
+                    final int b = drawOrder[j + 1];
                     final int pa = entryDefs[entryTypes[a]][2];
                     final int pb = entryDefs[entryTypes[b]][2];
                     final int pa2 = (pa & 48);
@@ -7645,8 +7645,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     final int y00;
                     final int y01;
                     if (pa2 == pb2) {
-                        y00 = (int) (entryValues[a]);
-                        y01 = (int) (entryValues[b]);
+                        y00 = (int) (entryPosY[a]);
+                        y01 = (int) (entryPosY[b]);
                         final int y02 = entryDefs[entryTypes[a]][0];
                         final int y03;
                         if ((pa & 4096) == 0) {
@@ -7669,38 +7669,38 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         y0 = pa2;
                         y1 = pb2;
                     }
-                    x0 = (int) (entryKeys[a]);
+                    x0 = (int) (entryPosX[a]);
                     int x1;
-                    x1 = (int) (entryKeys[b]);
+                    x1 = (int) (entryPosX[b]);
                     if (y1 > y0 || (y0 == y1 && x1 >= x0)) {
                         continue;
                     }
                     change = true;
-                    i = candidateIndices[j];
-                    candidateIndices[j] = candidateIndices[j + 1];
-                    candidateIndices[j + 1] = i;
+                    i = drawOrder[j];
+                    drawOrder[j] = drawOrder[j + 1];
+                    drawOrder[j + 1] = i;
                 }
             } while (change == true);
         }
-        final int endIndex = explosionCount;
+        final int endIndex = visibleCount;
         for (int indexObject = 0; indexObject < endIndex; indexObject++) {
-            numberObject = candidateIndices[indexObject];
+            numberObject = drawOrder[indexObject];
             objectType = entryTypes[numberObject];
             final int params[] = entryDefs[objectType];
             spriteCode = params[0];
-            positionFlags = params[2] | entryIds[numberObject];
+            positionFlags = params[2] | entryState[numberObject];
             // The player is drawn just before the first object in a nonzero layer. In layer 16
-            // that object's bottom must also be at or below blendC, else the player waits for a
+            // that object's bottom must also be at or below playerY, else the player waits for a
             // later one. If no object qualifies, the player goes on top after the loop.
             if (playerDrawn == false && (positionFlags & 48) != 0) {
                 playerDrawn = true;
                 if ((positionFlags & 48) == 16) {
-                    f = (int) (entryValues[numberObject]);
+                    f = (int) (entryPosY[numberObject]);
                     if ((positionFlags & 4096) == 0) {
                         i0 = getSpriteHeight(spriteCode);
                         f = f + i0;
                     }
-                    if (f < blendC) {
+                    if (f < playerY) {
                         playerDrawn = false;
                     }
                 }
@@ -7721,8 +7721,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             } else if ((positionFlags & 1) == 0) {
                 spriteCode += params[3];
             }
-            x0 = (int) (entryKeys[numberObject]);
-            y0 = (int) (entryValues[numberObject]);
+            x0 = (int) (entryPosX[numberObject]);
+            y0 = (int) (entryPosY[numberObject]);
             if (spriteCode == 524308 && (positionFlags & 1) != 0) {
                 // Steps one pixel around a square every four ticks, using offsets (-1,0), (0,1),
                 // (1,0), (0,-1) from dirDeltas.
@@ -7742,13 +7742,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             drawPlayer();
         }
         if (mode == 3) {
-            if (dustTimer != -1) {
-                // dustTimer -1 means no icon. Bit 14 makes it blink. Bit 15 makes the low byte
+            if (promptIcon != -1) {
+                // promptIcon -1 means no icon. Bit 14 makes it blink. Bit 15 makes the low byte
                 // index pairs in itemTable instead of being the sprite code.
-                if ((dustTimer & 16384) == 0 || (worldTick >> 1 & 1) != 0) {
-                    spriteCode = dustTimer;
-                    if ((dustTimer & 32768) != 0) {
-                        spriteCode = itemTable[(dustTimer & 0xFF) * 2 + 0];
+                if ((promptIcon & 16384) == 0 || (worldTick >> 1 & 1) != 0) {
+                    spriteCode = promptIcon;
+                    if ((promptIcon & 32768) != 0) {
+                        spriteCode = itemTable[(promptIcon & 0xFF) * 2 + 0];
                     }
                     drawSprite(5, 5, spriteCode, screenGraphics);
                 }
@@ -7880,7 +7880,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * box gets the drawn rectangle. result gets the collision rectangle from costs, read as 5-int
+     * box gets the drawn rectangle. result gets the collision rectangle from collisionBoxes, read as 5-int
      * records (code, offset x, offset y, width, height), or a copy of box if the code has no
      * record.
      */
@@ -7890,14 +7890,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         box[1] = y - spriteOffsetY(code);
         box[2] = spriteWidth(code);
         box[3] = getSpriteHeight(code);
-        int numItems = costs.length;
+        int numItems = collisionBoxes.length;
         int i1 = 0;
         for (i = i1; i < numItems; i += 5) {
-            if (costs[i] == code) {
-                result[0] = x - (costs[++i]);
-                result[1] = y - (costs[++i]);
-                result[2] = costs[++i];
-                result[3] = costs[++i];
+            if (collisionBoxes[i] == code) {
+                result[0] = x - (collisionBoxes[++i]);
+                result[1] = y - (collisionBoxes[++i]);
+                result[2] = collisionBoxes[++i];
+                result[3] = collisionBoxes[++i];
                 return;
             }
         }
@@ -8534,26 +8534,26 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         ensureSlot(34);
         loadScreenFlags();
         InputStream stream3 = openResource("D56");
-        colors = new byte[10];
-        readBytes(stream3, colors, 0, 10);
-        animData = new int[72];
-        readInts(stream3, animData, 0, 72);
-        layouts = new int[6][];
+        levelBanks = new byte[10];
+        readBytes(stream3, levelBanks, 0, 10);
+        levelTable = new int[72];
+        readInts(stream3, levelTable, 0, 72);
+        dialogTables = new int[6][];
         for(int i = 0; i < 6; i++)
         {
             int count;
             // A zero count leaves that layout null.
             if((count = readIntStream(stream3)) != 0)
             {
-                layouts[i] = new int[count];
-                readInts(stream3, layouts[i], 0, count);
+                dialogTables[i] = new int[count];
+                readInts(stream3, dialogTables[i], 0, count);
             } else
             {
-                layouts[i] = null;
+                dialogTables[i] = null;
             }
         }
-        costs = new int[115];
-        readInts(stream3, costs, 0, 115);
+        collisionBoxes = new int[115];
+        readInts(stream3, collisionBoxes, 0, 115);
         entryDefs = new int[50][];
         for(int i = 0; i < 50; i++)
         {
@@ -8737,7 +8737,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     setTextLayout(15, 0, -1, 0, 132, 0, 0);
                     int imageId = 28;
                     if(playScreen == 1)
-                        imageId = 21 + bossX;
+                        imageId = 21 + levelRow;
                     int wrappedHeight = drawWrappedText(getString(imageId), 66, 0, 17, 0);
                     int top;
                     int bottom;

@@ -32,12 +32,12 @@ public class BattleTest {
     }
 
     void walkToMonster() {
-        emulator.hold(Emulator.RIGHT, () -> screen.blendB >= 206);
+        emulator.hold(Emulator.RIGHT, () -> screen.playerX >= 206);
         emulator.hold(Emulator.UP, () -> false);
         emulator.press(Emulator.SOFT_LEFT);
         emulator.waitFor("the door is open", () -> screen.mode == 3);
-        emulator.hold(Emulator.LEFT, () -> screen.blendB <= 112);
-        emulator.hold(Emulator.DOWN, () -> screen.blendC >= 196);
+        emulator.hold(Emulator.LEFT, () -> screen.playerX <= 112);
+        emulator.hold(Emulator.DOWN, () -> screen.playerY >= 196);
         emulator.hold(Emulator.RIGHT, () -> screen.mode == 4);
     }
 
@@ -120,7 +120,7 @@ public class BattleTest {
         assertEquals(35, screen.playerStats[6]);
         emulator.play();
         assertEquals(1, screen.playScreen);
-        assertEquals(0, screen.entryIds[MONSTER] & 2);
+        assertEquals(0, screen.entryState[MONSTER] & 2);
     }
 
     /** A battle with no unit to beat is won at once, with no key pressed; its points lead back to the world. */
@@ -154,8 +154,8 @@ public class BattleTest {
         emulator.press(Emulator.SOFT_LEFT);
         // the new game saved at its start
         emulator.waitFor("the world again", () -> screen.screenId == 0 && screen.playScreen == 1 && screen.mode == 3);
-        assertEquals(64, screen.blendB);
-        assertEquals(72, screen.blendC);
+        assertEquals(64, screen.playerX);
+        assertEquals(72, screen.playerY);
         assertEquals(60, screen.playerStats[3]);
         assertEquals(0x21, screen.entryPositions[MONSTER]);
         walkIntoMonster();

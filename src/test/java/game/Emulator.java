@@ -166,11 +166,11 @@ final class Emulator {
     void hold(int keyCode, BooleanSupplier until) {
         screen.keyPressed(keyCode);
         long still = System.currentTimeMillis() + 1000;
-        int x = screen.blendB, y = screen.blendC;
+        int x = screen.playerX, y = screen.playerY;
         while (!until.getAsBoolean() && System.currentTimeMillis() < still) {
-            if (x != screen.blendB || y != screen.blendC) {
-                x = screen.blendB;
-                y = screen.blendC;
+            if (x != screen.playerX || y != screen.playerY) {
+                x = screen.playerX;
+                y = screen.playerY;
                 still = System.currentTimeMillis() + 1000;
             }
             sleep(2);

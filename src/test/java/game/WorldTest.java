@@ -27,9 +27,9 @@ public class WorldTest {
 
     /** Walks from the start to the switch and uses it; the view goes to the door and comes back. */
     void useSwitch() {
-        hold(Emulator.RIGHT, () -> screen.blendB >= 206);
+        hold(Emulator.RIGHT, () -> screen.playerX >= 206);
         hold(Emulator.UP, () -> false);
-        assertEquals(USE, screen.dustTimer);
+        assertEquals(USE, screen.promptIcon);
         emulator.press(Emulator.SOFT_LEFT);
         emulator.waitFor("the view is back on the player", () -> screen.mode == 3);
     }
@@ -64,13 +64,13 @@ public class WorldTest {
             emulator.press(Emulator.SOFT_LEFT);
         }
         emulator.waitFor("the level title over the loading world",
-                () -> screen.screenId == 0 && screen.playScreen == 1 && screen.drawPhase >= 0 && screen.busy == 1);
-        assertEquals(0, screen.bossX);
+                () -> screen.screenId == 0 && screen.playScreen == 1 && screen.loadStep >= 0 && screen.busy == 1);
+        assertEquals(0, screen.levelRow);
         emulator.onScreen(17);
         assertEquals(196608, screen.messageId);
         emulator.play();
-        assertEquals(64, screen.blendB);
-        assertEquals(72, screen.blendC);
+        assertEquals(64, screen.playerX);
+        assertEquals(72, screen.playerY);
     }
 
     /** J9: pick-up, dialog, switch and door, the exit to the second map and its ending. */
@@ -78,33 +78,33 @@ public class WorldTest {
     public void exploresTheFirstMapToTheEnding() {
         emulator.newGame(false);
         int top = screen.viewY;
-        hold(Emulator.DOWN, () -> screen.blendC >= 104);
-        assertEquals(0, screen.spawnValue);
+        hold(Emulator.DOWN, () -> screen.playerY >= 104);
+        assertEquals(0, screen.facing);
         assertTrue(screen.viewY > top);
-        hold(Emulator.LEFT, () -> screen.dustTimer == USE);
-        assertEquals(2, screen.spawnValue);
+        hold(Emulator.LEFT, () -> screen.promptIcon == USE);
+        assertEquals(2, screen.facing);
         emulator.press(Emulator.SOFT_LEFT);
         emulator.onScreen(17);
         assertEquals(20, screen.messageId);
-        assertEquals(7, screen.cloudX);
+        assertEquals(7, screen.pickupItem);
         assertEquals(1, screen.ownedItems[7]);
-        assertEquals(0, screen.entryIds[BLADE] & 2);
+        assertEquals(0, screen.entryState[BLADE] & 2);
         // the item box at the top right, drawn over the game behind the message
         emulator.waitFor("the item box", () -> emulator.pixel(114, 3) == 0xB88800);
         emulator.play();
 
-        hold(Emulator.RIGHT, () -> screen.blendB >= 72);
+        hold(Emulator.RIGHT, () -> screen.playerX >= 72);
         hold(Emulator.UP, () -> screen.mode == 10);
         assertEquals(327680, screen.panelTextId);
         assertTrue(readDialog() >= 2);
 
         useSwitch();
-        assertEquals(0, screen.entryIds[DOOR] & 2);
+        assertEquals(0, screen.entryState[DOOR] & 2);
 
-        hold(Emulator.LEFT, () -> screen.blendB <= 112);
-        hold(Emulator.DOWN, () -> screen.blendC >= 180);
-        hold(Emulator.LEFT, () -> screen.blendB <= 48);
-        hold(Emulator.DOWN, () -> screen.dustTimer == EXIT);
+        hold(Emulator.LEFT, () -> screen.playerX <= 112);
+        hold(Emulator.DOWN, () -> screen.playerY >= 180);
+        hold(Emulator.LEFT, () -> screen.playerX <= 48);
+        hold(Emulator.DOWN, () -> screen.promptIcon == EXIT);
         emulator.press(Emulator.SOFT_LEFT);
         emulator.onScreen(13);
         assertEquals(11, screen.messageId);
@@ -112,13 +112,13 @@ public class WorldTest {
         emulator.onScreen(17);
         assertEquals("Game saved.", emulator.string(17));
         emulator.play();
-        assertEquals(1, screen.bossX);
-        assertEquals(48, screen.blendB);
-        assertEquals(48, screen.blendC);
+        assertEquals(1, screen.levelRow);
+        assertEquals(48, screen.playerX);
+        assertEquals(48, screen.playerY);
 
-        hold(Emulator.DOWN, () -> screen.blendC >= 80);
+        hold(Emulator.DOWN, () -> screen.playerY >= 80);
         hold(Emulator.RIGHT, () -> screen.screenId == 21);
-        assertEquals(11, screen.deathTimer);
+        assertEquals(11, screen.storyProgress);
         emulator.waitFor("the ending text", () -> screen.messageId == 65537);
         emulator.waitFor("the ending picture", () -> {
             if (screen.screenPhase == 1 && (screen.screenId == 21 || screen.screenId == 22)) {
@@ -138,28 +138,28 @@ public class WorldTest {
     @Test
     public void wallsAndSolidObjectsStopTheStep() {
         emulator.newGame(false);
-        hold(Emulator.DOWN, () -> screen.blendC >= 88);
+        hold(Emulator.DOWN, () -> screen.playerY >= 88);
         hold(Emulator.LEFT, () -> false);
-        assertEquals(34, screen.blendB);
+        assertEquals(34, screen.playerX);
         hold(Emulator.RIGHT, () -> false);
-        assertEquals(124, screen.blendB);
-        assertEquals(128, screen.entryKeys[BLOCK]);
+        assertEquals(124, screen.playerX);
+        assertEquals(128, screen.entryPosX[BLOCK]);
         // the player's right edge reaches into the block, whose bottom lies below the player's feet
         emulator.waitFor("the block over the player",
-                () -> emulator.pixel(129 - screen.viewX, screen.blendC - 4 - screen.viewY) == 0xA0A0A0);
+                () -> emulator.pixel(129 - screen.viewX, screen.playerY - 4 - screen.viewY) == 0xA0A0A0);
     }
 
     /** A grabbed block moves with the player and stops at the wall. */
     @Test
     public void grabbedBlockIsPushedUpToTheWall() {
         emulator.newGame(false);
-        hold(Emulator.DOWN, () -> screen.blendC >= 88);
+        hold(Emulator.DOWN, () -> screen.playerY >= 88);
         hold(Emulator.RIGHT, () -> false);
-        assertEquals(GRAB, screen.dustTimer);
+        assertEquals(GRAB, screen.promptIcon);
         emulator.press(Emulator.SOFT_LEFT);
         assertEquals(BLOCK, screen.grabbedIndex);
         hold(Emulator.RIGHT, () -> false);
-        assertEquals(206, screen.entryKeys[BLOCK]);
+        assertEquals(206, screen.entryPosX[BLOCK]);
         emulator.press(Emulator.SOFT_LEFT);
         assertEquals(-1, screen.grabbedIndex);
     }
@@ -172,7 +172,7 @@ public class WorldTest {
         readDialog();
         Emulator.sleep(500);
         assertEquals(3, screen.mode);
-        hold(Emulator.DOWN, () -> screen.blendC >= 72);
+        hold(Emulator.DOWN, () -> screen.playerY >= 72);
         hold(Emulator.UP, () -> screen.mode == 10);
         assertEquals(10, screen.mode);
     }
@@ -182,20 +182,20 @@ public class WorldTest {
     public void switchClearsAndSetsTheDoorFlag() {
         emulator.newGame(false);
         useSwitch();
-        assertEquals(0, screen.entryIds[DOOR] & 2);
-        assertEquals(1, screen.entryIds[SWITCH] & 1);
+        assertEquals(0, screen.entryState[DOOR] & 2);
+        assertEquals(1, screen.entryState[SWITCH] & 1);
         emulator.press(Emulator.SOFT_LEFT);
         emulator.waitFor("the view is back on the player", () -> screen.mode == 3);
-        assertEquals(2, screen.entryIds[DOOR] & 2);
-        assertEquals(0, screen.entryIds[SWITCH] & 1);
+        assertEquals(2, screen.entryState[DOOR] & 2);
+        assertEquals(0, screen.entryState[SWITCH] & 1);
     }
 
     /** J10: the toolbar's status, items, sound and exit; the item bag drinks a potion. */
     @Test
     public void inGameMenuAndPotions() {
         emulator.newGame(false);
-        hold(Emulator.RIGHT, () -> screen.blendB >= 206);
-        hold(Emulator.DOWN, () -> screen.dustTimer == USE);
+        hold(Emulator.RIGHT, () -> screen.playerX >= 206);
+        hold(Emulator.DOWN, () -> screen.promptIcon == USE);
         emulator.press(Emulator.SOFT_LEFT);
         emulator.play();
         assertEquals(1, screen.ownedItems[5]);
@@ -240,13 +240,13 @@ public class WorldTest {
     @Test
     public void savedGameIsRestoredByContinue() throws Exception {
         emulator.newGame(false);
-        hold(Emulator.DOWN, () -> screen.blendC >= 104);
-        hold(Emulator.LEFT, () -> screen.dustTimer == USE);
+        hold(Emulator.DOWN, () -> screen.playerY >= 104);
+        hold(Emulator.LEFT, () -> screen.promptIcon == USE);
         emulator.press(Emulator.SOFT_LEFT);
         emulator.play();
-        hold(Emulator.UP, () -> screen.blendC <= 72);
+        hold(Emulator.UP, () -> screen.playerY <= 72);
         useSwitch();
-        int x = screen.blendB, y = screen.blendC;
+        int x = screen.playerX, y = screen.playerY;
         emulator.toolbar(4);
         emulator.onScreen(13);
         emulator.press(Emulator.SOFT_LEFT);
@@ -262,13 +262,13 @@ public class WorldTest {
         emulator.onScreen(9);
         emulator.choose(0);
         emulator.play();
-        assertEquals(0, screen.bossX);
-        assertEquals(x, screen.blendB);
-        assertEquals(y, screen.blendC);
+        assertEquals(0, screen.levelRow);
+        assertEquals(x, screen.playerX);
+        assertEquals(y, screen.playerY);
         assertEquals(1, screen.ownedItems[7]);
-        assertEquals(-1, screen.entryFlags[BLADE]);
-        assertEquals(0, screen.entryIds[BLADE] & 2);
-        assertEquals(0, screen.entryIds[DOOR] & 2);
+        assertEquals(-1, screen.entryItem[BLADE]);
+        assertEquals(0, screen.entryState[BLADE] & 2);
+        assertEquals(0, screen.entryState[DOOR] & 2);
         assertEquals(1, screen.playerStats[11]);
     }
 }
