@@ -144,7 +144,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public byte[] saveData;
     public int saveSlot;
     public int[] slotScores = new int[6];
-    public int slotCount;
+    public int bankCount;
     public int unlockedLevels = 1;
     public int currentSlot;
     public int continueTimer;
@@ -172,7 +172,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public long lastUpdateTime;
     public long lastPaintTime;
     public int fps;
-    public int frameCount;
+    public int hitEffect;
     public int tickCount;
     public int selectedSlot = 0;
     public int[] slotIds = {-1, -1, -1, -1, -1, -1};
@@ -227,7 +227,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public int spawnY;
     public int spawnType;
     public int spawnDelay;
-    public int enemyCount;
+    public int unitCount;
     public int enemyLimit;
     public int enemyKilled;
     public int enemyEscaped;
@@ -477,7 +477,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	public int setupPending = 1;
 	public byte[] bonusEntries = new byte[6];
 	public int bonusPoints;
-	public int bonusCount2 = 0;
+	public int arenaState = 0;
 	public int levelSection = -1;
 	public int loadingFlag;
 	public int musicTrack = -1;
@@ -566,19 +566,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public int fadeLevel;
 
     // object type spawned in each slot at reset, -1 for none
-    public int[] actionCounters = new int[6];
+    public int[] battleUnits = new int[6];
 
-    public int actionTimer;
+    public int battleBackground;
 
     public int typesMet;
 
     /** Parameter table for each object type. */
-    public short[][] frames = new short[17][];
+    public short[][] unitConfigs = new short[17][];
     // counters
-    public int clearedCount;
-    public int dropped;
-    public int actionFlag;
-    public long pauseStart;
+    public int healEffect;
+    public int burstEffect;
+    public int strikeFlash;
+    public long battleScore;
     public long effectStart;
     public long effectDuration;
     public int damageTaken;
@@ -594,11 +594,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public int flashFrame = -1;
 
     public int currentIndex;
-    public int activeCount;
-    public int landedCount;
+    public int foeCount;
+    public int foesBeaten;
 
     /* =========================================================
-     * Layout of one object record (cellTable[i][...]):
+     * Layout of one object record (units[i][...]):
      *  0 type
      *  1 state (10 = free record)
      *  2 hit points
@@ -616,25 +616,25 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * =========================================================
      */
     /** Object records (see layout above). */
-    public int[][] cellTable;
+    public int[][] units;
     /** Record occupying each of the six screen slots, or null. */
-    public int[][] frames2;
+    public int[][] slotUnits;
 
     public int seed;
 
     public int backgroundId;
 
     public long gameTime;
-    public int sfxVolume;
+    public int battleTick;
 
-    public int killCount;
-    public int pitch;
-    public int consecutiveDrops;
-    public int echo;
+    public int specialsUsed;
+    public int potionsUsed;
+    public int chain;
+    public int bestChain;
     public int attempts;
-    public int flange;
-    public int misses;
-    public int bombs;
+    public int strikes;
+    public int hitsTaken;
+    public int bombsBeaten;
 
     public int bonusCount;
     public int stepY;
@@ -652,23 +652,23 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	public int returnState;
 	public int[] gridSlots;
 	public int[] rowWidths;
-	public int[] cardIds = new int[17];
-	public int fpsTarget;
-	public int attackTimer;
-	public long lastBonusTime = 0;
+	public int[] unitSprites = new int[17];
+	public int strikeCell;
+	public int specialTimer;
+	public long lastRegenTime = 0;
 	public int[] columnX = { 33, 66, 99 };
 	public int[] rowY = { 25, 70, 116 };
 	public int needsRedraw;
-	public int stepIndex = 0;
-	public int fadeStep = 0;
+	public int arenaRound = 0;
+	public int arenaTotal = 0;
 	public int bestArenaTotal = 0;
 	public int nextSubState = 0;
-	public int nextMenu = 0;
-	public byte[] compressedData;
-	public int[][] colorTable = {
+	public int arenaNextPage = 0;
+	public byte[] arenaBanks;
+	public int[][] playerFrameTable = {
 			{ 655364, 655372, 655380, 655388, 655392, 655396 },
 			{ 655360, 655368, 655376, 655384, 655392, 655396 } };
-	public int[] activeLayout;
+	public int[] playerFrames;
 	public int loadStep;
 	public int bonusLimit;
     public long lastFrameTime;
@@ -701,7 +701,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public int slidePhase = 3;
     public int[] slotValues = new int[6];
     public byte[] slotFlags = new byte[6];
-    public int clipParam = 0;
+    public int arenaPage = 0;
     public int statusDirty;
     public byte[] levelBanks;
     public int[] levelTable;
@@ -793,13 +793,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public int collisionBoxes[];
     public int targetIds[] = new int[8];
     public int freeSides;
-    public byte dialogData[];
-    public short dialogOffsets[][];
-    public short dialogWidths[][];
-    public short cropW[][];
-    public short cropH[][];
-    public short dialogText[][];
-    public int nextSlotToLoad = 0;
+    public byte bankEntries[];
+    public short frameSrcX[][];
+    public short frameSrcY[][];
+    public short frameWidths[][];
+    public short frameHeights[][];
+    public short frameAnchorX[][];
+    public int nextBankToLoad = 0;
     public static boolean       frameReady       = false;
     public int          labelsChanged    = 0;
     public int          loadedParts         = 0;
@@ -824,7 +824,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
   public int          lastTrack  = -1;
     public int          musicHeld;
    public StringBuffer[] dotStrings = {new StringBuffer(""), new StringBuffer("."), new StringBuffer(".."), new StringBuffer("...")};
-    public short[][]    dialogNext;
+    public short[][]    frameAnchorY;
     public int          clipX;
     public int          clipY;
       public int          clipW;
@@ -2453,16 +2453,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			if (redrawRequired == 1) {
 				
 				if (screenFrame == 0) {
-					ensureSlot(0);
+					ensureBank(0);
 				} else {
 					if (screenFrame == 1) {
-						ensureSlot(3);
+						ensureBank(3);
 					} else {
 						if (screenFrame == 3) {
-							ensureSlot(1);
+							ensureBank(1);
 						} else {
 							if (screenFrame == 4) {
-								ensureSlot(2);
+								ensureBank(2);
 							} else {
 								if (screenFrame == 5) {
 									loadSoundGroup(0);
@@ -2531,7 +2531,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		} else if (screenId == 6) {
 			
 			if (screenFrame == 0 && screenPhase == 0) {
-				releaseSlot(0);
+				releaseBank(0);
 			}
 			
 			if (screenFrame == 1 && screenPhase == 1) {
@@ -2647,21 +2647,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			if (redrawRequired == 1) {
 				if (screenFrame == 0) {
 					musicTrack = -1;
-					releaseSlot(0);
-					releaseSlot(1);
-					releaseSlot(6);
+					releaseBank(0);
+					releaseBank(1);
+					releaseBank(6);
 				} else if (screenFrame == 1) {
-					releaseSlot(3);
+					releaseBank(3);
 				} else if (screenFrame == 2) {
 					stopSounds(false);
 				} else if (screenFrame == 3) {
 					ensureSection(2);
 				} else if (screenFrame == 4) {
-					ensureSlot(4);
+					ensureBank(4);
 				} else if (screenFrame == 5) {
 					loadSoundGroup(1);
 				} else if (screenFrame == 6) {
-					ensureSlot(2);
+					ensureBank(2);
 				} else if (screenFrame == 7) {
 					musicTrack = 5;
 				} else if (screenFrame == 8) {
@@ -2752,10 +2752,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				setLabels(null, null);
 			} else {
 				if (screenFrame == 1) {
-					releaseSlot(4);
+					releaseBank(4);
 				} else {
 					if (screenFrame == 2) {
-						releaseSlot(2);
+						releaseBank(2);
 						
 					} else {
 						if (screenFrame == 3) {
@@ -2777,7 +2777,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 											}
 											prepareLevel();
 										} else {
-											resetRound();
+											resetArena();
 										}
 										
 										if (actionIndex == 1) {
@@ -2800,8 +2800,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				leavePlayScreen();
 			}
 			
-			if (bonusCount2 != 0) {
-				if (updateResult() == 0) {
+			if (arenaState != 0) {
+				if (leaveArena() == 0) {
 					nextScreenId = 7;
 				}
 			} else {
@@ -2817,7 +2817,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					if (screenId == 21) {
 						palBackStack = 6;
 					}
-					ensureSlot(palBackStack);
+					ensureBank(palBackStack);
 				} else {
 					if (screenFrame == 1) {
 						ensureSection(1);
@@ -3704,13 +3704,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     private final void enterPlayScreen()
     {
         if(playScreen == 4)
-            resetGame();
+            enterBattle();
         else
         if(playScreen == 1)
            enterWorld();
         else
         if(playScreen == 5)
-            resetState();
+            enterArena();
         else
         if(playScreen == 3)
             enterItemsScreen();
@@ -3731,7 +3731,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         } else
         if(playScreen == 5)
         {
-            nextPlayScreen = updateMenu();
+            nextPlayScreen = updateArena();
         } else
         if(playScreen == 3)
         {
@@ -3759,7 +3759,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     {
         if(playScreen == 4)
         {
-            drawScreen();
+            drawBattle();
         } else
         if(playScreen == 1)
         {
@@ -3767,7 +3767,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         } else
         if(playScreen == 5)
         {
-            drawMenu();
+            drawArena();
         } else
         if(playScreen == 3)
         {
@@ -3922,7 +3922,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Key 0x2000 leaves for screen 4 when flag 0x10 is clear, else 5 if bonusCount2 is set, else
+     * Key 0x2000 leaves for screen 4 when flag 0x10 is clear, else 5 if arenaState is set, else
      * 1. Returns 3 to stay.
      */
     private final int updateItemsScreen()
@@ -3938,7 +3938,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         {
             if((flags & 0x10) == 0)
                 return 4;
-            if(bonusCount2 != 0)
+            if(arenaState != 0)
             {
                 return 5;
             } else
@@ -4098,7 +4098,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
 
-    private final void resetTimer()
+    private final void resetBattleFlags()
     {
         // Assigns rather than ORs, so flag 4 and every other bit are cleared.
         flags = 0x10;
@@ -4106,24 +4106,24 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 
 
-    private void resetGame() {
-        sfxVolume = 0;
+    private void enterBattle() {
+        battleTick = 0;
 
         // Only reset the objects if flag is set
         if ((flags & 0x10) != 0) {
-            pauseStart = 0L;
+            battleScore = 0L;
 
-            comboLevel = playerStats[17];
+            combo = playerStats[17];
 
-            activeCount = 0;
-            enemyCount = 6;
+            foeCount = 0;
+            unitCount = 6;
 
             // reset score/counters
             bonusPoints = 0;
-            frameCount = 0;
-            clearedCount = 0;
-            dropped = 0;
-            actionFlag = 0;
+            hitEffect = 0;
+            healEffect = 0;
+            burstEffect = 0;
+            strikeFlash = 0;
 
             // time + slots
             gameTime = System.currentTimeMillis();
@@ -4132,7 +4132,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // Slots are emptied and the first six records freed before spawning, so assignSlot
             // sees every slot free.
             while (i < 6) {
-                frames2[i] = null;
+                slotUnits[i] = null;
                 ++i;
             }
 
@@ -4140,29 +4140,29 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             i = 0;
 
             while (i < 6) {
-                cellTable[i][1] = 10;
+                units[i][1] = 10;
                 ++i;
             }
 
             i = 0;
 
             while (i < 6) {
-                if (actionCounters[i] != -1) {
-                    this.spawnObject(actionCounters[i], i);
-                    // Type 13 does not count toward activeCount.
-                    if (actionCounters[i] != 13) {
-                        ++activeCount;
+                if (battleUnits[i] != -1) {
+                    this.spawnObject(battleUnits[i], i);
+                    // Type 13 does not count toward foeCount.
+                    if (battleUnits[i] != 13) {
+                        ++foeCount;
                     }
 
                     // One bit per spawned type; types up to 16 fit in an int.
-                    typesMet |= 1 << actionCounters[i];
+                    typesMet |= 1 << battleUnits[i];
                 }
 
                 ++i;
             }
 
             this.saveGame();
-            landedCount = 0;
+            foesBeaten = 0;
             updateStats();
 
             // copy the first 18 entries of playerStats into battleStats
@@ -4171,21 +4171,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             seed = (int) gameTime;
 
             // init map
-            backgroundId = actionTimer;
-            ensureSlot(backgroundId);
-            // ensureSlot gets the plain id, and the stored value keeps it in the upper 16 bits.
+            backgroundId = battleBackground;
+            ensureBank(backgroundId);
+            // ensureBank gets the plain id, and the stored value keeps it in the upper 16 bits.
             backgroundId <<= 16;
 
-            killCount = 0;
-            pitch = ownedItems[5];
+            specialsUsed = 0;
+            potionsUsed = ownedItems[5];
 
-            consecutiveDrops = 0;
-            echo = 0;
+            chain = 0;
+            bestChain = 0;
             attempts = 0;
-            flange = 0;
-            misses = 0;
-            bombs = 0;
-            bonusCount = 0;
+            strikes = 0;
+            hitsTaken = 0;
+            bombsBeaten = 0;
+            kills = 0;
         } else {
             flags |= 4;
         }
@@ -4206,7 +4206,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
         int slot;
         do {
-            // Gives up after 60 draws. When every slot is taken, frames2 is left unchanged and the
+            // Gives up after 60 draws. When every slot is taken, slotUnits is left unchanged and the
             // record keeps cell[9].
             if (++tries > 60) {
                 slot = -1;
@@ -4214,12 +4214,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             // Always 0..5, even for Integer.MIN_VALUE.
             slot = Math.abs(random2.nextInt() % 6);
-        } while (frames2[slot] != null);
+        } while (slotUnits[slot] != null);
 
         if (slot == -1) {
             return cell[9];
         } else {
-            this.frames2[slot] = cell;
+            this.slotUnits[slot] = cell;
             return slot;
         }
     }
@@ -4249,9 +4249,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (++idx > 5) {
                 idx = 0;
             }
-        } while (this.frames2[order[idx]] != null && order[idx] != current);
+        } while (this.slotUnits[order[idx]] != null && order[idx] != current);
 
-        this.frames2[order[idx]] = cell;
+        this.slotUnits[order[idx]] = cell;
         return order[idx];
     }
 
@@ -4264,14 +4264,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // The search includes free records, and the last match wins.
         int[] cellB = cellA;
 
-        for (int idx = 0; idx < enemyCount; ++idx) {
-            if (cellTable[idx][9] == slotB) {
-                cellB = cellTable[idx];
+        for (int idx = 0; idx < unitCount; ++idx) {
+            if (units[idx][9] == slotB) {
+                cellB = units[idx];
             }
         }
 
-        this.frames2[slotB] = cellA;
-        this.frames2[slotA] = cellB;
+        this.slotUnits[slotB] = cellA;
+        this.slotUnits[slotA] = cellB;
         cellA[9] = slotB;
         cellB[9] = slotA;
     }
@@ -4280,8 +4280,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * Spawn a new object of the given type into the given record.
      */
     private void spawnObject(int type, int cell) {
-        int[] record = cellTable[cell];
-        short[] cfg = frames[type];
+        int[] record = units[cell];
+        short[] cfg = unitConfigs[type];
 
         // basic fields
         record[0] = type;
@@ -4326,20 +4326,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     /**
      * Update all objects one tick.
      */
-    private void updateSprites() {
+    private void updateUnits() {
         // Only read when trig is set, and every path that sets trig sets them first. mid carries
         // the booster slot to slotAction 3.
-        int resetTimer = 0;
-        short resetReadTime = 0;
+        int stateTime = 0;
+        short stateSpread = 0;
         int spawn = 0;
         int mid = 0;
 
         // currentIndex follows the loop so spawnObject can link type 14 and 15 records to their
         // spawner.
-        for (int idx = enemyCount - 1; idx >= 0; --idx) {
+        for (int idx = unitCount - 1; idx >= 0; --idx) {
             this.currentIndex = idx;
             int[] cell;
-            if ((cell = cellTable[idx]) != null) {
+            if ((cell = units[idx]) != null) {
                 int cellState = cell[1];
                 boolean trig = false;
                 // Both sides are truncated to int before subtracting, so the difference stays
@@ -4348,15 +4348,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 long elapsed = (int) this.gameTime - cell[7];
                 // 1 = random slot, 2 = next slot in order, 3 = swap with booster slot
                 int slotAction = 0;
-                short[] cfg = frames[cell[0]];
+                short[] cfg = unitConfigs[cell[0]];
 
                 if (cellState == 0) {
                     // In state 0, cell[8] counts ticks, not milliseconds. The object becomes
                     // active on the eighth tick.
                     ++cell[8];
                     if (cell[8] == 8) {
-                        resetTimer = cfg[5];
-                        resetReadTime = cfg[6];
+                        stateTime = cfg[5];
+                        stateSpread = cfg[6];
                         trig = true;
                         cellState = 1;
                     }
@@ -4365,19 +4365,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         // out of hit points
                         if (cell[2] <= 0) {
                             if (cell[0] == 13) {
-                                ++this.bombs;
-                                consecutiveDrops = 0;
+                                ++this.bombsBeaten;
+                                chain = 0;
                             }
 
-                            resetTimer = 1000;
-                            resetReadTime = 1;
+                            stateTime = 1000;
+                            stateSpread = 1;
                             trig = true;
                             cellState = 9;
-                            cell[10] = this.sfxVolume & 1;
+                            cell[10] = this.battleTick & 1;
                         } else {
                             if (elapsed >= cell[8]) {
-                                resetTimer = cfg[5];
-                                resetReadTime = cfg[6];
+                                stateTime = cfg[5];
+                                stateSpread = cfg[6];
                                 trig = true;
                                 cellState = 1;
                                 slotAction = 1;
@@ -4395,16 +4395,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         }
                     } else if (cellState == 13) {
                         if (elapsed >= cell[8]) {
-                            resetTimer = cfg[5];
-                            resetReadTime = cfg[6];
+                            stateTime = cfg[5];
+                            stateSpread = cfg[6];
                             trig = true;
                             cellState = 1;
                         }
                     } else if (cellState == 2) {
                         cellState = 3;
                     } else if (cellState == 3) {
-                        resetTimer = cfg[5];
-                        resetReadTime = cfg[6];
+                        stateTime = cfg[5];
+                        stateSpread = cfg[6];
                         trig = true;
 
                         // Types 1, 6 and 7 attack again from the same slot.
@@ -4422,8 +4422,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         // State 4 ends on the shared effect timer, not on the record's own
                         // cell[8].
                         if ((elapsed2 = this.gameTime - this.effectStart) >= this.effectDuration) {
-                            resetTimer = cfg[5];
-                            resetReadTime = cfg[6];
+                            stateTime = cfg[5];
+                            stateSpread = cfg[6];
                             trig = true;
                             slotAction = 1;
                             cellState = 1;
@@ -4444,8 +4444,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             cell[10] = this.battleStats[8];
                             ++this.comboDelta;
 
-                            ++this.flange;
-                            ++this.consecutiveDrops;
+                            ++this.strikes;
+                            ++this.chain;
                         } else if (elapsed < cell[8]) {
                             if (cell[0] == 7) {
                                 // During the first half of its time, type 7 steps along the fixed
@@ -4500,12 +4500,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 // Every live type 16 record is consumed, and each heals half the
                                 // maximum, capped at cfg[0]. mid ends with the slot of the last
                                 // booster found.
-                                for (int j = 0; j < this.enemyCount; ++j) {
-                                    if (cellTable[j][1] != 10 && cellTable[j][0] == 16) {
+                                for (int j = 0; j < this.unitCount; ++j) {
+                                    if (units[j][1] != 10 && units[j][0] == 16) {
                                         hasBooster = true;
-                                        mid = cellTable[j][9];
+                                        mid = units[j][9];
                                         outcome = 3;
-                                        cellTable[j][1] = 10;
+                                        units[j][1] = 10;
                                         cell[10] = cfg[0] >> 1;
                                         cell[2] += cell[10];
                                         if (cell[2] >= cfg[0]) {
@@ -4518,14 +4518,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                                 // spawn a type 16 into the first free record, which turns the
                                 // attack into a move. With no free record, the plain attack stays.
                                 if (!hasBooster && Math.abs(random2.nextInt() % 3) == 0) {
-                                    for (int j = 0; j < this.enemyCount; ++j) {
-                                        if (cellTable[j][1] != 10 && cellTable[j][0] == 16) {
+                                    for (int j = 0; j < this.unitCount; ++j) {
+                                        if (units[j][1] != 10 && units[j][0] == 16) {
                                             hasBooster = true;
                                         }
                                     }
 
-                                    for (int j = 0; j < this.enemyCount; ++j) {
-                                        if (cellTable[j][1] == 10 && !hasBooster) {
+                                    for (int j = 0; j < this.unitCount; ++j) {
+                                        if (units[j][1] == 10 && !hasBooster) {
                                             this.spawnObject(16, j);
                                             hasBooster = true;
                                             outcome = 0;
@@ -4537,12 +4537,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             if (cell[0] == 5) {
                                 boolean hasBooster = false;
 
-                                for (int j = 0; j < this.enemyCount; ++j) {
-                                    if (cellTable[j][1] != 10 && cellTable[j][0] == 16) {
+                                for (int j = 0; j < this.unitCount; ++j) {
+                                    if (units[j][1] != 10 && units[j][0] == 16) {
                                         hasBooster = true;
-                                        mid = cellTable[j][9];
+                                        mid = units[j][9];
                                         outcome = 3;
-                                        cellTable[j][1] = 10;
+                                        units[j][1] = 10;
                                         cell[10] = 40;
                                         cell[2] += cell[10];
                                         if (cell[2] >= cfg[0]) {
@@ -4580,65 +4580,65 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                             if (outcome == 0) {
                                 slotAction = 1;
-                                resetTimer = cfg[5];
-                                resetReadTime = cfg[6];
+                                stateTime = cfg[5];
+                                stateSpread = cfg[6];
                                 trig = true;
                             }
 
                             if (outcome == 1) {
                                 cellState = 3;
-                                this.frameCount = 1;
+                                this.hitEffect = 1;
                                 this.damageTaken += cell[5];
                                 --this.comboDelta;
-                                ++this.misses;
+                                ++this.hitsTaken;
                             }
 
                             if (outcome == 2) {
-                                resetTimer = 1000;
-                                resetReadTime = 1;
+                                stateTime = 1000;
+                                stateSpread = 1;
                                 trig = true;
                                 cellState = 4;
-                                this.dropped = 1;
+                                this.burstEffect = 1;
                                 this.damageTaken += cell[6];
                                 this.flashFrame = 0;
                                 --this.comboDelta;
-                                ++this.misses;
+                                ++this.hitsTaken;
                             }
 
                             if (outcome == 3) {
                                 slotAction = 3;
-                                resetTimer = cfg[5];
-                                resetReadTime = cfg[6];
+                                stateTime = cfg[5];
+                                stateSpread = cfg[6];
                                 trig = true;
                             }
 
                             if (outcome == 4) {
                                 cellState = 3;
-                                this.frameCount = 1;
+                                this.hitEffect = 1;
                                 // A quarter of the plain damage: 40 gives 10.
                                 this.damageTaken += cell[5] >> 2;
                                 --this.comboDelta;
-                                ++this.misses;
+                                ++this.hitsTaken;
                             }
                         }
                     } else if (cellState == 9) {
                         if (elapsed >= cell[8]) {
                             if (cell[0] != 13 && cell[0] != 14 && cell[0] != 15 && cell[0] != 16) {
-                                ++this.landedCount;
+                                ++this.foesBeaten;
                                 this.bonusPoints += cfg[14];
-                                ++this.bonusCount;
+                                ++this.kills;
                             }
 
                             cellState = 10;
                             // Types 2 and 13 keep their slot in state 12, so no one else takes it
                             // before they respawn.
                             if (cell[0] != 2 && cell[0] != 13) {
-                                this.frames2[cell[9]] = null;
+                                this.slotUnits[cell[9]] = null;
                             }
 
                             if (cell[0] == 2) {
-                                resetTimer = cfg[5];
-                                resetReadTime = cfg[6];
+                                stateTime = cfg[5];
+                                stateSpread = cfg[6];
                                 trig = true;
                                 cellState = 12;
                             }
@@ -4651,58 +4651,58 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         if (cell[0] == 2) {
                             if (elapsed > cell[8]) {
                                 // After the timer, a one-in-six chance per tick to return as a
-                                // fresh type 2, which takes back its landedCount. Otherwise the
+                                // fresh type 2, which takes back its foesBeaten. Otherwise the
                                 // wait is rerolled. Clearing the slot first lets spawnObject pick
                                 // it again.
                                 if (Math.abs(random2.nextInt() % 6) == 0) {
-                                    this.frames2[cell[9]] = null;
+                                    this.slotUnits[cell[9]] = null;
                                     this.spawnObject(2, idx);
                                     cellState = 0;
-                                    --this.landedCount;
+                                    --this.foesBeaten;
                                 } else {
-                                    resetTimer = cfg[5];
-                                    resetReadTime = cfg[6];
+                                    stateTime = cfg[5];
+                                    stateSpread = cfg[6];
                                     trig = true;
                                 }
                             }
                         } else if (cell[0] == 13) {
-                            this.frames2[cell[9]] = null;
+                            this.slotUnits[cell[9]] = null;
                             this.spawnObject(3, idx);
                             cellState = 0;
-                            // Type 3 counts toward activeCount; type 13 did not.
-                            ++this.activeCount;
+                            // Type 3 counts toward foeCount; type 13 did not.
+                            ++this.foeCount;
                         }
                     }
                 } else {
                     // hit: remove linked records first
                     if (cell[0] == 12 || cell[0] == 9) {
-                        for (int j = 0; j < this.enemyCount; ++j) {
-                            if (cellTable[j][13] == idx && cellTable[j][1] != 10) {
-                                cellTable[j][1] = 10;
-                                this.frames2[cellTable[j][9]] = null;
+                        for (int j = 0; j < this.unitCount; ++j) {
+                            if (units[j][13] == idx && units[j][1] != 10) {
+                                units[j][1] = 10;
+                                this.slotUnits[units[j][9]] = null;
                             }
                         }
                     }
 
                     // A hit on type 15 punishes through the record in cell[13], unless that record
                     // is in state 5. State 2 passes to 3 and then 1 on the following ticks.
-                    if (cell[0] == 15 && cellTable[cell[13]][1] != 5) {
-                        cellTable[cell[13]][1] = 2;
-                        this.frameCount = 1;
-                        this.damageTaken += cellTable[cell[13]][5];
-                        ++this.misses;
+                    if (cell[0] == 15 && units[cell[13]][1] != 5) {
+                        units[cell[13]][1] = 2;
+                        this.hitEffect = 1;
+                        this.damageTaken += units[cell[13]][5];
+                        ++this.hitsTaken;
                     }
 
                     if (cellState == 6) {
-                        resetTimer = cfg[12];
-                        resetReadTime = cfg[13];
+                        stateTime = cfg[12];
+                        stateSpread = cfg[13];
                         trig = true;
                         // Scales are in 256ths: 100 with scale 128 gives 50. Unlike state 5, this
                         // can round down to 0.
                         cell[10] = cell[10] * cell[4] >> 8;
                     } else {
-                        resetTimer = cfg[9];
-                        resetReadTime = cfg[10];
+                        stateTime = cfg[9];
+                        stateSpread = cfg[10];
                         trig = true;
                         // Never below 1 for non-negative input: 100 with scale 64 gives 1 + 25 =
                         // 26.
@@ -4715,7 +4715,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         cell[11] = 0;
                     }
 
-                    this.pauseStart += (long) cell[10];
+                    this.battleScore += (long) cell[10];
                     cell[2] -= cell[10];
                     cellState = 7;
                     if (cell[0] == 11) {
@@ -4723,12 +4723,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         // below 25% (32/128). Either change doubles the recovery time.
                         if (cell[12] == 0 && (cell[2] << 7) / cfg[0] < 96) {
                             ++cell[12];
-                            resetTimer = cfg[9] << 1;
+                            stateTime = cfg[9] << 1;
                         }
 
                         if (cell[12] == 5 && (cell[2] << 7) / cfg[0] < 32) {
                             ++cell[12];
-                            resetTimer = cfg[9] << 1;
+                            stateTime = cfg[9] << 1;
                         }
                     }
                 }
@@ -4740,7 +4740,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     // The current slot is occupied, so assignSlot never returns it except in its
                     // all-full fallback. In that case the slot must stay set.
                     if (oldSlot != cell[9]) {
-                        this.frames2[oldSlot] = null;
+                        this.slotUnits[oldSlot] = null;
                     }
 
                     if (cell[0] == 10) {
@@ -4748,7 +4748,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         // Type 10 counts its moves. From the fourth move on, the next state is a
                         // quarter as long. After the tenth move the count restarts at 0.
                         if (cell[12] > 3) {
-                            resetTimer = cfg[5] >> 2;
+                            stateTime = cfg[5] >> 2;
                         }
 
                         if (cell[12] > 9) {
@@ -4761,10 +4761,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         if (cell[12] == 1) {
                             ++cell[12];
 
-                            for (int k = 0; k < this.enemyCount; ++k) {
-                                if (cellTable[k][1] == 10 && this.activeCount < 3) {
+                            for (int k = 0; k < this.unitCount; ++k) {
+                                if (units[k][1] == 10 && this.foeCount < 3) {
                                     this.spawnObject(5, k);
-                                    ++this.activeCount;
+                                    ++this.foeCount;
                                 }
                             }
                         } else if (cell[12] < 4) {
@@ -4772,21 +4772,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         } else if (cell[12] == 4) {
                             ++cell[12];
 
-                            for (int k = 0; k < this.enemyCount; ++k) {
-                                if (cellTable[k][1] != 10 && cellTable[k][0] == 5) {
-                                    cellTable[k][1] = 10;
-                                    this.frames2[cellTable[k][9]] = null;
-                                    --this.activeCount;
+                            for (int k = 0; k < this.unitCount; ++k) {
+                                if (units[k][1] != 10 && units[k][0] == 5) {
+                                    units[k][1] = 10;
+                                    this.slotUnits[units[k][9]] = null;
+                                    --this.foeCount;
                                 }
                             }
                         } else if (cell[12] != 5) {
                             if (cell[12] == 6) {
                                 ++cell[12];
 
-                                for (int k = 0; k < this.enemyCount; ++k) {
-                                    if (cellTable[k][1] == 10 && this.activeCount < 3) {
+                                for (int k = 0; k < this.unitCount; ++k) {
+                                    if (units[k][1] == 10 && this.foeCount < 3) {
                                         this.spawnObject(5, k);
-                                        ++this.activeCount;
+                                        ++this.foeCount;
                                     }
                                 }
                             } else if (cell[12] < 9) {
@@ -4794,11 +4794,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             } else if (cell[12] == 9) {
                                 ++cell[12];
 
-                                for (int k = 0; k < this.enemyCount; ++k) {
-                                    if (cellTable[k][1] != 10 && cellTable[k][0] == 5) {
-                                        cellTable[k][1] = 10;
-                                        this.frames2[cellTable[k][9]] = null;
-                                        --this.activeCount;
+                                for (int k = 0; k < this.unitCount; ++k) {
+                                    if (units[k][1] != 10 && units[k][0] == 5) {
+                                        units[k][1] = 10;
+                                        this.slotUnits[units[k][9]] = null;
+                                        --this.foeCount;
                                     }
                                 }
                             }
@@ -4815,12 +4815,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         int linkedCount = 0;
 
                         // freeSlot holds a record index (the last free one), not a screen slot.
-                        for (int k = 0; k < this.enemyCount; ++k) {
-                            if (cellTable[k][13] == idx && cellTable[k][1] != 10) {
+                        for (int k = 0; k < this.unitCount; ++k) {
+                            if (units[k][13] == idx && units[k][1] != 10) {
                                 ++linkedCount;
                             }
 
-                            if (cellTable[k][1] == 10) {
+                            if (units[k][1] == 10) {
                                 freeSlot = k;
                             }
                         }
@@ -4832,8 +4832,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             }
 
                             if (cell[0] == 12) {
-                                for (int k = 0; k < this.enemyCount; ++k) {
-                                    if (cellTable[k][1] == 10 && linkedCount < cell[12]) {
+                                for (int k = 0; k < this.unitCount; ++k) {
+                                    if (units[k][1] == 10 && linkedCount < cell[12]) {
                                         this.spawnObject(15, k);
                                         ++linkedCount;
                                     }
@@ -4850,7 +4850,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     // assignSlotCyclic returns the old slot only when no other is free; then it
                     // stays set.
                     if (oldSlot != cell[9]) {
-                        this.frames2[oldSlot] = null;
+                        this.slotUnits[oldSlot] = null;
                     }
                 }
 
@@ -4860,15 +4860,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     cellState = 13;
                     // The booster was freed before the swap, and swapSlot moved it into the old
                     // slot, so clearing that slot removes it from the grid.
-                    this.frames2[oldSlot] = null;
+                    this.slotUnits[oldSlot] = null;
                 }
 
                 if (trig) {
                     cell[7] = (int) this.gameTime;
-                    // Rolls the next state length as resetTimer minus 0 to resetReadTime-1, so
-                    // resetReadTime must not be 0. Example: 800 and 200 give 601..800 ms; 1000 and
+                    // Rolls the next state length as stateTime minus 0 to stateSpread-1, so
+                    // stateSpread must not be 0. Example: 800 and 200 give 601..800 ms; 1000 and
                     // 1 give exactly 1000 ms.
-                    cell[8] = resetTimer - Math.abs(random2.nextInt() % resetReadTime);
+                    cell[8] = stateTime - Math.abs(random2.nextInt() % stateSpread);
                 }
 
                 // The new state is written back only here, so any write to this record's own
@@ -4886,7 +4886,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		int type;
 
 		// Type 11 is skipped on even ticks, so it blinks.
-		if ((type = unit[1]) == 11 && (sfxVolume & 1) == 0) {
+		if ((type = unit[1]) == 11 && (battleTick & 1) == 0) {
 			return;
 		}
 
@@ -4899,9 +4899,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			int barWidth;
 
 			// The frame steps every 4 ticks and cycles through 0..3. Adding the slot keeps
-			// neighbouring slots out of step. For example, sfxVolume 9 in slot 2 gives (2+2)%4 =
+			// neighbouring slots out of step. For example, battleTick 9 in slot 2 gives (2+2)%4 =
 			// 0.
-			int phase = ((frame = sfxVolume >> 2) + slot) % 4;
+			int phase = ((frame = battleTick >> 2) + slot) % 4;
 			// Slots 0..5 form 3 columns by 2 rows. Slot 4 lands at (66, 70). rowY[2] is the
 			// player's row, not a slot row.
 			x = columnX[slot % 3];
@@ -4929,17 +4929,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				// Bit 0 of unit[10] chooses between cutting the sprite across or down. The two
 				// halves are drawn apart by a random 0..3 px jitter.
 				if ((unit[10] & 1) == 0) {
-					drawSpriteClamped(x - (spriteWidth(cardIds[id])>>2) + jitter, y, cardIds[id], screenGraphics, backBuffer, 0, 0,
-							spriteWidth(cardIds[id]), getSpriteHeight(cardIds[id])>>1);
-					drawSpriteClamped(x + (spriteWidth(cardIds[id])>>2) - jitter, y + (getSpriteHeight(cardIds[id])>>1),
-							cardIds[id], screenGraphics, backBuffer, 0, getSpriteHeight(cardIds[id])>>1,
-							spriteWidth(cardIds[id]), getSpriteHeight(cardIds[id])>>1);
+					drawSpriteClamped(x - (spriteWidth(unitSprites[id])>>2) + jitter, y, unitSprites[id], screenGraphics, backBuffer, 0, 0,
+							spriteWidth(unitSprites[id]), getSpriteHeight(unitSprites[id])>>1);
+					drawSpriteClamped(x + (spriteWidth(unitSprites[id])>>2) - jitter, y + (getSpriteHeight(unitSprites[id])>>1),
+							unitSprites[id], screenGraphics, backBuffer, 0, getSpriteHeight(unitSprites[id])>>1,
+							spriteWidth(unitSprites[id]), getSpriteHeight(unitSprites[id])>>1);
 				} else {
-					drawSpriteClamped(x, y - (getSpriteHeight(cardIds[id])>>2) + jitter, cardIds[id], screenGraphics,
-							backBuffer, 0, 0, spriteWidth(cardIds[id]) >> 1, getSpriteHeight(cardIds[id]));
-					drawSpriteClamped(x + (spriteWidth(cardIds[id]) >> 1), y + (getSpriteHeight(cardIds[id]) >> 2) - jitter,
-							cardIds[id], screenGraphics, backBuffer, spriteWidth(cardIds[id]) >> 1, 0,
-							spriteWidth(cardIds[id]) >> 1, getSpriteHeight(cardIds[id]));
+					drawSpriteClamped(x, y - (getSpriteHeight(unitSprites[id])>>2) + jitter, unitSprites[id], screenGraphics,
+							backBuffer, 0, 0, spriteWidth(unitSprites[id]) >> 1, getSpriteHeight(unitSprites[id]));
+					drawSpriteClamped(x + (spriteWidth(unitSprites[id]) >> 1), y + (getSpriteHeight(unitSprites[id]) >> 2) - jitter,
+							unitSprites[id], screenGraphics, backBuffer, spriteWidth(unitSprites[id]) >> 1, 0,
+							spriteWidth(unitSprites[id]) >> 1, getSpriteHeight(unitSprites[id]));
 				}
 			}
 
@@ -4952,7 +4952,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			}
 
 			if (show == 1) {
-				drawSprite(x, y, cardIds[id] + phase, screenGraphics);
+				drawSprite(x, y, unitSprites[id] + phase, screenGraphics);
 			}
 
 			if (type == 0) {
@@ -4985,7 +4985,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			x -= 10;
 			y += 4;
 
-			short[] sprite = frames[unit[0]];
+			short[] sprite = unitConfigs[unit[0]];
 			// Health bar width out of 18 px, with sprite[0] as the full value. For example, 5 of
 			// 10 gives 9 px.
 			barWidth = (18 * unit[2]) / sprite[0];
@@ -5050,28 +5050,28 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		}
 
 		comboDelta = 0;
-		sfxVolume++;
+		battleTick++;
 		frameDuration = 66;
 		keyMap = battleKeys;
 
 		// The battle runs until every unit has landed or battleStats[3] reaches 0.
-		if (landedCount != activeCount && battleStats[3] != 0) {
-			fpsTarget = -1;
-			actionFlag = 0;
+		if (foesBeaten != foeCount && battleStats[3] != 0) {
+			strikeCell = -1;
+			strikeFlash = 0;
 
 			long previousTime = gameTime;
 
 			gameTime = System.currentTimeMillis();
 
-			if (frameCount != 0) {
+			if (hitEffect != 0) {
 				long elapsed;
-				// While a hit effect lasts effectDuration ms, frameCount counts its ticks. Setting
+				// While a hit effect lasts effectDuration ms, hitEffect counts its ticks. Setting
 				// bit 4 makes the loop below push unit timers forward, so units stay frozen during
 				// the effect.
 				if ((elapsed = (gameTime - effectStart)) >= effectDuration) {
-					frameCount = 0;
+					hitEffect = 0;
 				} else {
-					frameCount++;
+					hitEffect++;
 				}
 
 				flags |= 4;
@@ -5079,14 +5079,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 			// Shift unit timers by the paused time, or restart them
 			if ((flags & 0xc) != 0) {
-				for (int index = 0; index < activeCount; index++) {
+				for (int index = 0; index < foeCount; index++) {
 					if ((flags & 4) != 0) {
-						int[] unit = cellTable[index];
+						int[] unit = units[index];
 						// Adds the gap since the previous tick to the unit's start time. For
 						// example, a unit started at 1000 with a 50 ms tick gap moves to 1050.
 						unit[7] = ((unit[7] + ((int) (gameTime - previousTime))));
 					} else {
-						cellTable[index][7] = ((int) gameTime);
+						units[index][7] = ((int) gameTime);
 					}
 				}
 
@@ -5096,30 +5096,30 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			}
 
 			// The heal and drop effects freeze unit timers in the same way as the hit effect.
-			if (clearedCount != 0) {
+			if (healEffect != 0) {
 				long elapsed;
 				if ((elapsed = (gameTime - effectStart)) >= effectDuration) {
-					clearedCount = 0;
+					healEffect = 0;
 				} else {
-					clearedCount++;
+					healEffect++;
 				}
 
-				for (int index = 0; index < activeCount; index++) {
-					int[] unit = cellTable[index];
+				for (int index = 0; index < foeCount; index++) {
+					int[] unit = units[index];
 					unit[7] = ((unit[7] + ((int) (gameTime - previousTime))));
 				}
 			}
 
-			if (dropped != 0) {
+			if (burstEffect != 0) {
 				long elapsed;
 				if ((elapsed = (gameTime - effectStart)) >= effectDuration) {
-					dropped = 0;
+					burstEffect = 0;
 				} else {
-					dropped++;
+					burstEffect++;
 				}
 
-				for (int index = 0; index < activeCount; index++) {
-					int[] unit = cellTable[index];
+				for (int index = 0; index < foeCount; index++) {
+					int[] unit = units[index];
 					unit[7] = ((unit[7] + ((int) (gameTime - previousTime))));
 				}
 			}
@@ -5137,18 +5137,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			if ((flags & 2) != 0) {
 				// The attack acts on odd ticks only. A timer of 12 therefore spans about 24 ticks,
 				// and only its final step sets type 5 instead of 7.
-				if ((sfxVolume & 1) != 0) {
+				if ((battleTick & 1) != 0) {
 					int nextType = 7;
-					attackTimer--;
+					specialTimer--;
 
-					if (attackTimer == 0) {
+					if (specialTimer == 0) {
 						nextType = 5;
 					}
 
-					for (enemy = 0; enemy < enemyCount; enemy++) {
+					for (enemy = 0; enemy < unitCount; enemy++) {
 						int[] unit;
 
-						if ((unit = cellTable[enemy])[1] != 10
+						if ((unit = units[enemy])[1] != 10
 								&& unit[1] != 12 && unit[0] != 13) {
 							unit[1] = nextType;
 							// Accumulated damage is ((battleStats[7] * unit[3]) >> 8) >> 1. For
@@ -5160,12 +5160,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 						}
 					}
 
-					fpsTarget = Math.abs(random2.nextInt() % 6);
-					actionFlag = 1;
+					strikeCell = Math.abs(random2.nextInt() % 6);
+					strikeFlash = 1;
 				}
 
-				if (attackTimer == 0) {
-					killCount++;
+				if (specialTimer == 0) {
+					specialsUsed++;
 					// On finishing, refunds 25/256 of battleStats[6], capped at that maximum. For
 					// example, 200 refunds 19.
 					battleStats[5] += ((battleStats[6] * 25) >> 8);
@@ -5176,7 +5176,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 					flags &= -3;
 				}
-			} else if (frameCount == 0 && dropped == 0 && clearedCount == 0) {
+			} else if (hitEffect == 0 && burstEffect == 0 && healEffect == 0) {
 				damageTaken = 0;
 				for (index = 0; index < 6; index++) {
 					// Cooldowns run 0..3 and then reset to -1. One that expires over an empty cell
@@ -5185,22 +5185,22 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 						cooldowns[index]++;
 						if (cooldowns[index] >= 4) {
 							cooldowns[index] = -1;
-							if (frames2[index] == null) {
-								consecutiveDrops = 0;
+							if (slotUnits[index] == null) {
+								chain = 0;
 								comboDelta--;
 							}
 						}
 					}
 				}
 
-				updateSprites();
+				updateUnits();
 
 				// Mode bit 1 cannot stay on below 10, which is the cost of each use below.
 				if ((flags & 1) != 0 && 10 > battleStats[5]) {
 					flags ^= 1;
 				}
 
-				if (frameCount == 0 && dropped == 0) {
+				if (hitEffect == 0 && burstEffect == 0) {
 					if (keysPressed == 28672) {
 						flags ^= 1;
 					} else if (keysPressed >= 4096 && keysPressed <= 24576) {
@@ -5208,7 +5208,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 						// Keys 4096..24576 in steps of 4096 map to cells 0..5. For example, 12288
 						// maps to cell 2.
 						int cell = (keysPressed - 4096) >> 12;
-						int[] occupant = frames2[cell];
+						int[] occupant = slotUnits[cell];
 
 						if ((flags & 1) != 0) {
 							// A cell that is already cooling accepts the press without charging
@@ -5221,13 +5221,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 							// Only type 1 and type 13 units can be struck. Anything else breaks
 							// the chain, and cell -1 hides the hit marker.
 							if (occupant[1] != 1 && occupant[1] != 13) {
-								consecutiveDrops = 0;
+								chain = 0;
 								cell = -1;
 							} else {
 								if (occupant[0] == 16) {
 									occupant[1] = 10;
-									frames2[occupant[9]] = null;
-									clearedCount = 1;
+									slotUnits[occupant[9]] = null;
+									healEffect = 1;
 									// Adds half of battleStats[4], capped at battleStats[4]. With
 									// a maximum of 60 this heals 30.
 									battleStats[3] += battleStats[4] >> 1;
@@ -5244,50 +5244,50 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 										// unit drains the combo.
 										comboDelta = -8;
 									}
-									actionFlag = 1;
+									strikeFlash = 1;
 									occupant[8] = 0;
 									// The new type is 5 in normal mode or 6 in mode 1. Damage is
 									// taken from battleStats[7] or battleStats[8] to match.
 									occupant[1] = 5 + (flags & 1);
 									occupant[10] = battleStats[7 + (flags & 1)];
 									comboDelta++;
-									flange++;
-									consecutiveDrops++;
+									strikes++;
+									chain++;
 								}
 							}
 						} else {
 							comboDelta--;
 						}
 
-						fpsTarget = cell;
-					} else if (keysPressed == 36864 && comboLevel >= 4) {
+						strikeCell = cell;
+					} else if (keysPressed == 36864 && combo >= 4) {
 						flags |= 0x2;
-						attackTimer = 12;
+						specialTimer = 12;
 
-						if (comboLevel != 8) {
-							attackTimer >>= 1;
+						if (combo != 8) {
+							specialTimer >>= 1;
 						}
 
-						comboLevel = 0;
+						combo = 0;
 						attempts++;
-						flange++;
-						consecutiveDrops++;
+						strikes++;
+						chain++;
 					}
 
-					if (consecutiveDrops > echo) {
-						echo = consecutiveDrops;
+					if (chain > bestChain) {
+						bestChain = chain;
 					}
 
 					// Regenerates 1 point every 2 s, capped at battleStats[6].
-					if ((gameTime - lastBonusTime) > 2000) {
+					if ((gameTime - lastRegenTime) > 2000) {
 						battleStats[5]++;
 						if (battleStats[5] > battleStats[6]) {
 							battleStats[5] = battleStats[6];
 						}
-						lastBonusTime = System.currentTimeMillis();
+						lastRegenTime = System.currentTimeMillis();
 					}
 				} else {
-					consecutiveDrops = 0;
+					chain = 0;
 					damageTaken -= (damageTaken * battleStats[9]) >> 8;
 
 					if (damageTaken < 0) {
@@ -5305,14 +5305,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				}
 
 				if ((flags & 2) == 0) {
-					comboLevel += comboDelta;
+					combo += comboDelta;
 
-					if (comboLevel < 0) {
-						comboLevel = 0;
+					if (combo < 0) {
+						combo = 0;
 					}
 
-					if (comboLevel > 8) {
-						comboLevel = 8;
+					if (combo > 8) {
+						combo = 8;
 					}
 				}
 			}
@@ -5322,20 +5322,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				flags |= 4;
 			}
 
-			// Returns 4 while the battle runs, 5 once bonusCount2 is set, and 1 otherwise.
+			// Returns 4 while the battle runs, 5 once arenaState is set, and 1 otherwise.
 			return 4;
 		} else {
 			// Bit 0x10 marks the battle as over. It hides the hit markers and enables
 			// computeScore.
 			flags |= 0x10;
 
-			if (bonusCount2 != 0) {
+			if (arenaState != 0) {
 				return 5;
 			}
 
 			if (battleStats[3] == 0) {
-				// resetGame sets the battle tune, so it comes before the defeat tune is chosen.
-				resetGame();
+				// enterBattle sets the battle tune, so it comes before the defeat tune is chosen.
+				enterBattle();
 				musicTrack = 8;
 				messageId = 10;
 				nextScreenId = 13;
@@ -5353,7 +5353,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		return 1;
 	}
 
-	private void drawScreen() {
+	private void drawBattle() {
 		setClip(0, 0, 132, 161);
 		screenGraphics.setClip(0, 0, 132, 161);
 
@@ -5366,9 +5366,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			int color = 0x3f3f3f;
 
 			// The background flashes red on damage effects and white on a strike.
-			if (frameCount == 1 || dropped == 1) {
+			if (hitEffect == 1 || burstEffect == 1) {
 				color = 0xff0000;
-			} else if (actionFlag != 0) {
+			} else if (strikeFlash != 0) {
 				color = 0xffffff;
 			}
 
@@ -5410,8 +5410,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		}
 
 		for (int slot = 0; slot < 6; slot++) {
-			if (frames2[slot] != null) {
-				drawUnit(frames2[slot]);
+			if (slotUnits[slot] != null) {
+				drawUnit(slotUnits[slot]);
 			}
 		}
 
@@ -5419,21 +5419,21 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		int centerY = rowY[2];
 
 		int i, k;
-		i = activeLayout[ 5] + ((sfxVolume >> 2) % 4);
+		i = playerFrames[ 5] + ((battleTick >> 2) % 4);
 		drawSprite(centerX, centerY, i, screenGraphics);
 
-		if (frameCount != 0 || dropped != 0) {
+		if (hitEffect != 0 || burstEffect != 0) {
 			drawNumber(centerX, centerY, -damageTaken, 1);
 		}
 
-		if (clearedCount != 0) {
+		if (healEffect != 0) {
 			drawNumber(centerX, centerY, battleStats[4] >> 1, 2);
 		}
 
 		if ((flags & 0x10) == 0) {
-			if (fpsTarget != -1 && flags != 1) {
-				drawSprite(columnX[fpsTarget % 3] - ((random2.nextInt() % 6)),
-						rowY[fpsTarget / 3] - (Math.abs(random2.nextInt() % 4)), 1966080, screenGraphics);
+			if (strikeCell != -1 && flags != 1) {
+				drawSprite(columnX[strikeCell % 3] - ((random2.nextInt() % 6)),
+						rowY[strikeCell / 3] - (Math.abs(random2.nextInt() % 4)), 1966080, screenGraphics);
 			}
 
 			for (k = 0; k < 6; k++) {
@@ -5449,13 +5449,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 		drawSprite(132, 161, 1966086, screenGraphics);
 
-		for (i = 0; i < comboLevel; i++) {
+		for (i = 0; i < combo; i++) {
 			drawSprite(132, 161, 1966087 + i, screenGraphics);
 		}
 
-		if (comboLevel >= 4 && (sfxVolume & 1) == 1) {
+		if (combo >= 4 && (battleTick & 1) == 1) {
 			int frame = 1966095;
-			if (comboLevel == 8) {
+			if (combo == 8) {
 				frame++;
 			}
 
@@ -5472,54 +5472,54 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			if (battleStats[3] != 0) {
 				int bonus = 0;
 
-				pauseStart = pauseStart + (long) battleStats[3];
-				pauseStart += (long) (20 * echo);
+				battleScore = battleScore + (long) battleStats[3];
+				battleScore += (long) (20 * bestChain);
 				// The accuracy term is 10 * 100 * hits / attempts. For example, 8 of 10 adds 800.
 				// A battle won without a press adds nothing.
 				if (attempts != 0) {
-					pauseStart += 0xa * (flange * 100) / attempts;
+					battleScore += 0xa * (strikes * 100) / attempts;
 				}
-				pauseStart += (long) (100 * bonusCount);
-				pauseStart -= 5 * misses;
-				pitch -= ownedItems[5];
+				battleScore += (long) (100 * kills);
+				battleScore -= 5 * hitsTaken;
+				potionsUsed -= ownedItems[5];
 
-				if (killCount != 0) {
+				if (specialsUsed != 0) {
 					bonus += 0xa;
 				}
-				if (pitch != 0) {
+				if (potionsUsed != 0) {
 					bonus += 5;
 				}
 
-				// Percentage cut: 10 for kills and 5 for a nonzero pitch. For example, 1000 with
+				// Percentage cut: 10 for specialsUsed and 5 for a nonzero potionsUsed. For example, 1000 with
 				// both becomes 850.
-				pauseStart *= 100 - bonus;
-				pauseStart /= 100L;
-				if (bombs != 0) {
-					pauseStart >>= 1;
+				battleScore *= 100 - bonus;
+				battleScore /= 100L;
+				if (bombsBeaten != 0) {
+					battleScore >>= 1;
 				}
-				if (pauseStart < 0L) {
-					pauseStart = 0L;
+				if (battleScore < 0L) {
+					battleScore = 0L;
 				}
 			} else {
 				// A lost battle scores 0.
-				pauseStart = 0L;
+				battleScore = 0L;
 			}
 
 			playerStats[3] = battleStats[3];
 			playerStats[5] = battleStats[5];
-			playerStats[17] = comboLevel;
+			playerStats[17] = combo;
 		}
 	}
 
-	private void resetRound() {
-		bonusCount2 = 0;
-		stepIndex = 0;
-		fadeStep = 0;
-		pauseStart = 0;
-		resetTimer();
+	private void resetArena() {
+		arenaState = 0;
+		arenaRound = 0;
+		arenaTotal = 0;
+		battleScore = 0;
+		resetBattleFlags();
 	}
 
-	private void resetState() {
+	private void enterArena() {
 		shownStats = playerStats;
 		setupPending = 1;
 		saveBit = 0;
@@ -5527,7 +5527,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		worldTick = 0;
 	}
 
-	private int updateMenu() {
+	private int updateArena() {
 		// Returns 4 only on the tick when state 4 finishes its sixth step.
 		int next = 5;
 		keyMap = menuKeys;
@@ -5538,15 +5538,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			setupPending = 0;
 		}
 
-		if (bonusCount2 == 0) {
-			// Loading is spread over ticks. Step 2 decodes one byte of compressedData per call.
-			if (stepIndex == 0) {
+		if (arenaState == 0) {
+			// Loading is spread over ticks. Step 2 decodes one byte of arenaBanks per call.
+			if (arenaRound == 0) {
 				busy = 1;
 				ensureSection(4);
 				backgroundId = 27;
 				loadStep = 0;
-				stepIndex++;
-			} else if (stepIndex == 1) {
+				arenaRound++;
+			} else if (arenaRound == 1) {
 				busy = 1;
 
 				// -1 in progressData[0] selects a fresh game instead of the saved state.
@@ -5557,58 +5557,58 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 				}
 
 				playerStats[3] = battleStats[3] = playerStats[4];
-				stepIndex++;
-			} else if (stepIndex == 2) {
+				arenaRound++;
+			} else if (arenaRound == 2) {
 				busy = 1;
-				if (loadStep != compressedData.length) {
-					ensureSlot(compressedData[loadStep++]);
+				if (loadStep != arenaBanks.length) {
+					ensureBank(arenaBanks[loadStep++]);
 				} else {
 					loadStep = 0;
-					stepIndex++;
+					arenaRound++;
 				}
-			} else if (stepIndex == 3) {
-				stepIndex = 0;
-				clipParam = 0;
-				bonusCount2 = 1;
+			} else if (arenaRound == 3) {
+				arenaRound = 0;
+				arenaPage = 0;
+				arenaState = 1;
 			}
-		} else if (bonusCount2 == 1) {
+		} else if (arenaState == 1) {
 			// Mask 0x2010 accepts either confirm key.
 			if ((keysPressed & 0x2010) != 0) {
-				clipParam = nextMenu;
-				if (clipParam == 0) {
-					bonusCount2 = 2;
+				arenaPage = arenaNextPage;
+				if (arenaPage == 0) {
+					arenaState = 2;
 				}
 			}
-		} else if (bonusCount2 == 2) {
-			bonusCount2 = loadRowData(actionCounters);
-		} else if (bonusCount2 == 3) {
+		} else if (arenaState == 2) {
+			arenaState = loadArenaRound(battleUnits);
+		} else if (arenaState == 3) {
 			if ((keysPressed & 0x2010) != 0) {
-				activeLayout = colorTable[1];
-				bonusCount2 = 4;
+				playerFrames = playerFrameTable[1];
+				arenaState = 4;
 			}
-		} else if (bonusCount2 == 4) {
+		} else if (arenaState == 4) {
 			busy = 1;
 			// -1 marks an empty slot. One slot is decoded per tick until all 6 are done.
-			if (actionCounters[loadStep] != -1) {
-				ensureSlot(cardIds[actionCounters[loadStep]] >> 16);
+			if (battleUnits[loadStep] != -1) {
+				ensureBank(unitSprites[battleUnits[loadStep]] >> 16);
 			}
 			loadStep++;
 			if (loadStep == 6) {
 				loadStep = 0;
-				bonusCount2 = 5;
+				arenaState = 5;
 				flags = 16;
 				next = 4;
 			}
-		} else if (bonusCount2 == 5) {
+		} else if (arenaState == 5) {
 			busy = 1;
-			// fpsTarget doubles as the loop counter and is left at 13.
-			for (fpsTarget = 0; fpsTarget < 13; fpsTarget++) {
-				releaseSlot(11 + fpsTarget);
+			// strikeCell doubles as the loop counter and is left at 13.
+			for (strikeCell = 0; strikeCell < 13; strikeCell++) {
+				releaseBank(11 + strikeCell);
 			}
-			fadeStep = (int) (fadeStep + pauseStart);
-			bonusCount2 = 6;
+			arenaTotal = (int) (arenaTotal + battleScore);
+			arenaState = 6;
 			return next;
-		} else if (bonusCount2 == 6) {
+		} else if (arenaState == 6) {
 			if (loadStep == 0) {
 				if (battleStats[3] != 0) {
 					musicTrack = 6;
@@ -5623,56 +5623,56 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			}
 			if ((keysPressed & 0x2010) != 0) {
 				// The best value is saved only when improved.
-				if (bestArenaTotal < fadeStep) {
-					bestArenaTotal = fadeStep;
+				if (bestArenaTotal < arenaTotal) {
+					bestArenaTotal = arenaTotal;
 					saveGame();
 				}
 
 				loadStep = 0;
 
 				if (battleStats[3] != 0) {
-					stepIndex++;
-					bonusCount2 = 2;
+					arenaRound++;
+					arenaState = 2;
 				} else {
-					bonusCount2 = 9;
+					arenaState = 9;
 				}
 			}
-		} else if (bonusCount2 == 7) {
+		} else if (arenaState == 7) {
 			if ((keysPressed & 0x2010) != 0) {
-				bonusCount2 = 10;
+				arenaState = 10;
 			}
-		} else if (bonusCount2 == 8) {
+		} else if (arenaState == 8) {
 			if ((keysPressed & 0x2010) != 0) {
 				int section;
-				if ((section = (stepIndex / patternTable.length)) != 9) {
-					bonusCount2 = 7;
+				if ((section = (arenaRound / patternTable.length)) != 9) {
+					arenaState = 7;
 				} else {
-					bonusCount2 = 10;
+					arenaState = 10;
 				}
 			}
-		} else if (bonusCount2 == 9) {
+		} else if (arenaState == 9) {
 			if ((keysPressed & 0x2010) != 0) {
-				bonusCount2 = 10;
+				arenaState = 10;
 			}
-		} else if (bonusCount2 == 10) {
+		} else if (arenaState == 10) {
 			nextScreenId = 19;
 			screenId = 19;
-			stepIndex = 0;
+			arenaRound = 0;
 		}
 
 		return next;
 	}
 
-	private int updateResult() {
+	private int leaveArena() {
 		// Teardown takes one step per call. It returns -1 until done, then 0.
 		if (loadStep == 0) {
 			unloadSection(4);
 		} else if (loadStep == 1) {
-			releaseAllSlots();
+			releaseAllBanks();
 		} else if (loadStep == 2) {
 			stopSounds(false);
 		} else if (loadStep == 3) {
-			bonusCount2 = 0;
+			arenaState = 0;
 			loadStep = 0;
 			return 0;
 		}
@@ -5684,7 +5684,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     // Drawing the menus, loading level data from a stream, and the per-frame game state updates.
 
-    private void drawMenu() {
+    private void drawArena() {
         setClip(0, 0, 132, 161);
         screenGraphics.setClip(0, 0, 132, 161);
         screenGraphics.setColor(0x736900);
@@ -5698,7 +5698,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         char[] text = null;
         // Substates below 6, other than 1, put the one-based step number into the header.
         if(this.nextSubState != 1 && this.nextSubState < 6) {
-            this.labels[0] = (new StringBuffer()).append(this.stepIndex + 1);
+            this.labels[0] = (new StringBuffer()).append(this.arenaRound + 1);
             text = this.getString(262145);
         } else {
             text = this.getString(28);
@@ -5706,46 +5706,46 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         
         this.drawWrappedText(text, 66, 10, 17, 1);
         int style = 0;
-        if(bonusCount2 == 1) {
-            setTextLayout(15, 0, -1, 0, 124, y, clipParam);
+        if(arenaState == 1) {
+            setTextLayout(15, 0, -1, 0, 124, y, arenaPage);
             text = getString(262144);
             style = 4;
-        } else if(bonusCount2 == 3) {
-            labels[0] = new StringBuffer().append(fadeStep);
+        } else if(arenaState == 3) {
+            labels[0] = new StringBuffer().append(arenaTotal);
             labels[1] = new StringBuffer().append(bestArenaTotal);
             text = getString(262150);
         } else {
-        	if(bonusCount2 == 7) {
+        	if(arenaState == 7) {
         		text = getString(262148);
-        	} else if(bonusCount2 == 8) {
+        	} else if(arenaState == 8) {
         		text = getString(262146);
-        	} else if(bonusCount2 == 9) {
+        	} else if(arenaState == 9) {
         		text = getString(262147);
-        	} else if(bonusCount2 == 6) {
-        		labels[0] = new StringBuffer().append(pauseStart);
-        		labels[1] = new StringBuffer().append(fadeStep);
+        	} else if(arenaState == 6) {
+        		labels[0] = new StringBuffer().append(battleScore);
+        		labels[1] = new StringBuffer().append(arenaTotal);
         		text = getString(262149);
         	}
         }
         if(text != null) {
             drawWrappedText(text, 66, h + y, 17, style | 2);
-            nextMenu = getTextNext();
+            arenaNextPage = getTextNext();
         }
     }
 
-    private int loadRowData(int[] slots) {
+    private int loadArenaRound(int[] slots) {
 
-        // stepIndex is split into a layout index and a row of patternTable. For example, with 4 rows,
-        // stepIndex 10 gives layout 2, row 2 and mask 0b1100. The bits for both this layout and
+        // arenaRound is split into a layout index and a row of patternTable. For example, with 4 rows,
+        // arenaRound 10 gives layout 2, row 2 and mask 0b1100. The bits for both this layout and
         // the next must be set in typesMet.
-        int layoutIndex = stepIndex / patternTable.length;
+        int layoutIndex = arenaRound / patternTable.length;
         int mask = 1 << layoutIndex | 1 << layoutIndex + 1;
         // Returns 8 when the step is unavailable and 3 when the slots were filled. Layout 9 and
         // the last row of layout 8 are never available.
         if (layoutIndex == 9) return 8;
         if ((typesMet &
                 mask) != mask) return 8;
-        int column = stepIndex % patternTable.length;
+        int column = arenaRound % patternTable.length;
         if (layoutIndex == 8 && column == patternTable.length - 1)
             return 8;
         for (int k = 0; k < 6; k++) {
@@ -5755,7 +5755,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if ( slots[k] == -2) slots[k] = 13;
             else if ( slots[k] != -1) slots[k] += layoutIndex;
         }
-        actionTimer = 27;
+        battleBackground = 27;
         return 3;
     }
     /**
@@ -5777,7 +5777,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if((keysPressed & 0x2000) != 0){
             if((flags & 16) == 0)
                 return 4;
-            return bonusCount2 == 0 ? 1: 5;
+            return arenaState == 0 ? 1: 5;
         } else{
             return 2;
         }
@@ -5792,7 +5792,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             screenGraphics = backBuffer2.getGraphics();
             setClip(0, 0, 132, 161);
             screenGraphics.setClip(0, 0, 132, 161);
-            ensureSlot(33);
+            ensureBank(33);
             int max=0, max2=0;
             
             // Measures the widest values of both columns to center the table.
@@ -6024,7 +6024,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             storyProgress = progressData[1];
         }
         loadStep=0;
-        resetTimer();
+        resetBattleFlags();
     }
 
     /**
@@ -6038,7 +6038,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if(loadStep == 2) {
                 stopSounds(false);
             } else  if(loadStep==3)
-                releaseAllSlots();
+                releaseAllBanks();
             else if(loadStep==4) {
                 if(levelSection != -1) {
                     unloadSection(levelSection);
@@ -6090,7 +6090,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if(mode == 0) {
                 cameraX = 0;
                 while(cameraX < 13) {
-                    releaseSlot(11 + cameraX);
+                    releaseBank(11 + cameraX);
                     cameraX++;
                 }
 
@@ -6105,7 +6105,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                 // Each level has a row of 12 ints in levelTable starting at levelRow * 12; for example,
                 // levelRow 2 starts at 24. The row holds: [0] tilePalette, [1] and [2] the map, [3] to
-                // [6] the arguments to loadTiles, [7] the colorTable row, [9] musicTrack,
+                // [6] the arguments to loadTiles, [7] the playerFrameTable row, [9] musicTrack,
                 // [10] the music section and [11] the dialogTables index.
                 cameraX = levelRow * 12;
                 tilePalette = levelTable[cameraX++];
@@ -6136,7 +6136,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         if(loadStep == 2) {
             if(cameraX != levelBanks.length) {
-                ensureSlot(levelBanks[cameraX++]);
+                ensureBank(levelBanks[cameraX++]);
             } else {
                 cameraX = 0;
                 loadStep = 3;
@@ -6146,9 +6146,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         if(loadStep == 3) {
             // Bit i of unitBankMask, for i from 0 to 12, requests the slot held in the high half of
-            // cardIds[i].
+            // unitSprites[i].
             if((unitBankMask & 1 << cameraX) != 0) {
-                ensureSlot( cardIds[cameraX] >> 16
+                ensureBank( unitSprites[cameraX] >> 16
                 );
             }
 
@@ -6207,7 +6207,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             followUpEvent = -1;
             chainArea = -1;
             promptIcon = -1;
-            activeLayout = colorTable[levelTable[levelRow * 12 + 7]];
+            playerFrames = playerFrameTable[levelTable[levelRow * 12 + 7]];
             stopPlayer();
 
             levelSection = levelTable[levelRow * 12 + 10];
@@ -6594,15 +6594,15 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	    return;
 	}
         else if( mode == 5 || mode == 7 ){
-	    drawSprite( playerX - viewX, playerY - viewY, activeLayout[4] + walkFrame, screenGraphics);
+	    drawSprite( playerX - viewX, playerY - viewY, playerFrames[4] + walkFrame, screenGraphics);
 	    return;
         } else if(mode == 6) {
             return;
 	}
 
-	// activeLayout holds a base sprite for each facing 0-3 and for index 4; walkFrame selects the
+	// playerFrames holds a base sprite for each facing 0-3 and for index 4; walkFrame selects the
 	// walk frame.
-	drawSprite( playerX - viewX, playerY - viewY, activeLayout[facing] + walkFrame, screenGraphics);
+	drawSprite( playerX - viewX, playerY - viewY, playerFrames[facing] + walkFrame, screenGraphics);
     }
 
     private void drawWorld()
@@ -6767,7 +6767,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         actionCode = -1;
 	promptIcon = -1;
 
-	_entrySpriteId =  activeLayout[ (facing) ];
+	_entrySpriteId =  playerFrames[ (facing) ];
         playerBox[0] = playerX - spriteOffsetX( _entrySpriteId);
         playerBox[1] = playerY - spriteOffsetY( _entrySpriteId);
         playerBox[2] = spriteWidth( _entrySpriteId );
@@ -7021,13 +7021,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 				// Each nibble is stored minus one, so zero yields -1. For example, 0x0321 gives
 				// counters 0, 1 and 2.
-				actionCounters[0] = ((entryPositions[ _entryIndex ] >> 0) & 0x0f) - 1;
-				actionCounters[1] = ((entryPositions[ _entryIndex ] >> 4) & 0x0f) - 1;
-				actionCounters[2] = ((entryPositions[ _entryIndex ] >> 8) & 0x0f) - 1;
-                                actionCounters[3] = -1;
-				actionCounters[4] = -1;
-                                actionCounters[5] = -1;
-				actionTimer = levelTable[ (levelRow * 12 ) + 8];
+				battleUnits[0] = ((entryPositions[ _entryIndex ] >> 0) & 0x0f) - 1;
+				battleUnits[1] = ((entryPositions[ _entryIndex ] >> 4) & 0x0f) - 1;
+				battleUnits[2] = ((entryPositions[ _entryIndex ] >> 8) & 0x0f) - 1;
+                                battleUnits[3] = -1;
+				battleUnits[4] = -1;
+                                battleUnits[5] = -1;
+				battleBackground = levelTable[ (levelRow * 12 ) + 8];
 
 				mode = 4;
 
@@ -7952,84 +7952,84 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         return 2;
     }
 
-    private static int slotCount() {
+    private static int bankCount() {
         return 36;
     }
 
     /**
      * Reloads one bank per call, and only banks that already have an entry. Returns true once all
-     * 36 are visited. nextSlotToLoad is not reset here.
+     * 36 are visited. nextBankToLoad is not reset here.
      */
-    private boolean loadNextSlot() {
-        if (dialogData[nextSlotToLoad] >= 0) {
-            loadSlot(nextSlotToLoad, dialogData[nextSlotToLoad]);
+    private boolean loadNextBank() {
+        if (bankEntries[nextBankToLoad] >= 0) {
+            loadBank(nextBankToLoad, bankEntries[nextBankToLoad]);
         }
-        nextSlotToLoad++;
-        if (nextSlotToLoad == slotCount()) {
+        nextBankToLoad++;
+        if (nextBankToLoad == bankCount()) {
             return true;
         }
         return false;
     }
 
-    private void releaseAllSlots() {
+    private void releaseAllBanks() {
         int i;
         int size;
         i = 0;
-        for (size = slotCount(); i < size; i++) {
+        for (size = bankCount(); i < size; i++) {
             images[i] = null;
-            dialogNext[i] = dialogText[i] = cropH[i] = cropW[i] = dialogWidths[i] = dialogOffsets[i] = null;
-            dialogData[i] = -1;
+            frameAnchorY[i] = frameAnchorX[i] = frameHeights[i] = frameWidths[i] = frameSrcY[i] = frameSrcX[i] = null;
+            bankEntries[i] = -1;
         }
         System.gc();
     }
 
-    private void releaseSlot(int slotNumber) {
-        final int number = dialogData[slotNumber];
+    private void releaseBank(int slotNumber) {
+        final int number = bankEntries[slotNumber];
         if (number < 0) {
             return;
         }
         images[number] = null;
-        dialogWidths[number] = null;
-        dialogOffsets[number] = null;
-        cropW[number] = null;
-        cropH[number] = null;
-        dialogText[number] = null;
-        dialogNext[number] = null;
-        dialogData[slotNumber] = -1;
+        frameSrcY[number] = null;
+        frameSrcX[number] = null;
+        frameWidths[number] = null;
+        frameHeights[number] = null;
+        frameAnchorX[number] = null;
+        frameAnchorY[number] = null;
+        bankEntries[slotNumber] = -1;
         System.gc();
     }
 
-    private int ensureSlot(int slot) {
+    private int ensureBank(int slot) {
         // Entry 0 is the fallback that the accessors load into, so a bank there is moved to a free
         // entry 1-35. With none free it takes 0, evicting that bank.
-        if (dialogData[slot] > 0) {
-            return dialogData[slot];
+        if (bankEntries[slot] > 0) {
+            return bankEntries[slot];
         }
-        for (int i = 1; i < slotCount(); i++) {
+        for (int i = 1; i < bankCount(); i++) {
             if (images[i] == null) {
-                return loadSlot(slot, i);
+                return loadBank(slot, i);
             }
         }
-        return loadSlot(slot, 0);
+        return loadBank(slot, 0);
     }
 
     /**
-     * Loads bank slot into cache entry slotNumber. dialogData maps each bank to its entry in
+     * Loads bank slot into cache entry slotNumber. bankEntries maps each bank to its entry in
      * images and the parallel tables, with -1 when unloaded.
      */
-    private int loadSlot(int slot, int slotNumber) {
+    private int loadBank(int slot, int slotNumber) {
         int i;
-        if (dialogData[slot] == ((byte) slotNumber) && images[slotNumber] != null) {
+        if (bankEntries[slot] == ((byte) slotNumber) && images[slotNumber] != null) {
             return slotNumber;
         }
         // Unmaps every bank using this entry, so none points at tables about to be replaced.
-        for (i = 0; i < slotCount(); i++) {
-            if (dialogData[i] == slotNumber) {
-                dialogData[i] = -1;
+        for (i = 0; i < bankCount(); i++) {
+            if (bankEntries[i] == slotNumber) {
+                bankEntries[i] = -1;
             }
         }
         images[slotNumber] = null;
-        dialogNext[slotNumber] = dialogText[slotNumber] = cropH[slotNumber] = cropW[slotNumber] = dialogWidths[slotNumber] = dialogOffsets[slotNumber] = null;
+        frameAnchorY[slotNumber] = frameAnchorX[slotNumber] = frameHeights[slotNumber] = frameWidths[slotNumber] = frameSrcY[slotNumber] = frameSrcX[slotNumber] = null;
         // The old tables are dropped before reading, which lowers peak memory.
         System.gc();
         final InputStream is = openResource("D1");
@@ -8044,27 +8044,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             startIndex += bytes;
         }
         final int length = readShortStream(is);
-        for (i = 0; i < (slotCount() - slot - 1) * 2; i++) {
+        for (i = 0; i < (bankCount() - slot - 1) * 2; i++) {
             readUnsignedByte(is);
         }
         skipBytes(is, startIndex * 12);
-        dialogOffsets[slotNumber] = new short[length];
-        dialogWidths[slotNumber] = new short[length];
-        cropW[slotNumber] = new short[length];
-        cropH[slotNumber] = new short[length];
-        dialogText[slotNumber] = new short[length];
-        dialogNext[slotNumber] = new short[length];
+        frameSrcX[slotNumber] = new short[length];
+        frameSrcY[slotNumber] = new short[length];
+        frameWidths[slotNumber] = new short[length];
+        frameHeights[slotNumber] = new short[length];
+        frameAnchorX[slotNumber] = new short[length];
+        frameAnchorY[slotNumber] = new short[length];
         for (i = 0; i < length; i++) {
-            dialogOffsets[slotNumber][i] = (readShortStream(is));
-            dialogWidths[slotNumber][i] = (readShortStream(is));
-            cropW[slotNumber][i] = (readShortStream(is));
-            cropH[slotNumber][i] = (readShortStream(is));
-            dialogText[slotNumber][i] = (readShortStream(is));
-            dialogNext[slotNumber][i] = (readShortStream(is));
+            frameSrcX[slotNumber][i] = (readShortStream(is));
+            frameSrcY[slotNumber][i] = (readShortStream(is));
+            frameWidths[slotNumber][i] = (readShortStream(is));
+            frameHeights[slotNumber][i] = (readShortStream(is));
+            frameAnchorX[slotNumber][i] = (readShortStream(is));
+            frameAnchorY[slotNumber][i] = (readShortStream(is));
         }
         closeStream(is);
         images[slotNumber] = loadImage("BS" + slot + ".png");
-        dialogData[slot] = ((byte) slotNumber);
+        bankEntries[slot] = ((byte) slotNumber);
         return slotNumber;
     }
 
@@ -8073,32 +8073,32 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // into entry 0, evicting its current bank.
         final int slot = code >> 16;
         final int i = code & 0xFFFF;
-        int imgIndex = dialogData[slot];
+        int imgIndex = bankEntries[slot];
         if (imgIndex < 0) {
-            imgIndex = loadSlot(slot, 0);
+            imgIndex = loadBank(slot, 0);
         }
-        return dialogText[imgIndex][i];
+        return frameAnchorX[imgIndex][i];
     }
 
     private int spriteOffsetY(final int code) {
         final int slot = code >> 16;
         final int i = code & 0xFFFF;
-        int imgIndex = dialogData[slot];
+        int imgIndex = bankEntries[slot];
         if (imgIndex < 0) {
-            imgIndex = loadSlot(slot, 0);
+            imgIndex = loadBank(slot, 0);
         }
-        return dialogNext[imgIndex][i];
+        return frameAnchorY[imgIndex][i];
     }
 
     private int spriteWidth(final int code) {
         final int slot = code >> 16;
         final int i = code & 0xFFFF;
-        int imgIndex = dialogData[slot];
+        int imgIndex = bankEntries[slot];
         if (imgIndex < 0) {
-            imgIndex = loadSlot(slot, 0);
+            imgIndex = loadBank(slot, 0);
         }
         // The top bit is masked off, so width is 0-32767.
-        return cropW[imgIndex][i] & 0x7FFF;
+        return frameWidths[imgIndex][i] & 0x7FFF;
     }
 
 
@@ -8108,10 +8108,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int tab = packed >> 16;
         int idx = packed & 0xffff;
         int ent;
-        if((ent = dialogData[tab]) < 0)
-            ent = loadSlot(tab, 0);
+        if((ent = bankEntries[tab]) < 0)
+            ent = loadBank(tab, 0);
         // The mask drops the mirror flag.
-        return cropH[ent][idx] & 0x7fff;
+        return frameHeights[ent][idx] & 0x7fff;
     }
 
     private void setClip(int x, int y, int w, int h)
@@ -8133,27 +8133,27 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int tab = packed >> 16;
         int idx = packed & 0xffff;
         int ent;
-        if((ent = dialogData[tab]) < 0)
-            ent = loadSlot(tab, 0);
+        if((ent = bankEntries[tab]) < 0)
+            ent = loadBank(tab, 0);
         if(cropL < 0)
             cropL = 0;
         if(cropT < 0)
             cropT = 0;
-        short prevW = cropW[ent][idx];
-        short prevH = cropH[ent][idx];
-        dialogOffsets[ent][idx] += cropL;
-        dialogWidths[ent][idx] += cropT;
-        cropW[ent][idx] = (short)((int)cropW[ent][idx] & 0x8000 | (cropW[ent][idx] & 0x7fff) - cropL);
-        cropH[ent][idx] = (short)((int)cropH[ent][idx] & 0x8000 | (cropH[ent][idx] & 0x7fff) - cropT);
-        if((cropW[ent][idx] & 0x7fff) > w)
-            cropW[ent][idx] = (short)((int)cropW[ent][idx] & 0x8000 | w);
-        if((cropH[ent][idx] & 0x7fff) > h)
-            cropH[ent][idx] = (short)((int)cropH[ent][idx] & 0x8000 | h);
+        short prevW = frameWidths[ent][idx];
+        short prevH = frameHeights[ent][idx];
+        frameSrcX[ent][idx] += cropL;
+        frameSrcY[ent][idx] += cropT;
+        frameWidths[ent][idx] = (short)((int)frameWidths[ent][idx] & 0x8000 | (frameWidths[ent][idx] & 0x7fff) - cropL);
+        frameHeights[ent][idx] = (short)((int)frameHeights[ent][idx] & 0x8000 | (frameHeights[ent][idx] & 0x7fff) - cropT);
+        if((frameWidths[ent][idx] & 0x7fff) > w)
+            frameWidths[ent][idx] = (short)((int)frameWidths[ent][idx] & 0x8000 | w);
+        if((frameHeights[ent][idx] & 0x7fff) > h)
+            frameHeights[ent][idx] = (short)((int)frameHeights[ent][idx] & 0x8000 | h);
         drawSprite(x, y, packed, g);
-        dialogOffsets[ent][idx] -= cropL;
-        dialogWidths[ent][idx] -= cropT;
-        cropW[ent][idx] = prevW;
-        cropH[ent][idx] = prevH;
+        frameSrcX[ent][idx] -= cropL;
+        frameSrcY[ent][idx] -= cropT;
+        frameWidths[ent][idx] = prevW;
+        frameHeights[ent][idx] = prevH;
     }
 
     private void drawSprite(int x, int y, int packed, Graphics g)
@@ -8161,20 +8161,20 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int tab = packed >> 16;
         int idx = packed & 0xffff;
         int ent;
-        if((ent = dialogData[tab]) < 0)
-            ent = loadSlot(tab, 0);
+        if((ent = bankEntries[tab]) < 0)
+            ent = loadBank(tab, 0);
         // bit 15 of the width marks a mirrored sprite
         int trans = 0;
-        if((cropW[ent][idx] & 0x8000) != 0)
+        if((frameWidths[ent][idx] & 0x8000) != 0)
             trans = 2;
-        // dialogText and dialogNext are anchor offsets subtracted from the requested position.
-        // dialogOffsets and dialogWidths are the source x and y in images[ent].
-        x -= dialogText[ent][idx];
-        y -= dialogNext[ent][idx];
+        // frameAnchorX and frameAnchorY are anchor offsets subtracted from the requested position.
+        // frameSrcX and frameSrcY are the source x and y in images[ent].
+        x -= frameAnchorX[ent][idx];
+        y -= frameAnchorY[ent][idx];
         int dx = x;
         int dy = y;
-        int w = cropW[ent][idx] & 0x7fff;
-        int h = cropH[ent][idx] & 0x7fff;
+        int w = frameWidths[ent][idx] & 0x7fff;
+        int h = frameHeights[ent][idx] & 0x7fff;
         // Clips against the rectangle kept by setClip, not against the Graphics clip.
         if(dx + w > clipX + clipW)
             w = clipX + clipW - dx;
@@ -8196,9 +8196,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // x is measured from the right. Example: full width 30 with 5 pixels clipped on the left
         // keeps source x at the offset with width 25, dropping the rightmost 5 source columns.
         if(trans != 0)
-            g.drawRegion(images[ent], dialogOffsets[ent][idx] + ((cropW[ent][idx] & 0x7fff) - dx + x) - w, dialogWidths[ent][idx] + dy - y, w, h, trans, dx, dy, 0);
+            g.drawRegion(images[ent], frameSrcX[ent][idx] + ((frameWidths[ent][idx] & 0x7fff) - dx + x) - w, frameSrcY[ent][idx] + dy - y, w, h, trans, dx, dy, 0);
         else
-            g.drawRegion(images[ent], dialogOffsets[ent][idx] + dx - x, dialogWidths[ent][idx] + dy - y, w, h, trans, dx, dy, 0);
+            g.drawRegion(images[ent], frameSrcX[ent][idx] + dx - x, frameSrcY[ent][idx] + dy - y, w, h, trans, dx, dy, 0);
     }
 
     private void setLanguage(int language)
@@ -8474,19 +8474,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         releasedKeyQueue = new int[16];
         resetKeys();
         setClip(0, 0, 132, 176);
-        dialogData = new byte[36];
-        dialogOffsets = new short[36][];
-        dialogWidths = new short[36][];
-        cropW = new short[36][];
-        cropH = new short[36][];
-        dialogText = new short[36][];
-        dialogNext = new short[36][];
+        bankEntries = new byte[36];
+        frameSrcX = new short[36][];
+        frameSrcY = new short[36][];
+        frameWidths = new short[36][];
+        frameHeights = new short[36][];
+        frameAnchorX = new short[36][];
+        frameAnchorY = new short[36][];
         images = new Image[36];
         int i1 = 0;
         // -1 marks a sprite table not yet loaded; getSpriteHeight and the draw methods load it on
         // first use.
         while(i1 < 36)
-            dialogData[i1++] = -1;
+            bankEntries[i1++] = -1;
         sectionSlots = new byte[10];
         textLanguage = 0;
         int i2 = 0;
@@ -8507,18 +8507,18 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         closeStream(stream);
         keyMap = menuKeys;
         battleStats = new int[18];
-        cellTable = new int[6][14];
-        frames2 = new int[6][];
+        units = new int[6][14];
+        slotUnits = new int[6][];
         InputStream stream1 = openResource("D45");
-        compressedData = new byte[8];
-        readBytes(stream1, compressedData, 0, 8);
+        arenaBanks = new byte[8];
+        readBytes(stream1, arenaBanks, 0, 8);
         closeStream(stream1);
         InputStream stream2;
-        readInts(stream2 = openResource("D44"), cardIds, 0, 17);
+        readInts(stream2 = openResource("D44"), unitSprites, 0, 17);
         for(int i = 0; i < 17; i++)
         {
-            frames[i] = new short[15];
-            readShorts(stream2, frames[i], 0, 15);
+            unitConfigs[i] = new short[15];
+            readShorts(stream2, unitConfigs[i], 0, 15);
         }
         readInts(stream2, nodeTable, 0, 30);
         readBytes(stream2, groupA, 0, 6);
@@ -8531,7 +8531,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         playerStats = new int[18];
         progressData = new byte[2005];
         progressData[0] = -1;
-        ensureSlot(34);
+        ensureBank(34);
         loadScreenFlags();
         InputStream stream3 = openResource("D56");
         levelBanks = new byte[10];
@@ -8621,7 +8621,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         int end;
         int base;
         // end is the total step count: cards, 10 text slots and sounds.
-        end = (base = slotCount() + sectionCount()) + getSoundCount();
+        end = (base = bankCount() + sectionCount()) + getSoundCount();
         // loading runs in three stages, one flag bit each
         if((loadedParts & 1) == 0)
         {
@@ -8637,9 +8637,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // then cards, then the ten text slots, and never moves back.
             if(loadBar < getSoundCount())
                 loadBar = getSoundCount();
-            if(loadNextSlot())
+            if(loadNextBank())
             {
-                loadBar = slotCount() - 1;
+                loadBar = bankCount() - 1;
                 loadBar += getSoundCount();
 
                 loadedParts |= 2;
@@ -8647,8 +8647,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         } else
         if((loadedParts & 4) == 0)
         {
-            if(loadBar < getSoundCount() + slotCount())
-                loadBar = getSoundCount() + slotCount();
+            if(loadBar < getSoundCount() + bankCount())
+                loadBar = getSoundCount() + bankCount();
             if(loadNextSection())
                 loadedParts |= 4;
         }
@@ -8695,7 +8695,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             }
             int end;
             int base;
-            end = (base = slotCount() + sectionCount()) + getSoundCount();
+            end = (base = bankCount() + sectionCount()) + getSoundCount();
             // Advances one step per painted frame, on top of the jumps made in updateState.
             loadBar++;
             drawProgressBar(0, 156, 132, 20, loadBar, end, 0, 0, screenGraphics);

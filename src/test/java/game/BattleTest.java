@@ -48,11 +48,11 @@ public class BattleTest {
         emulator.onScreen(9);
         // Continue is hidden without a save: New game, Arena
         emulator.choose(1);
-        emulator.waitFor("the rules", () -> screen.playScreen == 5 && screen.bonusCount2 == 1);
+        emulator.waitFor("the rules", () -> screen.playScreen == 5 && screen.arenaState == 1);
     }
 
     void readRules() {
-        while (screen.bonusCount2 == 1) {
+        while (screen.arenaState == 1) {
             emulator.press(Emulator.SOFT_LEFT);
         }
     }
@@ -61,14 +61,14 @@ public class BattleTest {
     void toArenaRound() {
         toArena();
         readRules();
-        emulator.waitFor("round 1", () -> screen.bonusCount2 == 3);
+        emulator.waitFor("round 1", () -> screen.arenaState == 3);
         emulator.press(Emulator.SOFT_LEFT);
         fight();
     }
 
     /** Waits for the battle and confirms its first-time tip. */
     void fight() {
-        emulator.waitFor("the battle", () -> screen.playScreen == 4 && screen.activeCount > 0);
+        emulator.waitFor("the battle", () -> screen.playScreen == 4 && screen.foeCount > 0);
         Emulator.sleep(300);
         emulator.waitFor("the tip is read", () -> {
             if (screen.screenId == 17 && screen.screenPhase == 1) {
@@ -82,7 +82,7 @@ public class BattleTest {
     int strikeReady() {
         int struck = 0;
         for (int cell = 0; cell < 6; cell++) {
-            int[] unit = screen.frames2[cell];
+            int[] unit = screen.slotUnits[cell];
             if (unit != null && unit[1] == 1) {
                 emulator.press('1' + cell);
                 struck++;
@@ -94,7 +94,7 @@ public class BattleTest {
     void winBattle() {
         emulator.waitFor("every unit beaten", () -> {
             strikeReady();
-            return screen.landedCount == screen.activeCount;
+            return screen.foesBeaten == screen.foeCount;
         });
     }
 
@@ -102,13 +102,13 @@ public class BattleTest {
     @Test
     public void worldBattleIsWonAndRaisesTheLevel() {
         toWorldBattle(false);
-        assertEquals(2, screen.activeCount);
-        int[] unit = screen.cellTable[0];
+        assertEquals(2, screen.foeCount);
+        int[] unit = screen.units[0];
         emulator.waitFor("a unit to strike", () -> unit[1] == 1);
         int health = unit[2];
         emulator.press('1' + unit[9]);
         emulator.waitFor("the blow lands", () -> unit[2] < health);
-        assertEquals(1, screen.comboLevel);
+        assertEquals(1, screen.combo);
         winBattle();
         emulator.onScreen(23);
         assertEquals(110, screen.bonusPoints);
@@ -169,26 +169,26 @@ public class BattleTest {
     @Test
     public void arenaRoundIsWonAndTheBestTotalSaved() throws Exception {
         toArenaRound();
-        assertEquals(0, screen.actionCounters[0]);
-        assertEquals(1, screen.activeCount);
+        assertEquals(0, screen.battleUnits[0]);
+        assertEquals(1, screen.foeCount);
         winBattle();
-        emulator.waitFor("the round's score", () -> screen.playScreen == 5 && screen.bonusCount2 == 6);
-        long score = screen.pauseStart;
+        emulator.waitFor("the round's score", () -> screen.playScreen == 5 && screen.arenaState == 6);
+        long score = screen.battleScore;
         assertTrue(score > 0);
-        assertEquals(score, screen.fadeStep);
+        assertEquals(score, screen.arenaTotal);
         emulator.press(Emulator.SOFT_LEFT);
-        emulator.waitFor("round 2", () -> screen.bonusCount2 == 3);
+        emulator.waitFor("round 2", () -> screen.arenaState == 3);
         assertEquals(score, screen.bestArenaTotal);
         byte[] record = emulator.record();
         assertEquals(score, record[12] & 0xFF | (record[13] & 0xFF) << 8 | (record[14] & 0xFF) << 16);
-        assertEquals(1, screen.actionCounters[0]);
+        assertEquals(1, screen.battleUnits[0]);
     }
 
     /** Damage: a blow takes 1 plus the attack; an enemy's attack is cut by the armour's share. */
     @Test
     public void blowsAndAttacksFollowAttackAndArmour() {
         toArenaRound();
-        int[] unit = screen.cellTable[0];
+        int[] unit = screen.units[0];
         emulator.waitFor("a unit to strike", () -> unit[1] == 1);
         emulator.press('1' + unit[9]);
         // weapon level 1: attack 15, so 30 - 16
@@ -208,17 +208,17 @@ public class BattleTest {
         assertEquals(0, screen.flags & 2);
         emulator.waitFor("a combo of 4", () -> {
             strikeReady();
-            return screen.comboLevel >= 4 || screen.landedCount > 0;
+            return screen.combo >= 4 || screen.foesBeaten > 0;
         });
-        assertEquals(0, screen.landedCount);
+        assertEquals(0, screen.foesBeaten);
         emulator.press('7');
         assertEquals(1, screen.flags & 1);
         emulator.press('7');
         assertEquals(0, screen.flags & 1);
-        int life = screen.cellTable[0][2] + screen.cellTable[1][2];
+        int life = screen.units[0][2] + screen.units[1][2];
         emulator.press('9');
-        assertEquals(0, screen.comboLevel);
-        emulator.waitFor("the special attack lands", () -> screen.cellTable[0][2] + screen.cellTable[1][2] < life);
+        assertEquals(0, screen.combo);
+        emulator.waitFor("the special attack lands", () -> screen.units[0][2] + screen.units[1][2] < life);
     }
 
     /**
@@ -229,12 +229,12 @@ public class BattleTest {
     public void roundScoreFollowsTheFormula() {
         toArenaRound();
         winBattle();
-        emulator.waitFor("the round's score", () -> screen.bonusCount2 == 6);
-        long dealt = 30 - screen.cellTable[0][2];
-        long expected = dealt + screen.battleStats[3] + 20 * screen.echo + 1000 * screen.flange / screen.attempts
-                + 100 * screen.bonusCount - 5 * screen.misses;
+        emulator.waitFor("the round's score", () -> screen.arenaState == 6);
+        long dealt = 30 - screen.units[0][2];
+        long expected = dealt + screen.battleStats[3] + 20 * screen.bestChain + 1000 * screen.strikes / screen.attempts
+                + 100 * screen.kills - 5 * screen.hitsTaken;
         assertNotEquals(0, screen.attempts);
-        assertEquals(expected, screen.pauseStart);
+        assertEquals(expected, screen.battleScore);
     }
 
     /** A round whose monster types were not met in the world is locked and says so. */
@@ -244,9 +244,9 @@ public class BattleTest {
         // a player who has met only the first monster type
         screen.typesMet = 1;
         readRules();
-        emulator.waitFor("the lock", () -> screen.bonusCount2 == 8);
+        emulator.waitFor("the lock", () -> screen.arenaState == 8);
         emulator.press(Emulator.SOFT_LEFT);
-        emulator.waitFor("the end of the rounds", () -> screen.bonusCount2 == 7);
+        emulator.waitFor("the end of the rounds", () -> screen.arenaState == 7);
         emulator.press(Emulator.SOFT_LEFT);
         emulator.onScreen(8);
     }
