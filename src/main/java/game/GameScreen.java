@@ -841,7 +841,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      */
     public final void run() {
         setFullScreenMode(true);
-        Thread.currentThread();
         // While paused, neither update nor paint runs and the frame clock is not advanced; the
         // thread only yields.
         while (host.runState != 0) {
@@ -921,7 +920,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         byte sndIdx = soundGroupData[groupOffset + 1 + soundsLoaded];
         try {
             InputStream soundStream;
-            (soundStream = getClass().getResourceAsStream("S" + 0)).skip(soundTable[sndIdx << 1]);
+            (soundStream = getClass().getResourceAsStream("S0")).skip(soundTable[sndIdx << 1]);
             loadSound(sndIdx, soundStream, soundTable[1 + (sndIdx << 1)]);
             closeStream(soundStream);
             soundsLoaded++;
@@ -956,7 +955,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             for (int remaining = soundGroupData[groupOffset++]; remaining > 0; remaining--) {
                 byte soundIdx = soundGroupData[groupOffset++];
                 InputStream soundStream;
-                (soundStream = getClass().getResourceAsStream("S" + 0)).skip(soundTable[soundIdx << 1]);
+                (soundStream = getClass().getResourceAsStream("S0")).skip(soundTable[soundIdx << 1]);
                 loadSound(soundIdx, soundStream, soundTable[1 + (soundIdx << 1)]);
                 closeStream(soundStream);
             }
@@ -1053,7 +1052,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 // Each state change is awaited by spinning, so this method blocks the game thread
                 // until the player reaches the state.
                 while (player.getState() != 200) {
-                    Thread.currentThread();
                     Thread.yield();
                 }
                 player.prefetch();
@@ -1061,14 +1059,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 player.stop();
             }
             while (player.getState() != 300) {
-                Thread.currentThread();
                 Thread.yield();
             }
             // MMAPI treats a loop count of -1 as looping indefinitely.
             player.setLoopCount(repeatCount);
             player.start();
             while (player.getState() != 400) {
-                Thread.currentThread();
                 Thread.yield();
             }
             currentSound = soundIndex;
@@ -1153,14 +1149,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if (player.getState() == 400) {
                 player.stop();
                 while (player.getState() != 300) {
-                    Thread.currentThread();
                     Thread.yield();
                 }
             }
             if (player.getState() == 300) {
                 player.deallocate();
                 while (player.getState() != 200) {
-                    Thread.currentThread();
                     Thread.yield();
                 }
             }
@@ -1190,7 +1184,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * chained.
      */
     private static int writeInt(int val, byte b1[], int off) {
-        b1[off++] = (byte) (val >> 0 & 255);
+        b1[off++] = (byte) (val & 255);
         b1[off++] = (byte) (val >> 8 & 255);
         b1[off++] = (byte) (val >> 16 & 255);
         b1[off++] = (byte) (val >> 24 & 255);
@@ -1202,11 +1196,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
      * bytes 0xFF, 0xFF give -1.
      */
     private static short readShort(byte b1[], int off) {
-        return (short) (((b1[off++] & 255) << 0) | ((b1[off] << 8)));
+        return (short) ((b1[off++] & 255) | (b1[off] << 8));
     }
 
     private static int writeShort(short val, byte b1[], int off) {
-        b1[off++] = (byte) (val >> 0 & 255);
+        b1[off++] = (byte) (val & 255);
         b1[off++] = (byte) (val >> 8 & 255);
         return off;
     }
@@ -1369,7 +1363,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         if (g != null) {
             g.setFont(font);
         }
-        spaceWidth = font.charWidth(' ') + 0;
+        spaceWidth = font.charWidth(' ');
         textGraphics = g;
     }
 
@@ -1442,7 +1436,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			}
 			if ((state & 1) != 0) {
 				if (wordLen != 0) {
-					int wordWidth = font.charsWidth(scratchChars, 0, wordLen) + 0 * wordLen;
+					int wordWidth = font.charsWidth(scratchChars, 0, wordLen);
 					// A word that does not fit closes the line. It stays in scratchChars with bit 1
 					// still set, so it is placed first on the next line; on an empty line it is
 					// placed even when wider than wrapWidth.
@@ -2071,11 +2065,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	// The layer wraps around, so up to four copies are painted to cover the view.
 	private void paintMap() {
-		if (rightLabel == null && leftLabel == null) {
-			backBuffer.setClip(viewLeft, viewTop, 132, 161);
-		} else {
-			backBuffer.setClip(viewLeft, viewTop, 132, 161);
-		}
+		backBuffer.setClip(viewLeft, viewTop, 132, 161);
 		// Example: viewX 200 with layerWidth 144 gives offsetX 56. Only 88 layer pixels then lie
 		// right of the view's left edge, so a second copy is painted 144 further on.
 		int offsetX = viewX % layerWidth;
@@ -2148,7 +2138,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	private void buildMenuImage(int textId, int y, int h) {
 		/* Obtaining the menu size */
-		setFontStyle((Graphics) null, 0, 0, 0);
+		setFontStyle(null, 0, 0, 0);
 		setTextLayout(15, -1, 0, 0, y - 5, h, pageStart);
 		int commands = 0;
 		if ((screenFlags & 0x10) != 0) {
@@ -2547,9 +2537,6 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			drawSprite(66, 80, 196608, this.screenGraphics);
 			
 			this.screenGraphics.setColor(0xFFF400);
-			
-			int drawMargin = 0;
-			int drawSeparation = 0;
 			
 			this.screenGraphics.drawRect(23, 28, 84, 104);
 			
@@ -3415,11 +3402,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             {
                 if(activeBit == bit)
                 {
-                    final int k = x - 0;
                     screenGraphics.setColor(0xFFFFFF);
-                    screenGraphics.fillRect(k, 144, 11, 11);
+                    screenGraphics.fillRect(x, 144, 11, 11);
                     screenGraphics.setColor(0);
-                    screenGraphics.drawRect(k - 1, 143, 12, 12);
+                    screenGraphics.drawRect(x - 1, 143, 12, 12);
                 }
                 drawSprite(x, 154, 2162695 + n, screenGraphics);
                 x += 16;
@@ -3884,10 +3870,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             for(int i = 0; i < areaCount; i++)
             {
                 areaParam[i] = readShort(progressData, 0x584 + (i << 1));
-                final int i1;
                 // Type 18 is not saved, so areaTypes must already hold the level's data. When its
                 // flag 4 is set it is marked active again and its action is queued.
-                if((i1 = (areaTypes[i] + 256 & 0xff)) == 18
+                if((areaTypes[i] + 256 & 0xff) == 18
                         && (areaFlags[i] & 4) != 0)
                 {
                     areaFlags[i] |= 1;
@@ -4418,10 +4403,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                         cellState = 1;
                     } else if (cellState == 4) {
-                        long elapsed2;
                         // State 4 ends on the shared effect timer, not on the record's own
                         // cell[8].
-                        if ((elapsed2 = this.gameTime - this.effectStart) >= this.effectDuration) {
+                        if (this.gameTime - this.effectStart >= this.effectDuration) {
                             stateTime = cfg[5];
                             stateSpread = cfg[6];
                             trig = true;
@@ -4715,7 +4699,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         cell[11] = 0;
                     }
 
-                    this.battleScore += (long) cell[10];
+                    this.battleScore += cell[10];
                     cell[2] -= cell[10];
                     cellState = 7;
                     if (cell[0] == 11) {
@@ -5064,11 +5048,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			gameTime = System.currentTimeMillis();
 
 			if (hitEffect != 0) {
-				long elapsed;
 				// While a hit effect lasts effectDuration ms, hitEffect counts its ticks. Setting
 				// bit 4 makes the loop below push unit timers forward, so units stay frozen during
 				// the effect.
-				if ((elapsed = (gameTime - effectStart)) >= effectDuration) {
+				if (gameTime - effectStart >= effectDuration) {
 					hitEffect = 0;
 				} else {
 					hitEffect++;
@@ -5090,15 +5073,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 					}
 				}
 
-				// -13 is ~12, so this clears bits 4 and 8 once every unit timer has been shifted
-				// or restarted.
-				flags &= -13;
+				// This clears bits 4 and 8 once every unit timer has been shifted or restarted.
+				flags &= ~12;
 			}
 
 			// The heal and drop effects freeze unit timers in the same way as the hit effect.
 			if (healEffect != 0) {
-				long elapsed;
-				if ((elapsed = (gameTime - effectStart)) >= effectDuration) {
+				if (gameTime - effectStart >= effectDuration) {
 					healEffect = 0;
 				} else {
 					healEffect++;
@@ -5111,8 +5092,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			}
 
 			if (burstEffect != 0) {
-				long elapsed;
-				if ((elapsed = (gameTime - effectStart)) >= effectDuration) {
+				if (gameTime - effectStart >= effectDuration) {
 					burstEffect = 0;
 				} else {
 					burstEffect++;
@@ -5174,7 +5154,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 						battleStats[5] = battleStats[6];
 					}
 
-					flags &= -3;
+					flags &= ~2;
 				}
 			} else if (hitEffect == 0 && burstEffect == 0 && healEffect == 0) {
 				damageTaken = 0;
@@ -5318,7 +5298,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			}
 
 			// Key 128 makes the next tick shift unit timers by the whole gap since this one.
-			if (keysPressed == '\200') {
+			if (keysPressed == 128) {
 				flags |= 4;
 			}
 
@@ -5472,19 +5452,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			if (battleStats[3] != 0) {
 				int bonus = 0;
 
-				battleScore = battleScore + (long) battleStats[3];
-				battleScore += (long) (20 * bestChain);
+				battleScore += battleStats[3];
+				battleScore += 20 * bestChain;
 				// The accuracy term is 10 * 100 * hits / attempts. For example, 8 of 10 adds 800.
 				// A battle won without a press adds nothing.
 				if (attempts != 0) {
-					battleScore += 0xa * (strikes * 100) / attempts;
+					battleScore += 10 * (strikes * 100) / attempts;
 				}
-				battleScore += (long) (100 * kills);
+				battleScore += 100 * kills;
 				battleScore -= 5 * hitsTaken;
 				potionsUsed -= ownedItems[5];
 
 				if (specialsUsed != 0) {
-					bonus += 0xa;
+					bonus += 10;
 				}
 				if (potionsUsed != 0) {
 					bonus += 5;
@@ -5643,8 +5623,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			}
 		} else if (arenaState == 8) {
 			if ((keysPressed & 0x2010) != 0) {
-				int section;
-				if ((section = (arenaRound / patternTable.length)) != 9) {
+				if (arenaRound / patternTable.length != 9) {
 					arenaState = 7;
 				} else {
 					arenaState = 10;
@@ -6226,7 +6205,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     text = getString(0);
 
                 if(promptIcon == -1) {
-                    setLabels((char[]) null, text);
+                    setLabels(null, text);
                 } else {
                     setLabels(getString(2), text);
                 }
@@ -6690,7 +6669,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
                 // The colour shifts from red toward green as the shape shrinks; at the full width
                 // of 132 it is (132, 123, 0).
-                _alpha = _alpha & (int) 0xFF;
+                _alpha = _alpha & 0xFF;
                 screenGraphics.setColor( _alpha, 255 - _alpha, 0);
 
                 screenGraphics.drawLine(curtainPoints[0], curtainPoints[1], curtainPoints[2], curtainPoints[3]);
@@ -7347,7 +7326,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         // Flag 4 makes the trigger one-shot. It disarms itself before acting, so later calls
         // return -1 unless the action re-arms it, as type 18 does.
         if ((areaFlags[id] & 4) != 0) {
-            areaFlags[id] = (byte) (areaFlags[id] & -2);
+            areaFlags[id] = (byte) (areaFlags[id] & ~1);
         }
         if (type == 10) {
             chainArea = id;
@@ -7409,7 +7388,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 mode = 3;
             }
         } else if (type == 1) {
-            areaFlags[id] = (byte) (areaFlags[id] & -2);
+            areaFlags[id] = (byte) (areaFlags[id] & ~1);
             nextCode = areaNext[id];
             startEvent(nextCode, arg);
         } else {
@@ -7423,7 +7402,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         areaParam[id]++;
                     }
                     if (areaParam[id] == 0) {
-                        areaFlags[id] = (byte) (areaFlags[id] & -2);
+                        areaFlags[id] = (byte) (areaFlags[id] & ~1);
                         nextCode = areaNext[id];
                         startEvent(nextCode, arg);
                     }
@@ -7453,19 +7432,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     startEvent(nextCode << 8, 1);
                 }
                 mode = 10;
-                int index2;
-                index2 = index << 1;
-                openPanel(levelDialogs[index2], levelDialogs[index2 + 1]);
+                openPanel(levelDialogs[index << 1], levelDialogs[(index << 1) + 1]);
                 chainArea = id;
             } else if (type == 12) {
                 // Ordered lock. Up to four target ids are packed high/low in areaX then areaY,
                 // and 255 ends the list early. areaParam counts how many have matched. Only arg 1
                 // counts as a hit.
                 if (arg == 1) {
-                    targetIds[0] = (int) ((areaX[id] >> 8) & 0xFF);
-                    targetIds[1] = (int) (areaX[id] & 0xFF);
-                    targetIds[2] = (int) ((areaY[id] >> 8) & 0xFF);
-                    targetIds[3] = (int) (areaY[id] & 0xFF);
+                    targetIds[0] = (areaX[id] >> 8) & 0xFF;
+                    targetIds[1] = areaX[id] & 0xFF;
+                    targetIds[2] = (areaY[id] >> 8) & 0xFF;
+                    targetIds[3] = areaY[id] & 0xFF;
                     if (targetIds[areaParam[id]] == (code & 0xFF)) {
                         areaParam[id]++;
                         // The count of 4 is tested first, so a full list never reads
@@ -7474,7 +7451,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                             nextCode = areaNext[id];
                             startEvent(nextCode, 1);
                             areaParam[id] = 0;
-                            areaFlags[id] = (byte) (areaFlags[id] & -2);
+                            areaFlags[id] = (byte) (areaFlags[id] & ~1);
                         }
                     } else {
                         // A wrong hit restarts the sequence but still counts if it equals the
@@ -7487,10 +7464,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                 }
             } else if (type == 14) {
-                targetIds[0] = (int) ((areaX[id] >> 8) & 0xFF);
-                targetIds[1] = (int) (areaX[id] & 0xFF);
-                targetIds[2] = (int) ((areaY[id] >> 8) & 0xFF);
-                targetIds[3] = (int) (areaY[id] & 0xFF);
+                targetIds[0] = (areaX[id] >> 8) & 0xFF;
+                targetIds[1] = areaX[id] & 0xFF;
+                targetIds[2] = (areaY[id] >> 8) & 0xFF;
+                targetIds[3] = areaY[id] & 0xFF;
                 int enableMask;
                 enableMask = ((areaParam[id] >> 8) & 0xFF);
                 final int disableMask;
@@ -7509,7 +7486,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
                     enableMask >>= 1;
                 }
-                if (same == true) {
+                if (same) {
                     // Bit 15 of areaParam remembers whether the pattern matched last time. state is
                     // 1 on a change to matching, 0 on a change away and -1 when unchanged, so the
                     // areaNext event fires only on changes.
@@ -7535,20 +7512,19 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if (state != -1) {
                     followUpEvent = nextCode;
                     nextCode = areaNext[id];
-                    final int callCode = nextCode;
-                    startEvent(callCode, state);
+                    startEvent(nextCode, state);
                 } else if (nextCode != -1) {
                     startEvent(nextCode, 1);
                 }
             } else if (type == 16) {
-                targetIds[0] = (int) ((areaX[id] >> 8) & 0xFF);
-                targetIds[1] = (int) (areaX[id] & 0xFF);
-                targetIds[2] = (int) ((areaY[id] >> 8) & 0xFF);
-                targetIds[3] = (int) (areaY[id] & 0xFF);
-                targetIds[4] = (int) ((areaWidth[id] >> 8) & 0xFF);
-                targetIds[5] = (int) (areaWidth[id] & 0xFF);
-                targetIds[6] = (int) ((areaHeight[id] >> 8) & 0xFF);
-                targetIds[7] = (int) (areaHeight[id] & 0xFF);
+                targetIds[0] = (areaX[id] >> 8) & 0xFF;
+                targetIds[1] = areaX[id] & 0xFF;
+                targetIds[2] = (areaY[id] >> 8) & 0xFF;
+                targetIds[3] = areaY[id] & 0xFF;
+                targetIds[4] = (areaWidth[id] >> 8) & 0xFF;
+                targetIds[5] = areaWidth[id] & 0xFF;
+                targetIds[6] = (areaHeight[id] >> 8) & 0xFF;
+                targetIds[7] = areaHeight[id] & 0xFF;
                 code = code & ~0x80;
                 if (arg == 1) {
                     // The low byte, without bit 7, is set or cleared in areaParam, and the combined
@@ -7645,8 +7621,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     final int y00;
                     final int y01;
                     if (pa2 == pb2) {
-                        y00 = (int) (entryPosY[a]);
-                        y01 = (int) (entryPosY[b]);
+                        y00 = entryPosY[a];
+                        y01 = entryPosY[b];
                         final int y02 = entryDefs[entryTypes[a]][0];
                         final int y03;
                         if ((pa & 4096) == 0) {
@@ -7669,9 +7645,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         y0 = pa2;
                         y1 = pb2;
                     }
-                    x0 = (int) (entryPosX[a]);
+                    x0 = entryPosX[a];
                     int x1;
-                    x1 = (int) (entryPosX[b]);
+                    x1 = entryPosX[b];
                     if (y1 > y0 || (y0 == y1 && x1 >= x0)) {
                         continue;
                     }
@@ -7680,7 +7656,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     drawOrder[j] = drawOrder[j + 1];
                     drawOrder[j + 1] = i;
                 }
-            } while (change == true);
+            } while (change);
         }
         final int endIndex = visibleCount;
         for (int indexObject = 0; indexObject < endIndex; indexObject++) {
@@ -7692,10 +7668,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             // The player is drawn just before the first object in a nonzero layer. In layer 16
             // that object's bottom must also be at or below playerY, else the player waits for a
             // later one. If no object qualifies, the player goes on top after the loop.
-            if (playerDrawn == false && (positionFlags & 48) != 0) {
+            if (!playerDrawn && (positionFlags & 48) != 0) {
                 playerDrawn = true;
                 if ((positionFlags & 48) == 16) {
-                    f = (int) (entryPosY[numberObject]);
+                    f = entryPosY[numberObject];
                     if ((positionFlags & 4096) == 0) {
                         i0 = getSpriteHeight(spriteCode);
                         f = f + i0;
@@ -7704,7 +7680,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                         playerDrawn = false;
                     }
                 }
-                if (playerDrawn == true) {
+                if (playerDrawn) {
                     drawPlayer();
                 }
             }
@@ -7721,8 +7697,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             } else if ((positionFlags & 1) == 0) {
                 spriteCode += params[3];
             }
-            x0 = (int) (entryPosX[numberObject]);
-            y0 = (int) (entryPosY[numberObject]);
+            x0 = entryPosX[numberObject];
+            y0 = entryPosY[numberObject];
             if (spriteCode == 524308 && (positionFlags & 1) != 0) {
                 // Steps one pixel around a square every four ticks, using offsets (-1,0), (0,1),
                 // (1,0), (0,-1) from dirDeltas.
@@ -7738,7 +7714,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
             }
         }
-        if (playerDrawn == false) {
+        if (!playerDrawn) {
             drawPlayer();
         }
         if (mode == 3) {
@@ -7828,7 +7804,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
         // If the strip is blocked with both ends solid, it looks one tile past each end, and only
         // an exact 0 counts as open there.
-        if (wall == true && freeSides == 0) {
+        if (wall && freeSides == 0) {
             if (tileAt(startRow, startSubX - 1, subY) == 0) {
                 freeSides |= 1;
             }
@@ -7868,7 +7844,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 }
             }
         }
-        if (wall == true && freeSides == 0) {
+        if (wall && freeSides == 0) {
             if (tileAt(startRow, subX, startSubY - 1) == 0) {
                 freeSides |= 1;
             }
@@ -7891,8 +7867,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         box[2] = spriteWidth(code);
         box[3] = getSpriteHeight(code);
         int numItems = collisionBoxes.length;
-        int i1 = 0;
-        for (i = i1; i < numItems; i += 5) {
+        for (i = 0; i < numItems; i += 5) {
             if (collisionBoxes[i] == code) {
                 result[0] = x - (collisionBoxes[++i]);
                 result[1] = y - (collisionBoxes[++i]);
@@ -8143,12 +8118,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         short prevH = frameHeights[ent][idx];
         frameSrcX[ent][idx] += cropL;
         frameSrcY[ent][idx] += cropT;
-        frameWidths[ent][idx] = (short)((int)frameWidths[ent][idx] & 0x8000 | (frameWidths[ent][idx] & 0x7fff) - cropL);
-        frameHeights[ent][idx] = (short)((int)frameHeights[ent][idx] & 0x8000 | (frameHeights[ent][idx] & 0x7fff) - cropT);
+        frameWidths[ent][idx] = (short)(frameWidths[ent][idx] & 0x8000 | (frameWidths[ent][idx] & 0x7fff) - cropL);
+        frameHeights[ent][idx] = (short)(frameHeights[ent][idx] & 0x8000 | (frameHeights[ent][idx] & 0x7fff) - cropT);
         if((frameWidths[ent][idx] & 0x7fff) > w)
-            frameWidths[ent][idx] = (short)((int)frameWidths[ent][idx] & 0x8000 | w);
+            frameWidths[ent][idx] = (short)(frameWidths[ent][idx] & 0x8000 | w);
         if((frameHeights[ent][idx] & 0x7fff) > h)
-            frameHeights[ent][idx] = (short)((int)frameHeights[ent][idx] & 0x8000 | h);
+            frameHeights[ent][idx] = (short)(frameHeights[ent][idx] & 0x8000 | h);
         drawSprite(x, y, packed, g);
         frameSrcX[ent][idx] -= cropL;
         frameSrcY[ent][idx] -= cropT;
@@ -8618,10 +8593,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             return;
         }
         frameDuration = 0L;
-        int end;
-        int base;
         // end is the total step count: cards, 10 text slots and sounds.
-        end = (base = bankCount() + sectionCount()) + getSoundCount();
+        int end = bankCount() + sectionCount() + getSoundCount();
         // loading runs in three stages, one flag bit each
         if((loadedParts & 1) == 0)
         {
@@ -8693,9 +8666,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 screenGraphics.setColor(0xffffff);
                 screenGraphics.fillRect(0, 0, 132, 176);
             }
-            int end;
-            int base;
-            end = (base = bankCount() + sectionCount()) + getSoundCount();
+            int end = bankCount() + sectionCount() + getSoundCount();
             // Advances one step per painted frame, on top of the jumps made in updateState.
             loadBar++;
             drawProgressBar(0, 156, 132, 20, loadBar, end, 0, 0, screenGraphics);
@@ -8733,7 +8704,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 drawWrappedText(getString(8), 0, 161, 36, 0);
                 if(screenId == 0 && playScreen != -1)
                 {
-                    setFontStyle((Graphics) null, 0, 0, 0);
+                    setFontStyle(null, 0, 0, 0);
                     setTextLayout(15, 0, -1, 0, 132, 0, 0);
                     int imageId = 28;
                     if(playScreen == 1)
