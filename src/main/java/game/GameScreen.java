@@ -8445,8 +8445,8 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             stream.close();
         }catch(Exception e) { }
         allocateSoundStreams(soundMimeCount);
-        pressedKeyQueue = new int[16];
-        releasedKeyQueue = new int[16];
+        pressedKeyQueue = new int[MAX_KEYQUEUE];
+        releasedKeyQueue = new int[MAX_KEYQUEUE];
         resetKeys();
         setClip(0, 0, 132, 176);
         bankEntries = new byte[36];
