@@ -315,7 +315,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public int imageIndex;
     public int loadIndex;
     public int loadTotal;
-    public int loadProgress = 0;
+    public int notifyCount = 0;
     public byte languageIndex;
     public byte[] textOffsets;
     public char[][][] texts;
@@ -380,7 +380,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public int keyQueuePos;
 
-	public int keyCount;
+	public int keyQueueEnd;
 
 	public int storedKeys;
 
@@ -426,7 +426,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	public byte options = 0;
 
-	public int loadState = -1;
+	public int saveLoaded = -1;
 
 	public byte[] progressData;
 
@@ -529,17 +529,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     public int saveBit;
     public byte tipsSeen;
     public int[] nodeTable = new int[30];
-    public byte[] groupA = new byte[6];
-    public byte[] groupB = new byte[6];
-    public byte[] groupC = new byte[6];
+    public byte[] attackTable = new byte[6];
+    public byte[] defenceTable = new byte[6];
+    public byte[] magicTable = new byte[6];
     public int[] ownedItems;
     public int[] itemTable;
     /**
      * Off-screen image the size of the whole play area (132 x 161) used throughout; drawItemsScreen
      * caches its static background here.
      */
-    public Image backBuffer2 = Image.createImage(132, 161);
-    public int backBufferDirty;
+    public Image screenCache = Image.createImage(132, 161);
+    public int itemsDirty;
     public int[] battleStats;
     public int flags = 16;
     public int areaId;
@@ -877,10 +877,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         host.notifyDestroyed();
     }
 
-    private void setLabels(char[] label, char[] newLabels) {
+    private void setLabels(char[] left, char[] right) {
         labelsChanged = 1;
-        leftLabel = label;
-        rightLabel = newLabels;
+        leftLabel = left;
+        rightLabel = right;
     }
 
     /**
@@ -1732,16 +1732,16 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		// Each press or release takes its own slot in a 16-entry ring. The mask relies on
 		// MAX_KEYQUEUE being a power of two. If the ring wraps before it is read, events merge in
 		// one slot.
-		pressedKeyQueue[keyCount] |= keyCode;
-		keyCount++;
-		keyCount &= (MAX_KEYQUEUE - 1);
+		pressedKeyQueue[keyQueueEnd] |= keyCode;
+		keyQueueEnd++;
+		keyQueueEnd &= (MAX_KEYQUEUE - 1);
 	}
 
 	private void releaseKey(int keyCode) {
 		storedKeys &= ~keyCode;
-		releasedKeyQueue[keyCount] |= keyCode;
-		keyCount++;
-		keyCount &= (MAX_KEYQUEUE - 1);
+		releasedKeyQueue[keyQueueEnd] |= keyCode;
+		keyQueueEnd++;
+		keyQueueEnd &= (MAX_KEYQUEUE - 1);
 	}
 
 	private void updateKeyEdges() {
@@ -1754,12 +1754,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	private void advanceKeyQueue() {
 		// One slot is replayed per call, releases before presses, and the slot is cleared after
-		// reading. The read position stops once it reaches keyCount, so a press and a release
+		// reading. The read position stops once it reaches keyQueueEnd, so a press and a release
 		// within one frame are both seen.
 		queuedKeys &= ~releasedKeyQueue[keyQueuePos];
 		queuedKeys |= pressedKeyQueue[keyQueuePos];
 		pressedKeyQueue[keyQueuePos] = releasedKeyQueue[keyQueuePos] = 0;
-		if (keyQueuePos != keyCount)
+		if (keyQueuePos != keyQueueEnd)
 			keyQueuePos = (keyQueuePos + 1) & (MAX_KEYQUEUE - 1);
 		keyState = queuedKeys;
 		keysPressed = (prevKeysDown ^ keyState) & keyState;
@@ -1769,7 +1769,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 	private void resetKeys() {
 		for (keyQueuePos = 0; keyQueuePos < MAX_KEYQUEUE; keyQueuePos++)
 			releasedKeyQueue[keyQueuePos] = pressedKeyQueue[keyQueuePos] = 0;
-		keysPressed = prevKeysDown = keyState = queuedKeys = storedKeys = lastKey = keyCount = 0;
+		keysPressed = prevKeysDown = keyState = queuedKeys = storedKeys = lastKey = keyQueueEnd = 0;
 		keyRepeat = 0;
 		// Starting at the last slot, the first advanceKeyQueue reads an empty slot and then moves
 		// to slot 0, where the first new event was written.
@@ -2108,10 +2108,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
 	private void loadGame() {
 		// Loading happens once; later calls return without reading.
-		if (loadState == 1) {
+		if (saveLoaded == 1) {
 			return;
 		}
-		loadState = 1;
+		saveLoaded = 1;
 		byte[] data;
 		// Only a record whose first int is 2021 is restored.
 		if ((data = loadRecord("S0", 0)) != null && readInt(data, 0) == 2021) {
@@ -3163,17 +3163,17 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     // state.
 
     /**
-     * The group arrays hold 6 entries, so playerStats[10] to [16] must be 0..5. Slot 9 sums groupB
-     * over playerStats[12] to [16].
+     * The three tables hold 6 entries, so playerStats[10] to [16] must be 0..5. Slot 9 sums
+     * defenceTable over playerStats[12] to [16].
      */
     private final void updateStats()
     {
-        playerStats[7] = groupA[playerStats[11]];
-        playerStats[8] = groupC[playerStats[10]];
+        playerStats[7] = attackTable[playerStats[11]];
+        playerStats[8] = magicTable[playerStats[10]];
         int sum = 0;
         for(int k = 1; k < 6; ++k)
         {
-            sum += groupB[playerStats[11 + k]];
+            sum += defenceTable[playerStats[11 + k]];
         }
         playerStats[9] = sum;
     }
@@ -3916,7 +3916,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         {
             setLabels(getString(1), getString(7));
             setupPending = 0;
-            backBufferDirty = 1;
+            itemsDirty = 1;
         }
         keyMap = menuKeys;
         if((keysPressed & 0x2000) != 0 )
@@ -3936,12 +3936,12 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
     private final void drawItemsScreen()
     {
-        if(backBufferDirty == 1)
+        if(itemsDirty == 1)
         {
             // drawSprite and drawNumber draw on screenGraphics, so it is pointed at the cached
             // image and must be restored afterwards.
             Graphics bg = screenGraphics;
-            screenGraphics = backBuffer2.getGraphics();
+            screenGraphics = screenCache.getGraphics();
             setClip(0, 0, 132, 161);
             screenGraphics.setClip(0, 0, 132, 161);
             for(int y = 0; y < 161; y += 16)
@@ -3988,10 +3988,10 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 bx -= 7;
             drawNumber(bx, 147 + 10, ownedItems[6], 0);
             screenGraphics = bg;
-            backBufferDirty = 0;
+            itemsDirty = 0;
         }
         // Only the stat panel is redrawn each frame; the rest comes from the cache.
-        screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+        screenGraphics.drawImage(screenCache, 0, 0, 0);
         drawStatBars(0, shownStats, 0);
     }
 
@@ -5340,7 +5340,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 		if (needsRedraw == 1) {
 			// Render the background once into the off-screen image
 			Graphics savedScreen = screenGraphics;
-			screenGraphics = backBuffer2.getGraphics();
+			screenGraphics = screenCache.getGraphics();
 			screenGraphics.setClip(0, 0, 132, 161);
 
 			int color = 0x3f3f3f;
@@ -5382,7 +5382,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 			screenGraphics = savedScreen;
 		}
 
-		screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+		screenGraphics.drawImage(screenCache, 0, 0, 0);
 
 		for (int slot = 0; slot < 6; slot++) {
 			drawSprite(columnX[slot % 3], rowY[slot / 3], 1966082,
@@ -5762,13 +5762,13 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         }
     }
     private void drawStatusScreen() {
-        // The table is drawn into backBuffer2 only when statusDirty is 1, but the buffer is
+        // The table is drawn into screenCache only when statusDirty is 1, but the buffer is
         // copied to the screen on every call.
         if(statusDirty == 1) {
             Graphics oldG = screenGraphics;
             // Helpers draw through screenGraphics, so it is pointed at the buffer here and
             // restored at the end.
-            screenGraphics = backBuffer2.getGraphics();
+            screenGraphics = screenCache.getGraphics();
             setClip(0, 0, 132, 161);
             screenGraphics.setClip(0, 0, 132, 161);
             ensureBank(33);
@@ -5863,7 +5863,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
 
             screenGraphics=oldG;
         }
-        screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+        screenGraphics.drawImage(screenCache, 0, 0, 0);
 
     }
 
@@ -6818,7 +6818,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     // a 2 px margin. For example, an entry at x 40 that is 16 wide and a player at
                     // 50 moving +2 gives 56 - 54 = 2, so the step is kept.
                     if( (wantStepX != stepX)
-                        && (inRect( playerY - 0, playerY + 0, entryPosY[ _entryIndex ], entryPosY[ _entryIndex ] + _entryHeight )) != 0)
+                        && (inRange( playerY - 0, playerY + 0, entryPosY[ _entryIndex ], entryPosY[ _entryIndex ] + _entryHeight )) != 0)
                     {
                         if( wantStepX > 0 ){
                             if( ((entryPosX[ _entryIndex ] + _entryWidth) - (playerX + wantStepX + 2)) >= 0 ){
@@ -6833,7 +6833,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                     }
 
                     if( (wantStepY != stepY)
-                        && (inRect( playerX - 2, playerX + 2, entryPosX[ _entryIndex ], entryPosX[ _entryIndex ] + _entryWidth)) != 0 )
+                        && (inRange( playerX - 2, playerX + 2, entryPosX[ _entryIndex ], entryPosX[ _entryIndex ] + _entryWidth)) != 0 )
                     {
                         if( wantStepY > 0) {
                             if( (entryPosY[ _entryIndex ] + _entryHeight) - (playerY + wantStepY + 0) >= 0 ){
@@ -6855,9 +6855,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             if( ((_entryFlags & 0x50) | (_stateFlags & 0x800)) != 0 ){
                 _inFront = 0;
 
-                _inRangeX = inRect( playerX, playerX,
+                _inRangeX = inRange( playerX, playerX,
                                      entryBox[0], entryBox[0] + entryBox[2]);
-                _inRangeY = inRect( playerY, playerY,
+                _inRangeY = inRange( playerY, playerY,
                                      entryBox[1], entryBox[1] + entryBox[3]);
 
                 if( lastDirX != 0 ) {
@@ -7883,14 +7883,14 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Returns 1 when both x and y lie in the same inclusive range x1..y1.
+     * Returns 1 when both a and b lie in the same inclusive range min..max.
      */
-    private static int inRect(final int x, final int y, final int x1, final int y1) {
+    private static int inRange(final int a, final int b, final int min, final int max) {
         int value = 0;
-        if (!(x > y1)) {
-            if (!(x < x1)) {
-                if (!(y > y1)) {
-                    if (!(y < x1)) {
+        if (!(a > max)) {
+            if (!(a < min)) {
+                if (!(b > max)) {
+                    if (!(b < min)) {
                         value = 1;
                     }
                 }
@@ -8403,11 +8403,11 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
         loadBar = 0;
         justShown = true;
         framesShown = 0;
-        loadProgress++;
+        notifyCount++;
     }
 
     /**
-     * Runs the hide reset as well, so both events set justShown and bump loadProgress. Only
+     * Runs the hide reset as well, so both events set justShown and bump notifyCount. Only
      * showNotify unpauses.
      */
     public final void showNotify()
@@ -8496,9 +8496,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
             readShorts(stream2, unitConfigs[i], 0, 15);
         }
         readInts(stream2, nodeTable, 0, 30);
-        readBytes(stream2, groupA, 0, 6);
-        readBytes(stream2, groupB, 0, 6);
-        readBytes(stream2, groupC, 0, 6);
+        readBytes(stream2, attackTable, 0, 6);
+        readBytes(stream2, defenceTable, 0, 6);
+        readBytes(stream2, magicTable, 0, 6);
         ownedItems = new int[42];
         itemTable = new int[84];
         readInts(stream2, itemTable, 0, 84);
@@ -8542,9 +8542,9 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
     {
         if(loadedParts == 7)
         {
-            // A hideNotify or showNotify during this update changes loadProgress. justShown is
+            // A hideNotify or showNotify during this update changes notifyCount. justShown is
             // then kept, so the next update repeats the resume handling.
-            int prevProgress = loadProgress;
+            int prevProgress = notifyCount;
             playerState = getPlayerState();
             if(justShown)
             {
@@ -8587,7 +8587,7 @@ public final class GameScreen extends GameCanvas implements Runnable, PlayerList
                 if(busy == 1)
                     wasBusy = 1;
             }
-            if(prevProgress != loadProgress)
+            if(prevProgress != notifyCount)
                 return;
             justShown = false;
             return;
